@@ -1,0 +1,1019 @@
+package app.connect.probe;
+
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.obravel.sounds.AppUtils;
+import com.obravel.sounds.DownloadService;
+import com.obravel.sounds.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import j.j.h.i;
+import j.j.h.l_2;
+import j.m.a.a_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.ProtocolException;
+import java.net.URLEncoder;
+import java.text.DecimalFormat;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLException;
+
+import k.e.a.c;
+import k.e.a.e;
+import k.e.a.g;
+import k.e.a.i.l.b;
+
+import org.acra.ACRA;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.ID3v24Frame;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.jaudiotagger.tag.id3.framebody.FrameBodyTALB;
+import org.jaudiotagger.tag.id3.framebody.FrameBodyTIT2;
+import org.jaudiotagger.tag.id3.framebody.FrameBodyTPE1;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+
+public class DownloadTask implements Runnable {
+
+    public final DownloadItem item;
+    public final boolean primary;
+    public final Context context;
+    public final l_2 notificationManager;
+    public final int requestType;
+
+    public a_2 documentFile = null;
+    public File targetFile;
+    public g speedMeter = new g();
+    public long fileSize = 0, lastProgress = 0, downloadedBytes = 0;
+    public String url = null;
+    public i.d notificationBuilder = null;
+    public static DecimalFormat decimalFormat;
+    public String title;
+    public Thread workerThread;
+    public Exception error = null;
+    public ConnectionAttempt resolver;
+    public c downloadTask;
+    public boolean timedOut = false, cancelled = false, retryPending = false;
+    public long lastNotifyTime = 0L;
+    public k.e.a.i.d.c partialInfo = null;
+    public boolean connected = false, resultReported = false;
+    public long lastActivityTime = System.currentTimeMillis();
+    public boolean downloadFinished = true;
+
+    public Uri contentUri = null;
+
+    public int taskId = -1;
+
+    public DownloadTask(DownloadItem item, boolean primary, Context context, int requestType) {
+        this.item = item;
+        this.primary = primary;
+        this.context = context;
+        this.notificationManager = l_2.d(context);
+        this.requestType = requestType;
+    }
+
+    public static boolean isMobileConnected(Context context) {
+        try {
+            // When there is no active network the chained call throws, and the catch returns
+            // false.
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            if (manager != null) {
+                return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            if (manager != null) {
+                return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public boolean checkTimeout() {
+        // Counts as a stall only when 60,000 ms pass with no callback activity while connected.
+        // lastActivityTime is refreshed in every listener callback.
+        if (System.currentTimeMillis() - lastActivityTime > 60000 && connected && downloadTask != null) {
+            setError(new IOException(StringResolver.get(context, R.string.error_timeout) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + StringResolver.get(context, R.string.error_timeout_details)));
+            timedOut = true;
+            downloadTask.i();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean deleteFileOrDocument(String path) {
+        if (path != null) {
+            try {
+                // Paths with the document URI prefix go through the document API. Any other path
+                // is treated as a plain file.
+                if (path.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
+                    a_2 df = a_2.g(context, Uri.parse(path));
+                    if (df != null && df.e()) {
+                        return df.d();
+                    }
+                } else {
+                    File f = new File(path);
+                    if (f.exists()) return f.delete();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public final void cleanupPartial() {
+        // Removes the partial-download state and its stored record before deleting the file or
+        // document itself.
+        e.l().a().remove(taskId);
+        k.e.a.i.d.e store = new k.e.a.i.d.e(context);
+        store.y(taskId);
+        store.u();
+
+        if (documentFile != null && documentFile.e()) {
+            try { documentFile.d(); } catch (Exception e) { e.printStackTrace(); }
+        }
+        if (targetFile != null && targetFile.exists()) {
+            try {
+                targetFile.delete();
+                e.l().a().remove(taskId);
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+    }
+
+    public final void startDownload() {
+        setError(null);
+        downloadTask = buildRequest();
+        downloadFinished = false;
+        lastActivityTime = System.currentTimeMillis();
+        taskId = downloadTask.c();
+
+        b listener = new b() {
+            @Override
+            public void f(c request, long current, g info) {
+                if (DownloadTask.this.isStopped()) return;
+                downloadedBytes = current;
+                speedMeter.a(current - lastProgress);
+                lastProgress = downloadedBytes;
+                lastActivityTime = System.currentTimeMillis();
+
+                if (notificationBuilder == null) {
+                    title = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.size_unit);
+                    item.sizeText = title;
+                    notificationBuilder = new i.d(DownloadTask.this.context, StringResolver.get(context, R.string.notification_channel_id));
+                    notificationBuilder.o(item.title);
+                    notificationBuilder.n("0" + StringResolver.get(context, R.string.path_separator) + title);
+                    notificationBuilder.v(100, 0, true);
+                    notificationBuilder.x(android.R.drawable.stat_sys_download);
+                    i.b bs = new i.b();
+                    bs.l("0" + StringResolver.get(context, R.string.path_separator) + title);
+                    notificationBuilder.y(bs);
+                    notificationBuilder.m(PendingIntent.getActivity(context, 0, new Intent(), 0));
+                }
+                // Percent of fileSize. For example, 5 MB received of 20 MB gives 25.
+                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + AppConstants.speedSeparator + info.h());
+            }
+
+            @Override
+            public void l(c request, k.e.a.i.d.c info, boolean fromBeginning, k.e.a.i.l.c.b.b_2 cause) {
+                fileSize = info.j();
+                item.fileSize = fileSize;
+                lastActivityTime = System.currentTimeMillis();
+            }
+
+            @Override
+            public void u(c request, int blockIdx, Map<String, List<String>> responseHeaders) {}
+
+            @Override
+            public void e(c request, int blockIdx, k.e.a.i.d.a_2 info, g blockInfo) {}
+
+            @Override
+            public void r(c request, int blockIdx, long current, g blockInfo) {}
+
+            @Override
+            public void a(c request) {
+                connected = true;
+                lastActivityTime = System.currentTimeMillis();
+                partialInfo = null;
+            }
+
+            @Override
+            public void p(c request, int responseCode, int contentLength, Map<String, List<String>> responseHeaders) {
+                lastActivityTime = System.currentTimeMillis();
+                // Cleared on every response so that an earlier mismatch does not carry over to
+                // this attempt.
+                retryPending = false;
+                // Cancel and retry when the response type does not fit the requested kind of file
+                List<String> noaudio = responseHeaders.get(StringResolver.get(context, R.string.content_type_header));
+                if (noaudio != null && noaudio.size() > 0) {
+                    String noaudio0 = noaudio.get(0);
+                    if (primary && !noaudio0.startsWith(StringResolver.get(context, R.string.primary_content_type_prefix))) retryPending = true;
+                    else if (!primary && !noaudio0.startsWith(StringResolver.get(context, R.string.secondary_content_type_prefix))) retryPending = true;
+                    // These exact types are accepted even when the prefix check above flagged
+                    // them.
+                    if (noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_first)) || noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_second)) || noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_third)) || noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_fourth))) retryPending = false;
+                } else retryPending = true;
+                if (retryPending) {
+                    setError(new Exception(StringResolver.get(context, R.string.error_wrong_content_type)));
+                    request.i();
+                }
+            }
+
+            @Override
+            public void c(c request, k.e.a.i.e.a_2 result, Exception ex, g info) {
+                connected = false;
+                lastActivityTime = System.currentTimeMillis();
+                partialInfo = null;
+                if (result.equals(k.e.a.i.e.a_2.COMPLETED)) {
+                    // A download that completes without any progress callback counts as empty. It
+                    // is an error, not a finished file.
+                    if (lastProgress == 0) {
+                        setError(new IOException(StringResolver.get(DownloadTask.this.context, R.string.error_empty_download)));
+                        downloadFinished = true;
+                        return;
+                    }
+                    partialInfo = request.p();
+                    notifyComplete();
+                    if (primary && item.format >= 0 && resolver.isFinished()) {
+                        resolver.recordResult(item.format, Math.round((int) speedMeter.d()) / 1024);
+                    }
+                } else if (result.equals(k.e.a.i.e.a_2.CANCELED)) {
+                    // A cancel caused by a content-type mismatch is not reported. run() sees
+                    // retryPending, clears url and resolves a new source.
+                    if (retryPending) { downloadFinished = true; return; }
+                    reportResult(DownloadTask.this.error != null ? DownloadTask.this.error.getMessage() : ex != null ? ex.getMessage() : null);
+                    if (request.p() != null) { try { k.e.a.i.d.e store = new k.e.a.i.d.e(DownloadTask.this.context); store.y(request.c()); store.h(request.p()); } catch (IOException e) { e.printStackTrace(); } }
+                } else if (result.equals(k.e.a.i.e.a_2.ERROR)) {
+                    if (ex != null) setError(ex);
+                }
+                downloadFinished = true;
+            }
+        };
+
+        downloadTask.k(listener);
+
+        // Blocks the calling thread, checking every 500 ms, until a listener callback sets
+        // downloadFinished. Every early return in the end callback sets the flag first; a new exit
+        // path that skips it would hang run().
+        while (!downloadFinished) {
+            try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
+        }
+    }
+
+    public final File resolveTargetFile(DownloadItem itm, boolean single) {
+        String silentSuffix = primary ? (itm.format == 4 ? StringResolver.get(context, R.string.primary_alt_extension) : StringResolver.get(context, R.string.primary_extension)) : StringResolver.get(context, R.string.secondary_extension);
+
+        // A primary task that already has a target with the same suffix reuses that path. The old
+        // file is deleted first, and its stored entry is removed only if the delete succeeds.
+        if (primary && targetFile != null && targetFile.getAbsolutePath().endsWith(silentSuffix)) {
+            if (deleteFileOrDocument(targetFile.getPath())) e.l().a().remove(taskId);
+            return targetFile;
+        }
+        String base = AppUtils.getDownloadDirectory(context);
+
+        // Two passes: the first drops characters outside the allowed set, and the second replaces
+        // characters that file systems reject, including brackets and slashes.
+        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", AppConstants.emptyText) + StringResolver.get(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResolver.get(context, R.string.filename_replacement));
+
+        if (base.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
+            a_2 root = a_2.h(context, Uri.parse(base));
+            if (root != null) {
+                documentFile = root.c(StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type), fileName);
+            }
+        }
+
+        File target = new File(base + StringResolver.get(context, R.string.path_separator) + fileName);
+        if (!single) {
+            int n = 0;
+            while (target.exists()) target = new File(base + StringResolver.get(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResolver.get(context, R.string.counter_prefix) + ++n + StringResolver.get(context, R.string.counter_suffix) + StringResolver.get(context, R.string.extension_separator) + silentSuffix);
+        }
+        File dir = target.getParentFile();
+        try { if (!dir.exists()) dir.mkdirs(); } catch (Exception e) { e.printStackTrace(); }
+
+        // The stored path is the document URI string when a document was created, otherwise the
+        // absolute file path.
+        if (primary) itm.primaryPath = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
+        else itm.secondaryPath = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
+
+        return target;
+    }
+
+    public final void notifyComplete() {
+        // Secondary tasks use the negated notification id, so both tasks of one item keep separate
+        // notifications.
+        notificationManager.b(primary ? item.notificationId : -item.notificationId);
+
+        if (!AppConstants.quietMode) {
+            i.d nb = new i.d(context, StringResolver.get(context, R.string.notification_channel_id));
+            nb.o(item.title);
+            nb.n(StringResolver.get(context, R.string.download_complete));
+            nb.v(0, 0, false);
+            nb.x(android.R.drawable.stat_sys_download_done);
+            nb.t(false);
+            nb.u(1);
+            nb.m(PendingIntent.getActivity(context, 0, new Intent(), 0));
+
+            Intent notificationIntent = new Intent("android.intent.action.VIEW");
+            notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            Uri uri = AppUtils.getFileUri(context, targetFile);
+            notificationIntent.setDataAndType(uri, StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
+            PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            nb.m(notificationPendingIntent);
+            nb.i(true);
+
+            notificationManager.f(primary ? item.notificationId : -item.notificationId, nb.b());
+        }
+
+        item.completed = true;
+        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
+        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        // Status values come in primary/secondary pairs: 5/6 complete, 11/12 pending, 3/4
+        // progress, 1/2 failed, 7/8 result, 17/18 tagging status.
+        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
+        j.t.a.a_2.b(context).d(intent);
+
+        Intent serviceIntent = new Intent(context, DownloadService.class);
+        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
+        try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    public final void showPendingNotification() {
+        PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        i.d mBuilder = new i.d(context, StringResolver.get(context, R.string.notification_channel_id)).o(item.title).n(StringResolver.get(context, R.string.download_pending)).m(emptyPI).x(android.R.drawable.stat_sys_download).t(false).u(1);
+        notificationManager.f(primary ? item.notificationId : -item.notificationId, mBuilder.b());
+        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
+        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 11 : 12);
+        j.t.a.a_2.b(context).d(intent);
+    }
+
+    public final void updateProgress(i.d builder, int progress, DownloadItem item, long fileProgress, String sizeString) {
+        // The notification is rebuilt at most once per second. The local broadcast below is still
+        // sent on every progress callback.
+        if (System.currentTimeMillis() - lastNotifyTime > 1000L) {
+            lastNotifyTime = System.currentTimeMillis();
+            builder.v(100, progress, false);
+            builder.n(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            builder.t(false);
+            i.b bs = new i.b();
+            bs.l(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            builder.y(bs);
+            builder.u(1);
+            notificationManager.f(primary ? item.notificationId : -item.notificationId, builder.b());
+        }
+        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
+        intent.putExtra(StringResolver.get(context, R.string.extra_title), item.title);
+        intent.putExtra(StringResolver.get(context, R.string.extra_id), item.id);
+        intent.putExtra(StringResolver.get(context, R.string.extra_notification_id), item.notificationId);
+        intent.putExtra(StringResolver.get(context, R.string.extra_progress), progress);
+        intent.putExtra(StringResolver.get(context, R.string.extra_size_text), decimalFormat.format(fileProgress / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.path_separator) + sizeString);
+        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 3 : 4);
+        j.t.a.a_2.b(context).d(intent);
+    }
+
+    public final void showFailureNotification() {
+        PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        i.d mBuilder = new i.d(context, StringResolver.get(context, R.string.notification_channel_id)).o(item.title).n(StringResolver.get(context, R.string.download_failed)).m(emptyPI).x(android.R.drawable.stat_sys_download).t(false).u(1);
+        notificationManager.f(primary ? item.notificationId : -item.notificationId, mBuilder.b());
+        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
+        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 1 : 2);
+        j.t.a.a_2.b(context).d(intent);
+    }
+
+    public final boolean isStopped() {
+        return workerThread.isInterrupted() || cancelled;
+    }
+
+    public final void savePartialInfo() {
+        // Partial state is stored only when the task ends with an error. If storing fails, it
+        // falls back to the second store call only for a positive size.
+        if (error != null && partialInfo != null) {
+            k.e.a.i.d.e store = new k.e.a.i.d.e(context);
+            try {
+                store.h(partialInfo);
+            } catch (Exception | Error ex) {
+                ex.printStackTrace();
+                if (partialInfo.j() > 0) {
+                    try { store.D(partialInfo); } catch (IOException e) { e.printStackTrace(); }
+                }
+            }
+        }
+    }
+
+    public final c buildRequest() {
+        c.a_2 builder;
+        if (documentFile != null) {
+            builder = new c.a_2(url, documentFile.j());
+        } else {
+            builder = new c.a_2(url, targetFile);
+        }
+
+        builder.c(150);
+        try { builder.a(StringResolver.get(context, R.string.request_header_name), StringResolver.get(context, R.string.request_header_value)); } catch (Exception e) { e.printStackTrace(); }
+        // Sends the URL-encoded value, or the download URL when no value is set, unless the item
+        // turns this header off.
+        try { if (!item.skipEncodedHeader) builder.a(StringResolver.get(context, R.string.encoded_header_name), URLEncoder.encode(item.encodedHeaderValue != null ? item.encodedHeaderValue : url, StringResolver.get(context, R.string.url_encoding))); } catch (Exception e) { e.printStackTrace(); }
+        if (item.customHeader != null) try { builder.a(StringResolver.get(context, R.string.custom_header_name), item.customHeader); } catch (Exception e) { e.printStackTrace(); }
+        if (item.flagHeaderOn) builder.a(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_on));
+        else builder.a(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_off));
+
+        if (documentFile != null) {
+            return builder.b();
+        }
+        // A stale partial file may break the build; clear it and try once more
+        try {
+            return builder.b();
+        } catch (Exception e) {
+            e.printStackTrace();
+            cleanupPartial();
+            return builder.b();
+        }
+    }
+
+    public final void reportResult(String message) {
+        // Makes reporting happen only once. Both cancel() and the paths in run() can reach this
+        // for the same task.
+        if (resultReported) return;
+        resultReported = true;
+
+        // A cancel or a null message always becomes the generic cancelled error. A timeout keeps
+        // IOException so that run() still classifies it as a network failure.
+        setError(cancelled || message == null ? new Exception(StringResolver.get(context, R.string.error_cancelled)) : (timedOut ? new IOException(message) : new Exception(message)));
+        // Locks on the shared context so that tasks using the same context write history one at a
+        // time.
+        synchronized (context) {
+            EntryDatabaseHelper.getInstance(context).saveHistoryEntry(item.id, documentFile != null ? documentFile.j().toString() : targetFile != null ? targetFile.getAbsolutePath() : AppConstants.emptyText, item.title, primary ? 1 : 0, fileSize, downloadedBytes, url, item.artworkUrl != null && !item.artworkUrl.isEmpty() ? item.artworkUrl : item.thumbnailUrl);
+        }
+        notificationManager.b(primary ? item.notificationId : -item.notificationId);
+
+        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
+        item.error = error;
+        if (error != null) item.errorMessage = error.getMessage();
+        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 7 : 8);
+        intent.putExtra(StringResolver.get(context, R.string.extra_error_message), item.errorMessage);
+        j.t.a.a_2.b(context).d(intent);
+
+        Intent serviceIntent = new Intent(context, DownloadService.class);
+        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 7 : 8);
+        try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    public final void copyFromUri() {
+        if (!item.triedFormats.contains(item.format)) {
+            item.triedFormats.add(item.format);
+        }
+        item.save(context);
+        if (primary) {
+            EntryDatabaseHelper.getInstance(context).savePrimaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
+        }
+        else {
+            EntryDatabaseHelper.getInstance(context).saveSecondaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
+        }
+        File tempFile = null;
+        // Plain files are tagged in place. Only document-backed files go through a temp copy.
+        if (documentFile == null) {
+            finalizeDownload(tempFile);
+            return;
+        }
+        // Only files below the size limit are copied to a temporary file for tagging
+        if (!(primary && fileSize < 20000000) && (primary || fileSize >= 40000000)) return;
+
+        InputStream is = null;
+        FileOutputStream os = null;
+
+        try {
+            tempFile = File.createTempFile(String.valueOf(System.nanoTime()), StringResolver.get(context, R.string.temp_suffix_prefix) + (primary ? ((item.format == 4 || item.format == 1) ? StringResolver.get(context, R.string.primary_alt_extension) : primary ? StringResolver.get(context, R.string.primary_extension) : StringResolver.get(context, R.string.secondary_extension)) : (primary ? StringResolver.get(context, R.string.primary_extension) : StringResolver.get(context, R.string.secondary_extension))));
+            is = context.getContentResolver().openInputStream(documentFile.j());
+
+            if (is != null) {
+                os = new FileOutputStream(tempFile);
+                byte[] b = new byte[10240];
+                int i;
+                while ((i = is.read(b)) != -1) os.write(b, 0, i);
+                is.close();
+                os.close();
+
+                finalizeDownload(tempFile);
+            }
+        } catch (Exception | Error ex) {
+            ex.printStackTrace();
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+            if (os != null) try { os.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
+    public void notifyFailure() {
+        showFailureNotification();
+    }
+
+    public void cancel() {
+        cancelled = true;
+        reportResult(null);
+    }
+
+    public final void reset() {
+        downloadedBytes = 0L;
+        lastProgress = 0L;
+        fileSize = 0L;
+        documentFile = null;
+        targetFile = null;
+        url = null;
+        setError(null);
+    }
+
+    public final void setWorkerThread(Thread thread) {
+        this.workerThread = thread;
+    }
+
+    public void stop() {
+        cancelled = true;
+        if (workerThread != null) workerThread.interrupt();
+    }
+
+    public final void setError(Exception e) {
+        if (e != null) e.printStackTrace();
+        this.error = e;
+        item.error = e;
+    }
+
+    public final void saveFile(Context context, File input, DownloadItem item, Bitmap bitmap, TrackInfo info, boolean keepOthers) {
+        try {
+            // Files with the alternate primary extension skip ID3 writing. Files whose frames
+            // cannot be parsed fall back to the generic writer.
+            if (primary && !input.getName().endsWith(StringResolver.get(context, R.string.primary_alt_extension))) {
+                try {
+                    writeId3Tags(context, input, item, bitmap, info);
+                } catch (InvalidAudioFrameException iafe) {
+                    writeMetadata(input, item, bitmap, info);
+                }
+            } else writeMetadata(input, item, bitmap, info);
+            InputStream is = null;
+            OutputStream os = null;
+
+            // When the task writes through a document, the tagged temp copy is streamed back into
+            // the document and then deleted.
+            if (keepOthers) {
+                try {
+                    os = context.getContentResolver().openOutputStream(documentFile.j());
+                    is = new FileInputStream(input);
+                    byte[] b = new byte[50240];
+                    int i;
+                    while ((i = is.read(b)) != -1) {
+                        os.write(b, 0, i);
+                    }
+                    is.close();
+
+                    if (os != null) os.close();
+                } catch (FileNotFoundException ex) {
+                    ex.printStackTrace();
+                } finally {
+                    if (is != null) is.close();
+                    if (os != null) os.close();
+                    try { input.delete(); } catch (Exception e) { e.printStackTrace(); }
+                }
+            }
+
+            ParcelFileDescriptor pfd = null;
+            FileOutputStream fos = null;
+            FileInputStream inputStream = null;
+            // Under MediaStore storage, the file is copied into a new media entry, and the local
+            // input is then deleted.
+            if (AppUtils.usesMediaStore() && AppUtils.isInSharedStorage(context, input.getAbsolutePath())) {
+                Uri newFileUri = null;
+                try {
+                    ContentResolver resolver = context.getApplicationContext().getContentResolver();
+                    Uri mediaContentUri = AppUtils.getMediaCollection(primary);
+                    ContentValues values = new ContentValues();
+                    values.put("_display_name", this.item.title);
+                    values.put("mime_type", primary ? StringResolver.get(context, R.string.primary_mime_type) : StringResolver.get(context, R.string.secondary_mime_type));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        // This column exists only from Android Q onward. 0 makes the entry visible
+                        // right away.
+                        values.put("is_pending", 0);
+                    }
+                    newFileUri = resolver.insert(mediaContentUri, values);
+                    if (newFileUri != null) {
+                        pfd = context.getContentResolver().openFileDescriptor(newFileUri, "w", null);
+                        if (pfd != null) {
+                            fos = new FileOutputStream(pfd.getFileDescriptor());
+                            inputStream = new FileInputStream(input);
+                            byte[] buf = new byte[10240];
+                            int len;
+                            while ((len = inputStream.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                            input.delete();
+
+                            contentUri = newFileUri;
+                            item.secondaryInMediaStore = !primary;
+
+                            if (primary) item.primaryPath = newFileUri.toString();
+                            else item.secondaryPath = newFileUri.toString();
+
+                            EntryDatabaseHelper.getInstance(context).updatePrimaryNumber(item, contentUri.toString());
+                        }
+                    }
+                } catch (Exception | Error e) {
+                    e.printStackTrace();
+                } finally {
+                    if (inputStream != null) inputStream.close();
+                    if (fos != null) fos.close();
+                    if (pfd != null) pfd.close();
+                }
+            }
+
+            new MediaScanner(context.getApplicationContext(), input);
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+            new MediaScanner(context.getApplicationContext(), input);
+        }
+    }
+
+    public final void writeMetadata(File f, DownloadItem item, Bitmap bitmap, TrackInfo info) throws IOException {
+        byte[] artData = null;
+
+        if (bitmap != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            artData = stream.toByteArray();
+        }
+        if (info != null && info.isFound()) new TagWriter(context).write(f.getAbsolutePath(), info.getTitle(), info.getAlbum(), info.getArtist(), artData, AppConstants.emptyText);
+        else {
+            TagWriter tw = new TagWriter(context);
+            tw.write(f.getAbsolutePath(), item.title, item.title, item.title, artData, AppConstants.emptyText);
+        }
+    }
+
+    public final void finalizeDownload(File tempFile) {
+        try {
+            File target;
+            // Tagging works on the temp copy when one exists, otherwise directly on the target
+            // file.
+            if (tempFile != null) target = tempFile;
+            else target = targetFile;
+
+            if (AppUtils.isArtworkEnabled(context) && (m.b.a.a.c.f(item.thumbnailUrl) || m.b.a.a.c.f(item.artworkUrl))) {
+                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_fetching_info));
+                TrackInfo info = new TrackInfo(item.title, item.subtitle);
+                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_writing_tags));
+                // Asks for smaller artwork (300) on mobile data unless mobile data is
+                // unrestricted, otherwise 1000.
+                if (primary) item.artworkUrl = info.getArtworkUrl(isMobileConnected(context) && !AppUtils.isMobileDataUnrestricted(context) ? 300 : 1000);
+
+                // If no usable artwork URL came back, a URL built from the item id is tried, and
+                // it is used only if it exists.
+                if (!m.b.a.a.c.f(item.artworkUrl) && (m.b.a.a.c.d(item.artworkUrl) || (m.b.a.a.c.f(item.artworkUrl) && !item.artworkUrl.contains(StringResolver.get(context, R.string.artwork_url_marker))))) {
+                    String newImage = String.format(StringResolver.get(context, R.string.artwork_url_format), item.id);
+                    if (HttpClient.exists(newImage)) item.artworkUrl = newImage;
+                }
+
+                File outputFile = target;
+
+                Target target2 = new Target() {
+                    @Override
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {}
+
+                    @Override
+                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        // Picasso calls Target methods on the main thread, so the file and tag
+                        // work is moved to a new thread.
+                        new Thread(() -> {
+                            try { saveFile(context, outputFile, item, null, info, tempFile != null); }
+                            catch (Exception ex) { ex.printStackTrace(); }
+                            finally {
+                                if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
+                                sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
+                            }
+                            DownloadService.artworkTargets.remove(Integer.valueOf(taskId));
+                        }).start();
+                        e.printStackTrace();
+                    }
+
+                    @Override
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        new Thread(() -> {
+                            try { saveFile(context, outputFile, item, bitmap, info, tempFile != null); }
+                            catch (Exception e) { e.printStackTrace(); }
+                            finally {
+                                if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
+                                sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
+                            }
+                            DownloadService.artworkTargets.remove(Integer.valueOf(taskId));
+                        }).start();
+                    }
+                };
+
+                // Picasso's into() has to be called on the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> loadArtwork(target2));
+            } else {
+                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_fetching_info));
+                TrackInfo info = new TrackInfo(item.title, item.subtitle);
+                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_writing_tags));
+                try { saveFile(context, target, item, null, info, tempFile != null); }
+                catch (Exception e) { e.printStackTrace(); }
+                finally {
+                    if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
+                    sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
+                }
+            }
+
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+            new MediaScanner(context, targetFile);
+        }
+    }
+
+    private void loadArtwork(Target target) {
+        // Holds a strong reference because Picasso keeps Targets only weakly. The save threads
+        // remove the entry when they finish.
+        DownloadService.artworkTargets.put(taskId, target);
+        Picasso.get().load(m.b.a.a.c.d(item.artworkUrl) ? item.thumbnailUrl : item.artworkUrl).into(target);
+    }
+
+    public static void writeId3Tags(final Context context, File file, DownloadItem item, Bitmap bitmap, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
+        TagOptionSingleton.getInstance().setAndroid(true);
+        // Encoding 0x02 is UTF-16BE in ID3v2.4. The frames below use the same value.
+        TagOptionSingleton.getInstance().setId3v24UnicodeTextEncoding((byte) 0x02);
+        TagOptionSingleton.getInstance().setId3v24DefaultTextEncoding((byte) 0x02);
+
+        AudioFile f = AudioFileIO.read(file);
+        // Only format 0 keeps the file's existing tag. Every other format, and any tag that is not
+        // ID3v2.4, starts from an empty ID3v2.4 tag.
+        Tag tag = item.format == 0 ? f.getTag() : new ID3v24Tag();
+
+        if (!(tag instanceof ID3v24Tag)) tag = new ID3v24Tag();
+        // Without found track info, the item title fills the title, album and artist fields.
+        String substitute = info == null || !info.isFound() ? item.title : null;
+        if (bitmap != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            byte[] imageData = stream.toByteArray();
+            Artwork artwork = ArtworkFactory.createArtworkFromFile(file);
+            artwork.setBinaryData(imageData);
+            artwork.setMimeType(StringResolver.get(context, R.string.artwork_mime_type));
+            tag.deleteArtworkField();
+            tag.setField(artwork);
+        }
+        FrameBodyTIT2 titleBody = new FrameBodyTIT2((byte) 0x02, substitute != null ? substitute : info.getTitle());
+        ID3v24Frame title = new ID3v24Frame(titleBody.getIdentifier());
+        title.setBody(titleBody);
+
+        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getAlbum());
+        ID3v24Frame album = new ID3v24Frame(albumBody.getIdentifier());
+        album.setBody(albumBody);
+
+        FrameBodyTPE1 artistBody = new FrameBodyTPE1((byte) 0x02, substitute != null ? substitute : info.getArtist());
+        ID3v24Frame artist = new ID3v24Frame(artistBody.getIdentifier());
+        artist.setBody(artistBody);
+
+        tag.setField(title);
+        tag.setField(album);
+        tag.setField(artist);
+
+        tag.setField(FieldKey.BPM, f.getAudioHeader().getBitRate());
+
+        // Write user rating on a 0-255 scale
+        float rating = item.rating;
+        if (rating > 0) {
+            // Maps the rating to 0-255 by multiplying by 2.55: 100 gives 255 and 50 gives 127.5,
+            // which rounds to 128. Anything above 100 is clamped to 255.
+            int ratingValue = Math.round(rating * 2.55f);
+            if (ratingValue > 255) ratingValue = 255;
+            tag.setField(FieldKey.RATING, String.valueOf(ratingValue));
+        }
+
+        f.setTag(tag);
+        f.commit();
+
+        // The bitrate is read after commit. A value of 0 or less later decides whether the
+        // completion message is sent.
+        item.bitrate = (int) f.getAudioHeader().getBitRateAsNumber();
+
+        Intent reportIntent = new Intent(StringResolver.get(context, R.string.download_action));
+        reportIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        reportIntent.putExtra(StringResolver.get(context, R.string.extra_status), 14);
+        j.t.a.a_2.b(context).d(reportIntent);
+    }
+
+    public void sendStatusBroadcast(boolean edited, String action) {
+        Intent broadcaster = new Intent(StringResolver.get(context, R.string.download_action));
+        broadcaster.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        broadcaster.putExtra(StringResolver.get(context, R.string.extra_finished), edited);
+        broadcaster.putExtra(StringResolver.get(context, R.string.extra_message), action);
+        broadcaster.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 17 : 18);
+        j.t.a.a_2.b(context).d(broadcaster);
+    }
+
+    @Override
+    public void run() {
+        setWorkerThread(Thread.currentThread());
+        // The static format is shared by all tasks and is recreated on each run.
+        decimalFormat = new DecimalFormat(StringResolver.get(context, R.string.size_format_pattern));
+        showPendingNotification();
+        try {
+            resolver = new ConnectionAttempt(item, context, primary);
+            DownloadItem result = resolver.getResult();
+
+            // Direct mode downloads the item's primary URL once. It skips resuming and the retry
+            // loop, and it does not finalize here.
+            if (AppInfoHolder.getInstance(context).directDownload) {
+                url = item.primaryUrl;
+                targetFile = resolveTargetFile(item, true);
+                startDownload();
+                return;
+            }
+
+            // Try to resume an earlier unfinished download first
+            if (result != null) {
+                // The history entry is removed before resuming, so a resume that fails again
+                // writes a fresh entry through reportResult.
+                EntryDatabaseHelper.getInstance(context).deleteHistoryEntry(result);
+
+                if (m.b.a.a.c.f(result.primaryUrl)) {
+                    url = result.primaryUrl;
+
+                    if (primary && m.b.a.a.c.f(result.primaryPath)) {
+                        if (result.primaryPath.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
+                            documentFile = a_2.g(context, Uri.parse(result.primaryPath));
+                        targetFile = new File(result.primaryPath);
+                        item.primaryPath = result.primaryPath;
+                    } else if (!primary && m.b.a.a.c.f(result.secondaryPath)) {
+                        if (result.secondaryPath.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
+                            documentFile = a_2.g(context, Uri.parse(result.secondaryPath));
+                        targetFile = new File(result.secondaryPath);
+                        item.secondaryPath = result.secondaryPath;
+                    }
+
+                    if (targetFile != null) {
+                        downloadedBytes = result.downloadedBytes;
+                        fileSize = result.fileSize;
+                        startDownload();
+                        if (error != null) error.printStackTrace();
+
+                        if (!cancelled && error == null) {
+                            copyFromUri();
+                            return;
+                        } else if (cancelled) {
+                            reportResult(null);
+                            return;
+                        } else if (error.getClass() == InterruptedException.class || error.getClass() == InterruptedIOException.class) {
+                            reportResult(null);
+                            return;
+                        } else if (!isWifiConnected(context) && !isMobileConnected(context)) {
+                            reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + StringResolver.get(context, R.string.error_no_connection));
+                            return;
+                        } else if (lastProgress == 0 && (error instanceof k.e.a.i.i.i || error instanceof ProtocolException || error instanceof SSLException)) {
+                            cleanupPartial();
+                        } else {
+                            if (error instanceof IOException || error instanceof m.g.a.a.t.e.i.g.a_2) {
+                                reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + error.getClass().getSimpleName());
+                                return;
+                            } else {
+                                if (retryPending) {
+                                    retryPending = false;
+                                    url = null;
+                                }
+                                cleanupPartial();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Clears the resume state so that the loop below starts from zero bytes with a new
+            // target.
+            if (result != null) {
+                reset();
+            }
+
+            showPendingNotification();
+
+            // Each pass resolves a URL when url is null. It ends on success, cancel, forced
+            // format, interruption, or an error after progress. Failures with no progress clear
+            // url and try again.
+            while (true) {
+                // A stop request is turned into an InterruptedException error. The checks after
+                // the download then end the loop through the interruption branch.
+                if (isStopped()) setError(new InterruptedException());
+
+                try {
+                    if (primary) {
+                        // A forced format that differs from the current one drops the cached URL,
+                        // which makes the resolver run again.
+                        if (item.forcedFormat >= 0 && item.format != item.forcedFormat) {
+                            item.primaryUrl = null;
+                        }
+
+                        if (m.b.a.a.c.d(url)) {
+                            resolver.connect(false);
+                            url = item.primaryUrl;
+                        } else url = item.primaryUrl;
+                        targetFile = resolveTargetFile(item, false);
+                    } else {
+                        if (m.b.a.a.c.d(url)) {
+                            resolver.tryStages(item.quality, isWifiConnected(context), isMobileConnected(context));
+                            url = item.secondaryUrl;
+                        } else url = item.secondaryUrl;
+                        targetFile = resolveTargetFile(item, false);
+                    }
+                } catch (ServiceException | m.g.a.a.n.e | InterruptedException | InterruptedIOException e) {
+                    setError(e);
+                    reportResult(error.getMessage());
+                    return;
+                }
+
+                startDownload();
+                if (error != null) error.printStackTrace();
+                if (!cancelled && error == null) {
+                    copyFromUri();
+                    return;
+                } else if (cancelled) {
+                    reportResult(null);
+                    return;
+                } else if (item.forcedFormat >= 0) {
+                    reportResult(error.getMessage());
+                    return;
+                } else if (error.getClass() == InterruptedException.class || error.getClass() == InterruptedIOException.class) {
+                    reportResult(null);
+                    return;
+                }
+                if (error instanceof IOException || error instanceof m.g.a.a.t.e.i.g.a_2) {
+                    // A network error after some bytes arrived is reported. With no bytes
+                    // received, another source is tried.
+                    if (lastProgress > 0) {
+                        reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + error.getClass().getSimpleName());
+                        return;
+                    } else url = null;
+                } else if (retryPending) {
+                    retryPending = false;
+                    url = null;
+                } else if (lastProgress > 0) {
+                    reportResult(error.getMessage());
+                    return;
+                } else url = null;
+            }
+
+        } catch (Exception e) {
+            setError(e);
+            reportResult(e.getMessage());
+        } finally {
+            // Runs on every exit: partial state is saved for resuming, and an error report is sent
+            // if the preference key exists.
+            savePartialInfo();
+            if (error != null) try {
+                if (j.y.b.a(context).contains(StringResolver.get(context, R.string.pref_report_errors)))
+                    ACRA.getErrorReporter().b(new Exception(item.diagnostics.toString()));
+            } catch (Exception | Error ex) { ex.printStackTrace(); }
+            // Clears the thread after everything else, because isStopped() reads it and the save
+            // calls above may still need it.
+            setWorkerThread(null);
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package app.connect.probe;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.cardview.widget.CardView;
+
+import com.obravel.sounds.App;
+import com.obravel.sounds.MainActivity;
+import com.obravel.sounds.R;
+
+import j.j.i.a_2;
+import j.j.r.t;
+
+public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
+    public final Context context;
+    public final String[] labels;
+
+    public ItemAdapter(Context context) {
+        this.context = context;
+        this.labels = new String[]{StringResolver.get(context, R.string.category_name_01), StringResolver.get(context, R.string.category_name_02), StringResolver.get(context, R.string.category_name_03), StringResolver.get(context, R.string.category_name_04), StringResolver.get(context, R.string.category_name_05), StringResolver.get(context, R.string.category_name_06), StringResolver.get(context, R.string.category_name_07), StringResolver.get(context, R.string.category_name_08), StringResolver.get(context, R.string.category_name_09), StringResolver.get(context, R.string.category_name_10), StringResolver.get(context, R.string.category_name_11), StringResolver.get(context, R.string.category_name_12), StringResolver.get(context, R.string.category_name_13), StringResolver.get(context, R.string.category_name_14), StringResolver.get(context, R.string.category_name_15), StringResolver.get(context, R.string.category_name_16), StringResolver.get(context, R.string.category_name_17), StringResolver.get(context, R.string.category_name_18)};
+    }
+
+    public int getCount() {
+        return this.labels.length;
+    }
+
+    public Object getItem(int position) {
+        return this.labels[position];
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        App.dpToPx(this.context, 10);
+        CardView card = new CardView(this.context);
+        card.setRadius(10.0f);
+        card.setClickable(true);
+        LinearLayout outerContainer = new LinearLayout(this.context);
+        outerContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, App.dpToPx(this.context, 80)));
+        outerContainer.setOrientation(1);
+        outerContainer.setGravity(17);
+        LinearLayout container = new LinearLayout(this.context);
+        container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        container.setOrientation(0);
+        container.setGravity(17);
+        TextView label = new TextView(this.context);
+        label.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
+        label.setGravity(17);
+        label.setWidth(App.dpToPx(this.context, 50));
+        int btnHeight = App.dpToPx(this.context, 42);
+        Button leftButton = new AppCompatButton(this.context);
+        leftButton.setHeight(btnHeight);
+        leftButton.setTypeface(AppConstants.typeface);
+        leftButton.setText(StringResolver.get(this.context, R.string.item_button_left));
+        leftButton.setClickable(false);
+        Button centerButton = new AppCompatButton(this.context);
+        centerButton.setHeight(btnHeight);
+        centerButton.setTypeface(AppConstants.typeface);
+        centerButton.setText(StringResolver.get(this.context, R.string.item_button_center));
+        centerButton.setClickable(false);
+        Button rightButton = new AppCompatButton(this.context);
+        rightButton.setHeight(btnHeight);
+        rightButton.setTypeface(AppConstants.typeface);
+        rightButton.setText(StringResolver.get(this.context, R.string.item_button_right));
+        rightButton.setClickable(false);
+        ProgressBar progress = new ProgressBar(this.context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
+        progress.setLayoutParams(new ViewGroup.LayoutParams(-1, App.dpToPx(this.context, 10)));
+        progress.setIndeterminate(false);
+        View divider = new View(this.context);
+        divider.setLayoutParams(new ViewGroup.LayoutParams(-1, App.dpToPx(this.context, 10)));
+        outerContainer.addView(progress);
+        outerContainer.addView(container);
+        outerContainer.addView(divider);
+        container.addView(label);
+        container.addView(leftButton);
+        container.addView(centerButton);
+        container.addView(rightButton);
+        card.addView(outerContainer);
+        int bg = a_2.b(this.context, android.R.color.white);
+        int text = a_2.b(this.context, android.R.color.black);
+        int[] attrs = new int[]{R.attr.colorPrimary, R.attr.colorPrimaryDark, android.R.attr.textColorPrimary, R.attr.colorAccent, R.attr.customAttrColorPrimaryLight, R.attr.customAttrBtnMP3QueuedColor, R.attr.customAttrBtnMP3DownloadedColor};
+        int[] referencedIds = new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white};
+        // Theme colors for this position, white where an attribute is not set.
+        attrs = App.resolveThemeColors(this.context, attrs, referencedIds, position);
+        progress.setProgressDrawable(App.progressDrawable(this.context, position));
+        progress.setMax(100);
+        progress.setProgress(50);
+        label.setBackgroundColor(bg);
+        label.setTextColor(text);
+        card.setCardBackgroundColor(bg);
+        divider.setBackgroundColor(attrs[3]);
+        Drawable foreground = App.foregroundDrawable(App.resolveThemeColors(this.context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, position)[0]);
+        card.setForeground(foreground);
+        t.p0(leftButton, ColorStateList.valueOf(attrs[1]));
+        t.p0(centerButton, ColorStateList.valueOf(attrs[4]));
+        t.p0(rightButton, ColorStateList.valueOf(attrs[1]));
+        leftButton.setTextColor(bg);
+        centerButton.setTextColor(text);
+        rightButton.setTextColor(bg);
+        card.setTag(Integer.valueOf(position));
+        label.setText(this.labels[position]);
+        card.setOnClickListener(this);
+        card.setTag(Integer.valueOf(position));
+        return card;
+    }
+
+    public void onClick(View v) {
+        if (v.getTag() != null && (v.getTag() instanceof Integer)) {
+            ((MainActivity) v.getContext()).rebuildWithListState(((Integer) v.getTag()).intValue(), true);
+        }
+    }
+}

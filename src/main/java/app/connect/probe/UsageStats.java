@@ -1,0 +1,169 @@
+package app.connect.probe;
+
+import com.obravel.sounds.App;
+import com.obravel.sounds.R;
+
+import j.y.b;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import k.b.d.f;
+import k.b.d.z.a_2;
+
+import m.b.a.a.c;
+
+public class UsageStats {
+    public static UsageStats instance;
+    public HashMap<Integer, Integer> totalCounts = new HashMap<>();
+    public HashMap<Integer, Integer> correctCounts = new HashMap<>();
+    public HashMap<Integer, ArrayList<Integer>> recentScores = new HashMap<>();
+    public HashMap<Integer, ArrayList<Integer>> recentTimings = new HashMap<>();
+
+    public static UsageStats getInstance() {
+        if (instance == null) {
+            f gson = new f();
+            String json = b.a(App.getInstance()).getString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), AppConstants.emptyString);
+            if (c.f(json)) {
+                try {
+                    instance = (UsageStats) gson.j(json, new a_2<UsageStats>() {}.e());
+                } catch (Exception | Error e) {
+                    e.printStackTrace();
+                    instance = new UsageStats();
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                    instance = new UsageStats();
+                }
+            } else {
+                instance = new UsageStats();
+            }
+        }
+        return instance;
+    }
+
+    public void save() {
+        try {
+            b.a(App.getInstance()).edit().putString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), new f().r(instance)).apply();
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void recordResult(int category, boolean success, int score) {
+        try {
+            if (this.totalCounts.containsKey(Integer.valueOf(category))) {
+                HashMap<Integer, Integer> hashMap = this.totalCounts;
+                Integer valueOf = Integer.valueOf(category);
+                hashMap.put(valueOf, Integer.valueOf(hashMap.get(valueOf).intValue() + 1));
+            } else {
+                this.totalCounts.put(Integer.valueOf(category), Integer.valueOf(1));
+            }
+            if (success) {
+                if (this.correctCounts.containsKey(Integer.valueOf(category))) {
+                    HashMap<Integer, Integer> hashMap2 = this.correctCounts;
+                    Integer valueOf2 = Integer.valueOf(category);
+                    hashMap2.put(valueOf2, Integer.valueOf(hashMap2.get(valueOf2).intValue() + 1));
+                } else {
+                    this.correctCounts.put(Integer.valueOf(category), Integer.valueOf(1));
+                }
+            }
+            if (this.recentScores.containsKey(Integer.valueOf(category))) {
+                ArrayList<Integer> recent = this.recentScores.get(Integer.valueOf(category));
+                recent.add(Integer.valueOf(score));
+                // Only the last 10 values are kept.
+                if (recent.size() > 10) {
+                    recent.remove(0);
+                }
+            } else {
+                class ScoreList extends ArrayList<Integer> {
+                    ScoreList() {
+                        add(Integer.valueOf(score));
+                    }
+                }
+                this.recentScores.put(Integer.valueOf(category), new ScoreList());
+            }
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void recordTiming(int category, int timing) {
+        try {
+            if (this.recentTimings.containsKey(Integer.valueOf(category))) {
+                ArrayList<Integer> recent = this.recentTimings.get(Integer.valueOf(category));
+                recent.add(Integer.valueOf(timing));
+                if (recent.size() > 10) {
+                    recent.remove(0);
+                }
+            } else {
+                class TimingList extends ArrayList<Integer> {
+                    TimingList() {
+                        add(Integer.valueOf(timing));
+                    }
+                }
+                this.recentTimings.put(Integer.valueOf(category), new TimingList());
+            }
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Percentage of recorded results for the category that were successful.
+    public int successRate(int category) {
+        try {
+            if (this.totalCounts.containsKey(Integer.valueOf(category))) {
+                if (this.correctCounts.containsKey(Integer.valueOf(category))) {
+                    return Math.round((((float) this.correctCounts.get(Integer.valueOf(category)).intValue()) / ((float) this.totalCounts.get(Integer.valueOf(category)).intValue())) * 100.0f);
+                }
+                return 0;
+            }
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public int averageScore(int category) {
+        try {
+            if (this.recentScores.containsKey(Integer.valueOf(category))) {
+                ArrayList<Integer> recent = this.recentScores.get(Integer.valueOf(category));
+                if (recent != null) {
+                    return average(recent);
+                }
+            }
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public int averageTiming(int category) {
+        try {
+            if (this.recentTimings.containsKey(Integer.valueOf(category))) {
+                ArrayList<Integer> recent = this.recentTimings.get(Integer.valueOf(category));
+                if (recent != null) {
+                    return average(recent);
+                }
+            }
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public final int average(List<Integer> ints) {
+        Integer avg = Integer.valueOf(0);
+        try {
+            if (!ints.isEmpty()) {
+                for (Integer i : ints) {
+                    avg = Integer.valueOf(avg.intValue() + i.intValue());
+                }
+                return avg.intValue() / ints.size();
+            }
+        } catch (Exception | Error e) {
+            e.printStackTrace();
+        }
+        return avg.intValue();
+    }
+}

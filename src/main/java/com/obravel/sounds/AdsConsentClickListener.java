@@ -1,0 +1,32 @@
+package com.obravel.sounds;
+
+import android.preference.Preference;
+
+import j.b.k.b;
+
+import app.connect.probe.StringResolver;
+
+/** Used to react on ads pref click. */
+public class AdsConsentClickListener implements Preference.OnPreferenceClickListener {
+
+    public final Preference preference;
+    public final HavingAdvertisingPots activity;
+
+    public AdsConsentClickListener(HavingAdvertisingPots activity, Preference preference) {
+        this.activity = activity;
+        this.preference = preference;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference pref) {
+        b.a_2 builder = new b.a_2(activity);
+        builder.setTitle(StringResolver.getString(activity, R.string.CarrTruetonesButSipuraEdition));
+        builder.setItems(new String[]{StringResolver.getString(activity, R.string.DeclineMadeBigelow), StringResolver.getString(activity, R.string.BecameJuneBefore)},
+                new AdsConsentChoiceListener(AdsConsentClickListener.this));
+        if (!activity.isFinishing()) {
+            builder.show();
+        }
+        // Returning false leaves further click handling to the framework.
+        return false;
+    }
+}
