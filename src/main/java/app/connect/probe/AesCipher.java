@@ -36,7 +36,7 @@ public class AesCipher {
         if (txt == null) {
             return null;
         }
-        String ret = AppConstants.emptyString;
+        String ret = Constants.emptyText;
         byte[] bytes = txt;
         int count = bytes.length;
         int index = 0;

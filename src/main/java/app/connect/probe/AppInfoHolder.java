@@ -22,6 +22,8 @@ public class AppInfoHolder {
 
     public boolean usingFallback = false;
     public boolean checked = false;
+    /** Downloads take the item's audio link as it is, without the lookup stages. */
+    public boolean directDownload = false;
     public String language;
 
     public AppInfoHolder(Context context) {

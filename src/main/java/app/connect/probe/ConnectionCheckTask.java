@@ -3,7 +3,7 @@ package app.connect.probe;
 import android.os.AsyncTask;
 
 import com.obravel.sounds.R;
-import com.obravel.sounds.SoundsApp;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
 
 /**
  * Checks whether a fixed address is reachable and reports the outcome on the main thread.
@@ -18,7 +18,7 @@ public class ConnectionCheckTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     public Integer doInBackground(String... p1) {
-        if (HttpClient.isReachable(StringResolver.getString(SoundsApp.getAppContext(), R.string.RecipientsCarPaymentsChemistryGeneral))) {
+        if (HttpClient.checkStatusOk(StringResolver.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.RecipientsCarPaymentsChemistryGeneral))) {
             // 200 means reachable; null means any failure, and both non-200 and null go to
             // onError.
             return 200;

@@ -14,8 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.obravel.sounds.AppUtils;
-import com.obravel.sounds.DownloadService;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
+import com.obravel.sounds.DownloadQueueService;
 import com.obravel.sounds.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -134,7 +134,7 @@ public class DownloadTask implements Runnable {
         // Counts as a stall only when 60,000 ms pass with no callback activity while connected.
         // lastActivityTime is refreshed in every listener callback.
         if (System.currentTimeMillis() - lastActivityTime > 60000 && connected && downloadTask != null) {
-            setError(new IOException(StringResolver.get(context, R.string.error_timeout) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + StringResolver.get(context, R.string.error_timeout_details)));
+            setError(new IOException(StringResolver.get(context, R.string.error_timeout) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + StringResolver.get(context, R.string.error_timeout_details)));
             timedOut = true;
             downloadTask.i();
             return true;
@@ -212,7 +212,7 @@ public class DownloadTask implements Runnable {
                     notificationBuilder.m(PendingIntent.getActivity(context, 0, new Intent(), 0));
                 }
                 // Percent of fileSize. For example, 5 MB received of 20 MB gives 25.
-                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + AppConstants.speedSeparator + info.h());
+                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + Constants.speedSeparator + info.h());
             }
 
             @Override
@@ -310,11 +310,11 @@ public class DownloadTask implements Runnable {
             if (deleteFileOrDocument(targetFile.getPath())) e.l().a().remove(taskId);
             return targetFile;
         }
-        String base = AppUtils.getDownloadDirectory(context);
+        String base = NeededBeginningsDictionarycom.getOrCreateStoragePath(context);
 
         // Two passes: the first drops characters outside the allowed set, and the second replaces
         // characters that file systems reject, including brackets and slashes.
-        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", AppConstants.emptyText) + StringResolver.get(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResolver.get(context, R.string.filename_replacement));
+        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResolver.get(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResolver.get(context, R.string.filename_replacement));
 
         if (base.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
             a_2 root = a_2.h(context, Uri.parse(base));
@@ -333,8 +333,8 @@ public class DownloadTask implements Runnable {
 
         // The stored path is the document URI string when a document was created, otherwise the
         // absolute file path.
-        if (primary) itm.primaryPath = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
-        else itm.secondaryPath = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
+        if (primary) itm.originUrl = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
+        else itm.secondaryUrl = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
 
         return target;
     }
@@ -342,9 +342,9 @@ public class DownloadTask implements Runnable {
     public final void notifyComplete() {
         // Secondary tasks use the negated notification id, so both tasks of one item keep separate
         // notifications.
-        notificationManager.b(primary ? item.notificationId : -item.notificationId);
+        notificationManager.b(primary ? item.downloadId : -item.downloadId);
 
-        if (!AppConstants.quietMode) {
+        if (!Constants.quietMode) {
             i.d nb = new i.d(context, StringResolver.get(context, R.string.notification_channel_id));
             nb.o(item.title);
             nb.n(StringResolver.get(context, R.string.download_complete));
@@ -357,13 +357,13 @@ public class DownloadTask implements Runnable {
             Intent notificationIntent = new Intent("android.intent.action.VIEW");
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Uri uri = AppUtils.getFileUri(context, targetFile);
+            Uri uri = NeededBeginningsDictionarycom.getFileUri(context, targetFile);
             notificationIntent.setDataAndType(uri, StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             nb.m(notificationPendingIntent);
             nb.i(true);
 
-            notificationManager.f(primary ? item.notificationId : -item.notificationId, nb.b());
+            notificationManager.f(primary ? item.downloadId : -item.downloadId, nb.b());
         }
 
         item.completed = true;
@@ -374,7 +374,7 @@ public class DownloadTask implements Runnable {
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
         j.t.a.a_2.b(context).d(intent);
 
-        Intent serviceIntent = new Intent(context, DownloadService.class);
+        Intent serviceIntent = new Intent(context, DownloadQueueService.class);
         serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         serviceIntent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
         try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
@@ -383,7 +383,7 @@ public class DownloadTask implements Runnable {
     public final void showPendingNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
         i.d mBuilder = new i.d(context, StringResolver.get(context, R.string.notification_channel_id)).o(item.title).n(StringResolver.get(context, R.string.download_pending)).m(emptyPI).x(android.R.drawable.stat_sys_download).t(false).u(1);
-        notificationManager.f(primary ? item.notificationId : -item.notificationId, mBuilder.b());
+        notificationManager.f(primary ? item.downloadId : -item.downloadId, mBuilder.b());
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 11 : 12);
@@ -396,18 +396,18 @@ public class DownloadTask implements Runnable {
         if (System.currentTimeMillis() - lastNotifyTime > 1000L) {
             lastNotifyTime = System.currentTimeMillis();
             builder.v(100, progress, false);
-            builder.n(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            builder.n(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + Constants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
             builder.t(false);
             i.b bs = new i.b();
-            bs.l(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            bs.l(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + Constants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
             builder.y(bs);
             builder.u(1);
-            notificationManager.f(primary ? item.notificationId : -item.notificationId, builder.b());
+            notificationManager.f(primary ? item.downloadId : -item.downloadId, builder.b());
         }
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_title), item.title);
         intent.putExtra(StringResolver.get(context, R.string.extra_id), item.id);
-        intent.putExtra(StringResolver.get(context, R.string.extra_notification_id), item.notificationId);
+        intent.putExtra(StringResolver.get(context, R.string.extra_notification_id), item.downloadId);
         intent.putExtra(StringResolver.get(context, R.string.extra_progress), progress);
         intent.putExtra(StringResolver.get(context, R.string.extra_size_text), decimalFormat.format(fileProgress / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.path_separator) + sizeString);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 3 : 4);
@@ -417,7 +417,7 @@ public class DownloadTask implements Runnable {
     public final void showFailureNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
         i.d mBuilder = new i.d(context, StringResolver.get(context, R.string.notification_channel_id)).o(item.title).n(StringResolver.get(context, R.string.download_failed)).m(emptyPI).x(android.R.drawable.stat_sys_download).t(false).u(1);
-        notificationManager.f(primary ? item.notificationId : -item.notificationId, mBuilder.b());
+        notificationManager.f(primary ? item.downloadId : -item.downloadId, mBuilder.b());
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 1 : 2);
@@ -486,9 +486,9 @@ public class DownloadTask implements Runnable {
         // Locks on the shared context so that tasks using the same context write history one at a
         // time.
         synchronized (context) {
-            EntryDatabaseHelper.getInstance(context).saveHistoryEntry(item.id, documentFile != null ? documentFile.j().toString() : targetFile != null ? targetFile.getAbsolutePath() : AppConstants.emptyText, item.title, primary ? 1 : 0, fileSize, downloadedBytes, url, item.artworkUrl != null && !item.artworkUrl.isEmpty() ? item.artworkUrl : item.thumbnailUrl);
+            DownloadDatabase.getInstance(context).saveHistoryEntry(item.id, documentFile != null ? documentFile.j().toString() : targetFile != null ? targetFile.getAbsolutePath() : Constants.emptyText, item.title, primary ? 1 : 0, fileSize, downloadedBytes, url, item.artworkUrl != null && !item.artworkUrl.isEmpty() ? item.artworkUrl : item.thumbnailUrl);
         }
-        notificationManager.b(primary ? item.notificationId : -item.notificationId);
+        notificationManager.b(primary ? item.downloadId : -item.downloadId);
 
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         item.error = error;
@@ -498,7 +498,7 @@ public class DownloadTask implements Runnable {
         intent.putExtra(StringResolver.get(context, R.string.extra_error_message), item.errorMessage);
         j.t.a.a_2.b(context).d(intent);
 
-        Intent serviceIntent = new Intent(context, DownloadService.class);
+        Intent serviceIntent = new Intent(context, DownloadQueueService.class);
         serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         serviceIntent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 7 : 8);
         try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
@@ -510,10 +510,10 @@ public class DownloadTask implements Runnable {
         }
         item.save(context);
         if (primary) {
-            EntryDatabaseHelper.getInstance(context).savePrimaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
+            DownloadDatabase.getInstance(context).savePrimaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
         }
         else {
-            EntryDatabaseHelper.getInstance(context).saveSecondaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
+            DownloadDatabase.getInstance(context).saveSecondaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
         }
         File tempFile = null;
         // Plain files are tagged in place. Only document-backed files go through a temp copy.
@@ -625,11 +625,11 @@ public class DownloadTask implements Runnable {
             FileInputStream inputStream = null;
             // Under MediaStore storage, the file is copied into a new media entry, and the local
             // input is then deleted.
-            if (AppUtils.usesMediaStore() && AppUtils.isInSharedStorage(context, input.getAbsolutePath())) {
+            if (NeededBeginningsDictionarycom.isAndroidROrLater() && !NeededBeginningsDictionarycom.isInternalPath(context, input.getAbsolutePath())) {
                 Uri newFileUri = null;
                 try {
                     ContentResolver resolver = context.getApplicationContext().getContentResolver();
-                    Uri mediaContentUri = AppUtils.getMediaCollection(primary);
+                    Uri mediaContentUri = NeededBeginningsDictionarycom.getMediaUri(primary);
                     ContentValues values = new ContentValues();
                     values.put("_display_name", this.item.title);
                     values.put("mime_type", primary ? StringResolver.get(context, R.string.primary_mime_type) : StringResolver.get(context, R.string.secondary_mime_type));
@@ -654,10 +654,10 @@ public class DownloadTask implements Runnable {
                             contentUri = newFileUri;
                             item.secondaryInMediaStore = !primary;
 
-                            if (primary) item.primaryPath = newFileUri.toString();
-                            else item.secondaryPath = newFileUri.toString();
+                            if (primary) item.originUrl = newFileUri.toString();
+                            else item.secondaryUrl = newFileUri.toString();
 
-                            EntryDatabaseHelper.getInstance(context).updatePrimaryNumber(item, contentUri.toString());
+                            DownloadDatabase.getInstance(context).updatePrimaryNumber(item, contentUri.toString());
                         }
                     }
                 } catch (Exception | Error e) {
@@ -684,10 +684,10 @@ public class DownloadTask implements Runnable {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             artData = stream.toByteArray();
         }
-        if (info != null && info.isFound()) new TagWriter(context).write(f.getAbsolutePath(), info.getTitle(), info.getAlbum(), info.getArtist(), artData, AppConstants.emptyText);
+        if (info != null && info.isMatched()) new TagWriter(context).writeTags(f.getAbsolutePath(), info.getSongTitle(), info.getLyricsId(), info.getArtistName(), artData, Constants.emptyText);
         else {
             TagWriter tw = new TagWriter(context);
-            tw.write(f.getAbsolutePath(), item.title, item.title, item.title, artData, AppConstants.emptyText);
+            tw.writeTags(f.getAbsolutePath(), item.title, item.title, item.title, artData, Constants.emptyText);
         }
     }
 
@@ -699,19 +699,19 @@ public class DownloadTask implements Runnable {
             if (tempFile != null) target = tempFile;
             else target = targetFile;
 
-            if (AppUtils.isArtworkEnabled(context) && (m.b.a.a.c.f(item.thumbnailUrl) || m.b.a.a.c.f(item.artworkUrl))) {
+            if (NeededBeginningsDictionarycom.isTodayNotified(context) && (m.b.a.a.c.f(item.thumbnailUrl) || m.b.a.a.c.f(item.artworkUrl))) {
                 sendStatusBroadcast(false, StringResolver.get(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
                 sendStatusBroadcast(false, StringResolver.get(context, R.string.status_writing_tags));
                 // Asks for smaller artwork (300) on mobile data unless mobile data is
                 // unrestricted, otherwise 1000.
-                if (primary) item.artworkUrl = info.getArtworkUrl(isMobileConnected(context) && !AppUtils.isMobileDataUnrestricted(context) ? 300 : 1000);
+                if (primary) item.artworkUrl = info.formatUrl(isMobileConnected(context) && !NeededBeginningsDictionarycom.isSecondaryFlagSet(context) ? 300 : 1000);
 
                 // If no usable artwork URL came back, a URL built from the item id is tried, and
                 // it is used only if it exists.
                 if (!m.b.a.a.c.f(item.artworkUrl) && (m.b.a.a.c.d(item.artworkUrl) || (m.b.a.a.c.f(item.artworkUrl) && !item.artworkUrl.contains(StringResolver.get(context, R.string.artwork_url_marker))))) {
                     String newImage = String.format(StringResolver.get(context, R.string.artwork_url_format), item.id);
-                    if (HttpClient.exists(newImage)) item.artworkUrl = newImage;
+                    if (HttpClient.checkNotNotFound(newImage)) item.artworkUrl = newImage;
                 }
 
                 File outputFile = target;
@@ -731,7 +731,7 @@ public class DownloadTask implements Runnable {
                                 if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
                                 sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
                             }
-                            DownloadService.artworkTargets.remove(Integer.valueOf(taskId));
+                            DownloadQueueService.targets.remove(Integer.valueOf(taskId));
                         }).start();
                         e.printStackTrace();
                     }
@@ -745,7 +745,7 @@ public class DownloadTask implements Runnable {
                                 if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
                                 sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
                             }
-                            DownloadService.artworkTargets.remove(Integer.valueOf(taskId));
+                            DownloadQueueService.targets.remove(Integer.valueOf(taskId));
                         }).start();
                     }
                 };
@@ -773,7 +773,7 @@ public class DownloadTask implements Runnable {
     private void loadArtwork(Target target) {
         // Holds a strong reference because Picasso keeps Targets only weakly. The save threads
         // remove the entry when they finish.
-        DownloadService.artworkTargets.put(taskId, target);
+        DownloadQueueService.targets.put(taskId, target);
         Picasso.get().load(m.b.a.a.c.d(item.artworkUrl) ? item.thumbnailUrl : item.artworkUrl).into(target);
     }
 
@@ -790,7 +790,7 @@ public class DownloadTask implements Runnable {
 
         if (!(tag instanceof ID3v24Tag)) tag = new ID3v24Tag();
         // Without found track info, the item title fills the title, album and artist fields.
-        String substitute = info == null || !info.isFound() ? item.title : null;
+        String substitute = info == null || !info.isMatched() ? item.title : null;
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -801,15 +801,15 @@ public class DownloadTask implements Runnable {
             tag.deleteArtworkField();
             tag.setField(artwork);
         }
-        FrameBodyTIT2 titleBody = new FrameBodyTIT2((byte) 0x02, substitute != null ? substitute : info.getTitle());
+        FrameBodyTIT2 titleBody = new FrameBodyTIT2((byte) 0x02, substitute != null ? substitute : info.getSongTitle());
         ID3v24Frame title = new ID3v24Frame(titleBody.getIdentifier());
         title.setBody(titleBody);
 
-        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getAlbum());
+        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getLyricsId());
         ID3v24Frame album = new ID3v24Frame(albumBody.getIdentifier());
         album.setBody(albumBody);
 
-        FrameBodyTPE1 artistBody = new FrameBodyTPE1((byte) 0x02, substitute != null ? substitute : info.getArtist());
+        FrameBodyTPE1 artistBody = new FrameBodyTPE1((byte) 0x02, substitute != null ? substitute : info.getArtistName());
         ID3v24Frame artist = new ID3v24Frame(artistBody.getIdentifier());
         artist.setBody(artistBody);
 
@@ -864,7 +864,7 @@ public class DownloadTask implements Runnable {
             // Direct mode downloads the item's primary URL once. It skips resuming and the retry
             // loop, and it does not finalize here.
             if (AppInfoHolder.getInstance(context).directDownload) {
-                url = item.primaryUrl;
+                url = item.resolvedUrl;
                 targetFile = resolveTargetFile(item, true);
                 startDownload();
                 return;
@@ -874,21 +874,21 @@ public class DownloadTask implements Runnable {
             if (result != null) {
                 // The history entry is removed before resuming, so a resume that fails again
                 // writes a fresh entry through reportResult.
-                EntryDatabaseHelper.getInstance(context).deleteHistoryEntry(result);
+                DownloadDatabase.getInstance(context).deleteHistoryEntry(result);
 
-                if (m.b.a.a.c.f(result.primaryUrl)) {
-                    url = result.primaryUrl;
+                if (m.b.a.a.c.f(result.resolvedUrl)) {
+                    url = result.resolvedUrl;
 
-                    if (primary && m.b.a.a.c.f(result.primaryPath)) {
-                        if (result.primaryPath.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
-                            documentFile = a_2.g(context, Uri.parse(result.primaryPath));
-                        targetFile = new File(result.primaryPath);
-                        item.primaryPath = result.primaryPath;
-                    } else if (!primary && m.b.a.a.c.f(result.secondaryPath)) {
-                        if (result.secondaryPath.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
-                            documentFile = a_2.g(context, Uri.parse(result.secondaryPath));
-                        targetFile = new File(result.secondaryPath);
-                        item.secondaryPath = result.secondaryPath;
+                    if (primary && m.b.a.a.c.f(result.originUrl)) {
+                        if (result.originUrl.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
+                            documentFile = a_2.g(context, Uri.parse(result.originUrl));
+                        targetFile = new File(result.originUrl);
+                        item.originUrl = result.originUrl;
+                    } else if (!primary && m.b.a.a.c.f(result.secondaryUrl)) {
+                        if (result.secondaryUrl.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
+                            documentFile = a_2.g(context, Uri.parse(result.secondaryUrl));
+                        targetFile = new File(result.secondaryUrl);
+                        item.secondaryUrl = result.secondaryUrl;
                     }
 
                     if (targetFile != null) {
@@ -907,13 +907,13 @@ public class DownloadTask implements Runnable {
                             reportResult(null);
                             return;
                         } else if (!isWifiConnected(context) && !isMobileConnected(context)) {
-                            reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + StringResolver.get(context, R.string.error_no_connection));
+                            reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + StringResolver.get(context, R.string.error_no_connection));
                             return;
                         } else if (lastProgress == 0 && (error instanceof k.e.a.i.i.i || error instanceof ProtocolException || error instanceof SSLException)) {
                             cleanupPartial();
                         } else {
                             if (error instanceof IOException || error instanceof m.g.a.a.t.e.i.g.a_2) {
-                                reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + error.getClass().getSimpleName());
+                                reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + error.getClass().getSimpleName());
                                 return;
                             } else {
                                 if (retryPending) {
@@ -948,19 +948,19 @@ public class DownloadTask implements Runnable {
                         // A forced format that differs from the current one drops the cached URL,
                         // which makes the resolver run again.
                         if (item.forcedFormat >= 0 && item.format != item.forcedFormat) {
-                            item.primaryUrl = null;
+                            item.resolvedUrl = null;
                         }
 
                         if (m.b.a.a.c.d(url)) {
                             resolver.connect(false);
-                            url = item.primaryUrl;
-                        } else url = item.primaryUrl;
+                            url = item.resolvedUrl;
+                        } else url = item.resolvedUrl;
                         targetFile = resolveTargetFile(item, false);
                     } else {
                         if (m.b.a.a.c.d(url)) {
                             resolver.tryStages(item.quality, isWifiConnected(context), isMobileConnected(context));
-                            url = item.secondaryUrl;
-                        } else url = item.secondaryUrl;
+                            url = item.alternateUrl;
+                        } else url = item.alternateUrl;
                         targetFile = resolveTargetFile(item, false);
                     }
                 } catch (ServiceException | m.g.a.a.n.e | InterruptedException | InterruptedIOException e) {
@@ -988,7 +988,7 @@ public class DownloadTask implements Runnable {
                     // A network error after some bytes arrived is reported. With no bytes
                     // received, another source is tried.
                     if (lastProgress > 0) {
-                        reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + error.getClass().getSimpleName());
+                        reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + error.getClass().getSimpleName());
                         return;
                     } else url = null;
                 } else if (retryPending) {

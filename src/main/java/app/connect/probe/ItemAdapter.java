@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.cardview.widget.CardView;
 
-import com.obravel.sounds.App;
-import com.obravel.sounds.MainActivity;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
+import com.obravel.sounds.HavingAdvertisingPots;
 import com.obravel.sounds.R;
 
 import j.j.i.a_2;
@@ -43,12 +43,12 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        App.dpToPx(this.context, 10);
+        NeededBeginningsDictionarycom.dpToPx(this.context, 10);
         CardView card = new CardView(this.context);
         card.setRadius(10.0f);
         card.setClickable(true);
         LinearLayout outerContainer = new LinearLayout(this.context);
-        outerContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, App.dpToPx(this.context, 80)));
+        outerContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, NeededBeginningsDictionarycom.dpToPx(this.context, 80)));
         outerContainer.setOrientation(1);
         outerContainer.setGravity(17);
         LinearLayout container = new LinearLayout(this.context);
@@ -58,28 +58,28 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         TextView label = new TextView(this.context);
         label.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
         label.setGravity(17);
-        label.setWidth(App.dpToPx(this.context, 50));
-        int btnHeight = App.dpToPx(this.context, 42);
+        label.setWidth(NeededBeginningsDictionarycom.dpToPx(this.context, 50));
+        int btnHeight = NeededBeginningsDictionarycom.dpToPx(this.context, 42);
         Button leftButton = new AppCompatButton(this.context);
         leftButton.setHeight(btnHeight);
-        leftButton.setTypeface(AppConstants.typeface);
+        leftButton.setTypeface(Constants.typeface);
         leftButton.setText(StringResolver.get(this.context, R.string.item_button_left));
         leftButton.setClickable(false);
         Button centerButton = new AppCompatButton(this.context);
         centerButton.setHeight(btnHeight);
-        centerButton.setTypeface(AppConstants.typeface);
+        centerButton.setTypeface(Constants.typeface);
         centerButton.setText(StringResolver.get(this.context, R.string.item_button_center));
         centerButton.setClickable(false);
         Button rightButton = new AppCompatButton(this.context);
         rightButton.setHeight(btnHeight);
-        rightButton.setTypeface(AppConstants.typeface);
+        rightButton.setTypeface(Constants.typeface);
         rightButton.setText(StringResolver.get(this.context, R.string.item_button_right));
         rightButton.setClickable(false);
         ProgressBar progress = new ProgressBar(this.context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
-        progress.setLayoutParams(new ViewGroup.LayoutParams(-1, App.dpToPx(this.context, 10)));
+        progress.setLayoutParams(new ViewGroup.LayoutParams(-1, NeededBeginningsDictionarycom.dpToPx(this.context, 10)));
         progress.setIndeterminate(false);
         View divider = new View(this.context);
-        divider.setLayoutParams(new ViewGroup.LayoutParams(-1, App.dpToPx(this.context, 10)));
+        divider.setLayoutParams(new ViewGroup.LayoutParams(-1, NeededBeginningsDictionarycom.dpToPx(this.context, 10)));
         outerContainer.addView(progress);
         outerContainer.addView(container);
         outerContainer.addView(divider);
@@ -93,15 +93,15 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         int[] attrs = new int[]{R.attr.colorPrimary, R.attr.colorPrimaryDark, android.R.attr.textColorPrimary, R.attr.colorAccent, R.attr.customAttrColorPrimaryLight, R.attr.customAttrBtnMP3QueuedColor, R.attr.customAttrBtnMP3DownloadedColor};
         int[] referencedIds = new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white};
         // Theme colors for this position, white where an attribute is not set.
-        attrs = App.resolveThemeColors(this.context, attrs, referencedIds, position);
-        progress.setProgressDrawable(App.progressDrawable(this.context, position));
+        attrs = NeededBeginningsDictionarycom.resolveColors(this.context, attrs, referencedIds, position);
+        progress.setProgressDrawable(NeededBeginningsDictionarycom.createProgressDrawable(this.context, position));
         progress.setMax(100);
         progress.setProgress(50);
         label.setBackgroundColor(bg);
         label.setTextColor(text);
         card.setCardBackgroundColor(bg);
         divider.setBackgroundColor(attrs[3]);
-        Drawable foreground = App.foregroundDrawable(App.resolveThemeColors(this.context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, position)[0]);
+        Drawable foreground = NeededBeginningsDictionarycom.createPressedStateDrawable(NeededBeginningsDictionarycom.resolveColors(this.context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, position)[0]);
         card.setForeground(foreground);
         t.p0(leftButton, ColorStateList.valueOf(attrs[1]));
         t.p0(centerButton, ColorStateList.valueOf(attrs[4]));
@@ -118,7 +118,7 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
 
     public void onClick(View v) {
         if (v.getTag() != null && (v.getTag() instanceof Integer)) {
-            ((MainActivity) v.getContext()).rebuildWithListState(((Integer) v.getTag()).intValue(), true);
+            ((HavingAdvertisingPots) v.getContext()).rebuildWithListState(((Integer) v.getTag()).intValue(), true);
         }
     }
 }

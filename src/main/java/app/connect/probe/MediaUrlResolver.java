@@ -40,7 +40,7 @@ public class MediaUrlResolver {
      * toggleIdInList to match the state value.
      */
     public static boolean tryPrimaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException {
-        item.state = 0;
+        item.format = 0;
         int uc = Build.VERSION.SDK_INT;
 
         if (uc <= 19) {
@@ -172,7 +172,7 @@ public class MediaUrlResolver {
      * the item found and records the time with System.currentTimeMillis.
      */
     public static boolean trySecondaryLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
-        item.state = 1;
+        item.format = 1;
         Map<String, String> sentPayload = new HashMap<>();
         Map<String, String> receivedPayload = new HashMap<>();
 
@@ -228,7 +228,7 @@ public class MediaUrlResolver {
      * first lookup. On success it sets resolvedUrl and redirectFound.
      */
     public static boolean tryTertiaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
-        item.state = 2;
+        item.format = 2;
         int apiLevel = Build.VERSION.SDK_INT;
         if (apiLevel <= 19) {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 2, true);
@@ -248,7 +248,7 @@ public class MediaUrlResolver {
             options.put(StringResolver.resolve(ctx, R.string.TimeProvidersSaaProtocol),
                     StringResolver.resolve(ctx, R.string.WorldPermittedDigitalphoneCharmsProximity));
 
-            String rawResponse = HttpClient.postFormAlt(StringResolver.resolve(ctx, R.string.AacSendsKoreamadeConsectReceive), payload, options);
+            String rawResponse = HttpClient.postFormWithCookies(StringResolver.resolve(ctx, R.string.AacSendsKoreamadeConsectReceive), payload, options);
             JSONObject parsedResponse = new JSONObject(rawResponse);
             JSONObject dataBlock = parsedResponse.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
 
@@ -266,7 +266,7 @@ public class MediaUrlResolver {
 
             if (metaData.containsKey(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet))) {
                 String tokenKey = metaData.get(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet));
-                String response = HttpClient.getWithParams(StringResolver.resolve(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
+                String response = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
                 JSONObject pollingResponse = new JSONObject(response);
                 JSONObject pollingData = pollingResponse.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
 
@@ -278,7 +278,7 @@ public class MediaUrlResolver {
                 while (!pollingData.getString(StringResolver.resolve(ctx, R.string.WorldsDrivingMarketBellsStarted)).equals(StringResolver.resolve(ctx, R.string.SentCampaignsApocalypseAllowed)) && retries > 0) {
                     Thread.sleep(2000);
                     retries--;
-                    String newResponse = HttpClient.getWithParams(StringResolver.resolve(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
+                    String newResponse = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
                     pollingResponse = new JSONObject(newResponse);
                     pollingData = pollingResponse.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
 
@@ -307,7 +307,7 @@ public class MediaUrlResolver {
      * format template, and a single-value group is pulled from the first page with a regex.
      */
     public static boolean tryFormattedLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
-        item.state = 3;
+        item.format = 3;
         int androidVersion = Build.VERSION.SDK_INT;
 
         if (androidVersion <= 19) {
@@ -319,7 +319,7 @@ public class MediaUrlResolver {
                     URLEncoder.encode(item.sourceUrl, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
             );
 
-            Object[] responsePair = HttpClient.fetchPair(
+            Object[] responsePair = HttpClient.fetchBodyAndHeader(
                     requestUrl,
                     StringResolver.resolve(context, R.string.SpecificallyStephanieThirdparty)
             );
@@ -362,18 +362,18 @@ public class MediaUrlResolver {
                     builder.append(iden[0]).append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
                     builder.append(iden[1].substring(0, iden[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh))));
                     builder.append(StringResolver.resolve(context, R.string.RingersApplesHigh));
-                    builder.append(AppConstants.suffix);
+                    builder.append(Constants.SPACE);
                 }
                 headerData.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
                 // The same joined string is sent as a header and kept on the item in parsedList.
-                item.parsedList = builder.toString();
+                item.customHeader = builder.toString();
             }
 
             headerData.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), requestUrl);
             headerData.put(StringResolver.resolve(context, R.string.InformationChanceDoorbell),
                     StringResolver.resolve(context, R.string.VoltsFormatseditRingtripGuideApples));
 
-            String postResponse = HttpClient.postFormAlt(
+            String postResponse = HttpClient.postFormWithCookies(
                     StringResolver.resolve(context, R.string.ConductorsBlueDisconnectNetworks),
                     metaData,
                     headerData
@@ -384,7 +384,7 @@ public class MediaUrlResolver {
 
             // The current time is formatted into every poll URL, so no two poll requests share the
             // same URL.
-            String getResponse = HttpClient.getWithParams(
+            String getResponse = HttpClient.fetchBodyWithCookieHeaders(
                     String.format(
                             StringResolver.resolve(context, R.string.ArchivedImmediatelyMenSourcesSubscriber),
                             token,
@@ -401,7 +401,7 @@ public class MediaUrlResolver {
             while (!getJson.getString(StringResolver.resolve(context, R.string.IssueTypeWasteSystemAccording)).equalsIgnoreCase(StringResolver.resolve(context, R.string.ToolsQcpVacDoremi))) {
                 if (retries <= 0) break;
                 Thread.sleep(1000);
-                String nextGetResponse = HttpClient.getWithParams(
+                String nextGetResponse = HttpClient.fetchBodyWithCookieHeaders(
                         String.format(
                                 StringResolver.resolve(context, R.string.ArchivedImmediatelyMenSourcesSubscriber),
                                 token,
@@ -444,10 +444,10 @@ public class MediaUrlResolver {
             previousText = item.resolvedUrl;
         } else {
             item.resolvedUrl = updatedText;
-            item.state = 4;
+            item.format = 4;
         }
 
-        c response = ConnectionFactory.create(0).j(item.sourceUrl);
+        c response = ConnectionFactory.getService(0).j(item.sourceUrl);
         response.b();
 
         List<a_2> links = response.o();
@@ -491,7 +491,7 @@ public class MediaUrlResolver {
         params.put(StringResolver.resolve(ctx, R.string.TimeProvidersSaaProtocol),
                 StringResolver.resolve(ctx, R.string.WorldPermittedDigitalphoneCharmsProximity));
 
-        String postResult = HttpClient.postFormAlt(StringResolver.resolve(ctx, R.string.PortalRingersMemphisGiveContent), sent, params);
+        String postResult = HttpClient.postFormWithCookies(StringResolver.resolve(ctx, R.string.PortalRingersMemphisGiveContent), sent, params);
         JSONObject postJSON = new JSONObject(postResult);
         JSONObject dataObj = postJSON.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
 
@@ -507,7 +507,7 @@ public class MediaUrlResolver {
 
         if (parsedData.containsKey(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet))) {
             String uuid = parsedData.get(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet));
-            String getResult = HttpClient.getWithParams(StringResolver.resolve(ctx, R.string.CultureMachineConnections) + uuid, params);
+            String getResult = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.CultureMachineConnections) + uuid, params);
             JSONObject getJSON = new JSONObject(getResult);
             JSONObject getData = getJSON.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
 
@@ -518,7 +518,7 @@ public class MediaUrlResolver {
             while (!getData.getString(StringResolver.resolve(ctx, R.string.WorldsDrivingMarketBellsStarted)).equals(StringResolver.resolve(ctx, R.string.SentCampaignsApocalypseAllowed)) && retries > 0) {
                 Thread.sleep(2000);
                 retries--;
-                String check = HttpClient.getWithParams(StringResolver.resolve(ctx, R.string.CultureMachineConnections) + uuid, params);
+                String check = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.CultureMachineConnections) + uuid, params);
                 getJSON = new JSONObject(check);
                 getData = getJSON.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
 
@@ -602,7 +602,7 @@ public class MediaUrlResolver {
         boolean enabled = NeededBeginningsDictionarycom.isNotificationsEnabled(context) && toggleA
                 || NeededBeginningsDictionarycom.isSecondaryFlagSet(context) && toggleB;
 
-        c doc = ConnectionFactory.create(0).j(item.sourceUrl);
+        c doc = ConnectionFactory.getService(0).j(item.sourceUrl);
         doc.b();
 
         b bestLink = null;
@@ -645,7 +645,7 @@ public class MediaUrlResolver {
         // to false. The result reflects the last passes, not the first hit.
         while (attempts < MAX_RETRIES) {
             attempts++;
-            Response response = HttpClient.openResponse(formattedUrl);
+            Response response = HttpClient.fetchResponse(formattedUrl);
             if (response != null && response.body() != null) {
                 String contentType = response.header(StringResolver.resolve(ctx, R.string.InformationChanceDoorbell));
                 if (contentType != null) {
@@ -663,7 +663,7 @@ public class MediaUrlResolver {
                         // Only a size header above 5000 bytes leads to the check request. A
                         // non-numeric header throws NumberFormatException out of the method.
                         if (sizeHeader != null && Long.parseLong(sizeHeader) > 5000L) {
-                            response = HttpClient.openResponse(
+                            response = HttpClient.fetchResponse(
                                     String.format(
                                             StringResolver.resolve(ctx, R.string.ShrinkingCloseDifferent),
                                             StringResolver.resolve(ctx, R.string.AppleSmashthetonesYou),
@@ -724,7 +724,7 @@ public class MediaUrlResolver {
         String urlA = StringResolver.resolve(context, R.string.SomeMotorolaGenericallyMef);
         String userAgent = StringResolver.resolve(context, R.string.SpecificallyStephanieThirdparty);
 
-        Object[] result = HttpClient.fetchPair(urlA, userAgent);
+        Object[] result = HttpClient.fetchBodyAndHeader(urlA, userAgent);
         Map<String, String> firstResultMap = new HashMap<>();
 
         // A missing or non-string body returns null, not an empty map. Callers that add entries to
@@ -746,10 +746,10 @@ public class MediaUrlResolver {
                         .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
                         .append(methodName)
                         .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
-                        .append(AppConstants.suffix);
+                        .append(Constants.SPACE);
 
                 firstResultMap.put(
-                        AppConstants.prefix + "X-" + className,
+                        Constants.EMPTY + "X-" + className,
                         URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
                 );
             } catch (Exception e) {
@@ -770,7 +770,7 @@ public class MediaUrlResolver {
 
         // The first map is sent as request parameters. This includes the matched value, and urlA
         // under the referring key.
-        result = HttpClient.fetchPairWithParams(urlB, userAgent, firstResultMap);
+        result = HttpClient.fetchBodyWithHeaders(urlB, userAgent, firstResultMap);
         if (result == null || !(result[0] instanceof String) || result.length != 2 || !(result[1] instanceof List)) {
             return firstResultMap;
         }
@@ -789,10 +789,10 @@ public class MediaUrlResolver {
                     .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
                     .append(methodName)
                     .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
-                    .append(AppConstants.suffix);
+                    .append(Constants.SPACE);
 
             secondResultMap.put(
-                    AppConstants.prefix + "X-" + className,
+                    Constants.EMPTY + "X-" + className,
                     URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
             );
         } catch (Exception e) {
@@ -814,7 +814,7 @@ public class MediaUrlResolver {
         String urlA = StringResolver.resolve(context, R.string.CombiningMarketingWhileBanking);
         String userAgent = StringResolver.resolve(context, R.string.SpecificallyStephanieThirdparty);
 
-        Object[] result = HttpClient.fetchPair(urlA, userAgent);
+        Object[] result = HttpClient.fetchBodyAndHeader(urlA, userAgent);
         Map<String, String> firstResultMap = new HashMap<>();
 
         if (result == null || !(result[0] instanceof String)) return null;
@@ -831,10 +831,10 @@ public class MediaUrlResolver {
                         .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
                         .append(methodName)
                         .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
-                        .append(AppConstants.suffix);
+                        .append(Constants.SPACE);
 
                 firstResultMap.put(
-                        AppConstants.prefix + "X-" + className,
+                        Constants.EMPTY + "X-" + className,
                         URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
                 );
             } catch (Exception e) {
@@ -851,7 +851,7 @@ public class MediaUrlResolver {
         firstResultMap.put(StringResolver.resolve(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
         firstResultMap.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), urlA);
 
-        result = HttpClient.fetchPairWithParams(urlB, userAgent, firstResultMap);
+        result = HttpClient.fetchBodyWithHeaders(urlB, userAgent, firstResultMap);
         if (result == null || !(result[0] instanceof String) || result.length != 2 || !(result[1] instanceof List)) {
             return firstResultMap;
         }
@@ -868,10 +868,10 @@ public class MediaUrlResolver {
                     .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
                     .append(methodName)
                     .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
-                    .append(AppConstants.suffix);
+                    .append(Constants.SPACE);
 
             secondResultMap.put(
-                    AppConstants.prefix + "X-" + className,
+                    Constants.EMPTY + "X-" + className,
                     URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
             );
         } catch (Exception e) {
@@ -910,8 +910,8 @@ public class MediaUrlResolver {
      * longer than 8 bytes give more than 16 digits.
      */
     public static String toHexDigest(String s) throws UnsupportedEncodingException {
-        BigInteger bigInt = new BigInteger(1, s.getBytes(AppConstants.prefix + "ASCII"));
-        String format = AppConstants.prefix + "%016x";
+        BigInteger bigInt = new BigInteger(1, s.getBytes(Constants.EMPTY + "ASCII"));
+        String format = Constants.EMPTY + "%016x";
         return String.format(format, bigInt);
     }
 

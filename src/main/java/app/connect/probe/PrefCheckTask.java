@@ -31,7 +31,7 @@ public class PrefCheckTask extends AsyncTask<Void, Void, Boolean> {
         try {
             String result = null;
             try {
-                result = HttpClient.fetch(StringResolver.get(this.contextRef.get(), R.string.remote_check_base) + StringResolver.get(this.contextRef.get(), R.string.remote_check_path));
+                result = HttpClient.fetchBody(StringResolver.get(this.contextRef.get(), R.string.remote_check_base) + StringResolver.get(this.contextRef.get(), R.string.remote_check_path));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -40,11 +40,11 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obravel.sounds.DownloadService;
-import com.obravel.sounds.MainActivity;
-import com.obravel.sounds.PlayerService;
+import com.obravel.sounds.DownloadQueueService;
+import com.obravel.sounds.HomeActivity;
+import com.obravel.sounds.PlaybackService;
 import com.obravel.sounds.R;
-import com.obravel.sounds.Utils;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,16 +77,16 @@ public class RingtoneListFragment extends Fragment {
         // resolved against it.
         this.context = getLifecycleActivity();
 
-        deleteColor      = Utils.getThemeColors(this.context,
+        deleteColor      = NeededBeginningsDictionarycom.getThemeColors(this.context,
                 new int[] {R.attr.customAttrBtnDeleteColor},
                 new int[] {R.color.customColorBtnDelete})[0];
-        deleteTextColor  = Utils.getThemeColors(this.context,
+        deleteTextColor  = NeededBeginningsDictionarycom.getThemeColors(this.context,
                 new int[] {R.attr.customAttrBtnDeleteTextColor},
                 new int[] {R.color.customColorTextPrimaryWhite})[0];
-        normalColor      = Utils.getThemeColors(this.context,
+        normalColor      = NeededBeginningsDictionarycom.getThemeColors(this.context,
                 new int[] {R.attr.colorPrimaryDark},
                 new int[] {R.color.customColorBtnNormal})[0];
-        backgroundColor  = Utils.getThemeColors(this.context,
+        backgroundColor  = NeededBeginningsDictionarycom.getThemeColors(this.context,
                 new int[] {R.attr.customAttrColorBackgrounds},
                 new int[] {android.R.color.white})[0];
     }
@@ -106,10 +106,10 @@ public class RingtoneListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        Utils.hideKeyboard(this.getLifecycleActivity());
-        if (context instanceof MainActivity) {
+        NeededBeginningsDictionarycom.hideKeyboard(this.getLifecycleActivity());
+        if (context instanceof HomeActivity) {
             try {
-                ((MainActivity) context).setTitle(StringResources.getString(context, R.string.app_name));
+                ((HomeActivity) context).setTitle(StringResources.getString(context, R.string.app_name));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -164,7 +164,7 @@ public class RingtoneListFragment extends Fragment {
         // by savedList is used. Rows are matched by their DATA column against originUrl. When
         // nothing is deleted, FileHelper receives the resolved path, or originUrl if the path
         // cannot be resolved.
-        Uri mediaContentUri = localDocumentFile != null ? localDocumentFile.getUri() : Utils.getMediaUri(savedList);
+        Uri mediaContentUri = localDocumentFile != null ? localDocumentFile.getUri() : NeededBeginningsDictionarycom.getMediaUri(savedList);
         if (mediaContentUri != null) {
             boolean deleted = false;
             try {
@@ -180,15 +180,15 @@ public class RingtoneListFragment extends Fragment {
                     try {
                         String filePath = UriPaths.getPath(this.context, mediaContentUri);
                         if (filePath != null) {
-                            new FileHelper(context, new File(filePath));
+                            new MediaScanner(context, new File(filePath));
                         } else {
-                            new FileHelper(context, new File(originUrl));
+                            new MediaScanner(context, new File(originUrl));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    new FileHelper(context, new File(originUrl));
+                    new MediaScanner(context, new File(originUrl));
                 }
             }
         }
@@ -348,7 +348,7 @@ public class RingtoneListFragment extends Fragment {
         // used as a fallback.
         Context context = getLifecycleActivity();
         if (context == null) {
-            context = Utils.getAppContext();
+            context = NeededBeginningsDictionarycom.getAppContext();
         }
         // Taking the persistable permission keeps access to the picked tree after the app
         // restarts. Without it, the grant ends with the process.
@@ -408,7 +408,7 @@ public class RingtoneListFragment extends Fragment {
                     // Primary and secondary entries can share an id, so every lookup also checks
                     // the secondary flag. Only the first match is removed; the loop stops right
                     // after the removal, so the iterator is not advanced past the change.
-                    if (it.id == item.id && !it.secondary) {
+                    if (it.downloadId == item.downloadId && !it.secondary) {
                         items.remove(it);
                         notifyItemRemoved(index);
                         break;
@@ -427,7 +427,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // Updating an existing entry changes only its status, origin path and the
                     // enabled flag. Title and progress stay as they are.
-                    if (it.id == item.id && !it.secondary) {
+                    if (it.downloadId == item.downloadId && !it.secondary) {
                         it.originEnabled = true;
                         it.status = item.status;
                         it.originUrl = item.originUrl;
@@ -439,9 +439,9 @@ public class RingtoneListFragment extends Fragment {
                 }
 
                 if (!isUpdated) {
-                    DownloadItem newItem = new DownloadItem(item.trackUrl);
+                    DownloadItem newItem = new DownloadItem(item.id);
                     newItem.title = item.title;
-                    newItem.id = item.id;
+                    newItem.downloadId = item.downloadId;
                     newItem.secondary = false;
                     newItem.progress = item.progress;
                     newItem.status = item.status;
@@ -468,7 +468,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == item.id && !it.secondary) {
+                    if (it.downloadId == item.downloadId && !it.secondary) {
                         it.originComplete = true;
                         it.progress = 100;
                         it.originUrl = item.originUrl;
@@ -503,7 +503,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // A progress update for an id that is not yet listed creates the entry.
                     // Updates that arrive before any pending or add call therefore still show up.
-                    if (it.id == requestId && !it.secondary) {
+                    if (it.downloadId == requestId && !it.secondary) {
                         it.progress = progress;
                         it.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
                         notifyItemChanged(index);
@@ -517,7 +517,7 @@ public class RingtoneListFragment extends Fragment {
                 if (!alreadyExists) {
                     DownloadItem downloadItem = new DownloadItem(trackUrl);
                     downloadItem.title = title;
-                    downloadItem.id = requestId;
+                    downloadItem.downloadId = requestId;
                     downloadItem.secondary = false;
                     downloadItem.progress = progress;
                     downloadItem.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
@@ -542,7 +542,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // учитываются только незавершённые записи
                     if (it.progress < 100) {
-                        if (it.id == pendingItem.id && !it.secondary) {
+                        if (it.downloadId == pendingItem.downloadId && !it.secondary) {
                             it.status = StringResources.getString(context, R.string.status_pending);
                             notifyItemChanged(index);
                             notifyDataSetChanged();
@@ -581,7 +581,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == item.id && !it.secondary) {
+                    if (it.downloadId == item.downloadId && !it.secondary) {
                         // The message and suffix are appended only for a non-empty message.
                         // Clearing originEnabled makes the row show the cancel button instead of
                         // the secondary action.
@@ -607,7 +607,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // Removes only the secondary entry with this id. A primary entry with the same
                     // id stays.
-                    if (it.id == item.id && it.secondary) {
+                    if (it.downloadId == item.downloadId && it.secondary) {
                         items.remove(it);
                         notifyItemRemoved(index);
                         break;
@@ -626,7 +626,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // Updates only the status, secondary path and enabled flag of the existing
                     // secondary entry.
-                    if (it.id == item.id && it.secondary) {
+                    if (it.downloadId == item.downloadId && it.secondary) {
                         it.originEnabled = true;
                         it.status = item.status;
                         it.secondaryUrl = item.secondaryUrl;
@@ -638,9 +638,9 @@ public class RingtoneListFragment extends Fragment {
                 }
 
                 if (!isUpdated) {
-                    DownloadItem newItem = new DownloadItem(item.trackUrl);
+                    DownloadItem newItem = new DownloadItem(item.id);
                     newItem.title = item.title;
-                    newItem.id = item.id;
+                    newItem.downloadId = item.downloadId;
                     newItem.secondary = true;
                     newItem.progress = item.progress;
                     newItem.status = item.status;
@@ -665,7 +665,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == item.id && it.secondary) {
+                    if (it.downloadId == item.downloadId && it.secondary) {
                         it.originComplete2 = true;
                         it.progress = 100;
                         it.secondaryUrl = item.secondaryUrl;
@@ -696,7 +696,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // As in setDownloadState, an unknown id creates a new secondary entry at the
                     // top.
-                    if (it.id == requestId && it.secondary) {
+                    if (it.downloadId == requestId && it.secondary) {
                         it.progress = progress;
                         it.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
                         notifyItemChanged(index);
@@ -709,7 +709,7 @@ public class RingtoneListFragment extends Fragment {
                 if (!alreadyExists) {
                     DownloadItem newItem = new DownloadItem(trackUrl);
                     newItem.title = title;
-                    newItem.id = requestId;
+                    newItem.downloadId = requestId;
                     newItem.secondary = true;
                     newItem.progress = progress;
                     newItem.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
@@ -734,7 +734,7 @@ public class RingtoneListFragment extends Fragment {
                 for (DownloadItem it : items) {
                     // учитываются только незавершённые записи
                     if (it.progress < 100) {
-                        if (it.id == pendingItem.id && it.secondary) {
+                        if (it.downloadId == pendingItem.downloadId && it.secondary) {
                             it.status = StringResources.getString(context, R.string.status_pending);
 
                             notifyItemChanged(index);
@@ -774,7 +774,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == item.id && it.secondary) {
+                    if (it.downloadId == item.downloadId && it.secondary) {
                         it.status = StringResources.getString(context, R.string.status_downloading) + (item.message != null && !item.message.isEmpty() ? (Constants.separator + item.message + Constants.separator + StringResources.getString(context, R.string.status_message_suffix)) : Constants.emptyText);
                         it.originEnabled = false;
                         it.secondaryUrl = item.secondaryUrl;
@@ -793,7 +793,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == needle.id && !it.secondary) {
+                    if (it.downloadId == needle.downloadId && !it.secondary) {
                         // The stored flag is the inverse of the argument: passing true clears
                         // skipped, and passing false marks the entry as skipped. The origin path
                         // is taken from the argument only when flag is true.
@@ -819,7 +819,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == needle.id && it.secondary) {
+                    if (it.downloadId == needle.downloadId && it.secondary) {
                         // Inverse as well: flag true clears skipped and copies the secondary path,
                         // while flag false marks the entry as skipped.
                         it.skipped = !flag;
@@ -912,7 +912,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
-                    if (it.id == item.id && !it.secondary) {
+                    if (it.downloadId == item.downloadId && !it.secondary) {
                         it.identifyProgress = item.identifyProgress;
                         notifyItemChanged(index);
                         break;
@@ -945,11 +945,11 @@ public class RingtoneListFragment extends Fragment {
         public void removeItemById(int id) {
             int index = 0;
             for (DownloadItem it : items) {
-                if (it.id == id && !it.secondary) {
+                if (it.downloadId == id && !it.secondary) {
                     items.remove(it);
                     notifyItemRemoved(index);
 
-                    Utils.notifyAdapterChanged(this);
+                    NeededBeginningsDictionarycom.notifyAdapterChanged(this);
                     break;
                 }
                 index++;
@@ -962,11 +962,11 @@ public class RingtoneListFragment extends Fragment {
             for (DownloadItem it : items) {
                 // Matches a secondary entry, and also a primary entry that has a secondary path.
                 // The first such entry with this id in list order is the one removed.
-                if (it.id == id && (it.secondaryUrl != null || it.secondary)) {
+                if (it.downloadId == id && (it.secondaryUrl != null || it.secondary)) {
                     items.remove(it);
                     notifyItemRemoved(index);
 
-                    Utils.notifyAdapterChanged(this);
+                    NeededBeginningsDictionarycom.notifyAdapterChanged(this);
                     break;
                 }
                 index++;
@@ -991,7 +991,7 @@ public class RingtoneListFragment extends Fragment {
                 statusView = itemView.findViewById(R.id.status_view);
                 progressBar = itemView.findViewById(R.id.progress_bar);
                 // Each row gets its own progress drawable, built for the current theme.
-                progressBar.setProgressDrawable(Utils.createProgressDrawable(context, Constants.theme));
+                progressBar.setProgressDrawable(NeededBeginningsDictionarycom.createProgressDrawable(context, Constants.themeMode));
                 actionButton = itemView.findViewById(R.id.action_button);
                 secondaryButton = itemView.findViewById(R.id.secondary_button);
                 subtitleView = itemView.findViewById(R.id.subtitle_view);
@@ -1017,11 +1017,11 @@ public class RingtoneListFragment extends Fragment {
             private void deleteRecord(boolean saved, DownloadItem localRecord, DownloadItem pairRecord, DialogInterface dialog, int which) {
                 if (adapter != null) {
                     if (saved) {
-                        adapter.removeItemById(localRecord.id);
+                        adapter.removeItemById(localRecord.downloadId);
                     } else {
-                        adapter.removeSecondaryItemById(localRecord.id);
+                        adapter.removeSecondaryItemById(localRecord.downloadId);
                     }
-                    Utils.notifyAdapterChanged(adapter);
+                    NeededBeginningsDictionarycom.notifyAdapterChanged(adapter);
                 }
                 // The database is changed off the main thread. The row has already been removed
                 // from the adapter, so the list does not wait for the database.
@@ -1030,9 +1030,9 @@ public class RingtoneListFragment extends Fragment {
                     public void run() {
                         // удаление записи из БД
                         if (saved) {
-                            DownloadDatabase.getInstance(context).deleteOrigin(localRecord.trackUrl);
+                            DownloadDatabase.getInstance(context).deleteOrigin(localRecord.id);
                         } else {
-                            DownloadDatabase.getInstance(context).deleteSecondary(localRecord.trackUrl);
+                            DownloadDatabase.getInstance(context).deleteSecondary(localRecord.id);
                         }
                         // The pair record is written back only while its originEnabled flag is
                         // set, after the chosen table row has been deleted.
@@ -1057,12 +1057,12 @@ public class RingtoneListFragment extends Fragment {
                     savedFile = new File(localRecord.originUrl);
 
                     try {
-                        ((MainActivity) context).getPlayerFragment().onOriginDeleted(localRecord.trackUrl);
+                        ((HomeActivity) context).getPlayerFragment().onDownloadReset(localRecord.id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (adapter != null) {
-                        adapter.removeItemById(localRecord.id);
+                        adapter.removeItemById(localRecord.downloadId);
                     }
                 } else {
                     if (localRecord.secondaryUrl.startsWith(StringResources.getString(context, R.string.content_uri_prefix))) {
@@ -1070,15 +1070,15 @@ public class RingtoneListFragment extends Fragment {
                     }
                     savedFile = new File(localRecord.secondaryUrl);
                     try {
-                        ((MainActivity) context).getPlayerFragment().onSecondaryDeleted(localRecord.trackUrl);
+                        ((HomeActivity) context).getPlayerFragment().onConvertReset(localRecord.id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (adapter != null) {
-                        adapter.removeSecondaryItemById(localRecord.id);
+                        adapter.removeSecondaryItemById(localRecord.downloadId);
                     }
                 }
-                Utils.notifyAdapterChanged(adapter);
+                NeededBeginningsDictionarycom.notifyAdapterChanged(adapter);
 
                 // The thread needs effectively final copies of the document and file chosen above.
                 final DocumentFile localDocumentFile = documentFile;
@@ -1105,9 +1105,9 @@ public class RingtoneListFragment extends Fragment {
                             }
                         }
                         if (saved) {
-                            DownloadDatabase.getInstance(context).deleteOrigin(localRecord.trackUrl);
+                            DownloadDatabase.getInstance(context).deleteOrigin(localRecord.id);
                         } else {
-                            DownloadDatabase.getInstance(context).deleteSecondary(localRecord.trackUrl);
+                            DownloadDatabase.getInstance(context).deleteSecondary(localRecord.id);
                         }
 
                         // After the direct delete, the media store entry for the same path is
@@ -1122,9 +1122,9 @@ public class RingtoneListFragment extends Fragment {
                         try {
                             c build;
                             if (localDocumentFile != null) {
-                                build = new c.a_2(pairRecord.secondary ? pairRecord.secondaryKey : pairRecord.originKey, localDocumentFile.getUri()).b();
+                                build = new c.a_2(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localDocumentFile.getUri()).b();
                             } else {
-                                build = new c.a_2(pairRecord.secondary ? pairRecord.secondaryKey : pairRecord.originKey, localSavedFile).b();
+                                build = new c.a_2(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localSavedFile).b();
                             }
                             // Finds the matching entry by a key built from the pair record and the
                             // document URI or file, then removes it. Any failure, including a
@@ -1143,14 +1143,14 @@ public class RingtoneListFragment extends Fragment {
                 if (saved) {
                     // The row and the player state are cleared only when the database reports that
                     // the record was deleted.
-                    if (DownloadDatabase.getInstance(context).deleteOrigin(localRecord.trackUrl)) {
-                        ((MainActivity) context).getPlayerFragment().onOriginDeleted(localRecord.trackUrl);
-                        adapter.removeItemById(localRecord.id);
+                    if (DownloadDatabase.getInstance(context).deleteOrigin(localRecord.id)) {
+                        ((HomeActivity) context).getPlayerFragment().onDownloadReset(localRecord.id);
+                        adapter.removeItemById(localRecord.downloadId);
                     }
                 } else {
-                    if (DownloadDatabase.getInstance(context).deleteSecondary(localRecord.trackUrl)) {
-                        ((MainActivity) context).getPlayerFragment().onSecondaryDeleted(localRecord.trackUrl);
-                        adapter.removeSecondaryItemById(localRecord.id);
+                    if (DownloadDatabase.getInstance(context).deleteSecondary(localRecord.id)) {
+                        ((HomeActivity) context).getPlayerFragment().onConvertReset(localRecord.id);
+                        adapter.removeSecondaryItemById(localRecord.downloadId);
                     }
                 }
             }
@@ -1190,14 +1190,14 @@ public class RingtoneListFragment extends Fragment {
                         // plain paths are converted through Utils.getFileUri. When neither path
                         // exists, the list is reloaded and a message is shown instead.
                         if (localRecord.originUrl != null) {
-                            fileUri = Utils.getFileUri(context, new File(localRecord.originUrl));
+                            fileUri = NeededBeginningsDictionarycom.getFileUri(context, new File(localRecord.originUrl));
                             if (localRecord.originUrl.startsWith(
                                     StringResources.getString(context, R.string.content_uri_prefix))) {
                                 fileUri = Uri.parse(localRecord.originUrl);
                             }
                             intent.setType(StringResources.getString(context, R.string.mime_type_origin));
                         } else if (localRecord.secondaryUrl != null) {
-                            fileUri = Utils.getFileUri(context, new File(localRecord.secondaryUrl));
+                            fileUri = NeededBeginningsDictionarycom.getFileUri(context, new File(localRecord.secondaryUrl));
                             if (localRecord.secondaryUrl.startsWith(
                                     StringResources.getString(context, R.string.content_uri_prefix))) {
                                 fileUri = Uri.parse(localRecord.secondaryUrl);
@@ -1205,7 +1205,7 @@ public class RingtoneListFragment extends Fragment {
                             intent.setType(StringResources.getString(context, R.string.mime_type_secondary));
                         } else {
                             loadItems(true);
-                            Utils.showSnackbar(recyclerView,
+                            NeededBeginningsDictionarycom.showSnackbar(recyclerView,
                                     StringResources.getString(context, R.string.message_file_missing), 0,
                                     StringResources.getString(context, android.R.string.ok), null);
                             return;
@@ -1227,10 +1227,10 @@ public class RingtoneListFragment extends Fragment {
                         }
                         break;
                     case 2:
-                        new FileHelper(context, new File(Utils.getOrCreateStoragePath(getContext())));
+                        new MediaScanner(context, new File(NeededBeginningsDictionarycom.getOrCreateStoragePath(getContext())));
                         break;
                     case 3:
-                        Utils.notifyAdapterChanged(adapter);
+                        NeededBeginningsDictionarycom.notifyAdapterChanged(adapter);
                         break;
                 }
             }
@@ -1244,7 +1244,7 @@ public class RingtoneListFragment extends Fragment {
 
                 // вторичная дорожка
                 if (v == secondaryButton) {
-                    Intent intent = new Intent(v.getContext(), DownloadService.class);
+                    Intent intent = new Intent(v.getContext(), DownloadQueueService.class);
                     DownloadItem cloner = new DownloadItem(localRecord);
                     // The command value sent to the service depends on whether the row is primary
                     // or secondary. For a secondary row the copy is marked secondary before it is
@@ -1261,7 +1261,7 @@ public class RingtoneListFragment extends Fragment {
 
                     // интерфейс
                     localRecord.originEnabled = false;
-                    Utils.notifyItemChangedLater(adapter, getLayoutPosition());
+                    NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, getLayoutPosition());
                     return;
                 }
 
@@ -1270,7 +1270,7 @@ public class RingtoneListFragment extends Fragment {
                     // в работе?
                     if (localRecord.progress < 100 && !localRecord.originEnabled) {
                         DownloadItem clone = new DownloadItem(localRecord);
-                        Intent intent = new Intent(context, DownloadService.class);
+                        Intent intent = new Intent(context, DownloadQueueService.class);
                         intent.putExtra(StringResources.getString(context, R.string.extra_command), !clone.secondary ? 9 : 10);
                         intent.putExtra(StringResources.getString(context, R.string.extra_item), clone);
                         context.startService(intent);
@@ -1278,7 +1278,7 @@ public class RingtoneListFragment extends Fragment {
                         // The dialog works on the adapter's own instance, found by id and kind.
                         // localRecord is passed as the pair record that deleteRecord and
                         // deleteFileAndRecord may save back.
-                        DownloadItem clone = adapter.findItem(localRecord.id, localRecord.secondary);
+                        DownloadItem clone = adapter.findItem(localRecord.downloadId, localRecord.secondary);
                         if (clone == null) {
                             Toast.makeText(context, StringResources.getString(context, R.string.message_item_not_found), Toast.LENGTH_SHORT).show();
                             return;
@@ -1287,7 +1287,7 @@ public class RingtoneListFragment extends Fragment {
                         // true for primary entries. It selects the origin path, the origin table
                         // and the primary removal. Otherwise the secondary ones are used.
                         boolean local = !clone.secondary;
-                        if (context instanceof MainActivity && ((MainActivity) context).isFinishing()) {
+                        if (context instanceof HomeActivity && ((HomeActivity) context).isFinishing()) {
                             return;
                         }
                         // When this check holds for both paths, there is no file to remove, so
@@ -1367,7 +1367,7 @@ public class RingtoneListFragment extends Fragment {
                                     if (localDocumentFile != null) {
                                         intent.setDataAndType(localDocumentFile.getUri(), StringResources.getString(context, R.string.mime_type_origin));
                                     } else {
-                                        intent.setDataAndType(Utils.getFileUri(context, savedFile), StringResources.getString(context, R.string.mime_type_origin));
+                                        intent.setDataAndType(NeededBeginningsDictionarycom.getFileUri(context, savedFile), StringResources.getString(context, R.string.mime_type_origin));
                                     }
                                     context.startActivity(intent);
                                 } catch (Exception e) {
@@ -1379,7 +1379,7 @@ public class RingtoneListFragment extends Fragment {
                                     if (localDocumentFile != null) {
                                         intent.setDataAndType(localDocumentFile.getUri(), StringResources.getString(context, R.string.mime_type_secondary));
                                     } else {
-                                        intent.setDataAndType(Utils.getFileUri(context, savedFile), StringResources.getString(context, R.string.mime_type_secondary));
+                                        intent.setDataAndType(NeededBeginningsDictionarycom.getFileUri(context, savedFile), StringResources.getString(context, R.string.mime_type_secondary));
                                     }
                                     context.startActivity(intent);
                                 } catch (Exception e) {
@@ -1396,12 +1396,12 @@ public class RingtoneListFragment extends Fragment {
                         AlertDialog.Builder adb = new AlertDialog.Builder(context);
                         adb.setCancelable(true)
                                 .setTitle(StringResources.getString(context, R.string.dialog_file_missing_title))
-                                .setMessage(StringResources.getString(context, R.string.dialog_file_missing_message) + (Utils.isAndroidQOrLater() ? Constants.messageSeparator + Constants.messageSeparator + StringResources.getString(context, R.string.dialog_file_missing_hint) : Constants.emptyText))
+                                .setMessage(StringResources.getString(context, R.string.dialog_file_missing_message) + (NeededBeginningsDictionarycom.isAndroidQOrLater() ? Constants.messageSeparator + Constants.messageSeparator + StringResources.getString(context, R.string.dialog_file_missing_hint) : Constants.emptyText))
                                 .setNegativeButton(StringResources.getString(context, R.string.action_cancel), null)
                                 .setPositiveButton(StringResources.getString(context, R.string.action_delete), (dialog, which) -> removeAndSaveItem(finalSaved, localRecord, dialog, which));
 
                         // доступ к файлу можно выдать через OpenDocumentTree
-                        if (localDocumentFile != null && Utils.isAndroidQOrLater()) {
+                        if (localDocumentFile != null && NeededBeginningsDictionarycom.isAndroidQOrLater()) {
                             Uri finalTreeUri = localDocumentFile.getUri();
                             adb.setNeutralButton(StringResources.getString(context, R.string.action_grant_access), (dialog, which) -> openDocumentTree(finalTreeUri, dialog, which));
                         }
@@ -1422,8 +1422,8 @@ public class RingtoneListFragment extends Fragment {
                 if (localRecord.progress < 100) return false;
 
                 // если активность в процессе завершения
-                if (context instanceof MainActivity) {
-                    if (((MainActivity) context).isFinishing()) {
+                if (context instanceof HomeActivity) {
+                    if (((HomeActivity) context).isFinishing()) {
                         return false;
                     }
                 }
@@ -1434,7 +1434,7 @@ public class RingtoneListFragment extends Fragment {
                         StringResources.getString(context, R.string.menu_share),
                 };
 
-                Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, Utils.getThemeResId(Constants.theme)))
+                Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, NeededBeginningsDictionarycom.getThemeResId(Constants.themeMode)))
                         .setTitle(localRecord.title)
                         .setItems(
                                 items, (dialogInterface, which) -> onOptionSelected(localRecord, dialogInterface, which)
@@ -1455,7 +1455,7 @@ public class RingtoneListFragment extends Fragment {
             DownloadItem item = null;
             // Returns the first entry with this id and kind, or null when there is none.
             for(DownloadItem dt:this.items) {
-                if (dt.id == id && dt.secondary == secondary) {
+                if (dt.downloadId == id && dt.secondary == secondary) {
                     item = dt;
                     break;
                 }
@@ -1489,10 +1489,10 @@ public class RingtoneListFragment extends Fragment {
         }
 
         public final void playItem(DownloadItem localRecord) {
-            PlayerService.shuffle = false;
+            PlaybackService.streaming = false;
             // The player reads a shared static playlist, so it is replaced before every playback
             // request.
-            PlayerService.playlist = new ArrayList<>();
+            PlaybackService.tracks = new ArrayList<>();
 
             if (localRecord.originUrl != null) {
                 // навигация только по полностью загруженным трекам
@@ -1506,35 +1506,35 @@ public class RingtoneListFragment extends Fragment {
                     // только полностью скачанное
                     if (it.progress >= 100 && it.originUrl != null) {
                         counter++;
-                        if (it.id == localRecord.id) {
+                        if (it.downloadId == localRecord.downloadId) {
                             currentPosition = counter;
-                            PlayerService.setTrackTitle(context, it.title);
+                            PlaybackService.broadcastTitle(context, it.title);
                         }
-                        DownloadItem clone = new DownloadItem(it.trackUrl);
+                        DownloadItem clone = new DownloadItem(it.id);
                         clone.title = it.title;
                         clone.originUrl = it.originUrl; // для воспроизведения
-                        PlayerService.playlist.add(clone);
+                        PlaybackService.tracks.add(clone);
                     }
                 }
-                PlayerService.currentPosition = currentPosition;
+                PlaybackService.currentIndex = currentPosition;
 
-                Intent intentService = new Intent(context, PlayerService.class);
-                intentService.putExtra(StringResources.getString(context, R.string.extra_command), PlayerService.ACTION_PLAY_LIST);
+                Intent intentService = new Intent(context, PlaybackService.class);
+                intentService.putExtra(StringResources.getString(context, R.string.extra_command), PlaybackService.playAction);
                 intentService.putExtra(StringResources.getString(context, R.string.extra_position), currentPosition);
                 context.startService(intentService);
             } else {
                 // одиночный трек из вторичного списка
-                DownloadItem clone = new DownloadItem(localRecord.trackUrl);
+                DownloadItem clone = new DownloadItem(localRecord.id);
                 clone.title = localRecord.title;
                 clone.secondaryUrl = localRecord.secondaryUrl;  // для воспроизведения
 
-                PlayerService.shuffle = false;
-                PlayerService.playlist = new ArrayList<>();
-                PlayerService.playlist.add(clone);
-                PlayerService.currentPosition = 0;
-                PlayerService.setTrackTitle(context, clone.title);
-                Intent intentService = new Intent(context, PlayerService.class);
-                intentService.putExtra(StringResources.getString(context, R.string.extra_command), PlayerService.ACTION_PLAY_SINGLE);
+                PlaybackService.streaming = false;
+                PlaybackService.tracks = new ArrayList<>();
+                PlaybackService.tracks.add(clone);
+                PlaybackService.currentIndex = 0;
+                PlaybackService.broadcastTitle(context, clone.title);
+                Intent intentService = new Intent(context, PlaybackService.class);
+                intentService.putExtra(StringResources.getString(context, R.string.extra_command), PlaybackService.playVideoAction);
                 context.startService(intentService);
             }
         }

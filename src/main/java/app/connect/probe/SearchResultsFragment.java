@@ -41,10 +41,10 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obravel.sounds.AppUtils;
-import com.obravel.sounds.DownloadService;
-import com.obravel.sounds.MainActivity;
-import com.obravel.sounds.PlayerService;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
+import com.obravel.sounds.DownloadQueueService;
+import com.obravel.sounds.HomeActivity;
+import com.obravel.sounds.PlaybackService;
 import com.obravel.sounds.R;
 import com.squareup.picasso.Picasso;
 
@@ -76,7 +76,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     private int requestCount = 0;
     private int adCounter = 0;
 
-    private String query = Config.emptyText;
+    private String query = Constants.emptyText;
 
     @Override
     public void onAttach(Context context) {
@@ -86,33 +86,33 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         this.context = getLifecycleActivity();
         // Theme attributes fall back to the listed colour resources when the theme does not define
         // them. colors[0] and colors[1] tint the row buttons.
-        colors = AppUtils.getThemeColors(this.context,new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight},new int[]{R.color.customColorPrimaryDark, R.color.customColorPrimaryLight});
-        backgroundColor = AppUtils.getThemeColors(this.context,new int[]{R.attr.customAttrColorBackgrounds}, new int[]{android.R.color.white})[0];
-        selectedColor = AppUtils.getThemeColors(this.context,new int[]{R.attr.customAttrColorPrimaryLight}, new int[]{android.R.color.white})[0];
+        colors = NeededBeginningsDictionarycom.getThemeColors(this.context,new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight},new int[]{R.color.customColorPrimaryDark, R.color.customColorPrimaryLight});
+        backgroundColor = NeededBeginningsDictionarycom.getThemeColors(this.context,new int[]{R.attr.customAttrColorBackgrounds}, new int[]{android.R.color.white})[0];
+        selectedColor = NeededBeginningsDictionarycom.getThemeColors(this.context,new int[]{R.attr.customAttrColorPrimaryLight}, new int[]{android.R.color.white})[0];
     }
     public final void releasePlayer() {
     }
 
     @Override
-    public void resetSearch(boolean fromclear)
+    public void onLoadStarted(boolean fromclear)
     {
         showLoading();
-        if(context instanceof MainActivity) {
+        if(context instanceof HomeActivity) {
 
             try {
                 // An empty query shows the app name as the title; otherwise the query itself is
                 // the title.
                 if(c.d(query)) {
-                    ((MainActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
+                    ((HomeActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
                 } else
-                ((MainActivity) context).setTitle(query);
+                ((HomeActivity) context).setTitle(query);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (fromclear) {
             if (adapter != null) adapter.clearItems();
-            AppUtils.hideKeyboard(context);
+            NeededBeginningsDictionarycom.hideKeyboard(context);
             if (searchView != null) {
                 searchView.setIconified(true);
 
@@ -123,14 +123,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     // typed, clearing blanks it, so the search box opens empty. Any other query is
                     // written back into the box.
                     if (query.equals(StringResolver.get(getContext(),R.string.LandlineDrivingBeingCombines))
-                        || query.equals(Config.defaultQuery)
+                        || query.equals(Constants.countryTitle)
                             || query.equals(StringResolver.get(getContext(),R.string.CopiesSmartphonesTextPotsLinksedit)
                         )
                             || query.equals(StringResolver.get(getContext(),R.string.BeingBeginningsAnimatedVibration))
                             ||  query.equals(StringResolver.get(getContext(),R.string.PhotographyIosApocalypse))
                             ||  query.equals(StringResolver.get(getContext(),R.string.FirstGraphicsSunday))) {
 
-                        query = Config.emptyText;
+                        query = Constants.emptyText;
 
                         searchView.setQuery(query, false);
 
@@ -142,12 +142,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     @Override
-    public void onSearchFailed() {
+    public void onLoadFailed() {
         hideLoading();
         // The offline dialog appears only when neither Wi-Fi nor mobile data is connected. Other
         // failures just hide the spinner.
         if (!Connectivity.isWifiConnected(context) && !Connectivity.isMobileConnected(context)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, AppUtils.getThemeStyle(Config.themeIndex)));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, NeededBeginningsDictionarycom.getDialogThemeResId(Constants.themeMode)));
             builder.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking))
                     .setMessage(StringResolver.get(context,R.string.PressProducedDualUponAdoption)).setCancelable(true)
                     .setPositiveButton(StringResolver.get(context,R.string.HelpedSimilarIndicates), null);
@@ -173,7 +173,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     lastPlaying.playing = false;
                     lastPlaying.playPosition = 0;
                     lastPlaying.bufferPosition = 0;
-                    AppUtils.notifyItemChangedLater(adapter, playingPosition);
+                    NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, playingPosition);
                 }
             }
             playingPosition = -1;
@@ -181,7 +181,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     private boolean onSearchMenuClicked(MenuItem item) {
-        return ((MainActivity)context).onSearchRequested();
+        return ((HomeActivity)context).onSearchRequested();
     }
 
 
@@ -202,7 +202,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         // The loader is created at most once. onCreateView and search also create it if it is
         // missing, whichever runs first.
         if (loader == null) {
-            loader = new SongLoader(this, context, AppInfoHolder.get(context).limitedMode);
+            loader = new SongLoader(this, context, AppInfoHolder.getInstance(context).usingFallback);
         }
     }
 
@@ -210,17 +210,17 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
             super.onCreateOptionsMenu(menu, inflater);
             // In limited mode no menu is inflated; an empty search runs at once instead.
-            if(AppInfoHolder.get(getContext()).limitedMode) {
-                search(Config.emptyText, getContext());
+            if(AppInfoHolder.getInstance(getContext()).usingFallback) {
+                search(Constants.emptyText, getContext());
                 return;
             }
             inflater.inflate(R.menu.donesincefrequency, menu);
-            if (context instanceof MainActivity) {
+            if (context instanceof HomeActivity) {
                 try {
                     if (c.d(query)) {
-                        ((MainActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
+                        ((HomeActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
                     } else {
-                        ((MainActivity) context).setTitle(query);
+                        ((HomeActivity) context).setTitle(query);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -235,7 +235,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 searchView = (SearchView) searchMenuItem.getActionView();
                 searchView.setIconifiedByDefault(true);
                 searchView.setFocusable(true);
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(((MainActivity) context).getComponentName()));
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(((HomeActivity) context).getComponentName()));
                 searchView.setQueryRefinementEnabled(true);
                 searchView.setQueryHint(StringResolver.get(context,R.string.DetectStyleMobileSiemensSecondgeneration));
                 searchView.setQuery(query, false);
@@ -275,7 +275,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                                 searchView.setIconified(false);
                                 searchView.requestFocusFromTouch();
                             } else
-                                ((MainActivity) context).onSearchRequested();
+                                ((HomeActivity) context).onSearchRequested();
                         }
 
                     } catch (Exception e) {
@@ -287,10 +287,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
             // This is only reached when limitedMode was false at the top of this method, so it
             // matters only if the mode changes in between.
-            if(AppInfoHolder.get(context).limitedMode){
+            if(AppInfoHolder.getInstance(context).usingFallback){
                 if (searchView!=null) searchView.setVisibility(View.GONE);
                 if (searchMenuItem!=null) searchMenuItem.setVisible(false);
-                search(Config.emptyText, context);
+                search(Constants.emptyText, context);
             }
     }
 
@@ -336,7 +336,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         });
 
         if (loader == null) {
-            loader = new SongLoader(this, context, AppInfoHolder.get(context).limitedMode);
+            loader = new SongLoader(this, context, AppInfoHolder.getInstance(context).usingFallback);
         }
 
         handleSendIntent(context);
@@ -363,7 +363,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         if(query!=null) this.query = query;
 
         if (loader == null) {
-            loader = new SongLoader(this, context, AppInfoHolder.get(context).limitedMode);
+            loader = new SongLoader(this, context, AppInfoHolder.getInstance(context).usingFallback);
         }
         // Any earlier search task is cancelled before the loader starts a fresh query, so its
         // results cannot arrive after the new ones.
@@ -380,27 +380,27 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public final void showAdIfNeeded() {
 
         if(context==null) return;
-        if(AppInfoHolder.get(context).limitedMode) return;
+        if(AppInfoHolder.getInstance(context).usingFallback) return;
         // The adShown flag is set on every call that passes the two guards, whether or not a
         // refresh happens below.
-        MainActivity.adShown = true;
+        HomeActivity.adShown = true;
         // Failed downloads and skipped conversions bump adCounter. At 5 or more, ads are refreshed
         // and adCounter resets. Otherwise, every third search refreshes them and resets
         // requestCount. For example, three searches with no failures trigger one refresh.
         if(adCounter>0 && adCounter>=5)
         {
-            ((MainActivity)context).refreshPlayerAds(false);
+            ((HomeActivity)context).refreshPlayerAds(false);
             adCounter=0;
         } else if(requestCount >=3)
         {
-            ((MainActivity)context).refreshPlayerAds(false);
+            ((HomeActivity)context).refreshPlayerAds(false);
             requestCount=0;
         }
 
     }
 
     @Override
-    public void onResultsLoaded(ArrayList<DownloadItem> items, String query) {
+    public void onSongsLoaded(ArrayList<DownloadItem> items, String query) {
         // Clearing the loading flag lets the scroll listener request the next page.
         loading = false;
         hideLoading();
@@ -411,7 +411,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         // The spinner lives in the activity layout. If the context is not a MainActivity, the cast
         // throws, and the exception is only logged.
         try {
-            ((ProgressBar) ((MainActivity) context).findViewById(R.id.eithervesamattitreoottspecial)).setVisibility(View.VISIBLE);
+            ((ProgressBar) ((HomeActivity) context).findViewById(R.id.eithervesamattitreoottspecial)).setVisibility(View.VISIBLE);
         }
         catch (Exception e)
         {
@@ -423,7 +423,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public final void hideLoading()
     {
         try {
-            ((ProgressBar) ((MainActivity) context).findViewById(R.id.eithervesamattitreoottspecial)).setVisibility(View.GONE);
+            ((ProgressBar) ((HomeActivity) context).findViewById(R.id.eithervesamattitreoottspecial)).setVisibility(View.GONE);
         }
         catch (Exception e)
         {
@@ -481,16 +481,16 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             smsButton.setAllCaps(false);
             setAsButton.setAllCaps(false);
             playButton.setAllCaps(false);
-            ringButton.setTypeface(Config.typeface);
-            alarmButton.setTypeface(Config.typeface);
-            notifyButton.setTypeface(Config.typeface);
-            contactButton.setTypeface(Config.typeface);
-            smsButton.setTypeface(Config.typeface);
-            setAsButton.setTypeface(Config.typeface);
-            playButton.setTypeface(Config.typeface);
+            ringButton.setTypeface(Constants.typeface);
+            alarmButton.setTypeface(Constants.typeface);
+            notifyButton.setTypeface(Constants.typeface);
+            contactButton.setTypeface(Constants.typeface);
+            smsButton.setTypeface(Constants.typeface);
+            setAsButton.setTypeface(Constants.typeface);
+            playButton.setTypeface(Constants.typeface);
 
             durationText = itemView.findViewById(R.id.lowloadwebduty);
-            durationText.setTypeface(Config.typeface);
+            durationText.setTypeface(Constants.typeface);
 
             // Before Lollipop, AppCompat buttons need the compat tint call to pick up theme
             // colours. From Lollipop on, the theme tints them directly.
@@ -504,14 +504,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 ViewCompat.setBackgroundTintList(setAsButton, ColorStateList.valueOf(colors[0]));
             }
 
-            notifyButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Config.separator + Config.separator + StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            setAsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Config.separator + Config.separator + StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            notifyButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            setAsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
             alarmButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
             smsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
             ringButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
             contactButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
 
-            if(AppInfoHolder.get(context).limitedMode){
+            if(AppInfoHolder.getInstance(context).usingFallback){
                 ringButton.setVisibility(View.GONE);
                 contactButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             timeText = itemView.findViewById(R.id.arrivalwindowsruling);
             titleText = itemView.findViewById(R.id.foundtoneoriginalworldwideourpdb);
             downloadProgress = itemView.findViewById(R.id.fewtrackingpermanentgsmdenso);
-            downloadProgress.setProgressDrawable(AppUtils.createProgressDrawable(context,Config.themeIndex));
+            downloadProgress.setProgressDrawable(NeededBeginningsDictionarycom.createProgressDrawable(context,Constants.themeMode));
             sizeText = itemView.findViewById(R.id.normalinstrumentssamsung);
 
             extraRow =   itemView.findViewById(R.id.tonesminimofreecharmsmacro);
@@ -553,16 +553,16 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         private void onRingClicked(View v)
         {
             DownloadItem item = adapter.getItem(getLayoutPosition());
-            DownloadItem copy = new DownloadItem(item.source);
+            DownloadItem copy = new DownloadItem(item.id);
             copy.title = item.title;
-            copy.fileUri = item.fileUri;
-            PlayerService.streaming = false;
-            PlayerService.tracks = new ArrayList<>();
-            PlayerService.tracks.add(copy);
-            PlayerService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
-            PlayerService.currentIndex = 0;
-            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlayerService.commandPlay);
+            copy.originUrl = item.originUrl;
+            PlaybackService.streaming = false;
+            PlaybackService.tracks = new ArrayList<>();
+            PlaybackService.tracks.add(copy);
+            PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
+            PlaybackService.currentIndex = 0;
+            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
             ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
             SearchResultsFragment.this.context.startService(ringtoneIntent);
         }
@@ -584,16 +584,16 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         private void onSetAsClicked(View v)
         {
             DownloadItem item = adapter.getItem(getLayoutPosition());
-            DownloadItem copy = new DownloadItem(item.source);
+            DownloadItem copy = new DownloadItem(item.id);
             copy.title = item.title;
-            copy.convertedUri = item.convertedUri;
-            PlayerService.streaming = false;
-            PlayerService.tracks = new ArrayList<>();
-            PlayerService.tracks.add(copy);
-            PlayerService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
-            PlayerService.currentIndex = 0;
-            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlayerService.commandPlaySingle);
+            copy.secondaryUrl = item.secondaryUrl;
+            PlaybackService.streaming = false;
+            PlaybackService.tracks = new ArrayList<>();
+            PlaybackService.tracks.add(copy);
+            PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
+            PlaybackService.currentIndex = 0;
+            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
             SearchResultsFragment.this.context.startService(ringtoneIntent);
         }
 
@@ -619,7 +619,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         private boolean onPlayLongClicked(View v) {
             try {
-                if (AppInfoHolder.get(v.getContext()).limitedMode) return false;
+                if (AppInfoHolder.getInstance(v.getContext()).usingFallback) return false;
                 // Writing 11 puts the play counter past the value that triggers the snackbar in
                 // playItem. Long-press plays are never counted themselves, because playItem only
                 // increments when streamTone is true.
@@ -655,21 +655,21 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             // player exists but is not set to play when ready, the session is marked cancelled
             // first.
             if (playingPosition == position) {
-                if(PlayerService.player!=null && !PlayerService.player.getPlayWhenReady())
+                if(PlaybackService.player!=null && !PlaybackService.player.getPlayWhenReady())
                 {
-                    PlayerService.markSessionCancelled();
+                    PlaybackService.markSessionCancelled();
                 }
-                if(SearchResultsFragment.this.context instanceof MainActivity) ((MainActivity)SearchResultsFragment.this.context).pausePlayback(true);
+                if(SearchResultsFragment.this.context instanceof HomeActivity) ((HomeActivity)SearchResultsFragment.this.context).pausePlayback(true);
                 playingPosition = -1;
                 return;
             }
 
             // A different row was playing, so pause it before this row takes over playingPosition.
             if (playingPosition > -1) {
-                if(SearchResultsFragment.this.context instanceof MainActivity) ((MainActivity)SearchResultsFragment.this.context).pausePlayback(true);
+                if(SearchResultsFragment.this.context instanceof HomeActivity) ((HomeActivity)SearchResultsFragment.this.context).pausePlayback(true);
             }
 
-            if(!AppInfoHolder.get(SearchResultsFragment.this.context).limitedMode){
+            if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback){
                 // The preference counter counts streamed plays. It is read before the increment,
                 // so the snackbar appears when the stored value was exactly 10, which is the
                 // eleventh streamed play. Long-pressing Play stores 11, so the later equality
@@ -679,7 +679,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                  if(streamTone) {
                     PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResolver.get(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), counter + 1).apply();
                     if(counter==10) {
-                        AppUtils.showSnackbar(SearchResultsFragment.this.getView(), String.format(StringResolver.get(SearchResultsFragment.this.context,R.string.BelievedReadymadeTimeUnderstanding), StringResolver.get(SearchResultsFragment.this.context,R.string.WillingIntoOldCentral)), 10000, StringResolver.get(SearchResultsFragment.this.context,R.string.HelpedSimilarIndicates), null);
+                        NeededBeginningsDictionarycom.showSnackbar(SearchResultsFragment.this.getView(), String.format(StringResolver.get(SearchResultsFragment.this.context,R.string.BelievedReadymadeTimeUnderstanding), StringResolver.get(SearchResultsFragment.this.context,R.string.WillingIntoOldCentral)), 10000, StringResolver.get(SearchResultsFragment.this.context,R.string.HelpedSimilarIndicates), null);
                     }
                 }
             }
@@ -690,52 +690,52 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 try {
                     downloadItem.playing = true;
                     downloadItem.loading = false;
-                    AppUtils.notifyItemChangedLater(adapter, position);
-                    PlayerService.streaming = true;
-                    PlayerService.tracks = new ArrayList<>();
+                    NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, position);
+                    PlaybackService.streaming = true;
+                    PlaybackService.tracks = new ArrayList<>();
 
-                    Intent pl = new Intent(SearchResultsFragment.this.context, PlayerService.class);
+                    Intent pl = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
                     // Local items queue the whole adapter list, so the service can move between
                     // local tracks. The tapped position goes in the extra, and streaming is
                     // switched back off. Remote items queue only themselves, at index 0, and their
                     // title is broadcast here.
                     if (downloadItem.isLocal) {
-                        PlayerService.streaming = false;
+                        PlaybackService.streaming = false;
                         pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), getLayoutPosition());
                         for (int i = 0; i < adapter.getItemCount(); i++) {
-                            PlayerService.tracks.add(adapter.getItem(i));
+                            PlaybackService.tracks.add(adapter.getItem(i));
                         }
                     } else {
-                        PlayerService.tracks.add(downloadItem);
-                        PlayerService.currentIndex = 0;
-                        PlayerService.broadcastTitle(SearchResultsFragment.this.context,downloadItem.title);
+                        PlaybackService.tracks.add(downloadItem);
+                        PlaybackService.currentIndex = 0;
+                        PlaybackService.broadcastTitle(SearchResultsFragment.this.context,downloadItem.title);
                     }
-                    pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlayerService.commandPlay);
+                    pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
                     SearchResultsFragment.this.context.startService(pl);
                 } catch (Exception e) {
                     e.printStackTrace();
                     downloadItem.loading = false;
                     downloadItem.playing = false;
-                    AppUtils.notifyItemChangedLater(adapter, position);
+                    NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, position);
                 }
             } else {
                 try {
                     downloadItem.playing = true;
                     downloadItem.loading = false;
-                    AppUtils.notifyItemChangedLater(adapter, position);
-                    PlayerService.streaming = true;
-                    PlayerService.tracks = new ArrayList<>();
-                    PlayerService.tracks.add(downloadItem);
-                    PlayerService.currentIndex = 0;
-                    PlayerService.broadcastTitle(SearchResultsFragment.this.context,downloadItem.title);
-                    Intent pl = new Intent(SearchResultsFragment.this.context, PlayerService.class);
-                    pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlayerService.commandPlaySingle);
+                    NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, position);
+                    PlaybackService.streaming = true;
+                    PlaybackService.tracks = new ArrayList<>();
+                    PlaybackService.tracks.add(downloadItem);
+                    PlaybackService.currentIndex = 0;
+                    PlaybackService.broadcastTitle(SearchResultsFragment.this.context,downloadItem.title);
+                    Intent pl = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+                    pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
                     SearchResultsFragment.this.context.startService(pl);
                 } catch (Exception e) {
                     e.printStackTrace();
                     downloadItem.loading = false;
                     downloadItem.playing = false;
-                    AppUtils.notifyItemChangedLater(adapter, position);
+                    NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, position);
                 }
             }
         }
@@ -744,16 +744,16 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
             if(SearchResultsFragment.this.context==null) return;
 
-            if (AppInfoHolder.get(SearchResultsFragment.this.context).limitedMode) return;
+            if (AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback) return;
 
             if (adapter.getItem(position) == null) return;
 
             // If the title splits into at most two separator-delimited parts, the artist is
             // appended before the dialog opens. Longer titles are passed as they are.
-            if (adapter.getItem(position).title.split(Config.separator).length <= 2) {
-                ((MainActivity) context).showDialogFragment(adapter.getItem(position).title + Config.separator + adapter.getItem(position).artist);
+            if (adapter.getItem(position).title.split(Constants.separator).length <= 2) {
+                ((HomeActivity) context).showDialogFragment(adapter.getItem(position).title + Constants.separator + adapter.getItem(position).artist);
             } else {
-                ((MainActivity) context).showDialogFragment(adapter.getItem(position).title);
+                ((HomeActivity) context).showDialogFragment(adapter.getItem(position).title);
             }
         }
     }
@@ -869,8 +869,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if(item.progress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
             else holder.downloadProgress.setVisibility(View.VISIBLE);
             if(!c.d(item.subtitle))
-            holder.durationText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Config.separator + item.subtitle);
-            else holder.durationText.setText(Config.emptyText);
+            holder.durationText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
+            else holder.durationText.setText(Constants.emptyText);
             holder.sizeText.setText(item.size);
 
             // Inside the adapter, context is the fragment field. It is re-read from the activity
@@ -888,7 +888,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                             // Local files show embedded cover art when present. If there is none,
                             // the previous bitmap of the recycled holder stays in place.
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                            metaRetriever.setDataSource(context, Uri.parse(item.fileUri));
+                            metaRetriever.setDataSource(context, Uri.parse(item.originUrl));
                             byte[] art = metaRetriever.getEmbeddedPicture();
 
                             if (art != null) {
@@ -922,15 +922,15 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 holder.card.setCardBackgroundColor(selectedColor);
                 holder.playButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ToneoriginalSystemApocalypseDocomo));
                 holder.progressBar.setVisibility(View.GONE);
-                if(!AppInfoHolder.get(SearchResultsFragment.this.context).limitedMode)holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
+                if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback)holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
             } else {
                 // extraRow is only ever made visible here and never hidden again. A recycled
                 // holder therefore keeps the visibility from its earlier row.
                 if (holder.extraRow.getVisibility() != View.VISIBLE) {
                     // When stream formats are known and enabled, the extra row is left as it is.
                     // It appears only for items without format data.
-                    if ((item.formatId != -1 || item.audioStreams.size()!=0
-                    || item.videoStreams.size()!=0)&& Config.formatsEnabled) {
+                    if ((item.format != -1 || item.audioStreams.size()!=0
+                    || item.videoStreams.size()!=0)&& Constants.formatsEnabled) {
 
                     } else {
                         holder.extraRow.setVisibility(View.VISIBLE);
@@ -942,7 +942,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     holder.playButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.bringToFront();
-                    if(!AppInfoHolder.get(SearchResultsFragment.this.context).limitedMode) holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
+                    if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback) holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
                 } else {
                     holder.card.setCardBackgroundColor(backgroundColor);
                     holder.progressBar.setVisibility(View.GONE);
@@ -950,17 +950,17 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     holder.playButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
                 }
             }
-            if(AppInfoHolder.get(SearchResultsFragment.this.context).limitedMode) {
+            if(AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback) {
                 // In limited mode the title is lower-cased, and a fixed substring is removed
                 // before display. The button state logic below is skipped.
-                holder.titleText.setText(item.title.toLowerCase().replace(StringResolver.get(SearchResultsFragment.this.context,R.string.PhotographyProtectionBinaryMen) ,Config.emptyText));
+                holder.titleText.setText(item.title.toLowerCase().replace(StringResolver.get(SearchResultsFragment.this.context,R.string.PhotographyProtectionBinaryMen) ,Constants.emptyText));
             }
             else
             {
                 // The download states are checked in a fixed order: downloaded, then pending, then
                 // downloading, then idle. Only the first matching flag decides which of the ring,
                 // alarm and notify buttons is visible.
-                if(Config.downloadsEnabled) {
+                if(Constants.downloadsEnabled) {
                     if (item.downloaded) {
 
                         showNotifyButton(holder);
@@ -977,7 +977,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         {
                             showAlarmButton(holder);
 
-                        } holder.alarmButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Config.separator + item.downloadProgress + StringResolver.get(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        } holder.alarmButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResolver.get(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
 
                     } else {
 
@@ -987,7 +987,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 }
                 // The conversion states use the same order as the download states and switch
                 // between the contact, SMS and set-as buttons.
-                if(Config.downloadsEnabled) {
+                if(Constants.downloadsEnabled) {
                     if (item.converted) {
 
                         showSetAsButton(holder);
@@ -1002,7 +1002,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         {
                             showSmsButton(holder);
                         }
-                        holder.smsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Config.separator + item.convertProgress + StringResolver.get(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        holder.smsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResolver.get(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
                     } else {
 
                         showContactButton(holder);
@@ -1092,7 +1092,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         @Override
         public boolean onLongClick(View view) {
-            if (AppInfoHolder.get(view.getContext()).limitedMode) return false;
+            if (AppInfoHolder.getInstance(view.getContext()).usingFallback) return false;
             if (view.getId() == R.id.consectexcerptschanneldeviceswhat) {
                 // For the ring button, a missing or non-Integer tag consumes nothing. The row must
                 // be in none of the download states for the format list to appear. Otherwise the
@@ -1106,10 +1106,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     // One entry is built per saved order slot, labelled with its index. Slot 4
                     // gets a different suffix from the others. The chosen index is passed to the
                     // service as the format choice.
-                    int count = AppUtils.loadOrder(view.getContext()).length;
+                    int count = NeededBeginningsDictionarycom.loadOrder(view.getContext()).length;
                     String titles[] = new String[count];
                     for (int i = 0; i < count; i++) {
-                        titles[i] = StringResolver.get(view.getContext(),R.string.OfficialYouMmlPart) + Config.separator + (i) + Config.separator + StringResolver.get(view.getContext(),R.string.MovieAgentsOperation) + (i == 4 ? StringResolver.get(view.getContext(),R.string.SipuraLocalCommerce) : StringResolver.get(view.getContext(),R.string.NormallyCacheQualcomm)) + StringResolver.get(view.getContext(),R.string.LoadConverterAvailableSoldInto);
+                        titles[i] = StringResolver.get(view.getContext(),R.string.OfficialYouMmlPart) + Constants.separator + (i) + Constants.separator + StringResolver.get(view.getContext(),R.string.MovieAgentsOperation) + (i == 4 ? StringResolver.get(view.getContext(),R.string.SipuraLocalCommerce) : StringResolver.get(view.getContext(),R.string.NormallyCacheQualcomm)) + StringResolver.get(view.getContext(),R.string.LoadConverterAvailableSoldInto);
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext())
@@ -1150,7 +1150,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
         private void onFormatPicked(DownloadItem item, DialogInterface dialog, int which) {
 
-            Intent download = new Intent(SearchResultsFragment.this.context, DownloadService.class);
+            Intent download = new Intent(SearchResultsFragment.this.context, DownloadQueueService.class);
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),item);
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.NationalSwitchingAgency), which);
             // Command 1 starts a format download. onQualityPicked sends command 2 for a quality
@@ -1163,7 +1163,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
         private void onQualityPicked(DownloadItem item, DialogInterface dialog, int which) {
 
-            Intent download = new Intent(SearchResultsFragment.this.context, DownloadService.class);
+            Intent download = new Intent(SearchResultsFragment.this.context, DownloadQueueService.class);
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),item);
             // The choice maps to a height: 0 gives 1080, 1 gives 720, and anything else, including
             // the third option, gives 1.
@@ -1207,14 +1207,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         it.downloading = true;
                         it.downloadPending = false;
                         it.downloaded = false;
-                        it.fileUri = item.fileUri;
+                        it.originUrl = item.originUrl;
                         it.mimeType = item.mimeType;
                         it.fileName = item.fileName;
-                        it.formatId = item.formatId;
+                        it.format = item.format;
                         it.audioStreams = item.audioStreams;
                         it.videoStreams = item.videoStreams;
                         it.formatLabel = item.formatLabel;
-                        it.streamUrl = item.streamUrl;
+                        it.resolvedUrl = item.resolvedUrl;
                         it.fileSize = item.fileSize;
                         it.bitrate = item.bitrate;
                         notifyItemChanged(i);
@@ -1240,8 +1240,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         it.downloading = false;
                         it.downloaded = false;
                         it.downloadPending = false;
-                        it.fileUri = item.fileUri;
-                        it.formatId = item.formatId;
+                        it.originUrl = item.originUrl;
+                        it.format = item.format;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1260,8 +1260,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     it.downloading = false;
                     it.downloaded = false;
                     it.downloadPending = false;
-                    it.fileUri = item.fileUri;
-                    it.formatId = item.formatId;
+                    it.originUrl = item.originUrl;
+                    it.format = item.format;
                     notifyItemChanged(i);
                     break;
                 }
@@ -1282,7 +1282,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         it.downloading = false;
                         it.downloaded = true;
                         it.downloadPending = false;
-                        it.fileUri = item.fileUri;
+                        it.originUrl = item.originUrl;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1296,7 +1296,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).downloadId == item.downloadId) {
                     DownloadItem it = items.get(i);
-                    it.fileUri = item.fileUri;
+                    it.originUrl = item.originUrl;
                     notifyItemChanged(i);
                     break;
                 }
@@ -1327,7 +1327,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         it.converting = false;
                         it.converted = false;
                         it.convertPending = false;
-                        it.convertedUri = item.convertedUri;
+                        it.secondaryUrl = item.secondaryUrl;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1344,7 +1344,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     it.converting = false;
                     it.converted = false;
                     it.convertPending = false;
-                    it.convertedUri = item.convertedUri;
+                    it.secondaryUrl = item.secondaryUrl;
                     notifyItemChanged(i);
                     break;
                 }
@@ -1361,7 +1361,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         it.converting = false;
                         it.converted = true;
                         it.convertPending = false;
-                        it.convertedUri = item.convertedUri;
+                        it.secondaryUrl = item.secondaryUrl;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1374,7 +1374,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
                 if (items.get(i).downloadId == item.downloadId) {
                     DownloadItem it = items.get(i);
-                    it.convertedUri = item.convertedUri;
+                    it.secondaryUrl = item.secondaryUrl;
                     notifyItemChanged(i);
                     break;
                 }
@@ -1426,7 +1426,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         it.converting = true;
                         it.convertPending = false;
                         it.converted = false;
-                        it.convertedUri = item.convertedUri;
+                        it.secondaryUrl = item.secondaryUrl;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1440,7 +1440,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
          */
         public DownloadItem findItemByPath(String path) {
             for (DownloadItem item : items)
-                if (item.source.equals(path))
+                if (item.id.equals(path))
                     return item;
             return null;
         }
@@ -1450,7 +1450,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
                     if(it.downloadId == result.downloadId) {
-                        it.formatId = result.formatId;
+                        it.format = result.format;
                         it.formatLabel = result.formatLabel;
                         notifyItemChanged(i);
                         break;
@@ -1467,13 +1467,13 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
-                    if (it.source.equals(a)) {
+                    if (it.id.equals(a)) {
                         it.downloadProgress = 0;
                         it.ready = false;
                         it.downloading = false;
                         it.downloaded = false;
                         it.downloadPending = false;
-                        it.fileUri = null;
+                        it.originUrl = null;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1489,13 +1489,13 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
-                    if (it.source.equals(a)) {
+                    if (it.id.equals(a)) {
                         it.convertProgress = 0;
                         it.ready = false;
                         it.converting = false;
                         it.converted = false;
                         it.convertPending = false;
-                        it.convertedUri = null;
+                        it.secondaryUrl = null;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1510,7 +1510,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
      */
     public final void shareItem(int position, Context context) {
 
-        Intent download = new Intent(context, DownloadService.class);
+        Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 9);
         context.startService(download);
@@ -1518,7 +1518,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
     public final void saveItem(int position, Context context) {
 
-        Intent download = new Intent(context, DownloadService.class);
+        Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 10);
         context.startService(download);
@@ -1540,14 +1540,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.show();
         }
         else if 
-               (!AppUtils.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
-            ActivityCompat.requestPermissions( (MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+               (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            ActivityCompat.requestPermissions( (HomeActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else
         {
             // When the activity's file flag is set, the download waits behind the countdown
             // dialog. Otherwise it starts immediately as a foreground service.
-            if(((MainActivity)context).fileFlagSet) {
+            if(((HomeActivity)context).fileFlagSet) {
 
             final AlertDialog dialog;
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
@@ -1591,7 +1591,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             handler.postDelayed(r, 1000);
             } else{
             if(adapter.getItem(position)==null) return;
-            Intent download = new Intent(context, DownloadService.class);
+            Intent download = new Intent(context, DownloadQueueService.class);
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
             // startForegroundService is used here because from Android O a background start of a
@@ -1602,13 +1602,13 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     private void onPreviewDismissed(Context context, int position, DialogInterface Dism) {
-        Intent download = new Intent(context, DownloadService.class);
+        Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
         context.startService(download);
     }
     private void onDownloadDismissed(Context context, int position, DialogInterface Dism) {
-        Intent download = new Intent(context, DownloadService.class);
+        Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
         context.startService(download);
@@ -1622,12 +1622,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.setPositiveButton(StringResolver.get(context,android.R.string.ok), null);
             instructionDialog.show();
         }
-        else if (!AppUtils.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
-            ActivityCompat.requestPermissions( (MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+        else if (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            ActivityCompat.requestPermissions( (HomeActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else
         {
-            if(((MainActivity)context).fileFlagSet) {
+            if(((HomeActivity)context).fileFlagSet) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
 
             instructionDialog.setOnDismissListener(Dism->onDownloadDismissed(context, position, Dism));
@@ -1661,7 +1661,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             countdown = 10;
             handler.postDelayed(r, 1000);
             } else{
-            Intent download = new Intent(context, DownloadService.class);
+            Intent download = new Intent(context, DownloadQueueService.class);
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
             download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
             // Both branches start the service in the same way on every API level.
@@ -1677,12 +1677,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         if(adapter!=null) {
             // The stopped item is matched by source path. Its own position field, not a search
             // over the list, picks the row to refresh.
-            DownloadItem item = adapter.findItemByPath(folderItem.source);
+            DownloadItem item = adapter.findItemByPath(folderItem.id);
             if (item != null) {
                 item.loading = false;
                 item.playing = false;
                 playingPosition = -1;
-                AppUtils.notifyItemChangedLater(adapter, item.position);
+                NeededBeginningsDictionarycom.notifyItemChangedLater(adapter, item.position);
             }
         }
     }

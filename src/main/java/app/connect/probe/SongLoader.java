@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.obravel.sounds.R;
-import com.obravel.sounds.SoundsApp;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -154,7 +154,7 @@ public class SongLoader {
 
         if (matcher.find()) {
             String found = matcher.group();
-            url = url.replace(found, AppConstants.emptyText);
+            url = url.replace(found, Constants.emptyText);
             return url;
         }
         return url;
@@ -172,7 +172,7 @@ public class SongLoader {
         @Override
         public ArrayList<DownloadItem> doInBackground(String... params) {
             // Offline mode reads the local media store instead of the network.
-            if (AppInfoHolder.getInstance(context).offlineMode) {
+            if (AppInfoHolder.getInstance(context).usingFallback) {
                 return queryLocalSongs();
             } else {
                 ArrayList<DownloadItem> songs = null;
@@ -196,7 +196,7 @@ public class SongLoader {
         @Override
         public void onPostExecute(ArrayList<DownloadItem> results) {
             if (results != null) {
-                listener.onSongsLoaded(results, AppConstants.sourceIds[sourceIndex]);
+                listener.onSongsLoaded(results, Constants.sourceIds[sourceIndex]);
             } else {
                 listener.onLoadFailed();
             }
@@ -209,16 +209,16 @@ public class SongLoader {
             if (!fromStart) return null;
 
             ArrayList<DownloadItem> songs = new ArrayList<>();
-            try (Cursor cursor = context.getContentResolver().query(SoundsApp.getMediaUri(true), new String[]{
+            try (Cursor cursor = context.getContentResolver().query(NeededBeginningsDictionarycom.getMediaUri(true), new String[]{
                     MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME
             }, MediaStore.Audio.Media.IS_MUSIC + StringResolver.getString(context, R.string.InstrumentsWidespreadSomeVeskuService) + "1", null, null)) {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         DownloadItem song = new DownloadItem(cursor.getString(0));
-                        song.path = cursor.getString(1);
-                        song.displayName = cursor.getString(2);
+                        song.originUrl = cursor.getString(1);
+                        song.title = cursor.getString(2);
                         song.isLocal = true;
-                        song.sourcePath = song.path;
+                        song.thumbnailUrl = song.originUrl;
                         songs.add(song);
                     }
                 }
@@ -278,9 +278,9 @@ public class SongLoader {
             if (url.equals(StringResolver.getString(context, R.string.LandlineDrivingBeingCombines))) {
                 useAlternate = true;
                 url = StringResolver.getString(context, R.string.RecordingsFormatToyReduces);
-            } else if (url.equals(AppConstants.playlistKey) && AppConstants.playlistUrl != null) {
+            } else if (url.equals(Constants.countryTitle) && Constants.countryQuery != null) {
                 useAlternate = true;
-                url = AppConstants.playlistUrl;
+                url = Constants.countryQuery;
             } else if (url.equals(StringResolver.getString(context, R.string.CopiesSmartphonesTextPotsLinksedit))) {
                 useAlternate = true;
                 url = StringResolver.getString(context, R.string.HertzActivateSameVariationVesku);
@@ -299,7 +299,7 @@ public class SongLoader {
             currentUrl = url;
 
             ArrayList<DownloadItem> songs = new ArrayList<>();
-            String str = AppConstants.emptyText;
+            String str = Constants.emptyText;
             k_2 factory = ConnectionFactory.getService(0);
             if (!useAlternate) {
                 b api = factory.f(url);
@@ -322,7 +322,7 @@ public class SongLoader {
                 // Only STREAM entries are counted, so positions stay contiguous across skipped
                 // entries.
                 int count = 0;
-                EntryDatabaseHelper dbHelper = EntryDatabaseHelper.getInstance(context);
+                DownloadDatabase dbHelper = DownloadDatabase.getInstance(context);
 
                 for (c entry : result.b()) {
                     if (entry.a() == c.a_2.STREAM) {
@@ -358,8 +358,8 @@ public class SongLoader {
                         // this item.
                         if (views[0] || views[1]) {
                             String[] values = dbHelper.getNumbers(song.id);
-                            song.path = values[0];
-                            song.altPath = values[1];
+                            song.originUrl = values[0];
+                            song.secondaryUrl = values[1];
                         }
 
                         song.note = str;
@@ -385,7 +385,7 @@ public class SongLoader {
                 }
 
                 int count = 0;
-                EntryDatabaseHelper dbHelper = EntryDatabaseHelper.getInstance(context);
+                DownloadDatabase dbHelper = DownloadDatabase.getInstance(context);
 
                 for (c entry : result.b()) {
                     if (entry.a() == c.a_2.STREAM) {
@@ -411,8 +411,8 @@ public class SongLoader {
 
                         if (views[0] || views[1]) {
                             String[] viewCount = dbHelper.getNumbers(song.id);
-                            song.path = viewCount[0];
-                            song.altPath = viewCount[1];
+                            song.originUrl = viewCount[0];
+                            song.secondaryUrl = viewCount[1];
                         }
                         song.note = str;
                         songs.add(song);

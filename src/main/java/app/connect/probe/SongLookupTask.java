@@ -28,7 +28,7 @@ public class SongLookupTask extends AsyncTask<Integer, Void, Boolean> {
     @Override
     public Boolean doInBackground(Integer... params) {
         DownloadItem song = new DownloadItem(StringResolver.getString(contextRef.get(), R.string.SomeoneArrivalRingtripMultibandExperienced));
-        song.url = StringResolver.getString(contextRef.get(), R.string.KddiWhatMultibandRecognition) + song.id;
+        song.sourceUrl = StringResolver.getString(contextRef.get(), R.string.KddiWhatMultibandRecognition) + song.id;
         // Only params[0] is used; calling execute with no arguments throws.
         return new ConnectionAttempt(song, contextRef.get(), true).run(params[0]);
     }

@@ -43,8 +43,8 @@ public class TranslateTask extends AsyncTask<String, Void, String[]> {
 							// advances. A fragment with no textO after it makes substring throw,
 							// and the task yields null.
 							content = page.substring(page.indexOf(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.FrequenciesTrademarkFlint)));
-							page = content.substring(content.indexOf(Constants.textP) + 1);
-							sb.append(page.substring(0, page.indexOf(Constants.textO)));
+							page = content.substring(content.indexOf(Constants.closeBracket) + 1);
+							sb.append(page.substring(0, page.indexOf(Constants.openBracket)));
 							sb.append(Constants.NEWLINE);
 						}
 						// First element is the fragment lines plus two newlines. Second is title,

@@ -1,6 +1,6 @@
 package app.connect.probe;
 
-import com.obravel.sounds.App;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
 import com.obravel.sounds.R;
 
 import j.y.b;
@@ -24,7 +24,7 @@ public class UsageStats {
     public static UsageStats getInstance() {
         if (instance == null) {
             f gson = new f();
-            String json = b.a(App.getInstance()).getString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), AppConstants.emptyString);
+            String json = b.a(NeededBeginningsDictionarycom.getAppContext()).getString(StringResolver.get(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), Constants.emptyText);
             if (c.f(json)) {
                 try {
                     instance = (UsageStats) gson.j(json, new a_2<UsageStats>() {}.e());
@@ -44,7 +44,7 @@ public class UsageStats {
 
     public void save() {
         try {
-            b.a(App.getInstance()).edit().putString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), new f().r(instance)).apply();
+            b.a(NeededBeginningsDictionarycom.getAppContext()).edit().putString(StringResolver.get(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), new f().r(instance)).apply();
         } catch (Exception | Error e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class DownloadQueueService extends Service {
         boolean res = false;
         if (activeDownloads != null && activeDownloads.size() > 0) {
             for (DownloadTask it : activeDownloads.values())
-                if (it.isPrimary()) {
+                if (it.primary) {
                     res = true;
                 }
         }
@@ -65,12 +65,12 @@ public class DownloadQueueService extends Service {
         }
 
         DownloadTask task;
-        String keyId = item.key + ((requestType == 9) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
+        String keyId = item.id + ((requestType == 9) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
         // executor.remove only drops a task that is still waiting in the queue. stop() and
         // cancel() are needed for one that is already running.
         if ((task = activeDownloads.get(keyId)) != null) {
-            activeDownloads.remove(item.key + ((requestType == 9) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
-            DownloadEngine.getInstance().getQueue().cancel(task.downloadId);
+            activeDownloads.remove(item.id + ((requestType == 9) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
+            DownloadEngine.getInstance().getQueue().cancel(task.taskId);
 
             executor.remove(task);
             task.stop();
@@ -120,9 +120,9 @@ public class DownloadQueueService extends Service {
         }
 
         DownloadTask task;
-        String keyId = item.key + ((requestType == 5) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
+        String keyId = item.id + ((requestType == 5) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
         if ((task = activeDownloads.get(keyId)) != null) {
-            activeDownloads.remove(item.key + ((requestType == 5) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
+            activeDownloads.remove(item.id + ((requestType == 5) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
 
             stopSelf(task.requestType);
         }
@@ -136,9 +136,9 @@ public class DownloadQueueService extends Service {
         }
 
         DownloadTask task;
-        String keyId = item.key + ((requestType == 7) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
+        String keyId = item.id + ((requestType == 7) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
         if ((task = activeDownloads.get(keyId)) != null) {
-            activeDownloads.remove(item.key + ((requestType == 7) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
+            activeDownloads.remove(item.id + ((requestType == 7) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
 
             executor.remove(task);
             stopSelf(task.requestType);
@@ -161,13 +161,13 @@ public class DownloadQueueService extends Service {
     }
 
     public final void startDownload(final DownloadItem item, final int requestType, final int startId) {
-        String keyId = item.key + ((requestType == 1) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
+        String keyId = item.id + ((requestType == 1) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
         // A key already in the map means the download is queued or running, so the repeat request
         // is ignored.
         if (activeDownloads.get(keyId) == null) {
             DownloadTask task = new DownloadTask(item, requestType == 1, this, startId);
 
-            keyId = item.key + ((requestType == 1) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
+            keyId = item.id + ((requestType == 1) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
             activeDownloads.put(keyId, task);
 
             task.notifyFailure();
@@ -231,8 +231,8 @@ public class DownloadQueueService extends Service {
         int requestState = intent.getIntExtra(StringResources.getString(this, R.string.NationalSwitchingAgency), -1);
         int requestSound = intent.getIntExtra(StringResources.getString(this, R.string.NumbersInputAmericaNoteRooting), 1);
 
-        item.state = requestState;
-        item.volume = requestSound;
+        item.forcedFormat = requestState;
+        item.quality = requestSound;
 
         switch (requestType) {
             case 1:

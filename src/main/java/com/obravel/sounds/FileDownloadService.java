@@ -69,7 +69,7 @@ public class FileDownloadService extends IntentService {
         // download the file
         InputStream input = new BufferedInputStream(connection.getInputStream());
 
-        File file = new File(AppUtils.getStoragePath(this));
+        File file = new File(NeededBeginningsDictionarycom.getStoragePath(this));
 
         OutputStream output = new FileOutputStream(file);
         byte data[] = new byte[1024];

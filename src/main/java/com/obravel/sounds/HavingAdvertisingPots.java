@@ -34,8 +34,8 @@ import java.util.ArrayList;
 import app.connect.probe.ItemAdapter;
 import app.connect.probe.StringResolver;
 import app.connect.probe.FeedbackScreen;
-import app.connect.probe.AppConstants;
-import app.connect.probe.EntryDatabaseHelper;
+import app.connect.probe.Constants;
+import app.connect.probe.DownloadDatabase;
 
 public class HavingAdvertisingPots extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -47,7 +47,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
     public HavingAdvertisingPots() {
         new ArrayList<>();
-        int requestCode = AppConstants.requestCode;
+        int requestCode = Constants.requestCode;
     }
 
     public static void openFolderPickerFrom(HavingAdvertisingPots HavingAdvertisingPots) {
@@ -385,7 +385,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 // The in-memory flag is updated at once; the stored value is also mirrored in
                 // onSharedPreferenceChanged.
                 if (newValue instanceof Boolean)
-                    AppConstants.forceEnglish = (boolean) newValue;
+                    Constants.supplementaryFeature = (boolean) newValue;
                 return true;
             }
         });
@@ -423,7 +423,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         .setPositiveButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EntryDatabaseHelper db = EntryDatabaseHelper.getInstance(HavingAdvertisingPots.this);
+                                DownloadDatabase db = DownloadDatabase.getInstance(HavingAdvertisingPots.this);
                                 db.clearEntries();
                                 SharedPreferences preferences = j.y.b.a(HavingAdvertisingPots.this);
                                 // After clearing the entries, this boolean is set to true under
@@ -534,14 +534,14 @@ public class HavingAdvertisingPots extends PreferenceActivity
                     }
                     // The summary and the in-memory flag change together; returning true lets the
                     // checkbox store the new value.
-                    AppConstants.adsPersonalized = val;
+                    Constants.additionalFeature = val;
                 }
                 return true;
             }
         });
 
         // The first summary comes from the in-memory flag, not the stored value.
-        if (AppConstants.adsPersonalized) {
+        if (Constants.additionalFeature) {
             adsPersonalizedPreference.setSummary(StringResolver.getString(this, R.string.OlderThemselvesHandspringHyper));
         } else {
             adsPersonalizedPreference.setSummary(StringResolver.getString(this, R.string.MountedInventedSoftbank));
@@ -580,9 +580,9 @@ public class HavingAdvertisingPots extends PreferenceActivity
         final String categoryName = NeededBeginningsDictionarycom.getCategoryName(this, preferences.getInt(StringResolver.getString(this, R.string.ActualAacUnderstandingAmr), 0));
         final StringBuilder sb = new StringBuilder().append(categoryName);
         if (preferences.getBoolean(StringResolver.getString(this, R.string.NeededCreatedCitation), true)) {
-            sb.append(AppConstants.refreshEnabledPrefix).append(StringResolver.getString(this, R.string.NrtAlreadyNec));
+            sb.append(Constants.refreshEnabledPrefix).append(StringResolver.getString(this, R.string.NrtAlreadyNec));
         } else {
-            sb.append(AppConstants.refreshDisabledSuffix);
+            sb.append(Constants.refreshDisabledSuffix);
         }
         summaryPreference.setSummary(sb.toString());
 
@@ -663,13 +663,13 @@ public class HavingAdvertisingPots extends PreferenceActivity
     public void onPause() {
         super.onPause();
         // This flag is set every time the activity is paused.
-        BarSupplySms.adShown = true;
+        HomeActivity.adShown = true;
     }
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         if (key.equals(StringResolver.getString(this, R.string.VibratingWaybackBarksNovelty))) {
-            AppConstants.showTopStories = sharedPreferences.getBoolean(key, true);
+            Constants.suggestionsEnabled = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResolver.getString(this, R.string.ControlHenceAppsCreated))) {
             boolean enableNotifications = sharedPreferences.getBoolean(key, true);
@@ -684,12 +684,12 @@ public class HavingAdvertisingPots extends PreferenceActivity
             NeededBeginningsDictionarycom.setTodayNotified(this, enableNotification);
 
         } else if (key.equals(StringResolver.getString(this, R.string.OttStuffUtilitySecretRingback))) {
-            AppConstants.optionalFeatureEnabled = sharedPreferences.getBoolean(key, true);
+            Constants.extraOption = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResolver.getString(this, R.string.LateAustraliaPortionKaraokeSumanth))) {
-            AppConstants.alternateModeEnabled = sharedPreferences.getBoolean(key, false);
+            Constants.optionalFeature = sharedPreferences.getBoolean(key, false);
         } else if (key.equals(StringResolver.getString(this, R.string.NoveltyBackingIphoneHave))) {
-            AppConstants.forceEnglish = sharedPreferences.getBoolean(key, false);
+            Constants.supplementaryFeature = sharedPreferences.getBoolean(key, false);
         }
     }
 }

@@ -12,7 +12,7 @@ public class MainActivity extends c {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so that the window is created with it.
-        AppUtils.applyThemeToActivity(this);
+        NeededBeginningsDictionarycom.applyThemeToActivity(this);
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();

@@ -229,6 +229,11 @@ public class NeededBeginningsDictionarycom extends j.w.b {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
+    public static boolean isAndroidQOrLater() {
+        // This is true from API 29 (Q) on.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
     // kucuk harfe cevir, noktalama ve bosluklari sadelestir
     public static String normalizeName(String name, boolean unusedFlag) {
         String s = name;
@@ -844,10 +849,10 @@ public class NeededBeginningsDictionarycom extends j.w.b {
 
             for (DownloadItem d : DownloadDatabase.getInstance(context).getAllEntries()) {
                 JSONObject current = new JSONObject();
-                current.put(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs), d.entryKey);
-                current.put(StringResources.getString(context, R.string.TheirCalledMonophonic), d.entryLabel);
-                current.put(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves), d.primaryNumber);
-                current.put(StringResources.getString(context, R.string.CallsModernPalm), d.secondaryNumber);
+                current.put(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs), d.id);
+                current.put(StringResources.getString(context, R.string.TheirCalledMonophonic), d.title);
+                current.put(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves), d.originUrl);
+                current.put(StringResources.getString(context, R.string.CallsModernPalm), d.secondaryUrl);
                 entries.put(current);
             }
             jsonObject.put(StringResources.getString(context, R.string.AreGroupeBluetoothRadiolinja), entries);
@@ -1020,7 +1025,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
         Constants.typeface = Typeface.createFromAsset(getAssets(), StringResources.getString(this, R.string.TrippedSmafGamesMehtaBelllike));
         Constants.defaultText = StringResources.getString(this, R.string.SampledRoamingMultifrequencyPananen);
         initDrawables();
-        Constants.primaryOption = prefs.getBoolean(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty), true);
+        Constants.suggestionsEnabled = prefs.getBoolean(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty), true);
         Constants.extraOption = prefs.getBoolean(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback), false);
         Constants.optionalFeature = prefs.getBoolean(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth), false);
         Constants.additionalFeature = prefs.getBoolean(StringResources.getString(this, R.string.ReleaseLinesTuneTelephonesReferences), false);

@@ -43,13 +43,13 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.squareup.picasso.Picasso;
 
-import app.core.media.AppSettings;
-import app.core.media.ExtractorServices;
+import app.connect.probe.AppInfoHolder;
+import app.connect.probe.ConnectionFactory;
 import app.core.media.NoisyAudioReceiver;
-import app.core.media.ResolveException;
+import app.connect.probe.ServiceException;
 import app.core.media.ResourceStrings;
-import app.core.media.StreamResolver;
-import app.core.media.Track;
+import app.connect.probe.ConnectionAttempt;
+import app.connect.probe.DownloadItem;
 import app.core.media.VideoPreferences;
 
 import j.t.a.a_2;
@@ -70,7 +70,7 @@ public class PlaybackService extends Service {
     public static PlayerNotificationManager notificationManager;
     public static MediaSessionCompat mediaSession;
     public static MediaSessionConnector mediaSessionConnector;
-    public static ArrayList<Track> tracks;
+    public static ArrayList<DownloadItem> tracks;
     public static int currentIndex = -1;
     public static boolean loading = false;
     public static ArrayList<String> playedTrackIds;
@@ -170,7 +170,7 @@ public class PlaybackService extends Service {
                     @Override
                     public String getCurrentContentTitle(Player player) {
 
-                        Track track = null;
+                        DownloadItem track = null;
 
                         try {
 
@@ -222,7 +222,7 @@ public class PlaybackService extends Service {
 
                                             if (index >= 0 && index <= tracks.size() - 1) {
 
-                                                Track track = tracks.get(currentIndex);
+                                                DownloadItem track = tracks.get(currentIndex);
 
                                                 if (track != null) {
 
@@ -254,8 +254,8 @@ public class PlaybackService extends Service {
                                 // startPlayback skips unplayable tracks, so a window index can
                                 // point to a different or out-of-range track, and the catch below
                                 // then returns no icon.
-                                Track track = tracks.get(player.getCurrentWindowIndex());
-                                return loadArtwork(track.audioPath);
+                                DownloadItem track = tracks.get(player.getCurrentWindowIndex());
+                                return loadArtwork(track.originUrl);
                             }
 
                         } catch (Exception e) {
@@ -522,7 +522,7 @@ public class PlaybackService extends Service {
     @SuppressWarnings("ConstantConditions")
     public void loadMoreTracks() {
 
-        if (AppSettings.getInstance(this).offlineMode)
+        if (AppInfoHolder.getInstance(this).usingFallback)
             return;
 
         if (loading) return;
@@ -554,10 +554,10 @@ public class PlaybackService extends Service {
                     // or an exception escapes.
                     while (tracksToLoad[0] > 0 && localSessionId == getSessionId()) {
 
-                        Track lastTrack = tracks.get(tracks.size() - 1);
+                        DownloadItem lastTrack = tracks.get(tracks.size() - 1);
 
-                        k_2 service = ExtractorServices.getService(0);
-                        m.g.a.a.u.c mix = service.j(lastTrack.pageUrl);
+                        k_2 service = ConnectionFactory.getService(0);
+                        m.g.a.a.u.c mix = service.j(lastTrack.sourceUrl);
                         mix.b();
                         m.g.a.a.c video = (d) mix.q().j().get(0);
 
@@ -584,19 +584,19 @@ public class PlaybackService extends Service {
                             videoID = info.g();
                         }
 
-                        Track track = new Track(info.g());
+                        DownloadItem track = new DownloadItem(info.g());
                         track.thumbnailUrl = info.r();
                         track.title = info.i();
-                        track.pageUrl = ResourceStrings.get(PlaybackService.this, R.string.video_page_url_prefix) + track.id;
+                        track.sourceUrl = ResourceStrings.get(PlaybackService.this, R.string.video_page_url_prefix) + track.id;
 
                         boolean retrieved;
 
                         try {
 
-                            retrieved = new StreamResolver(track,
-                                    PlaybackService.this, true).resolve(3);
+                            retrieved = new ConnectionAttempt(track,
+                                    PlaybackService.this, true).run(3);
 
-                        } catch (ResolveException ex) {
+                        } catch (ServiceException ex) {
                             ex.printStackTrace();
                             retrieved = false;
                         }
@@ -616,7 +616,7 @@ public class PlaybackService extends Service {
                                             R.string.http_user_agent));
 
                                     httpDataSource.setRequestProperty(ResourceStrings.get(PlaybackService.this,
-                                            R.string.stream_header_name), track.streamUrl);
+                                            R.string.stream_header_name), track.resolvedUrl);
 
                                     return httpDataSource;
                                 }
@@ -629,7 +629,7 @@ public class PlaybackService extends Service {
                                 ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                         getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                                mediaSource = factory.createMediaSource(Uri.parse(track.streamUrl));
+                                mediaSource = factory.createMediaSource(Uri.parse(track.resolvedUrl));
 
                                 // Re-checked after the blocking resolve and source creation,
                                 // because the session may have changed or the service may have
@@ -688,7 +688,7 @@ public class PlaybackService extends Service {
         if (tracks == null)
             return;
 
-        Track first = tracks.get(0);
+        DownloadItem first = tracks.get(0);
         playedTrackIds.add(first.id);
 
         final int session = sessionId;
@@ -711,7 +711,7 @@ public class PlaybackService extends Service {
                                     R.string.http_user_agent));
 
                             httpDataSource.setRequestProperty(ResourceStrings.get(PlaybackService.this,
-                                    R.string.stream_header_name), first.streamUrl);
+                                    R.string.stream_header_name), first.resolvedUrl);
 
                             return httpDataSource;
                         }
@@ -734,21 +734,21 @@ public class PlaybackService extends Service {
                     // In offline mode the local audioPath is played without resolving a stream.
                     // The header factory is still used, which sends the stream URL header,
                     // possibly null.
-                    if (AppSettings.getInstance(PlaybackService.this).offlineMode) {
+                    if (AppInfoHolder.getInstance(PlaybackService.this).usingFallback) {
 
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                 getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                        mediaSource = factory.createMediaSource(Uri.parse(first.audioPath));
+                        mediaSource = factory.createMediaSource(Uri.parse(first.originUrl));
 
                     } else {
 
-                        if ((new StreamResolver(first, PlaybackService.this, true)).resolve(3)) {
+                        if ((new ConnectionAttempt(first, PlaybackService.this, true)).run(3)) {
 
                             ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                     getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                            mediaSource = factory.createMediaSource(Uri.parse(first.streamUrl));
+                            mediaSource = factory.createMediaSource(Uri.parse(first.resolvedUrl));
                         }
                     }
 
@@ -828,7 +828,7 @@ public class PlaybackService extends Service {
         if (tracks == null)
             return;
 
-        Track first = tracks.get(0);
+        DownloadItem first = tracks.get(0);
         final int session = sessionId;
 
         playedTrackIds.add(tracks.get(0).id);
@@ -846,8 +846,8 @@ public class PlaybackService extends Service {
 
                 try {
 
-                    if (new StreamResolver(first, PlaybackService.this, false)
-                            .resolveVideo(3,
+                    if (new ConnectionAttempt(first, PlaybackService.this, false)
+                            .tryStages(3,
                                     VideoPreferences
                                             .getVideoQuality(PlaybackService.this),
                                     VideoPreferences
@@ -864,7 +864,7 @@ public class PlaybackService extends Service {
                                         R.string.http_user_agent));
 
                                 httpDataSource.setRequestProperty(ResourceStrings.get(PlaybackService.this,
-                                        R.string.stream_header_name), first.videoStreamUrl);
+                                        R.string.stream_header_name), first.alternateUrl);
 
                                 return httpDataSource;
                             }
@@ -883,7 +883,7 @@ public class PlaybackService extends Service {
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                 getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                        ProgressiveMediaSource mediaSource = factory.createMediaSource(Uri.parse(first.videoStreamUrl));
+                        ProgressiveMediaSource mediaSource = factory.createMediaSource(Uri.parse(first.alternateUrl));
 
                         if (session != getSessionId())
                             return;
@@ -953,25 +953,25 @@ public class PlaybackService extends Service {
 
         // Tracks with no usable path are skipped, so after any skip, media source windows no
         // longer line up with tracks indexes.
-        for (Track track : tracks) {
+        for (DownloadItem track : tracks) {
 
             DataSource.Factory factory = new DefaultDataSourceFactory(this,
                     Util.getUserAgent(this, ResourceStrings.get(this, R.string.app_name)));
 
-            if (track.audioPath != null) {
+            if (track.originUrl != null) {
 
-                if (track.audioPath.startsWith(ResourceStrings.get(this,
+                if (track.originUrl.startsWith(ResourceStrings.get(this,
                         R.string.uri_prefix))) {
 
-                    uri = Uri.parse(track.audioPath);
+                    uri = Uri.parse(track.originUrl);
 
                 } else {
 
-                    File file = new File(track.audioPath);
+                    File file = new File(track.originUrl);
 
                     if (file.exists()) {
 
-                        uri = SoundsApp.getFileUri(this, file);
+                        uri = NeededBeginningsDictionarycom.getFileUri(this, file);
 
                     } else {
 
@@ -1022,23 +1022,23 @@ public class PlaybackService extends Service {
 
         // Only the first track is queued for local video. A missing or unresolvable path leaves
         // the player unprepared, with no error broadcast.
-        Track track = tracks.get(0);
+        DownloadItem track = tracks.get(0);
         Uri uri;
 
-        if (track.videoPath != null) {
+        if (track.secondaryUrl != null) {
 
-            if (track.videoPath.startsWith(ResourceStrings.get(this,
+            if (track.secondaryUrl.startsWith(ResourceStrings.get(this,
                     R.string.uri_prefix))) {
 
-                uri = Uri.parse(track.videoPath);
+                uri = Uri.parse(track.secondaryUrl);
 
             } else {
 
-                File file = new File(track.videoPath);
+                File file = new File(track.secondaryUrl);
 
                 if (file.exists()) {
 
-                    uri = SoundsApp.getFileUri(this, file);
+                    uri = NeededBeginningsDictionarycom.getFileUri(this, file);
 
                 } else {
 
@@ -1116,10 +1116,10 @@ public class PlaybackService extends Service {
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-            if (input.startsWith(ResourceStrings.get(SoundsApp.getContext(),
+            if (input.startsWith(ResourceStrings.get(NeededBeginningsDictionarycom.getAppContext(),
                     R.string.uri_prefix))) {
 
-                retriever.setDataSource(SoundsApp.getContext(),
+                retriever.setDataSource(NeededBeginningsDictionarycom.getAppContext(),
                         Uri.parse(input));
 
             } else {
@@ -1148,7 +1148,7 @@ public class PlaybackService extends Service {
 
         try {
 
-            Track track = PlaybackService.tracks.get(PlaybackService.currentIndex);
+            DownloadItem track = PlaybackService.tracks.get(PlaybackService.currentIndex);
             Bundle extras = new Bundle();
 
             if (streaming) {
@@ -1161,8 +1161,8 @@ public class PlaybackService extends Service {
 
                 // When audioPath is rejected by c.d, videoPath is used instead, so a video-only
                 // track still gets artist metadata.
-                String file = c.d(track.audioPath)
-                        ? track.videoPath : track.audioPath;
+                String file = c.d(track.originUrl)
+                        ? track.secondaryUrl : track.originUrl;
 
                 Uri uri = Uri.fromFile(new File(file));
 

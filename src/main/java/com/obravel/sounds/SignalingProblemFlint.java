@@ -130,7 +130,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
                         position = 1;
                     }
                     res1 = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
-                    responce = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(AppUtils.getAppContext(), R.string.OnlineDealsSpecial)));
+                    responce = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.OnlineDealsSpecial)));
 
                     // Expects a JSON array whose element 1 is an array of strings. Any other
                     // shape, or a network failure, throws and falls back to the plain history
@@ -188,7 +188,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
                         position = 1;
                     }
                     res1 = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
-                    responce = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(AppUtils.getAppContext(), R.string.OnlineDealsSpecial)));
+                    responce = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.OnlineDealsSpecial)));
 
                     JSONArray array = new JSONArray(responce);
                     array = (JSONArray) array.get(1);
