@@ -20,9 +20,11 @@ import com.obravel.sounds.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import j.j.h.i;
-import j.j.h.l_2;
-import j.m.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,12 +43,18 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
-import k.e.a.c;
-import k.e.a.e;
-import k.e.a.g;
-import k.e.a.i.l.b;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointSQLiteHelper;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.exception.ServerCanceledException;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 
 import org.acra.ACRA;
+import org.apache.commons.lang3.StringUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
@@ -70,24 +78,24 @@ public class DownloadTask implements Runnable {
     public final DownloadItem item;
     public final boolean primary;
     public final Context context;
-    public final l_2 notificationManager;
+    public final NotificationManagerCompat notificationManager;
     public final int requestType;
 
-    public a_2 documentFile = null;
+    public DocumentFile documentFile = null;
     public File targetFile;
-    public g speedMeter = new g();
+    public SpeedCalculator speedMeter = new SpeedCalculator();
     public long fileSize = 0, lastProgress = 0, downloadedBytes = 0;
     public String url = null;
-    public i.d notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public static DecimalFormat decimalFormat;
     public String title;
     public Thread workerThread;
     public Exception error = null;
     public ConnectionAttempt resolver;
-    public c downloadTask;
+    public com.liulishuo.okdownload.DownloadTask downloadTask;
     public boolean timedOut = false, cancelled = false, retryPending = false;
     public long lastNotifyTime = 0L;
-    public k.e.a.i.d.c partialInfo = null;
+    public BreakpointInfo partialInfo = null;
     public boolean connected = false, resultReported = false;
     public long lastActivityTime = System.currentTimeMillis();
     public boolean downloadFinished = true;
@@ -100,7 +108,7 @@ public class DownloadTask implements Runnable {
         this.item = item;
         this.primary = primary;
         this.context = context;
-        this.notificationManager = l_2.d(context);
+        this.notificationManager = NotificationManagerCompat.from(context);
         this.requestType = requestType;
     }
 
@@ -136,7 +144,7 @@ public class DownloadTask implements Runnable {
         if (System.currentTimeMillis() - lastActivityTime > 60000 && connected && downloadTask != null) {
             setError(new IOException(StringResolver.get(context, R.string.error_timeout) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + StringResolver.get(context, R.string.error_timeout_details)));
             timedOut = true;
-            downloadTask.i();
+            downloadTask.cancel();
             return true;
         }
         return false;
@@ -148,9 +156,9 @@ public class DownloadTask implements Runnable {
                 // Paths with the document URI prefix go through the document API. Any other path
                 // is treated as a plain file.
                 if (path.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
-                    a_2 df = a_2.g(context, Uri.parse(path));
-                    if (df != null && df.e()) {
-                        return df.d();
+                    DocumentFile df = DocumentFile.fromSingleUri(context, Uri.parse(path));
+                    if (df != null && df.exists()) {
+                        return df.delete();
                     }
                 } else {
                     File f = new File(path);
@@ -166,18 +174,18 @@ public class DownloadTask implements Runnable {
     public final void cleanupPartial() {
         // Removes the partial-download state and its stored record before deleting the file or
         // document itself.
-        e.l().a().remove(taskId);
-        k.e.a.i.d.e store = new k.e.a.i.d.e(context);
-        store.y(taskId);
-        store.u();
+        OkDownload.with().breakpointStore().remove(taskId);
+        BreakpointSQLiteHelper store = new BreakpointSQLiteHelper(context);
+        store.removeInfo(taskId);
+        store.loadToCache();
 
-        if (documentFile != null && documentFile.e()) {
-            try { documentFile.d(); } catch (Exception e) { e.printStackTrace(); }
+        if (documentFile != null && documentFile.exists()) {
+            try { documentFile.delete(); } catch (Exception e) { e.printStackTrace(); }
         }
         if (targetFile != null && targetFile.exists()) {
             try {
                 targetFile.delete();
-                e.l().a().remove(taskId);
+                OkDownload.with().breakpointStore().remove(taskId);
             } catch (Exception e) { e.printStackTrace(); }
         }
     }
@@ -187,59 +195,59 @@ public class DownloadTask implements Runnable {
         downloadTask = buildRequest();
         downloadFinished = false;
         lastActivityTime = System.currentTimeMillis();
-        taskId = downloadTask.c();
+        taskId = downloadTask.getId();
 
-        b listener = new b() {
+        DownloadListener4WithSpeed listener = new DownloadListener4WithSpeed() {
             @Override
-            public void f(c request, long current, g info) {
+            public void progress(com.liulishuo.okdownload.DownloadTask request, long current, SpeedCalculator info) {
                 if (DownloadTask.this.isStopped()) return;
                 downloadedBytes = current;
-                speedMeter.a(current - lastProgress);
+                speedMeter.downloading(current - lastProgress);
                 lastProgress = downloadedBytes;
                 lastActivityTime = System.currentTimeMillis();
 
                 if (notificationBuilder == null) {
                     title = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.size_unit);
                     item.sizeText = title;
-                    notificationBuilder = new i.d(DownloadTask.this.context, StringResolver.get(context, R.string.notification_channel_id));
-                    notificationBuilder.o(item.title);
-                    notificationBuilder.n("0" + StringResolver.get(context, R.string.path_separator) + title);
-                    notificationBuilder.v(100, 0, true);
-                    notificationBuilder.x(android.R.drawable.stat_sys_download);
-                    i.b bs = new i.b();
-                    bs.l("0" + StringResolver.get(context, R.string.path_separator) + title);
-                    notificationBuilder.y(bs);
-                    notificationBuilder.m(PendingIntent.getActivity(context, 0, new Intent(), 0));
+                    notificationBuilder = new NotificationCompat.Builder(DownloadTask.this.context, StringResolver.get(context, R.string.notification_channel_id));
+                    notificationBuilder.setContentTitle(item.title);
+                    notificationBuilder.setContentText("0" + StringResolver.get(context, R.string.path_separator) + title);
+                    notificationBuilder.setProgress(100, 0, true);
+                    notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                    NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
+                    bs.bigText("0" + StringResolver.get(context, R.string.path_separator) + title);
+                    notificationBuilder.setStyle(bs);
+                    notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
                 }
                 // Percent of fileSize. For example, 5 MB received of 20 MB gives 25.
-                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + AppConstants.speedSeparator + info.h());
+                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + AppConstants.speedSeparator + info.instantSpeed());
             }
 
             @Override
-            public void l(c request, k.e.a.i.d.c info, boolean fromBeginning, k.e.a.i.l.c.b.b_2 cause) {
-                fileSize = info.j();
+            public void infoReady(com.liulishuo.okdownload.DownloadTask request, BreakpointInfo info, boolean fromBeginning, Listener4SpeedAssistExtend.Listener4SpeedModel cause) {
+                fileSize = info.getTotalLength();
                 item.fileSize = fileSize;
                 lastActivityTime = System.currentTimeMillis();
             }
 
             @Override
-            public void u(c request, int blockIdx, Map<String, List<String>> responseHeaders) {}
+            public void connectStart(com.liulishuo.okdownload.DownloadTask request, int blockIdx, Map<String, List<String>> responseHeaders) {}
 
             @Override
-            public void e(c request, int blockIdx, k.e.a.i.d.a_2 info, g blockInfo) {}
+            public void blockEnd(com.liulishuo.okdownload.DownloadTask request, int blockIdx, BlockInfo info, SpeedCalculator blockInfo) {}
 
             @Override
-            public void r(c request, int blockIdx, long current, g blockInfo) {}
+            public void progressBlock(com.liulishuo.okdownload.DownloadTask request, int blockIdx, long current, SpeedCalculator blockInfo) {}
 
             @Override
-            public void a(c request) {
+            public void taskStart(com.liulishuo.okdownload.DownloadTask request) {
                 connected = true;
                 lastActivityTime = System.currentTimeMillis();
                 partialInfo = null;
             }
 
             @Override
-            public void p(c request, int responseCode, int contentLength, Map<String, List<String>> responseHeaders) {
+            public void connectEnd(com.liulishuo.okdownload.DownloadTask request, int responseCode, int contentLength, Map<String, List<String>> responseHeaders) {
                 lastActivityTime = System.currentTimeMillis();
                 // Cleared on every response so that an earlier mismatch does not carry over to
                 // this attempt.
@@ -256,16 +264,16 @@ public class DownloadTask implements Runnable {
                 } else retryPending = true;
                 if (retryPending) {
                     setError(new Exception(StringResolver.get(context, R.string.error_wrong_content_type)));
-                    request.i();
+                    request.cancel();
                 }
             }
 
             @Override
-            public void c(c request, k.e.a.i.e.a_2 result, Exception ex, g info) {
+            public void taskEnd(com.liulishuo.okdownload.DownloadTask request, EndCause result, Exception ex, SpeedCalculator info) {
                 connected = false;
                 lastActivityTime = System.currentTimeMillis();
                 partialInfo = null;
-                if (result.equals(k.e.a.i.e.a_2.COMPLETED)) {
+                if (result.equals(EndCause.COMPLETED)) {
                     // A download that completes without any progress callback counts as empty. It
                     // is an error, not a finished file.
                     if (lastProgress == 0) {
@@ -273,25 +281,25 @@ public class DownloadTask implements Runnable {
                         downloadFinished = true;
                         return;
                     }
-                    partialInfo = request.p();
+                    partialInfo = request.getInfo();
                     notifyComplete();
                     if (primary && item.format >= 0 && resolver.isFinished()) {
-                        resolver.recordResult(item.format, Math.round((int) speedMeter.d()) / 1024);
+                        resolver.recordResult(item.format, Math.round((int) speedMeter.getBytesPerSecondAndFlush()) / 1024);
                     }
-                } else if (result.equals(k.e.a.i.e.a_2.CANCELED)) {
+                } else if (result.equals(EndCause.CANCELED)) {
                     // A cancel caused by a content-type mismatch is not reported. run() sees
                     // retryPending, clears url and resolves a new source.
                     if (retryPending) { downloadFinished = true; return; }
                     reportResult(DownloadTask.this.error != null ? DownloadTask.this.error.getMessage() : ex != null ? ex.getMessage() : null);
-                    if (request.p() != null) { try { k.e.a.i.d.e store = new k.e.a.i.d.e(DownloadTask.this.context); store.y(request.c()); store.h(request.p()); } catch (IOException e) { e.printStackTrace(); } }
-                } else if (result.equals(k.e.a.i.e.a_2.ERROR)) {
+                    if (request.getInfo() != null) { try { BreakpointSQLiteHelper store = new BreakpointSQLiteHelper(DownloadTask.this.context); store.removeInfo(request.getId()); store.insert(request.getInfo()); } catch (IOException e) { e.printStackTrace(); } }
+                } else if (result.equals(EndCause.ERROR)) {
                     if (ex != null) setError(ex);
                 }
                 downloadFinished = true;
             }
         };
 
-        downloadTask.k(listener);
+        downloadTask.enqueue(listener);
 
         // Blocks the calling thread, checking every 500 ms, until a listener callback sets
         // downloadFinished. Every early return in the end callback sets the flag first; a new exit
@@ -307,7 +315,7 @@ public class DownloadTask implements Runnable {
         // A primary task that already has a target with the same suffix reuses that path. The old
         // file is deleted first, and its stored entry is removed only if the delete succeeds.
         if (primary && targetFile != null && targetFile.getAbsolutePath().endsWith(silentSuffix)) {
-            if (deleteFileOrDocument(targetFile.getPath())) e.l().a().remove(taskId);
+            if (deleteFileOrDocument(targetFile.getPath())) OkDownload.with().breakpointStore().remove(taskId);
             return targetFile;
         }
         String base = AppUtils.getDownloadDirectory(context);
@@ -317,9 +325,9 @@ public class DownloadTask implements Runnable {
         String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", AppConstants.emptyText) + StringResolver.get(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResolver.get(context, R.string.filename_replacement));
 
         if (base.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
-            a_2 root = a_2.h(context, Uri.parse(base));
+            DocumentFile root = DocumentFile.fromTreeUri(context, Uri.parse(base));
             if (root != null) {
-                documentFile = root.c(StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type), fileName);
+                documentFile = root.createFile(StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type), fileName);
             }
         }
 
@@ -333,8 +341,8 @@ public class DownloadTask implements Runnable {
 
         // The stored path is the document URI string when a document was created, otherwise the
         // absolute file path.
-        if (primary) itm.primaryPath = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
-        else itm.secondaryPath = documentFile != null ? documentFile.j().toString() : target.getAbsolutePath();
+        if (primary) itm.primaryPath = documentFile != null ? documentFile.getUri().toString() : target.getAbsolutePath();
+        else itm.secondaryPath = documentFile != null ? documentFile.getUri().toString() : target.getAbsolutePath();
 
         return target;
     }
@@ -342,17 +350,17 @@ public class DownloadTask implements Runnable {
     public final void notifyComplete() {
         // Secondary tasks use the negated notification id, so both tasks of one item keep separate
         // notifications.
-        notificationManager.b(primary ? item.notificationId : -item.notificationId);
+        notificationManager.cancel(primary ? item.notificationId : -item.notificationId);
 
         if (!AppConstants.quietMode) {
-            i.d nb = new i.d(context, StringResolver.get(context, R.string.notification_channel_id));
-            nb.o(item.title);
-            nb.n(StringResolver.get(context, R.string.download_complete));
-            nb.v(0, 0, false);
-            nb.x(android.R.drawable.stat_sys_download_done);
-            nb.t(false);
-            nb.u(1);
-            nb.m(PendingIntent.getActivity(context, 0, new Intent(), 0));
+            NotificationCompat.Builder nb = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.notification_channel_id));
+            nb.setContentTitle(item.title);
+            nb.setContentText(StringResolver.get(context, R.string.download_complete));
+            nb.setProgress(0, 0, false);
+            nb.setSmallIcon(android.R.drawable.stat_sys_download_done);
+            nb.setOngoing(false);
+            nb.setPriority(1);
+            nb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 
             Intent notificationIntent = new Intent("android.intent.action.VIEW");
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -360,10 +368,10 @@ public class DownloadTask implements Runnable {
             Uri uri = AppUtils.getFileUri(context, targetFile);
             notificationIntent.setDataAndType(uri, StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            nb.m(notificationPendingIntent);
-            nb.i(true);
+            nb.setContentIntent(notificationPendingIntent);
+            nb.setAutoCancel(true);
 
-            notificationManager.f(primary ? item.notificationId : -item.notificationId, nb.b());
+            notificationManager.notify(primary ? item.notificationId : -item.notificationId, nb.build());
         }
 
         item.completed = true;
@@ -372,7 +380,7 @@ public class DownloadTask implements Runnable {
         // Status values come in primary/secondary pairs: 5/6 complete, 11/12 pending, 3/4
         // progress, 1/2 failed, 7/8 result, 17/18 tagging status.
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
-        j.t.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         Intent serviceIntent = new Intent(context, DownloadService.class);
         serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
@@ -382,27 +390,27 @@ public class DownloadTask implements Runnable {
 
     public final void showPendingNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        i.d mBuilder = new i.d(context, StringResolver.get(context, R.string.notification_channel_id)).o(item.title).n(StringResolver.get(context, R.string.download_pending)).m(emptyPI).x(android.R.drawable.stat_sys_download).t(false).u(1);
-        notificationManager.f(primary ? item.notificationId : -item.notificationId, mBuilder.b());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResolver.get(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        notificationManager.notify(primary ? item.notificationId : -item.notificationId, mBuilder.build());
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 11 : 12);
-        j.t.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public final void updateProgress(i.d builder, int progress, DownloadItem item, long fileProgress, String sizeString) {
+    public final void updateProgress(NotificationCompat.Builder builder, int progress, DownloadItem item, long fileProgress, String sizeString) {
         // The notification is rebuilt at most once per second. The local broadcast below is still
         // sent on every progress callback.
         if (System.currentTimeMillis() - lastNotifyTime > 1000L) {
             lastNotifyTime = System.currentTimeMillis();
-            builder.v(100, progress, false);
-            builder.n(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
-            builder.t(false);
-            i.b bs = new i.b();
-            bs.l(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
-            builder.y(bs);
-            builder.u(1);
-            notificationManager.f(primary ? item.notificationId : -item.notificationId, builder.b());
+            builder.setProgress(100, progress, false);
+            builder.setContentText(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            builder.setOngoing(false);
+            NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
+            bs.bigText(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + AppConstants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            builder.setStyle(bs);
+            builder.setPriority(1);
+            notificationManager.notify(primary ? item.notificationId : -item.notificationId, builder.build());
         }
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_title), item.title);
@@ -411,17 +419,17 @@ public class DownloadTask implements Runnable {
         intent.putExtra(StringResolver.get(context, R.string.extra_progress), progress);
         intent.putExtra(StringResolver.get(context, R.string.extra_size_text), decimalFormat.format(fileProgress / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.path_separator) + sizeString);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 3 : 4);
-        j.t.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final void showFailureNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        i.d mBuilder = new i.d(context, StringResolver.get(context, R.string.notification_channel_id)).o(item.title).n(StringResolver.get(context, R.string.download_failed)).m(emptyPI).x(android.R.drawable.stat_sys_download).t(false).u(1);
-        notificationManager.f(primary ? item.notificationId : -item.notificationId, mBuilder.b());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResolver.get(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        notificationManager.notify(primary ? item.notificationId : -item.notificationId, mBuilder.build());
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 1 : 2);
-        j.t.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final boolean isStopped() {
@@ -432,45 +440,45 @@ public class DownloadTask implements Runnable {
         // Partial state is stored only when the task ends with an error. If storing fails, it
         // falls back to the second store call only for a positive size.
         if (error != null && partialInfo != null) {
-            k.e.a.i.d.e store = new k.e.a.i.d.e(context);
+            BreakpointSQLiteHelper store = new BreakpointSQLiteHelper(context);
             try {
-                store.h(partialInfo);
+                store.insert(partialInfo);
             } catch (Exception | Error ex) {
                 ex.printStackTrace();
-                if (partialInfo.j() > 0) {
-                    try { store.D(partialInfo); } catch (IOException e) { e.printStackTrace(); }
+                if (partialInfo.getTotalLength() > 0) {
+                    try { store.updateInfo(partialInfo); } catch (IOException e) { e.printStackTrace(); }
                 }
             }
         }
     }
 
-    public final c buildRequest() {
-        c.a_2 builder;
+    public final com.liulishuo.okdownload.DownloadTask buildRequest() {
+        com.liulishuo.okdownload.DownloadTask.Builder builder;
         if (documentFile != null) {
-            builder = new c.a_2(url, documentFile.j());
+            builder = new com.liulishuo.okdownload.DownloadTask.Builder(url, documentFile.getUri());
         } else {
-            builder = new c.a_2(url, targetFile);
+            builder = new com.liulishuo.okdownload.DownloadTask.Builder(url, targetFile);
         }
 
-        builder.c(150);
-        try { builder.a(StringResolver.get(context, R.string.request_header_name), StringResolver.get(context, R.string.request_header_value)); } catch (Exception e) { e.printStackTrace(); }
+        builder.setMinIntervalMillisCallbackProcess(150);
+        try { builder.addHeader(StringResolver.get(context, R.string.request_header_name), StringResolver.get(context, R.string.request_header_value)); } catch (Exception e) { e.printStackTrace(); }
         // Sends the URL-encoded value, or the download URL when no value is set, unless the item
         // turns this header off.
-        try { if (!item.skipEncodedHeader) builder.a(StringResolver.get(context, R.string.encoded_header_name), URLEncoder.encode(item.encodedHeaderValue != null ? item.encodedHeaderValue : url, StringResolver.get(context, R.string.url_encoding))); } catch (Exception e) { e.printStackTrace(); }
-        if (item.customHeader != null) try { builder.a(StringResolver.get(context, R.string.custom_header_name), item.customHeader); } catch (Exception e) { e.printStackTrace(); }
-        if (item.flagHeaderOn) builder.a(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_on));
-        else builder.a(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_off));
+        try { if (!item.skipEncodedHeader) builder.addHeader(StringResolver.get(context, R.string.encoded_header_name), URLEncoder.encode(item.encodedHeaderValue != null ? item.encodedHeaderValue : url, StringResolver.get(context, R.string.url_encoding))); } catch (Exception e) { e.printStackTrace(); }
+        if (item.customHeader != null) try { builder.addHeader(StringResolver.get(context, R.string.custom_header_name), item.customHeader); } catch (Exception e) { e.printStackTrace(); }
+        if (item.flagHeaderOn) builder.addHeader(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_on));
+        else builder.addHeader(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_off));
 
         if (documentFile != null) {
-            return builder.b();
+            return builder.build();
         }
         // A stale partial file may break the build; clear it and try once more
         try {
-            return builder.b();
+            return builder.build();
         } catch (Exception e) {
             e.printStackTrace();
             cleanupPartial();
-            return builder.b();
+            return builder.build();
         }
     }
 
@@ -486,9 +494,9 @@ public class DownloadTask implements Runnable {
         // Locks on the shared context so that tasks using the same context write history one at a
         // time.
         synchronized (context) {
-            EntryDatabaseHelper.getInstance(context).saveHistoryEntry(item.id, documentFile != null ? documentFile.j().toString() : targetFile != null ? targetFile.getAbsolutePath() : AppConstants.emptyText, item.title, primary ? 1 : 0, fileSize, downloadedBytes, url, item.artworkUrl != null && !item.artworkUrl.isEmpty() ? item.artworkUrl : item.thumbnailUrl);
+            EntryDatabaseHelper.getInstance(context).saveHistoryEntry(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile != null ? targetFile.getAbsolutePath() : AppConstants.emptyText, item.title, primary ? 1 : 0, fileSize, downloadedBytes, url, item.artworkUrl != null && !item.artworkUrl.isEmpty() ? item.artworkUrl : item.thumbnailUrl);
         }
-        notificationManager.b(primary ? item.notificationId : -item.notificationId);
+        notificationManager.cancel(primary ? item.notificationId : -item.notificationId);
 
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         item.error = error;
@@ -496,7 +504,7 @@ public class DownloadTask implements Runnable {
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 7 : 8);
         intent.putExtra(StringResolver.get(context, R.string.extra_error_message), item.errorMessage);
-        j.t.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         Intent serviceIntent = new Intent(context, DownloadService.class);
         serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
@@ -510,10 +518,10 @@ public class DownloadTask implements Runnable {
         }
         item.save(context);
         if (primary) {
-            EntryDatabaseHelper.getInstance(context).savePrimaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
+            EntryDatabaseHelper.getInstance(context).savePrimaryNumber(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile.getAbsolutePath(), item.title);
         }
         else {
-            EntryDatabaseHelper.getInstance(context).saveSecondaryNumber(item.id, documentFile != null ? documentFile.j().toString() : targetFile.getAbsolutePath(), item.title);
+            EntryDatabaseHelper.getInstance(context).saveSecondaryNumber(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile.getAbsolutePath(), item.title);
         }
         File tempFile = null;
         // Plain files are tagged in place. Only document-backed files go through a temp copy.
@@ -529,7 +537,7 @@ public class DownloadTask implements Runnable {
 
         try {
             tempFile = File.createTempFile(String.valueOf(System.nanoTime()), StringResolver.get(context, R.string.temp_suffix_prefix) + (primary ? ((item.format == 4 || item.format == 1) ? StringResolver.get(context, R.string.primary_alt_extension) : primary ? StringResolver.get(context, R.string.primary_extension) : StringResolver.get(context, R.string.secondary_extension)) : (primary ? StringResolver.get(context, R.string.primary_extension) : StringResolver.get(context, R.string.secondary_extension))));
-            is = context.getContentResolver().openInputStream(documentFile.j());
+            is = context.getContentResolver().openInputStream(documentFile.getUri());
 
             if (is != null) {
                 os = new FileOutputStream(tempFile);
@@ -601,7 +609,7 @@ public class DownloadTask implements Runnable {
             // the document and then deleted.
             if (keepOthers) {
                 try {
-                    os = context.getContentResolver().openOutputStream(documentFile.j());
+                    os = context.getContentResolver().openOutputStream(documentFile.getUri());
                     is = new FileInputStream(input);
                     byte[] b = new byte[50240];
                     int i;
@@ -699,7 +707,7 @@ public class DownloadTask implements Runnable {
             if (tempFile != null) target = tempFile;
             else target = targetFile;
 
-            if (AppUtils.isArtworkEnabled(context) && (m.b.a.a.c.f(item.thumbnailUrl) || m.b.a.a.c.f(item.artworkUrl))) {
+            if (AppUtils.isArtworkEnabled(context) && (StringUtils.isNotEmpty(item.thumbnailUrl) || StringUtils.isNotEmpty(item.artworkUrl))) {
                 sendStatusBroadcast(false, StringResolver.get(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
                 sendStatusBroadcast(false, StringResolver.get(context, R.string.status_writing_tags));
@@ -709,7 +717,7 @@ public class DownloadTask implements Runnable {
 
                 // If no usable artwork URL came back, a URL built from the item id is tried, and
                 // it is used only if it exists.
-                if (!m.b.a.a.c.f(item.artworkUrl) && (m.b.a.a.c.d(item.artworkUrl) || (m.b.a.a.c.f(item.artworkUrl) && !item.artworkUrl.contains(StringResolver.get(context, R.string.artwork_url_marker))))) {
+                if (!StringUtils.isNotEmpty(item.artworkUrl) && (StringUtils.isEmpty(item.artworkUrl) || (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResolver.get(context, R.string.artwork_url_marker))))) {
                     String newImage = String.format(StringResolver.get(context, R.string.artwork_url_format), item.id);
                     if (HttpClient.exists(newImage)) item.artworkUrl = newImage;
                 }
@@ -774,7 +782,7 @@ public class DownloadTask implements Runnable {
         // Holds a strong reference because Picasso keeps Targets only weakly. The save threads
         // remove the entry when they finish.
         DownloadService.artworkTargets.put(taskId, target);
-        Picasso.get().load(m.b.a.a.c.d(item.artworkUrl) ? item.thumbnailUrl : item.artworkUrl).into(target);
+        Picasso.get().load(StringUtils.isEmpty(item.artworkUrl) ? item.thumbnailUrl : item.artworkUrl).into(target);
     }
 
     public static void writeId3Tags(final Context context, File file, DownloadItem item, Bitmap bitmap, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
@@ -839,7 +847,7 @@ public class DownloadTask implements Runnable {
         Intent reportIntent = new Intent(StringResolver.get(context, R.string.download_action));
         reportIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
         reportIntent.putExtra(StringResolver.get(context, R.string.extra_status), 14);
-        j.t.a.a_2.b(context).d(reportIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reportIntent);
     }
 
     public void sendStatusBroadcast(boolean edited, String action) {
@@ -848,7 +856,7 @@ public class DownloadTask implements Runnable {
         broadcaster.putExtra(StringResolver.get(context, R.string.extra_finished), edited);
         broadcaster.putExtra(StringResolver.get(context, R.string.extra_message), action);
         broadcaster.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 17 : 18);
-        j.t.a.a_2.b(context).d(broadcaster);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcaster);
     }
 
     @Override
@@ -876,17 +884,17 @@ public class DownloadTask implements Runnable {
                 // writes a fresh entry through reportResult.
                 EntryDatabaseHelper.getInstance(context).deleteHistoryEntry(result);
 
-                if (m.b.a.a.c.f(result.primaryUrl)) {
+                if (StringUtils.isNotEmpty(result.primaryUrl)) {
                     url = result.primaryUrl;
 
-                    if (primary && m.b.a.a.c.f(result.primaryPath)) {
+                    if (primary && StringUtils.isNotEmpty(result.primaryPath)) {
                         if (result.primaryPath.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
-                            documentFile = a_2.g(context, Uri.parse(result.primaryPath));
+                            documentFile = DocumentFile.fromSingleUri(context, Uri.parse(result.primaryPath));
                         targetFile = new File(result.primaryPath);
                         item.primaryPath = result.primaryPath;
-                    } else if (!primary && m.b.a.a.c.f(result.secondaryPath)) {
+                    } else if (!primary && StringUtils.isNotEmpty(result.secondaryPath)) {
                         if (result.secondaryPath.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
-                            documentFile = a_2.g(context, Uri.parse(result.secondaryPath));
+                            documentFile = DocumentFile.fromSingleUri(context, Uri.parse(result.secondaryPath));
                         targetFile = new File(result.secondaryPath);
                         item.secondaryPath = result.secondaryPath;
                     }
@@ -909,7 +917,7 @@ public class DownloadTask implements Runnable {
                         } else if (!isWifiConnected(context) && !isMobileConnected(context)) {
                             reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + AppConstants.separator + StringResolver.get(context, R.string.error_no_connection));
                             return;
-                        } else if (lastProgress == 0 && (error instanceof k.e.a.i.i.i || error instanceof ProtocolException || error instanceof SSLException)) {
+                        } else if (lastProgress == 0 && (error instanceof ServerCanceledException || error instanceof ProtocolException || error instanceof SSLException)) {
                             cleanupPartial();
                         } else {
                             if (error instanceof IOException || error instanceof m.g.a.a.t.e.i.g.a_2) {
@@ -951,13 +959,13 @@ public class DownloadTask implements Runnable {
                             item.primaryUrl = null;
                         }
 
-                        if (m.b.a.a.c.d(url)) {
+                        if (StringUtils.isEmpty(url)) {
                             resolver.connect(false);
                             url = item.primaryUrl;
                         } else url = item.primaryUrl;
                         targetFile = resolveTargetFile(item, false);
                     } else {
-                        if (m.b.a.a.c.d(url)) {
+                        if (StringUtils.isEmpty(url)) {
                             resolver.tryStages(item.quality, isWifiConnected(context), isMobileConnected(context));
                             url = item.secondaryUrl;
                         } else url = item.secondaryUrl;
@@ -1008,8 +1016,8 @@ public class DownloadTask implements Runnable {
             // if the preference key exists.
             savePartialInfo();
             if (error != null) try {
-                if (j.y.b.a(context).contains(StringResolver.get(context, R.string.pref_report_errors)))
-                    ACRA.getErrorReporter().b(new Exception(item.diagnostics.toString()));
+                if (PreferenceManager.getDefaultSharedPreferences(context).contains(StringResolver.get(context, R.string.pref_report_errors)))
+                    ACRA.getErrorReporter().handleSilentException(new Exception(item.diagnostics.toString()));
             } catch (Exception | Error ex) { ex.printStackTrace(); }
             // Clears the thread after everything else, because isStopped() reads it and the save
             // calls above may still need it.

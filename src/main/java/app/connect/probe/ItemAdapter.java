@@ -18,8 +18,8 @@ import com.obravel.sounds.App;
 import com.obravel.sounds.MainActivity;
 import com.obravel.sounds.R;
 
-import j.j.i.a_2;
-import j.j.r.t;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
     public final Context context;
@@ -88,8 +88,8 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         container.addView(centerButton);
         container.addView(rightButton);
         card.addView(outerContainer);
-        int bg = a_2.b(this.context, android.R.color.white);
-        int text = a_2.b(this.context, android.R.color.black);
+        int bg = ContextCompat.getColor(this.context, android.R.color.white);
+        int text = ContextCompat.getColor(this.context, android.R.color.black);
         int[] attrs = new int[]{R.attr.colorPrimary, R.attr.colorPrimaryDark, android.R.attr.textColorPrimary, R.attr.colorAccent, R.attr.customAttrColorPrimaryLight, R.attr.customAttrBtnMP3QueuedColor, R.attr.customAttrBtnMP3DownloadedColor};
         int[] referencedIds = new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white};
         // Theme colors for this position, white where an attribute is not set.
@@ -103,9 +103,9 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         divider.setBackgroundColor(attrs[3]);
         Drawable foreground = App.foregroundDrawable(App.resolveThemeColors(this.context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, position)[0]);
         card.setForeground(foreground);
-        t.p0(leftButton, ColorStateList.valueOf(attrs[1]));
-        t.p0(centerButton, ColorStateList.valueOf(attrs[4]));
-        t.p0(rightButton, ColorStateList.valueOf(attrs[1]));
+        ViewCompat.setBackgroundTintList(leftButton, ColorStateList.valueOf(attrs[1]));
+        ViewCompat.setBackgroundTintList(centerButton, ColorStateList.valueOf(attrs[4]));
+        ViewCompat.setBackgroundTintList(rightButton, ColorStateList.valueOf(attrs[1]));
         leftButton.setTextColor(bg);
         centerButton.setTextColor(text);
         rightButton.setTextColor(bg);

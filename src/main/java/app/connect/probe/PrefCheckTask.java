@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.obravel.sounds.R;
 
-import j.y.b;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -38,9 +38,9 @@ public class PrefCheckTask extends AsyncTask<Void, Void, Boolean> {
             if (result != null) {
                 // A reply of -2 sets the preference flag, any other reply clears it.
                 if (Integer.parseInt(result) == -2) {
-                    b.a(this.contextRef.get()).edit().putBoolean(StringResolver.get(this.contextRef.get(), R.string.pref_remote_flag), true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(this.contextRef.get()).edit().putBoolean(StringResolver.get(this.contextRef.get(), R.string.pref_remote_flag), true).apply();
                 } else {
-                    b.a(this.contextRef.get()).edit().remove(StringResolver.get(this.contextRef.get(), R.string.pref_remote_flag)).apply();
+                    PreferenceManager.getDefaultSharedPreferences(this.contextRef.get()).edit().remove(StringResolver.get(this.contextRef.get(), R.string.pref_remote_flag)).apply();
                 }
                 if (Integer.parseInt(result) > 209) {
                     aboveThreshold = true;

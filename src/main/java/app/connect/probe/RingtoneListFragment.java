@@ -49,7 +49,9 @@ import com.obravel.sounds.Utils;
 import java.io.File;
 import java.util.ArrayList;
 
-import k.e.a.c;
+import com.liulishuo.okdownload.OkDownload;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.StopWatch;
 
 /**
  * Фрагмент списка загрузок: записи основного и вторичного списков
@@ -68,14 +70,14 @@ public class RingtoneListFragment extends Fragment {
     public RecyclerView recyclerView;
     public RingtoneAdapter adapter;
 
-    public m.b.a.a.e.b dataHelper = new m.b.a.a.e.b();
+    public StopWatch dataHelper = new StopWatch();
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity is stored instead of the argument, and the theme colours below are
         // resolved against it.
-        this.context = getLifecycleActivity();
+        this.context = getActivity();
 
         deleteColor      = Utils.getThemeColors(this.context,
                 new int[] {R.attr.customAttrBtnDeleteColor},
@@ -106,7 +108,7 @@ public class RingtoneListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        Utils.hideKeyboard(this.getLifecycleActivity());
+        Utils.hideKeyboard(this.getActivity());
         if (context instanceof MainActivity) {
             try {
                 ((MainActivity) context).setTitle(StringResources.getString(context, R.string.app_name));
@@ -346,7 +348,7 @@ public class RingtoneListFragment extends Fragment {
 
         // The result can arrive after the fragment has detached, so the application context is
         // used as a fallback.
-        Context context = getLifecycleActivity();
+        Context context = getActivity();
         if (context == null) {
             context = Utils.getAppContext();
         }
@@ -496,8 +498,8 @@ public class RingtoneListFragment extends Fragment {
         /** Обновление прогресса и статуса загрузки */
         public void setDownloadState(String title, String trackUrl, int requestId, int progress, String status, Context context) {
             try {
-                dataHelper.c();
-                dataHelper.d();
+                dataHelper.reset();
+                dataHelper.start();
                 boolean alreadyExists = false;
                 int index = 0;
                 for (DownloadItem it : items) {
@@ -507,7 +509,7 @@ public class RingtoneListFragment extends Fragment {
                         it.progress = progress;
                         it.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
                         notifyItemChanged(index);
-                        dataHelper.e();
+                        dataHelper.stop();
 
                         alreadyExists = true;
                         break;
@@ -1118,19 +1120,19 @@ public class RingtoneListFragment extends Fragment {
                             DownloadDatabase.getInstance(context).saveItem(pairRecord);
                         }
 
-                        // удалить соответствующую запись из списка k.e.a
+                        // удалить соответствующую запись из списка OkDownload
                         try {
-                            c build;
+                            com.liulishuo.okdownload.DownloadTask build;
                             if (localDocumentFile != null) {
-                                build = new c.a_2(pairRecord.secondary ? pairRecord.secondaryKey : pairRecord.originKey, localDocumentFile.getUri()).b();
+                                build = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.secondaryKey : pairRecord.originKey, localDocumentFile.getUri()).build();
                             } else {
-                                build = new c.a_2(pairRecord.secondary ? pairRecord.secondaryKey : pairRecord.originKey, localSavedFile).b();
+                                build = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.secondaryKey : pairRecord.originKey, localSavedFile).build();
                             }
                             // Finds the matching entry by a key built from the pair record and the
                             // document URI or file, then removes it. Any failure, including a
                             // missing entry, is ignored.
-                            int indexOf = k.e.a.e.l().a().j(build);
-                            k.e.a.e.l().a().remove(indexOf);
+                            int indexOf = OkDownload.with().breakpointStore().findOrCreateId(build);
+                            OkDownload.with().breakpointStore().remove(indexOf);
                         } catch (Exception ignored) {
                         }
                     }
@@ -1292,7 +1294,7 @@ public class RingtoneListFragment extends Fragment {
                         }
                         // When this check holds for both paths, there is no file to remove, so
                         // only the database record is deleted.
-                        if (m.b.a.a.c.d(clone.originUrl) && m.b.a.a.c.d(clone.secondaryUrl)) {
+                        if (StringUtils.isEmpty(clone.originUrl) && StringUtils.isEmpty(clone.secondaryUrl)) {
                             new AlertDialog.Builder(context).setTitle(StringResources.getString(context, R.string.action_delete))
                                     .setMessage(StringResources.getString(context, R.string.dialog_delete_record_message) + Constants.messageSeparator + clone.title)
                                     .setNegativeButton(StringResources.getString(context, R.string.action_cancel), null)

@@ -50,7 +50,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import m.b.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 public class SearchResultsFragment extends Fragment implements SongListener {
 
@@ -83,7 +83,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         super.onAttach(context);
         // The stored context is always the host activity, not the context passed in. Later code
         // casts it to MainActivity.
-        this.context = getLifecycleActivity();
+        this.context = getActivity();
         // Theme attributes fall back to the listed colour resources when the theme does not define
         // them. colors[0] and colors[1] tint the row buttons.
         colors = AppUtils.getThemeColors(this.context,new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight},new int[]{R.color.customColorPrimaryDark, R.color.customColorPrimaryLight});
@@ -102,7 +102,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             try {
                 // An empty query shows the app name as the title; otherwise the query itself is
                 // the title.
-                if(c.d(query)) {
+                if(StringUtils.isEmpty(query)) {
                     ((MainActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
                 } else
                 ((MainActivity) context).setTitle(query);
@@ -217,7 +217,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             inflater.inflate(R.menu.donesincefrequency, menu);
             if (context instanceof MainActivity) {
                 try {
-                    if (c.d(query)) {
+                    if (StringUtils.isEmpty(query)) {
                         ((MainActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
                     } else {
                         ((MainActivity) context).setTitle(query);
@@ -254,7 +254,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 }
             }
 
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             Intent intent = null;
             if (activity != null) intent = activity.getIntent();
 
@@ -868,7 +868,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             // height as progress starts.
             if(item.progress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
             else holder.downloadProgress.setVisibility(View.VISIBLE);
-            if(!c.d(item.subtitle))
+            if(!StringUtils.isEmpty(item.subtitle))
             holder.durationText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Config.separator + item.subtitle);
             else holder.durationText.setText(Config.emptyText);
             holder.sizeText.setText(item.size);
@@ -876,7 +876,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             // Inside the adapter, context is the fragment field. It is re-read from the activity
             // when it was lost, because the local metadata path below needs it.
             if(context==null) {
-                context = SearchResultsFragment.this.getLifecycleActivity();
+                context = SearchResultsFragment.this.getActivity();
             }
 
             if(item.thumbnailUrl!=null && !item.thumbnailUrl.isEmpty()) {
@@ -1689,7 +1689,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
     public void handleSendIntent(Context context) {
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if(activity == null) return;
         Intent intent = activity.getIntent();
         if(intent==null) return;

@@ -5,7 +5,7 @@ import com.obravel.sounds.R;
 
 import java.util.Locale;
 
-import m.b.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,7 +99,7 @@ public class TrackInfo {
     }
 
     public String formatUrl(int part){
-        if (c.f(urlTemplate)) {
+        if (StringUtils.isNotEmpty(urlTemplate)) {
             // Every occurrence of the placeholder becomes part, separator, part, e.g. part 3 gives
             // "3" + separator + "3". It returns null when the check on urlTemplate fails.
             return urlTemplate.replace(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.AuditoryPretripRng), part + StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.LongMmfMonday) + part);

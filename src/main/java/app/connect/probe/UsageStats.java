@@ -3,16 +3,16 @@ package app.connect.probe;
 import com.obravel.sounds.App;
 import com.obravel.sounds.R;
 
-import j.y.b;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k.b.d.f;
-import k.b.d.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import m.b.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 public class UsageStats {
     public static UsageStats instance;
@@ -23,11 +23,11 @@ public class UsageStats {
 
     public static UsageStats getInstance() {
         if (instance == null) {
-            f gson = new f();
-            String json = b.a(App.getInstance()).getString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), AppConstants.emptyString);
-            if (c.f(json)) {
+            Gson gson = new Gson();
+            String json = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), AppConstants.emptyString);
+            if (StringUtils.isNotEmpty(json)) {
                 try {
-                    instance = (UsageStats) gson.j(json, new a_2<UsageStats>() {}.e());
+                    instance = (UsageStats) gson.fromJson(json, new TypeToken<UsageStats>() {}.getType());
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                     instance = new UsageStats();
@@ -44,7 +44,7 @@ public class UsageStats {
 
     public void save() {
         try {
-            b.a(App.getInstance()).edit().putString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), new f().r(instance)).apply();
+            PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString(StringResolver.get(App.getInstance(), R.string.pref_usage_stats), new Gson().toJson(instance)).apply();
         } catch (Exception | Error e) {
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package com.obravel.sounds;
 
 import android.preference.Preference;
 
-import j.b.k.b;
+import androidx.appcompat.app.AlertDialog;
 
 import app.connect.probe.StringResolver;
 
@@ -19,7 +19,7 @@ public class AdsConsentClickListener implements Preference.OnPreferenceClickList
 
     @Override
     public boolean onPreferenceClick(Preference pref) {
-        b.a_2 builder = new b.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(StringResolver.getString(activity, R.string.CarrTruetonesButSipuraEdition));
         builder.setItems(new String[]{StringResolver.getString(activity, R.string.DeclineMadeBigelow), StringResolver.getString(activity, R.string.BecameJuneBefore)},
                 new AdsConsentChoiceListener(AdsConsentClickListener.this));

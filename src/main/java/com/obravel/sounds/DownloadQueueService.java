@@ -11,8 +11,8 @@ import android.os.IBinder;
 
 import com.squareup.picasso.Target;
 
-import j.j.h.i;
-import j.j.h.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.download.engine.DownloadEngine;
+import com.liulishuo.okdownload.OkDownload;
 import app.connect.probe.DownloadItem;
 import app.connect.probe.StringResources;
 import app.connect.probe.Constants;
@@ -70,7 +70,7 @@ public class DownloadQueueService extends Service {
         // cancel() are needed for one that is already running.
         if ((task = activeDownloads.get(keyId)) != null) {
             activeDownloads.remove(item.key + ((requestType == 9) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
-            DownloadEngine.getInstance().getQueue().cancel(task.downloadId);
+            OkDownload.with().downloadDispatcher().cancel(task.downloadId);
 
             executor.remove(task);
             task.stop();
@@ -90,7 +90,7 @@ public class DownloadQueueService extends Service {
         if (activeDownloads.size() == 0) {
             stopForeground(true);
 
-            l_2.d(this).b(1);
+            NotificationManagerCompat.from(this).cancel(1);
         }
     }
 
@@ -151,13 +151,13 @@ public class DownloadQueueService extends Service {
         Intent notificationIntent = new Intent();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        i.d notificationBuilder = new i.d(this, StringResources.getString(this, R.string.ProprietaryOriginalTabWallpaperModule));
-        notificationBuilder.x(android.R.drawable.stat_sys_download_done);
-        notificationBuilder.o(StringResources.getString(this,R.string.app_name));
-        notificationBuilder.n(StringResources.getString(this, R.string.WorldsDownloadableDuringElectromagneticArrives));
-        notificationBuilder.m(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, StringResources.getString(this, R.string.ProprietaryOriginalTabWallpaperModule));
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+        notificationBuilder.setContentTitle(StringResources.getString(this,R.string.app_name));
+        notificationBuilder.setContentText(StringResources.getString(this, R.string.WorldsDownloadableDuringElectromagneticArrives));
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     public final void startDownload(final DownloadItem item, final int requestType, final int startId) {

@@ -3,7 +3,7 @@ package com.obravel.sounds;
 import android.app.IntentService;
 import android.content.Intent;
 
-import j.t.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public class FileDownloadService extends IntentService {
         intent.putExtra(StringResources.getString(this,R.string.OhmsYourPda), 7366);
         intent.putExtra(StringResources.getString(this,R.string.ManySlcElectronics), 0);
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         URL url = new URL(StringResources.getString(this, R.string.RecordingsHeadWasteDouglasBell));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -91,7 +91,7 @@ public class FileDownloadService extends IntentService {
                     intent.putExtra(StringResources.getString(this, R.string.OhmsYourPda), 7344);
                     intent.putExtra(StringResources.getString(this, R.string.ManySlcElectronics), percent);
 
-                    a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             }
             output.write(data, 0, count);
@@ -105,7 +105,7 @@ public class FileDownloadService extends IntentService {
         intent.putExtra(StringResources.getString(this,R.string.OhmsYourPda), 7361);
         intent.putExtra(StringResources.getString(this,R.string.ManySlcElectronics), 100);
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -126,7 +126,7 @@ public class FileDownloadService extends IntentService {
                 // failure.
                 intent1.putExtra(StringResources.getString(this,R.string.OhmsYourPda), (attemptCount < 3) ? 7322 : 7333);
                 intent1.putExtra(StringResources.getString(this,R.string.ManySlcElectronics), 0);
-                a_2.b(this).d(intent1);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
 
                 e.printStackTrace();
             }

@@ -24,9 +24,10 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
-import j.b.k.b;
-import j.j.i.d.f;
-import j.m.a.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
     public SharedPreferences preferences;
 
     public Preference folderPreference;
-    public b dialog; // dialog showing the list of items
+    public AlertDialog dialog; // dialog showing the list of items
 
     public HavingAdvertisingPots() {
         new ArrayList<>();
@@ -54,11 +55,11 @@ public class HavingAdvertisingPots extends PreferenceActivity
         HavingAdvertisingPots.openFolderPicker();
     }
 
-    public static b getDialog(HavingAdvertisingPots HavingAdvertisingPots) {
+    public static AlertDialog getDialog(HavingAdvertisingPots HavingAdvertisingPots) {
         return HavingAdvertisingPots.dialog;
     }
 
-    public static b setDialog(HavingAdvertisingPots HavingAdvertisingPots, b newDialog) {
+    public static AlertDialog setDialog(HavingAdvertisingPots HavingAdvertisingPots, AlertDialog newDialog) {
         HavingAdvertisingPots.dialog = newDialog;
         return HavingAdvertisingPots.dialog;
     }
@@ -89,7 +90,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             updateFolderPreference();
         } else {
 
-            b.a_2 builder = new b.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(StringResolver.getString(this, R.string.BelievedHarperThanRegionSilence))
                     .setMessage(StringResolver.getString(this, R.string.LogicLawLegality))
                     .setPositiveButton(StringResolver.getString(this, android.R.string.ok), null);
@@ -192,11 +193,11 @@ public class HavingAdvertisingPots extends PreferenceActivity
         if (needsMigration) {
             // The alert icon marks the folder preference, and a click shows an explanation first
             // instead of opening the picker directly.
-            folderPreference.setIcon(f.a(getResources(), android.R.drawable.ic_dialog_alert, getTheme()));
+            folderPreference.setIcon(ResourcesCompat.getDrawable(getResources(), android.R.drawable.ic_dialog_alert, getTheme()));
             folderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Dialog confirmDialog = new b.a_2(HavingAdvertisingPots.this)
+                    Dialog confirmDialog = new AlertDialog.Builder(HavingAdvertisingPots.this)
                             .setTitle(StringResolver.getString(HavingAdvertisingPots.this, R.string.FourthOttNokiadevelopedBreaking))
                             .setMessage(StringResolver.getString(HavingAdvertisingPots.this, R.string.VariationCategoryFourthIndicates))
                             .setNeutralButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.FoundEventuallyElectricHadToo), null)
@@ -238,7 +239,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                     data.getData().toString().startsWith(StringResolver.getString(this, R.string.VoltsLiftedPatternAroundWorks))) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    a_2.h(this, uri);
+                    DocumentFile.fromTreeUri(this, uri);
                     // takePersistableUriPermission keeps read and write access to the chosen tree
                     // after the process restarts; without it, later backups to this URI would
                     // fail.
@@ -310,7 +311,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.mobilejapanoscillators); // Load the preferences from an XML resource
-        preferences = j.y.b.a(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         // Find preferences by resource
@@ -417,7 +418,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         prefResetDatabase.setSummary(StringResolver.getString(this, R.string.LullabiesCarrWhatHenceThis));
         prefResetDatabase.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                b.a_2 builder = new b.a_2(HavingAdvertisingPots.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this)
                         .setTitle(StringResolver.getString(HavingAdvertisingPots.this, R.string.NearbyMmlPurchased))
                         .setMessage(StringResolver.getString(HavingAdvertisingPots.this, R.string.LullabiesCarrWhatHenceThis))
                         .setPositiveButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
@@ -425,7 +426,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 EntryDatabaseHelper db = EntryDatabaseHelper.getInstance(HavingAdvertisingPots.this);
                                 db.clearEntries();
-                                SharedPreferences preferences = j.y.b.a(HavingAdvertisingPots.this);
+                                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HavingAdvertisingPots.this);
                                 // After clearing the entries, this boolean is set to true under
                                 // the key named by this string.
                                 preferences.edit().putBoolean(StringResolver.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails), true).apply();
@@ -462,7 +463,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 } else {
                     File backupFile = new File(NeededBeginningsDictionarycom.getSavedBackupPath(HavingAdvertisingPots.this));
                     if (backupFile.exists()) {
-                        b.a_2 builder = new b.a_2(HavingAdvertisingPots.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this);
                         builder.setTitle(StringResolver.getString(HavingAdvertisingPots.this, R.string.ThemselvesAreSearchPlaybackDate));
                         builder.setMessage(StringResolver.getString(HavingAdvertisingPots.this, R.string.PdaDeclinedAwardFaqNumbers));
                         builder.setNegativeButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.PressHowLinesMayDouglas), null);
@@ -602,11 +603,11 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
                 ItemAdapter iItemAdapter = new ItemAdapter(HavingAdvertisingPots.this);
                 listView.setAdapter(iItemAdapter);
-                b.a_2 builder = new b.a_2(HavingAdvertisingPots.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this);
                 // The dialog is kept in the field so that onDestroy can dismiss it and the window
                 // does not leak.
                 setDialog(HavingAdvertisingPots.this, builder.create());
-                getDialog(HavingAdvertisingPots.this).d(listView);
+                getDialog(HavingAdvertisingPots.this).setView(listView);
                 if (!isFinishing()) {
                     getDialog(HavingAdvertisingPots.this).show();
                 }

@@ -3,11 +3,11 @@ package com.obravel.sounds;
 import android.content.Intent;
 import android.os.Bundle;
 
-import j.b.k.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.connect.probe.StringResources;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -3,17 +3,18 @@ package com.obravel.sounds;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import j.b.k.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.connect.probe.StringResources;
 
-public class MessageDialogActivity extends c {
+public class MessageDialogActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        j.b.k.b.a_2 builder = new j.b.k.b.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(StringResources.getString(this, R.string.ManhattanbasedCentralTruetones));
         // The same resource string serves as the title and as the extra key that carries the

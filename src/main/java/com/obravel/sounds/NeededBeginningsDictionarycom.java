@@ -36,6 +36,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -55,17 +60,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import k.e.a.e;
-import k.e.a.i.h.g;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.download.DownloadStrategy;
 import app.connect.probe.DownloadItem;
 import app.connect.probe.StringResources;
 import app.connect.probe.Constants;
 import app.connect.probe.AppBuildConfig;
 import app.connect.probe.DownloadDatabase;
 
-import m.a.h.k_2;
-import m.a.h.n;
-import m.b.a.a.c;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
+import org.apache.commons.lang3.StringUtils;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -77,18 +82,18 @@ import org.json.JSONObject;
 /**
  * Uygulama genelinde kullanilan bazi statik islemleri ve degiskenleri icerir.
  */
-public class NeededBeginningsDictionarycom extends j.w.b {
+public class NeededBeginningsDictionarycom extends MultiDexApplication {
     public static Context appContext;
     public static String pendingName;
 
     public static boolean isNotificationsEnabled(Context context) {
-        return j.y.b.a(context).getBoolean(
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling),
                 true);
     }
 
     public static boolean isSecondaryFlagSet(Context context) {
-        return j.y.b.a(context).getBoolean(
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera),
                 false);
     }
@@ -100,12 +105,12 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     }
 
     public static String getOrCreateStoragePath(Context context) {
-        SharedPreferences preferences = j.y.b.a(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String storagePath = preferences.getString(
                 StringResources.getString(context, R.string.MotordrivenConsectEventuallyTruetonesOlder), null);
         // The path is worked out and saved only when nothing usable is stored yet. Later calls
         // return the cached path, even if that location is no longer writable.
-        if (c.d(storagePath)) {
+        if (StringUtils.isEmpty(storagePath)) {
             Object[] result = findWritableStorage(context);
             storagePath = result[0] +
                     StringResources.getString(context, R.string.InstantBuiltinChannelAlerted) +
@@ -130,9 +135,9 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     }
 
     public static String getSavedBackupPath(Context context) {
-        String path = j.y.b.a(context).getString(
+        String path = PreferenceManager.getDefaultSharedPreferences(context).getString(
                 StringResources.getString(context, R.string.DetectOldSampleloop), null);
-        if (c.d(path)) {
+        if (StringUtils.isEmpty(path)) {
             path = findWritableStorage(context)[0] +
                     StringResources.getString(context, R.string.InstantBuiltinChannelAlerted) +
                     StringResources.getString(context, R.string.ProtectionVideoHistoryEnvironmentDetails);
@@ -191,14 +196,14 @@ public class NeededBeginningsDictionarycom extends j.w.b {
             // Paths with this prefix are treated as document URIs and go through the document-tree
             // API. All other paths are handled as plain filesystem paths.
             if (path.startsWith(StringResources.getString(context, R.string.VoltsLiftedPatternAroundWorks))) {
-                j.m.a.a_2 f = j.m.a.a_2.h(context, Uri.parse(path))
-                        .c(StringResources.getString(context, R.string.StuffCommunicateArchivedDuringEntertainment),
+                DocumentFile f = DocumentFile.fromTreeUri(context, Uri.parse(path))
+                        .createFile(StringResources.getString(context, R.string.StuffCommunicateArchivedDuringEntertainment),
                                 StringResources.getString(context, R.string.BarksLicensingPhonesCommon));
-                OutputStream out = context.getContentResolver().openOutputStream(f.j());
+                OutputStream out = context.getContentResolver().openOutputStream(f.getUri());
                 out.write(40);
                 out.flush();
                 out.close();
-                f.d();
+                f.delete();
                 return true;
             } else {
                 File dir = new File(path);
@@ -307,11 +312,11 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     // yedegi dosyadan ya da verilen uri'den yukle
     public static boolean importBackup(final Context context, final Uri uri) {
         File file = new File(getSavedBackupPath(context));
-        final j.m.a.a_2 documentFile = (uri != null) ? j.m.a.a_2.g(context, uri) : null;
+        final DocumentFile documentFile = (uri != null) ? DocumentFile.fromSingleUri(context, uri) : null;
 
         // Fails early only when there is nothing to read. With no uri, the backup file must exist.
         // With a uri, the document it names must exist.
-        if ((uri == null && !file.exists()) || (uri != null && documentFile != null && !documentFile.e())) {
+        if ((uri == null && !file.exists()) || (uri != null && documentFile != null && !documentFile.exists())) {
             return false;
         }
 
@@ -362,7 +367,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
             }
 
             if (count > 0) {
-                SharedPreferences.Editor editor = j.y.b.a(context).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putBoolean(StringResources.getString(context, R.string.ProtectionVideoHistoryEnvironmentDetails), true).apply();
             }
 
@@ -384,14 +389,14 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     // ayrilmis id listesinde verilen id'yi ekle ya da cikar
     public static void toggleIdInList(Context context, int id, boolean addOnly) {
         ArrayList<Integer> ids = new ArrayList<>();
-        SharedPreferences prefs = j.y.b.a(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String[] idList = prefs.getString(
                 StringResources.getString(context, R.string.TriggerMinimoMultiplexerBursts), Constants.EMPTY).split(
                 StringResources.getString(context, R.string.WorldsSmartwatchHit));
         for (String s : idList) {
             // Empty pieces are skipped, such as the one left by the trailing separator. A piece
             // that is not a number makes parseInt throw out of this method.
-            if (c.g(s)) {
+            if (StringUtils.isNotBlank(s)) {
                 ids.add(Integer.parseInt(s.trim()));
             }
         }
@@ -424,15 +429,15 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     }
 
     public static void setTodayNotified(Context context, boolean isNotified) {
-        j.y.b.a(context).edit().putBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), isNotified).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), isNotified).apply();
     }
 
     public static void setNotificationsEnabled(Context context, boolean enable) {
-        j.y.b.a(context).edit().putBoolean(StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling), enable).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling), enable).apply();
     }
 
     public static void setSecondaryFlag(Context context, boolean flagged) {
-        j.y.b.a(context).edit().putBoolean(StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera), flagged).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera), flagged).apply();
     }
 
     public static StateListDrawable createPressedStateDrawable(int color) {
@@ -450,7 +455,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     }
 
     public static void setSavedBackupPath(Context context, String path) {
-        j.y.b.a(context).edit().putString(StringResources.getString(context, R.string.MotordrivenConsectEventuallyTruetonesOlder), path).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StringResources.getString(context, R.string.MotordrivenConsectEventuallyTruetonesOlder), path).apply();
     }
 
     public static int[] getThemeColors(Context context, int[] attrs, int[] defaults) {
@@ -481,7 +486,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
             // so that none are left open.
             TypedArray array = context.obtainStyledAttributes(theme, new int[]{attrs[i]});
             // varsayilan renk yedek olarak kullanilir, eger istenilen tema ozelliginin rengi gosterilmiyorsa
-            colors[i] = array.getColor(0, j.j.i.a_2.b(context, defaults[i]));
+            colors[i] = array.getColor(0, ContextCompat.getColor(context, defaults[i]));
             array.recycle();
         }
 
@@ -729,7 +734,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
         // User categories from the saved set come first, followed by the seven built-in ones. The
         // iteration order of the set is not fixed, so the user categories may come out in any
         // order.
-        Set<String> set = j.y.b.a(context).getStringSet(StringResources.getString(context, R.string.EncountersMustAttFour), null);
+        Set<String> set = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(StringResources.getString(context, R.string.EncountersMustAttFour), null);
         if (set != null) {
             String[] userCategories = new String[Constants.categories.length + set.size()];
             int i = 0;
@@ -751,7 +756,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
         // brackets leaves "4,2,3,1,0". This assumes the separator that loadOrder splits on is a
         // comma.
         orderStr = orderStr.substring(1, orderStr.length() - 1);
-        j.y.b.a(context).edit().putString(StringResources.getString(context, R.string.HistoryeditSecondgenerationParticular), orderStr).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StringResources.getString(context, R.string.HistoryeditSecondgenerationParticular), orderStr).apply();
     }
 
     public static void resetOrder(Context context) {
@@ -761,9 +766,9 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     // tema modunu ayarla ve kaydet
     public static void setThemeMode(Context context, int themeMode, boolean save) {
         Constants.themeMode = themeMode;
-        j.y.b.a(context).edit().putInt(StringResources.getString(context, R.string.FreeSwitchhookUpon), themeMode).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(StringResources.getString(context, R.string.FreeSwitchhookUpon), themeMode).apply();
         if (save) {
-            j.y.b.a(context).edit().putInt(StringResources.getString(context, R.string.ActualAacUnderstandingAmr), themeMode).apply();
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(StringResources.getString(context, R.string.ActualAacUnderstandingAmr), themeMode).apply();
         }
     }
 
@@ -815,15 +820,15 @@ public class NeededBeginningsDictionarycom extends j.w.b {
         // This preference defaults to true. While it is on, a dark system night mode forces theme
         // 1 and stores it only as the current mode, leaving the saved choice alone. Otherwise the
         // saved choice is loaded, defaulting to 0.
-        if(j.y.b.a(context).getBoolean(StringResources.getString(context, R.string.NeededCreatedCitation), true)) {
+        if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(StringResources.getString(context, R.string.NeededCreatedCitation), true)) {
             // Sistem ekran modu karanlik ise karanlik tema
             if ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 setThemeMode(context, 1, false);
             } else {
-                Constants.themeMode = j.y.b.a(context).getInt(StringResources.getString(context, R.string.ActualAacUnderstandingAmr), 0);
+                Constants.themeMode = PreferenceManager.getDefaultSharedPreferences(context).getInt(StringResources.getString(context, R.string.ActualAacUnderstandingAmr), 0);
             }
         } else {
-            Constants.themeMode = j.y.b.a(context).getInt(StringResources.getString(context, R.string.ActualAacUnderstandingAmr), 0);
+            Constants.themeMode = PreferenceManager.getDefaultSharedPreferences(context).getInt(StringResources.getString(context, R.string.ActualAacUnderstandingAmr), 0);
         }
     }
 
@@ -913,7 +918,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
      */
     public static int[] loadOrder(Context context) {
         try {
-            String orderStr = j.y.b.a(context).getString(StringResources.getString(context, R.string.HistoryeditSecondgenerationParticular), null);
+            String orderStr = PreferenceManager.getDefaultSharedPreferences(context).getString(StringResources.getString(context, R.string.HistoryeditSecondgenerationParticular), null);
             if (orderStr != null) {
                 String[] orderArray = orderStr.split(StringResources.getString(context, R.string.WorldsSmartwatchHit));
                 int[] order = new int[orderArray.length];
@@ -944,10 +949,10 @@ public class NeededBeginningsDictionarycom extends j.w.b {
 
     public static ArrayList<Integer> loadIdList(Context context) {
         ArrayList<Integer> ids = new ArrayList<>();
-        String idListStr = j.y.b.a(context).getString(StringResources.getString(context, R.string.TriggerMinimoMultiplexerBursts), null);
+        String idListStr = PreferenceManager.getDefaultSharedPreferences(context).getString(StringResources.getString(context, R.string.TriggerMinimoMultiplexerBursts), null);
         if (idListStr != null) {
             for (String s : idListStr.split(StringResources.getString(context, R.string.WorldsSmartwatchHit))) {
-                if (c.g(s)) {
+                if (StringUtils.isNotBlank(s)) {
                     ids.add(Integer.parseInt(s.trim()));
                 }
             }
@@ -971,7 +976,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
     public static boolean isTodayNotified(Context context) {
         // This defaults to true, so before anything has been stored the app treats today as
         // already notified.
-        return j.y.b.a(context).getBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), true);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), true);
     }
 
     public final void initDrawables() {
@@ -1014,7 +1019,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
 
     public void loadSettings() {
         // kayitli ayarlari yukle
-        SharedPreferences prefs = j.y.b.a(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Constants.openBracket = String.valueOf('<');
         Constants.closeBracket = String.valueOf('>');
         Constants.typeface = Typeface.createFromAsset(getAssets(), StringResources.getString(this, R.string.TrippedSmafGamesMehtaBelllike));
@@ -1035,19 +1040,19 @@ public class NeededBeginningsDictionarycom extends j.w.b {
 
     public void setupErrorReporting() {
         // Crash handling
-        k_2 builder = new k_2(this);
+        CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
         // Reports are sent as JSON by HTTP POST, with the listed fields plus custom data. The
         // device language is attached after init, and any failure there is only logged.
-        builder.I(AppBuildConfig.class);
-        builder.K(StringFormat.JSON);
+        builder.setBuildConfigClass(AppBuildConfig.class);
+        builder.setReportFormat(StringFormat.JSON);
 
-        builder.t(n.class)
-                .b(StringResources.getString(this, R.string.RecipientsCarPaymentsChemistryGeneral) +
+        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
+                .setUri(StringResources.getString(this, R.string.RecipientsCarPaymentsChemistryGeneral) +
                         StringResources.getString(this, R.string.ElectronicPaymentsRingersPeaked))
-                .c(HttpSender.Method.POST)
-                .a(true)
+                .setHttpMethod(HttpSender.Method.POST)
+                .setDropReportsOnTimeout(true)
                 .setEnabled(true);
-        builder.J(ReportField.PACKAGE_NAME,
+        builder.setReportContent(ReportField.PACKAGE_NAME,
                 ReportField.APP_VERSION_CODE,
                 ReportField.STACK_TRACE,
                 ReportField.BRAND,
@@ -1069,7 +1074,7 @@ public class NeededBeginningsDictionarycom extends j.w.b {
         super.attachBaseContext(base);
         // This runs right after the base context is attached, before onCreate, so that the setup
         // is in place before anything else in the process uses it.
-        j.w.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -1091,15 +1096,15 @@ public class NeededBeginningsDictionarycom extends j.w.b {
 
         }
 
-        e.a_2 configurationBuilder = new e.a_2(getAppContext());
-        configurationBuilder.b(new g() {
+        OkDownload.Builder configurationBuilder = new OkDownload.Builder(getAppContext());
+        configurationBuilder.downloadStrategy(new DownloadStrategy() {
             @Override
-            public int a(k.e.a.c target, long value) {
+            public int determineBlockCount(com.liulishuo.okdownload.DownloadTask target, long value) {
                 // This callback returns 1 for every target and value.
                 return 1;
             }
         });
-        e.k(configurationBuilder.a());
+        OkDownload.setSingletonInstance(configurationBuilder.build());
 
         // The theme is applied here so that appContext and the theme mode are ready before any
         // activity starts.

@@ -26,7 +26,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
@@ -52,12 +53,13 @@ import app.core.media.StreamResolver;
 import app.core.media.Track;
 import app.core.media.VideoPreferences;
 
-import j.t.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
-import m.b.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 import m.g.a.a.k_2;
 import m.g.a.a.u.d;
 
@@ -162,9 +164,8 @@ public class PlaybackService extends Service {
                 notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager = new PlayerNotificationManager(this,
+        notificationManager = new PlayerNotificationManager.Builder(this, 900,
                 ResourceStrings.get(this, R.string.notification_channel_id),
-                900,
                 new PlayerNotificationManager.MediaDescriptionAdapter() {
 
                     @Override
@@ -228,7 +229,7 @@ public class PlaybackService extends Service {
 
                                                     String imageURL = track.thumbnailUrl;
 
-                                                    if (c.e(imageURL)) {
+                                                    if (StringUtils.isNotEmpty(imageURL)) {
 
                                                         callback.onBitmap(Picasso
                                                                 .get()
@@ -263,7 +264,7 @@ public class PlaybackService extends Service {
                             return null;
                         }
                     }
-                },
+                }).setNotificationListener(
                 new PlayerNotificationManager.NotificationListener() {
 
                     @Override
@@ -283,13 +284,14 @@ public class PlaybackService extends Service {
                             stopForeground(false);
                         }
                     }
-                });
+                }).build();
 
         // Zero increments remove the fast-forward and rewind buttons, leaving only the navigation
         // and play/pause actions.
-        notificationManager.setFastForwardIncrementMs(0);
-        notificationManager.setRewindIncrementMs(0);
-        notificationManager.setUseNavigationActions(true);
+        notificationManager.setUseFastForwardAction(false);
+        notificationManager.setUseRewindAction(false);
+        notificationManager.setUsePreviousAction(true);
+        notificationManager.setUseNextAction(true);
         notificationManager.setUsePlayPauseActions(true);
         notificationManager.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
         notificationManager.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -309,10 +311,10 @@ public class PlaybackService extends Service {
         // this player instance.
         registerReceiver(noisyReceiver, filter);
 
-        player.addListener(new Player.EventListener() {
+        player.addListener(new Player.Listener() {
 
             @Override
-            public void onPlayerError(ExoPlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
 
                 player.setPlayWhenReady(false);
                 broadcastStatus(PlaybackService.this, false, false);
@@ -629,7 +631,7 @@ public class PlaybackService extends Service {
                                 ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                         getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                                mediaSource = factory.createMediaSource(Uri.parse(track.streamUrl));
+                                mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(track.streamUrl)));
 
                                 // Re-checked after the blocking resolve and source creation,
                                 // because the session may have changed or the service may have
@@ -739,7 +741,7 @@ public class PlaybackService extends Service {
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                 getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                        mediaSource = factory.createMediaSource(Uri.parse(first.audioPath));
+                        mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.audioPath)));
 
                     } else {
 
@@ -748,7 +750,7 @@ public class PlaybackService extends Service {
                             ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                     getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                            mediaSource = factory.createMediaSource(Uri.parse(first.streamUrl));
+                            mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.streamUrl)));
                         }
                     }
 
@@ -808,9 +810,9 @@ public class PlaybackService extends Service {
                     intent.putExtra(ResourceStrings.get(PlaybackService.this,
                             R.string.extra_track), first);
 
-                    a_2.b(PlaybackService.this).d(intent);
+                    LocalBroadcastManager.getInstance(PlaybackService.this).sendBroadcast(intent);
 
-                    getMainHandler().post(() -> player.stop(true));
+                    getMainHandler().post(() -> { player.stop(); player.clearMediaItems(); });
                 }
             }
 
@@ -836,7 +838,8 @@ public class PlaybackService extends Service {
         // The old queue is cleared on the calling thread before resolving, so the previous audio
         // stops immediately. setPlayWhenReady(true) means playback starts as soon as the later
         // prepare is done.
-        player.stop(true);
+        player.stop();
+        player.clearMediaItems();
         player.setPlayWhenReady(true);
 
         new Thread() {
@@ -883,7 +886,7 @@ public class PlaybackService extends Service {
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
                                 getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
-                        ProgressiveMediaSource mediaSource = factory.createMediaSource(Uri.parse(first.videoStreamUrl));
+                        ProgressiveMediaSource mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.videoStreamUrl)));
 
                         if (session != getSessionId())
                             return;
@@ -930,9 +933,9 @@ public class PlaybackService extends Service {
                     intent.putExtra(ResourceStrings.get(PlaybackService.this,
                             R.string.extra_track), first);
 
-                    a_2.b(PlaybackService.this).d(intent);
+                    LocalBroadcastManager.getInstance(PlaybackService.this).sendBroadcast(intent);
 
-                    getMainHandler().post(() -> player.stop(true));
+                    getMainHandler().post(() -> { player.stop(); player.clearMediaItems(); });
                 }
             }
 
@@ -983,7 +986,7 @@ public class PlaybackService extends Service {
 
                     mediaSource = new ProgressiveMediaSource.Factory(
                             factory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true))
-                            .createMediaSource(uri);
+                            .createMediaSource(MediaItem.fromUri(uri));
 
                 } else {
 
@@ -1053,7 +1056,7 @@ public class PlaybackService extends Service {
 
                 ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource.Factory(
                         factory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true))
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
 
                 PlaybackService.mediaSource.addMediaSource(progressiveMediaSource);
                 player.prepare(PlaybackService.mediaSource);
@@ -1076,7 +1079,7 @@ public class PlaybackService extends Service {
 
                 100);
 
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void broadcastTitle(Context context, String title) {
@@ -1089,7 +1092,7 @@ public class PlaybackService extends Service {
 
                 101);
 
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void broadcastStatus(Context context, boolean playState, boolean videoMode) {
@@ -1103,14 +1106,14 @@ public class PlaybackService extends Service {
 
                 102);
 
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Throws when the file has no embedded picture (bytes is null) or cannot be opened. The
      * notification adapter catches this and shows no icon.
      */
-    public static Bitmap loadArtwork(String input) {
+    public static Bitmap loadArtwork(String input) throws IOException {
 
         try {
 
@@ -1159,9 +1162,9 @@ public class PlaybackService extends Service {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                // When audioPath is rejected by c.d, videoPath is used instead, so a video-only
+                // When audioPath is empty, videoPath is used instead, so a video-only
                 // track still gets artist metadata.
-                String file = c.d(track.audioPath)
+                String file = StringUtils.isEmpty(track.audioPath)
                         ? track.videoPath : track.audioPath;
 
                 Uri uri = Uri.fromFile(new File(file));
