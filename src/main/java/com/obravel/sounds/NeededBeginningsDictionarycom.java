@@ -363,7 +363,7 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
                     DownloadDatabase.getInstance(context).savePrimaryNumber(key, number, label);
                 }
                 // ikincil degeri bulup ekle
-                else if (cur.has(StringResources.getString(context, R.string.CallsModernPalm)) && !(cur.getString(StringResources.getString(context, R.string.CallsModernPalm)).equals(Constants.EMPTY))) {
+                if (cur.has(StringResources.getString(context, R.string.CallsModernPalm)) && !(cur.getString(StringResources.getString(context, R.string.CallsModernPalm)).equals(Constants.EMPTY))) {
                     String number = cur.getString(StringResources.getString(context, R.string.CallsModernPalm));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
@@ -1080,12 +1080,15 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         // This runs right after the base context is attached, before onCreate, so that the setup
         // is in place before anything else in the process uses it.
         MultiDex.install(this);
+        setupErrorReporting();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        loadSettings();
+        createNotificationChannel();
 
         // From Android P on, any process other than the main one gets its own WebView data
         // directory suffix. Two processes sharing one directory would make WebView fail.
