@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class MediaUrlResolver {
 
     /**
-     * Tries the first lookup service. It sets item.state to 0, and on success stores the URL in
+     * Tries the first lookup service. It sets item.format to 0, and on success stores the URL in
      * item.resolvedUrl. It returns false at once on API 19 and below, with index 0 passed to
      * toggleIdInList to match the state value.
      */
@@ -168,7 +168,7 @@ public class MediaUrlResolver {
     }
 
     /**
-     * Tries the second service and sets item.state to 1. On success it fills resolvedUrl, marks
+     * Tries the second service and sets item.format to 1. On success it fills resolvedUrl, marks
      * the item found and records the time with System.currentTimeMillis.
      */
     public static boolean trySecondaryLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
@@ -224,7 +224,7 @@ public class MediaUrlResolver {
     }
 
     /**
-     * Tries the third service and sets item.state to 2. It gives up on API 19 and below, like the
+     * Tries the third service and sets item.format to 2. It gives up on API 19 and below, like the
      * first lookup. On success it sets resolvedUrl and redirectFound.
      */
     public static boolean tryTertiaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
@@ -303,7 +303,7 @@ public class MediaUrlResolver {
 
 
     /**
-     * Tries the fourth service and sets item.state to 3. The source URL is URL-encoded into a
+     * Tries the fourth service and sets item.format to 3. The source URL is URL-encoded into a
      * format template, and a single-value group is pulled from the first page with a regex.
      */
     public static boolean tryFormattedLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
@@ -353,7 +353,7 @@ public class MediaUrlResolver {
 
             Map<String, String> headerData = new HashMap<>();
             // Each header line is cut to its name, the delimiter and the value up to the first
-            // terminator, and then AppConstants.suffix is appended. A line with no delimiter or no
+            // terminator, and then Constants.SPACE is appended. A line with no delimiter or no
             // terminator throws here. That exception is not caught, unlike in fetchParameterMap.
             if (responsePair[1] != null) {
                 StringBuilder builder = new StringBuilder();
@@ -365,7 +365,7 @@ public class MediaUrlResolver {
                     builder.append(Constants.SPACE);
                 }
                 headerData.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
-                // The same joined string is sent as a header and kept on the item in parsedList.
+                // The same joined string is sent as a header and kept on the item in customHeader.
                 item.customHeader = builder.toString();
             }
 
@@ -439,7 +439,7 @@ public class MediaUrlResolver {
         String updatedText = null, previousText = null;
 
         // When toggle is true, the current resolvedUrl is saved so that it can be restored later.
-        // When it is false, resolvedUrl is cleared and state is set to 4 before the fetch.
+        // When it is false, resolvedUrl is cleared and format is set to 4 before the fetch.
         if (toggle) {
             previousText = item.resolvedUrl;
         } else {
@@ -478,7 +478,7 @@ public class MediaUrlResolver {
 
     /**
      * This works like tryTertiaryLookup but with other endpoints and parameter source. It does not
-     * touch item.state, and it writes to alternateUrl instead of resolvedUrl.
+     * touch item.format, and it writes to alternateUrl instead of resolvedUrl.
      */
     public static boolean tryParameterLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
         Map<String, String> params = fetchParameterMapAlt(ctx);
@@ -542,7 +542,7 @@ public class MediaUrlResolver {
 
     /**
      * This is the second service's flow with another mode value. It sets alternateUrl and found,
-     * but leaves state and resolvedUrl unchanged.
+     * but leaves format and resolvedUrl unchanged.
      */
     public static boolean tryAlternateLookup(Context context, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
         Map<String, String> outgoing = new HashMap<>();

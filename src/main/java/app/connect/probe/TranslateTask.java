@@ -39,8 +39,8 @@ public class TranslateTask extends AsyncTask<String, Void, String[]> {
 						StringBuilder sb = new StringBuilder(Constants.EMPTY);
 						// each marked fragment of the page becomes one line of the result
 						while (page.contains(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.FrequenciesTrademarkFlint))) {
-							// Each pass cuts page to just after textP, so the loop always
-							// advances. A fragment with no textO after it makes substring throw,
+							// Each pass cuts page to just after closeBracket, so the loop always
+							// advances. A fragment with no openBracket after it makes substring throw,
 							// and the task yields null.
 							content = page.substring(page.indexOf(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.FrequenciesTrademarkFlint)));
 							page = content.substring(content.indexOf(Constants.closeBracket) + 1);
