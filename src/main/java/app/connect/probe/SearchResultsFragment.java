@@ -146,7 +146,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         hideLoading();
         // The offline dialog appears only when neither Wi-Fi nor mobile data is connected. Other
         // failures just hide the spinner.
-        if (!Connectivity.isWifiConnected(context) && !Connectivity.isMobileConnected(context)) {
+        if (!DownloadTask.isWifiConnected(context) && !DownloadTask.isMobileConnected(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, NeededBeginningsDictionarycom.getDialogThemeResId(Constants.themeMode)));
             builder.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking))
                     .setMessage(StringResolver.get(context,R.string.PressProducedDualUponAdoption)).setCancelable(true)
@@ -369,7 +369,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         // results cannot arrive after the new ones.
         if(searchTask!=null) searchTask.cancel(true);
 
-        loader.load(query,true);
+        loader.load(this.query,true);
         // Every search counts toward the ad refresh threshold in showAdIfNeeded.
         requestCount++;
 
@@ -863,10 +863,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             holder.contactButton.setTag(position);
             holder.playButton.setTag(position);
             holder.titleText.setText(item.title);
-            holder.downloadProgress.setProgress((int) item.progress);
+            holder.downloadProgress.setProgress(item.downloadProgress);
             // A progress of 0 hides the bar with INVISIBLE rather than GONE, so the row keeps its
             // height as progress starts.
-            if(item.progress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
+            if(item.downloadProgress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
             else holder.downloadProgress.setVisibility(View.VISIBLE);
             if(!StringUtils.isEmpty(item.subtitle))
             holder.durationText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);

@@ -59,6 +59,8 @@ public class SongLoader {
      * Starts at -1 and becomes 0 on a fresh load, so positions of the first page start at 0.
      */
     public int pageIndex = -1;
+    /** The last load started; a new search cancels it, so its rows cannot join the new list. */
+    public LoadTask task;
 
 
     public SongLoader(SongListener listener, Context context, boolean nextPage) {
@@ -137,10 +139,11 @@ public class SongLoader {
             exhausted = false;
             pageIndex = 0;
             useAlternate = false;
-            (new LoadTask(true)).execute(url);
+            if (task != null) task.cancel(true);
+            (task = new LoadTask(true)).execute(url);
         } else {
             pageIndex++;
-            (new LoadTask(false)).execute();
+            (task = new LoadTask(false)).execute();
         }
     }
 

@@ -1,0 +1,181 @@
+package com.obravel.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import m.g.a.a.h;
+
+/** J1, J3, J4, J6, J7: launch, search, presets, shared text and limited mode. */
+public class SearchScreenTest extends HomeTestBase {
+
+    /** J1 */
+    @Test
+    public void launcherForwardsToHome() {
+        Intent launch = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "x");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, next.getAction());
+        assertEquals("x", next.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(next.getLongExtra(str(R.string.GreetingBookFilenamesSoundsRegistered), 0) > 0);
+        assertTrue(main.isFinishing());
+    }
+
+    /** J4: the first visit runs preset 1; a preset query opens its playlist. */
+    @Test
+    public void presetsOpenTheirPlaylists() throws Exception {
+        startWithRows();
+        assertEquals(str(R.string.LandlineDrivingBeingCombines), home.getTitle().toString());
+        assertEquals(20, rows().getItemCount());
+
+        search(str(R.string.CopiesSmartphonesTextPotsLinksedit));
+        assertEquals(firstOfPlaylist(str(R.string.HertzActivateSameVariationVesku)), rows().getItem(0).id);
+    }
+
+    /** J3: a submitted query is saved for suggestions and searched; scrolling to the end loads the next page. */
+    @Test
+    public void searchSubmitPagesOnScroll() throws Exception {
+        Robolectric.setupContentProvider(SignalingProblemFlint.class, "com.obravel.sounds.SignalingProblemFlint");
+        startWithRows();
+        search("bells");
+        assertEquals("bells", home.getTitle().toString());
+        assertEquals(20, rows().getItemCount());
+        waitFor(() -> savedQueries().contains("bells"));
+
+        recycler().scrollToPosition(19);
+        waitFor(() -> rows().getItemCount() == 40);
+    }
+
+    /** A search made while the first visit's preset still loads lists only its own rows. */
+    @Test
+    public void newSearchDropsEarlierLoad() throws Exception {
+        start(new Intent(ctx, HomeActivity.class), true);
+        search("bells");
+        Thread.sleep(2000);
+        settle();
+        assertEquals(20, rows().getItemCount());
+    }
+
+    /** J6: shared text reaches the search through MainActivity; a later share without text repeats the search. */
+    @Test
+    public void sharedTextBecomesSearch() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:8765/v/chkVideo001?si=ab&t=1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        start(shadowOf(main).getNextStartedActivity(), true);
+        waitFor(() -> rows().getItemCount() > 0);
+        assertEquals("http://127.0.0.1:8765/v/chkVideo001", home.getTitle().toString());
+        assertEquals("chkVideo001", rows().getItem(0).id);
+
+        controller.newIntent(new Intent(Intent.ACTION_SEND));
+        waitFor(() -> rows().getItemCount() > 0);
+        assertEquals("http://127.0.0.1:8765/v/chkVideo001", home.getTitle().toString());
+    }
+
+    /** J7: limited mode lists the device's songs and hides the online buttons. */
+    @Test
+    public void limitedModeListsLocalSongs() throws Exception {
+        Robolectric.setupContentProvider(LocalSongs.class, "media");
+        start(new Intent(ctx, HomeActivity.class), false);
+        assertTrue(app.connect.probe.AppInfoHolder.getInstance(ctx).usingFallback);
+        waitFor(() -> rows().getItemCount() == 2);
+        assertNull(shadowOf(home).getOptionsMenu().findItem(R.id.rtttlrtxseptsnippetsdrivinggopinath));
+
+        String title = ((android.widget.TextView) rowView(0, R.id.foundtoneoriginalworldwideourpdb)).getText().toString();
+        assertTrue(title, title.equals("first song") || title.equals("second song"));
+        assertEquals(View.GONE, rowView(0, R.id.consectexcerptschanneldeviceswhat).getVisibility());
+        assertEquals(View.GONE, rowView(0, R.id.vibrationwhendisconnectwrotedistinguish).getVisibility());
+        assertEquals(View.VISIBLE, rowView(0, R.id.songsfactsubcycle).getVisibility());
+    }
+
+    /** The menu opens the downloads list (back returns to the results) and the settings screen. */
+    @Test
+    public void menuReachesDownloadsAndSettings() throws Exception {
+        start(new Intent(ctx, HomeActivity.class), false);
+        androidx.fragment.app.Fragment list = home.getSupportFragmentManager().findFragmentById(R.id.downloads_fragment);
+        shadowOf(home).clickMenuItem(R.id.menu_downloads);
+        settle();
+        assertTrue(list.isVisible() && home.getPlayerFragment().isHidden());
+        home.onBackPressed();
+        settle();
+        assertTrue(list.isHidden() && home.getPlayerFragment().isVisible());
+
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        assertEquals(HavingAdvertisingPots.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    void search(String query) throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        waitFor(() -> rows().getItemCount() > 0 && home.getTitle().toString().equals(query));
+    }
+
+    String firstOfPlaylist(String url) throws Exception {
+        m.g.a.a.r.a_2 list = h.getService(0).c(url);
+        list.b();
+        return list.o().b().get(0).e().replaceAll(".*v=", "");
+    }
+
+    List<String> savedQueries() {
+        List<String> queries = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("suggestions.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT query FROM suggestions", null)) {
+            while (c.moveToNext()) queries.add(c.getString(0));
+        } catch (Exception e) {
+            // not written yet
+        }
+        return queries;
+    }
+
+    /** The device's music: two songs. */
+    public static class LocalSongs extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"1", "/sdcard/Music/First Song.mp3", "First Song.mp3"});
+            cursor.addRow(new Object[]{"2", "/sdcard/Music/Second Song.mp3", "Second Song.mp3"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
