@@ -292,7 +292,7 @@ public class DownloadTask implements Runnable {
                     if (retryPending) { downloadFinished = true; return; }
                     reportResult(DownloadTask.this.error != null ? DownloadTask.this.error.getMessage() : ex != null ? ex.getMessage() : null);
                     if (request.getInfo() != null) { try { BreakpointSQLiteHelper store = new BreakpointSQLiteHelper(DownloadTask.this.context); store.removeInfo(request.getId()); store.insert(request.getInfo()); } catch (IOException e) { e.printStackTrace(); } }
-                } else if (result.equals(EndCause.ERROR)) {
+                } else {
                     if (ex != null) setError(ex);
                 }
                 downloadFinished = true;
@@ -305,6 +305,7 @@ public class DownloadTask implements Runnable {
         // downloadFinished. Every early return in the end callback sets the flag first; a new exit
         // path that skips it would hang run().
         while (!downloadFinished) {
+            checkTimeout();
             try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
         }
     }

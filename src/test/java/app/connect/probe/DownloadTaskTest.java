@@ -1,0 +1,137 @@
+package app.connect.probe;
+
+import static app.connect.probe.OnlineTestSupport.command;
+import static app.connect.probe.OnlineTestSupport.record;
+import static app.connect.probe.OnlineTestSupport.status;
+import static app.connect.probe.OnlineTestSupport.video;
+import static app.connect.probe.OnlineTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.boxes.apple.AppleNameBox;
+import com.googlecode.mp4parser.util.Path;
+import com.obravel.sounds.DownloadQueueService;
+import com.obravel.sounds.NeededBeginningsDictionarycom;
+import com.obravel.sounds.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** J20: one download run by the download service's task, from the link lookup to the tagged, scanned file. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskTest {
+
+    /** Starts the download the way the screens do and waits for the task's last status. */
+    private static Intent run(Context ctx, List<Intent> got, Intent command, int last) throws Exception {
+        DownloadQueueService service = Robolectric.buildService(DownloadQueueService.class).create().get();
+        service.onStartCommand(command, 0, 1);
+        waitFor(() -> got.stream().anyMatch(i -> status(ctx, i) == last
+                && (last < 17 || i.getBooleanExtra(ctx.getString(R.string.extra_finished), false))), 60);
+        waitFor(() -> DownloadQueueService.executor.getActiveCount() == 0, 10);
+        return got.stream().filter(i -> status(ctx, i) == last).reduce((a, b) -> b).get();
+    }
+
+    /** A local copy of a media-store file. */
+    private static File copy(Context ctx, String uri, String name) throws Exception {
+        File f = new File(ctx.getCacheDir(), name);
+        // left open: closing a descriptor needs java.io opened to Robolectric on this JDK
+        ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
+        Files.copy(new FileInputStream(pfd.getFileDescriptor()), f.toPath());
+        return f;
+    }
+
+    private static int nextServiceCommand(Context ctx) {
+        Intent sent = shadowOf((Application) ctx).getNextStartedService();
+        return sent.getIntExtra(ctx.getString(R.string.extra_command), 0);
+    }
+
+    @Test
+    public void audioLinkFromTheSavedStageOrderIsDownloadedTaggedAndScanned() throws Exception {
+        Context ctx = OnlineTestSupport.online(true);
+        NeededBeginningsDictionarycom.saveOrder(ctx, new int[]{2, 3, 1, 0, 4});
+        List<Intent> got = record(ctx);
+
+        DownloadItem item = (DownloadItem) run(ctx, got, command(ctx, 1, video("dtAudio0001")), 17).getSerializableExtra(ctx.getString(R.string.extra_item));
+
+        assertEquals(2, item.format);
+        assertTrue(got.stream().anyMatch(i -> status(ctx, i) == 3));
+        assertTrue(item.originUrl.startsWith("content://media/"));
+        Tag tag = AudioFileIO.read(copy(ctx, item.originUrl, "tagged.mp3")).getTag();
+        assertTrue(tag.getFirst(FieldKey.TITLE).length() > 0);
+        assertNotNull(tag.getFirstArtwork());
+        assertEquals(item.originUrl, DownloadDatabase.getInstance(ctx).getNumbers(item.id)[0]);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(p -> p.endsWith(".mp3")));
+        assertTrue(UsageStats.getInstance().correctCounts.get(2) > 0);
+        Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(item.downloadId);
+        assertEquals(ctx.getString(R.string.download_complete), shadowOf(done).getContentText());
+        assertEquals(5, nextServiceCommand(ctx));
+    }
+
+    @Test
+    public void unfinishedVideoResumesFromHistoryAndGetsMp4Tags() throws Exception {
+        Context ctx = OnlineTestSupport.online(true);
+        List<Intent> got = record(ctx);
+        DownloadItem item = video("dtVideo0001");
+        File partial = new File(NeededBeginningsDictionarycom.getOrCreateStoragePath(ctx), "partial.mp4");
+        partial.getParentFile().mkdirs();
+        DownloadDatabase.getInstance(ctx).saveHistoryEntry(item.id, partial.getPath(), item.title, 0, 0, 1000,
+                "http://127.0.0.1:8765/media/dtVideo0001-360p.mp4", null);
+
+        item = (DownloadItem) run(ctx, got, command(ctx, 2, item), 18).getSerializableExtra(ctx.getString(R.string.extra_item));
+
+        assertNull(item.alternateUrl);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(partial.getPath()));
+        assertNull(DownloadDatabase.getInstance(ctx).findHistoryEntry(item.id, false));
+        AppleNameBox name = (AppleNameBox) Path.getPath(new IsoFile(copy(ctx, item.secondaryUrl, "tagged.mp4").getPath()), "moov/udta/meta/ilst/©nam");
+        assertTrue(name.getValue().length() > 0);
+        assertEquals(6, nextServiceCommand(ctx));
+    }
+
+    @Test
+    public void failingStagesEndWithAResultAndItsMessage() throws Exception {
+        Context ctx = OnlineTestSupport.online(false);
+        List<Intent> got = record(ctx);
+
+        Intent result = run(ctx, got, command(ctx, 1, video("dtFailed001")), 7);
+
+        assertEquals(ctx.getString(R.string.error_no_link), result.getStringExtra(ctx.getString(R.string.extra_error_message)));
+        assertEquals(7, nextServiceCommand(ctx));
+    }
+
+    @Test
+    public void fileThatCannotBeStoredFailsInsteadOfFinishing() throws Exception {
+        Context ctx = OnlineTestSupport.online(true);
+        ShadowStatFs.registerStats("/", 100000, 0, 0);
+        List<Intent> got = record(ctx);
+
+        Intent result = run(ctx, got, command(ctx, 1, video("dtNoSpace01")).putExtra(ctx.getString(R.string.NationalSwitchingAgency), 4), 7);
+
+        assertNotNull(result.getStringExtra(ctx.getString(R.string.extra_error_message)));
+        assertFalse(got.stream().anyMatch(i -> status(ctx, i) == 5 || status(ctx, i) == 17));
+    }
+}

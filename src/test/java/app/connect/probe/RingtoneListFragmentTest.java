@@ -1,0 +1,177 @@
+package app.connect.probe;
+
+import static app.connect.probe.OnlineTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.obravel.sounds.DownloadQueueService;
+import com.obravel.sounds.HomeActivity;
+import com.obravel.sounds.PlaybackService;
+import com.obravel.sounds.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J22: the downloads list, its live rows and the actions of its rows. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneListFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HomeActivity host;
+    private RingtoneListFragment list;
+    private File song, clip;
+
+    @Before
+    public void setUp() throws Exception {
+        DownloadDatabase db = DownloadDatabase.getInstance(app);
+        db.clearEntries();
+        song = file("Song A.mp3");
+        clip = file("Clip B.mp4");
+        db.saveSecondaryNumber("rlfClipBBBB", clip.getPath(), "Clip B");
+        db.savePrimaryNumber("rlfSongAAAA", song.getPath(), "Song A");
+        host = Robolectric.setupActivity(HomeActivity.class);
+        shadowOf(host).clickMenuItem(R.id.menu_downloads);
+        list = (RingtoneListFragment) host.getSupportFragmentManager().findFragmentById(R.id.downloads_fragment);
+        waitFor(() -> list.adapter.getItemCount() == 2 && row(1) != null, 10);
+        while (shadowOf(app).getNextStartedService() != null) ;
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Constants.useInternalPlayer = false;
+    }
+
+    private File file(String name) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(1);
+        }
+        return f;
+    }
+
+    private RingtoneListFragment.RingtoneAdapter.ItemHolder row(int position) {
+        return (RingtoneListFragment.RingtoneAdapter.ItemHolder) list.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    private String text(int position, int view) throws Exception {
+        waitFor(() -> row(position) != null && !list.recyclerView.hasPendingAdapterUpdates(), 5);
+        return ((TextView) row(position).itemView.findViewById(view)).getText().toString();
+    }
+
+    private Intent command() {
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadQueueService.class.getName(), sent.getComponent().getClassName());
+        return sent;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsSavedAboveActiveAndFollowsALiveDownload() throws Exception {
+        assertEquals("Song A", text(0, R.id.title_view));
+        assertEquals("Clip B", text(1, R.id.title_view));
+
+        DownloadItem live = new DownloadItem("rlfLiveCCCC");
+        live.title = "Live C";
+        list.addPendingItem(live, host);
+        assertEquals(app.getString(R.string.status_pending), text(0, R.id.status_view));
+        list.setDownloadState(live.title, live.id, live.downloadId, 40, "1.00/2.50 MB", host);
+        assertEquals(40, list.adapter.getItem(0).progress);
+        assertTrue(text(0, R.id.status_view).endsWith("1.00/2.50 MB"));
+        live.originUrl = song.getPath();
+        list.markCompleted(live, host);
+        waitFor(() -> app.getString(R.string.status_completed).equals(list.adapter.getItem(0).status), 5);
+        assertEquals(3, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void failedRowRetriesThenCancels() throws Exception {
+        DownloadItem failed = new DownloadItem("rlfFailDDDD");
+        failed.title = "Fail D";
+        list.addOrUpdateItem(failed);
+        waitFor(() -> row(0) != null && row(0).secondaryButton.isShown(), 5);
+
+        row(0).secondaryButton.performClick();
+        Intent retry = command();
+        assertEquals(1, retry.getIntExtra(app.getString(R.string.extra_command), 0));
+        assertEquals("rlfFailDDDD", ((DownloadItem) retry.getSerializableExtra(app.getString(R.string.extra_item))).id);
+
+        waitFor(() -> app.getString(R.string.button_cancel).equals(row(0).actionButton.getText().toString()), 5);
+        row(0).actionButton.performClick();
+        assertEquals(9, command().getIntExtra(app.getString(R.string.extra_command), 0));
+    }
+
+    @Test
+    public void tapPlaysInTheAppPlayerOrInAnotherApp() throws Exception {
+        Constants.useInternalPlayer = true;
+        row(0).itemView.performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(PlaybackService.playAction, play.getStringExtra(app.getString(R.string.extra_command)));
+        assertEquals(0, play.getIntExtra(app.getString(R.string.extra_position), -1));
+        assertEquals(song.getPath(), PlaybackService.tracks.get(0).originUrl);
+
+        Constants.useInternalPlayer = false;
+        row(1).itemView.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(app.getString(R.string.mime_type_secondary), view.getType());
+    }
+
+    @Test
+    public void deleteDialogsRemoveFilesAndRecords() throws Exception {
+        row(0).actionButton.performClick();
+        confirm();
+        waitFor(() -> !song.exists() && DownloadDatabase.getInstance(app).getNumbers("rlfSongAAAA")[0] == null, 5);
+        assertEquals(1, list.adapter.getItemCount());
+
+        assertTrue(clip.delete());
+        assertEquals("Clip B", text(0, R.id.title_view));
+        row(0).itemView.performClick();
+        confirm();
+        assertNull(DownloadDatabase.getInstance(app).getNumbers("rlfClipBBBB")[1]);
+        assertEquals(0, list.adapter.getItemCount());
+
+        DownloadItem failed = new DownloadItem("rlfFailEEEE");
+        list.addOrUpdateItem(failed);
+        waitFor(() -> row(0) != null, 5);
+        row(0).actionButton.performClick();
+        confirm();
+        assertEquals(0, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void longPressSharesTheFile() throws Exception {
+        assertTrue(row(0).itemView.performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
