@@ -92,7 +92,7 @@ public class PlaybackService extends Service {
         return foreground;
     }
 
-    public static boolean setForeground(boolean foreground) {
+    public static boolean setForegroundState(boolean foreground) {
 
         PlaybackService.foreground = foreground;
         return PlaybackService.foreground;
@@ -275,12 +275,12 @@ public class PlaybackService extends Service {
                         // every update of an ongoing notification.
                         if (ongoing && !isForeground()) {
 
-                            PlaybackService.setForeground(true);
+                            PlaybackService.setForegroundState(true);
                             startForeground(notificationId, notification);
 
                         } else if (!ongoing && isForeground()) {
 
-                            PlaybackService.setForeground(false);
+                            PlaybackService.setForegroundState(false);
                             stopForeground(false);
                         }
                     }
@@ -734,12 +734,12 @@ public class PlaybackService extends Service {
                     ProgressiveMediaSource mediaSource = null;
 
                     // In offline mode the local audioPath is played without resolving a stream.
-                    // The header factory is still used, which sends the stream URL header,
-                    // possibly null.
+                    // A local data source reads it (a file path or content uri), as in
+                    // startPlayback.
                     if (AppInfoHolder.getInstance(PlaybackService.this).usingFallback) {
 
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                new DefaultDataSourceFactory(PlaybackService.this, Util.getUserAgent(PlaybackService.this, ResourceStrings.get(PlaybackService.this, R.string.app_name))), new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                         mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.originUrl)));
 
@@ -751,7 +751,7 @@ public class PlaybackService extends Service {
                                     getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                             mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.resolvedUrl)));
-                        }
+                        } else throw new ServiceException(first.id);
                     }
 
                     // Checked again because resolve can block. The user may have started another
@@ -1167,7 +1167,7 @@ public class PlaybackService extends Service {
                 String file = StringUtils.isEmpty(track.originUrl)
                         ? track.secondaryUrl : track.originUrl;
 
-                Uri uri = Uri.fromFile(new File(file));
+                Uri uri = file.startsWith(ResourceStrings.get(context, R.string.uri_prefix)) ? Uri.parse(file) : Uri.fromFile(new File(file));
 
                 try {
 

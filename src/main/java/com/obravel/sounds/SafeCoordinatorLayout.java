@@ -14,14 +14,14 @@ public class SafeCoordinatorLayout extends CoordinatorLayout {
 
     /**
      * Restore failures are logged and leave the default state instead of crashing. A state that is
-     * not a Bundle throws ClassCastException, which is caught too.
+     * not a Bundle keeps its own class loader.
      */
     @Override
     public void onRestoreInstanceState(Parcelable state) {
         if (state != null) {
             // The app class loader lets custom Parcelables inside the Bundle be unmarshalled.
             try {
-                ((Bundle)state).setClassLoader(getClass().getClassLoader());
+                if (state instanceof Bundle) ((Bundle)state).setClassLoader(getClass().getClassLoader());
                 super.onRestoreInstanceState(state);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,20 @@
+package app.core.media;
+
+import android.content.Context;
+
+import com.obravel.sounds.NeededBeginningsDictionarycom;
+
+/**
+ * The video settings a stream lookup passes on: whether the better quality may be picked on
+ * Wi-Fi and on mobile data (the two settings checkboxes the link lookup reads as well).
+ */
+public class VideoPreferences {
+
+    public static boolean getVideoQuality(Context context) {
+        return NeededBeginningsDictionarycom.isNotificationsEnabled(context);
+    }
+
+    public static boolean getVideoFormat(Context context) {
+        return NeededBeginningsDictionarycom.isSecondaryFlagSet(context);
+    }
+}
