@@ -1,5 +1,5 @@
 // Part of the stand-in site and services server (SiteServer): the media files it makes on request
-// (MP3, MP4 with moov/mdat, WebM, images with one solid shape, the update package).
+// (MP3, MP4 with moov/mdat, images with one solid shape, the update package).
 package standin;
 
 import java.awt.image.BufferedImage;
@@ -218,53 +218,6 @@ final class MediaFiles {
         }
     }
 
-    // ---- WebM: one Opus track of silent 20 ms packets ----
-
-    static byte[] webm(int seconds) throws IOException {
-        byte[] opusHead = concat("OpusHead".getBytes(StandardCharsets.US_ASCII),
-                new byte[]{1, 1, 0x38, 0x01, (byte) 0x80, (byte) 0xBB, 0, 0, 0, 0, 0}); // v1, mono, pre-skip 312, 48 kHz
-        byte[] header = ebml(0x1A45DFA3, concat(ebml(0x4286, uint(1)), ebml(0x42F7, uint(1)), ebml(0x42F2, uint(4)),
-                ebml(0x42F3, uint(8)), ebml(0x4282, "webm".getBytes(StandardCharsets.US_ASCII)), ebml(0x4287, uint(4)),
-                ebml(0x4285, uint(2))));
-        byte[] info = ebml(0x1549A966, concat(ebml(0x2AD7B1, uint(1000000)),
-                ebml(0x4D80, "standin".getBytes(StandardCharsets.US_ASCII)), ebml(0x5741, "standin".getBytes(StandardCharsets.US_ASCII)),
-                ebml(0x4489, bytes(Double.doubleToLongBits(seconds * 1000.0)))));
-        byte[] tracks = ebml(0x1654AE6B, ebml(0xAE, concat(ebml(0xD7, uint(1)), ebml(0x73C5, uint(1)), ebml(0x83, uint(2)),
-                ebml(0x86, "A_OPUS".getBytes(StandardCharsets.US_ASCII)), ebml(0x63A2, opusHead),
-                ebml(0xE1, concat(ebml(0xB5, bytes(Double.doubleToLongBits(48000.0))), ebml(0x9F, uint(1)))))));
-        ByteArrayOutputStream clusters = new ByteArrayOutputStream();
-        int packets = seconds * 50;
-        for (int first = 0; first < packets; first += 1000) { // one cluster per 20 s
-            ByteArrayOutputStream cluster = new ByteArrayOutputStream();
-            cluster.write(ebml(0xE7, uint(first * 20L)));
-            for (int p = first; p < Math.min(packets, first + 1000); p++) {
-                int time = (p - first) * 20;
-                cluster.write(ebml(0xA3, new byte[]{(byte) 0x81, (byte) (time >> 8), (byte) time, (byte) 0x80,
-                        (byte) 0xF8, (byte) 0xFF, (byte) 0xFE}));
-            }
-            clusters.write(ebml(0x1F43B675, cluster.toByteArray()));
-        }
-        return concat(header, ebml(0x18538067, concat(info, tracks, clusters.toByteArray())));
-    }
-
-    private static byte[] ebml(int id, byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) out.write(id >>> shift);
-        int length = 1; // the shortest size field: 7 value bits per byte
-        while (data.length >= (1L << (7 * length)) - 1) length++;
-        for (int i = length - 1; i >= 0; i--) out.write((data.length >>> (8 * i)) | (i == length - 1 ? 0x80 >> (length - 1) : 0));
-        out.write(data);
-        return out.toByteArray();
-    }
-
-    private static byte[] uint(long value) {
-        int length = 1;
-        while (length < 8 && (value >>> (8 * length)) != 0) length++;
-        byte[] out = new byte[length];
-        for (int i = 0; i < length; i++) out[i] = (byte) (value >>> (8 * (length - 1 - i)));
-        return out;
-    }
-
     // ---- images: a filled circle on a plain background ----
 
     /** A JPEG or PNG of the given size: one circle in the colour the key picks. */
@@ -330,7 +283,7 @@ final class MediaFiles {
         return concat(new byte[]{(byte) tag, (byte) content.length}, content);
     }
 
-    /** Big-endian bytes of Integers, Shorts, Bytes, Longs, Strings (ASCII) and nested arrays of those. */
+    /** Big-endian bytes of Integers, Shorts, Bytes, Strings (ASCII) and nested arrays of those. */
     private static byte[] bytes(Object... values) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
@@ -338,7 +291,6 @@ final class MediaFiles {
             if (value instanceof Integer) d.writeInt((Integer) value);
             else if (value instanceof Short) d.writeShort((Short) value);
             else if (value instanceof Byte) d.writeByte((Byte) value);
-            else if (value instanceof Long) d.writeLong((Long) value);
             else if (value instanceof String) d.writeBytes((String) value);
             else d.write(bytes((Object[]) value));
         }

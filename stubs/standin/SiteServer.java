@@ -66,7 +66,7 @@ public final class SiteServer {
         }
     });
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
-    private static final Pattern MEDIA_PATH = Pattern.compile("/media/([\\w-]{11})(?:-(\\d+)p)?\\.(mp3|m4a|webm|mp4)");
+    private static final Pattern MEDIA_PATH = Pattern.compile("/media/([\\w-]{11})(?:-(\\d+)p)?\\.(mp3|m4a|mp4)");
 
     private static ServerSocket serverSocket;
     private static ExecutorService workers;
@@ -232,8 +232,7 @@ public final class SiteServer {
         }
         String type = req.header("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseForm(req.text(), req.params);
-        String host = req.header("Host");
-        req.base = "http://" + (host != null ? host : "127.0.0.1:" + DEFAULT_PORT);
+        req.base = "http://" + req.header("Host");
         return req;
     }
 
@@ -449,7 +448,7 @@ public final class SiteServer {
         data.put("thumbnail", req.base + "/thumb/" + id + "/large.jpg");
         data.put("audioStreams", Arrays.asList(
                 obj("url", media + ".m4a", "format", "M4A", "bitrate", 128),
-                obj("url", media + ".webm", "format", "WEBMA_OPUS", "bitrate", 64)));
+                obj("url", media + ".mp3", "format", "MP3", "bitrate", 32)));
         data.put("videoStreams", Arrays.asList(
                 obj("url", media + "-360p.mp4", "format", "MPEG_4", "resolution", "360p", "videoOnly", false),
                 obj("url", media + "-720p.mp4", "format", "MPEG_4", "resolution", "720p", "videoOnly", false),
@@ -471,11 +470,10 @@ public final class SiteServer {
         if (body == null) {
             body = ext.equals("mp3") ? MediaFiles.mp3(seconds)
                     : ext.equals("m4a") ? MediaFiles.mp4(seconds, true, 0, true)
-                    : ext.equals("webm") ? MediaFiles.webm(seconds)
                     : MediaFiles.mp4(seconds, height != 1080, height, false);
             MEDIA.put(path, body);
         }
-        String type = ext.equals("mp3") ? "audio/mpeg" : ext.equals("m4a") ? "audio/mp4" : ext.equals("webm") ? "audio/webm" : "video/mp4";
+        String type = ext.equals("mp3") ? "audio/mpeg" : ext.equals("m4a") ? "audio/mp4" : "video/mp4";
         return new Response(200, type, body).header("Accept-Ranges", "bytes");
     }
 

@@ -18,8 +18,7 @@ public class ConsentInformation {
 
     /** getInstance */
     public static ConsentInformation e(Context context) {
-        Context app = context.getApplicationContext();
-        return new ConsentInformation(app != null ? app : context);
+        return new ConsentInformation(context);
     }
 
     /** getConsentStatus */

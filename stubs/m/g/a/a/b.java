@@ -30,12 +30,6 @@ public abstract class b {
         page = fetch(url);
     }
 
-    /** The data of the fetched page; an extractor read before b() throws, as the library does. */
-    protected final JSONObject fetched() {
-        if (page == null) throw new IllegalStateException("Page is not fetched. Make sure you call fetchPage()");
-        return page;
-    }
-
     /**
      * GETs a page of the site and returns the JSON it embeds. An error status means the site refused
      * the page ({@code m.g.a.a.t.e.i.g.a_2}); a page without data cannot be read ({@code m.g.a.a.n.e}).

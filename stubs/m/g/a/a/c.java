@@ -1,11 +1,11 @@
 // Stands in for the video-site extractor library's InfoItem (m.g.a.a.c): one entry of a list page.
 package m.g.a.a;
 
-/** An entry of a search or playlist page: a video, a playlist or a channel. */
+/** An entry of a search or playlist page: a video or a channel. */
 public class c {
 
     /** InfoType. */
-    public enum a_2 { STREAM, PLAYLIST, CHANNEL }
+    public enum a_2 { STREAM, CHANNEL }
 
     public final a_2 type;
     public final String url, name, thumbnailUrl;

@@ -20,7 +20,7 @@ public abstract class f<R extends c> extends b {
 
     /** getInitialPage: the items of the fetched page. */
     public a_2<R> o() throws IOException, m.g.a.a.n.e {
-        return items(fetched());
+        return items(page);
     }
 
     /** getPage: fetches and reads the page a previous page pointed to. */
@@ -37,8 +37,7 @@ public abstract class f<R extends c> extends b {
                 JSONObject item = array.getJSONObject(k);
                 String type = item.getString("type");
                 items.add((R) (type.equals("stream") ? m.g.a.a.u.d.of(item)
-                        : new c(type.equals("channel") ? c.a_2.CHANNEL : c.a_2.PLAYLIST, item.getString("url"),
-                        item.getString("name"), item.optString("thumbnail"))));
+                        : new c(c.a_2.CHANNEL, item.getString("url"), item.getString("name"), item.optString("thumbnail"))));
             }
             return new a_2<>(items, data.isNull("next") ? null : new i(data.getString("next")));
         } catch (JSONException e) {

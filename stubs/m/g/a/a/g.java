@@ -2,4 +2,4 @@
 package m.g.a.a;
 
 /** Container formats of streams; the constant name is what toString() gives. */
-public enum g { MPEG_4, M4A, WEBMA_OPUS }
+public enum g { MPEG_4, M4A, MP3 }

@@ -17,7 +17,7 @@ public class k_2 {
     /** getSearchExtractor: a search for the text, a shared link too. */
     public m.g.a.a.s.b f(String query) {
         try {
-            return new m.g.a.a.s.b(site + "/results?search_query=" + URLEncoder.encode(query, "UTF-8"));
+            return new m.g.a.a.s.b(site + "results?search_query=" + URLEncoder.encode(query, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

@@ -99,7 +99,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         return changed;
     }
 
-    /** Stores the item's title and those of its two files it has. */
+    /** Stores the item's title and whichever of its two files it has. */
     public void saveItem(DownloadItem item) {
         save(item.id, item.title, item.originUrl, item.secondaryUrl);
     }

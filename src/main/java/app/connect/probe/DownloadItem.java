@@ -27,7 +27,7 @@ public class DownloadItem implements Serializable {
     public String alternateUrl;
     /** Watch page of the video. */
     public String sourceUrl;
-    /** Earlier audio link kept by the m4a stage when asked to. */
+    /** Link the m4a stage found when asked to leave resolvedUrl as it was. */
     public String previousUrl;
     /** Extra header value (cookies) that a lookup stage needs for the file request. */
     public String customHeader;

@@ -13,8 +13,11 @@ import java.security.MessageDigest;
  */
 public class SignatureChecker {
 
-    /** SHA-256 of the release signing certificate, in lower-case hex. */
-    public static final String EXPECTED_DIGEST = "1c2ef0baeb10752fb1faf1568cb899e4bfa97499e79853689dadbec1055386f5";
+    /**
+     * SHA-256 of the release signing certificate, in lower-case hex. The release key is not part of
+     * the project, so this is all zeros: a digest no known certificate has, and no build here passes.
+     */
+    private static final String EXPECTED_DIGEST = "0000000000000000000000000000000000000000000000000000000000000000";
 
     public boolean checkSignature(Context context) {
         try {

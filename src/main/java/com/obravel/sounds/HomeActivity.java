@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity {
      * The remote check, and a self-test of the first lookup stage of the saved order; a stage that
      * fails its test is disabled.
      */
-    public final void runStartChecks() {
+    private void runStartChecks() {
         new PrefCheckTask(this, new PrefCheckTask.Callback() {
             @Override
             public void onResult(boolean success) {
@@ -123,7 +123,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /** A search from the search box or a suggestion: the query is saved, then searched. */
-    public final void handleSearchIntent(Intent intent) {
+    private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             new SearchRecentSuggestions(this, "com.obravel.sounds.SignalingProblemFlint",
@@ -216,7 +216,7 @@ public class HomeActivity extends AppCompatActivity {
      * even for the video file, 14 for written tags); FileDownloadService sends 7366 start, 7344
      * progress, 7361 done, 7322 retry and 7333 failed.
      */
-    public void onDownloadStatus(Intent intent) {
+    private void onDownloadStatus(Intent intent) {
         int status = intent.getIntExtra(StringResources.getString(this, R.string.extra_status), 0);
         DownloadItem item = (DownloadItem) intent.getSerializableExtra(StringResources.getString(this, R.string.extra_item));
         if (status == 3 || status == 4) {
@@ -302,7 +302,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /** Player broadcasts: 101 the title, 102 the status (stopped clears the playing row), 15/16 a failed stream. */
-    public void onPlayerStatus(Intent intent) {
+    private void onPlayerStatus(Intent intent) {
         int command = intent.getIntExtra(StringResources.getString(this, R.string.extra_command), 0);
         if (command == 101) {
             setTitle(intent.getStringExtra(StringResources.getString(this, R.string.extra_value)));

@@ -1162,7 +1162,7 @@ public class PlaybackService extends Service {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                // When audioPath is empty, videoPath is used instead, so a video-only
+                // When audioPath is rejected by c.d, videoPath is used instead, so a video-only
                 // track still gets artist metadata.
                 String file = StringUtils.isEmpty(track.originUrl)
                         ? track.secondaryUrl : track.originUrl;

@@ -91,5 +91,6 @@ public class ConnectionAttemptTest {
         assertTrue(item.alternateUrl.endsWith("-360p.mp4"));
         assertTrue(new ConnectionAttempt(item, ctx, false).tryStages(720, true, false));
         assertTrue(item.alternateUrl.endsWith("-720p.mp4"));
+        MediaUrlResolverTest.assertDownloads(item.alternateUrl, "video/");
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.obravel.sounds.NeededBeginningsDictionarycom;
-
 import java.io.IOException;
 
 import okhttp3.Response;
@@ -16,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: each lookup stage against its stand-in service gives a link that downloads. */
+/** J21: each lookup stage against its stand-in service gives a link that downloads (the video extractor stage: ConnectionAttemptTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUrlResolverTest {
 
@@ -77,17 +75,6 @@ public class MediaUrlResolverTest {
         assertTrue(MediaUrlResolver.tryFindMatchingLink(ctx, item, true));
         assertEquals("http://127.0.0.1:8765/media/RyL71B9opcK.mp3", item.resolvedUrl);
         assertDownloads(item.previousUrl, "audio/mp4");
-    }
-
-    /** 360p unless the setting allows HD on the network the download runs on. */
-    @Test
-    public void extractorVideo() throws Exception {
-        NeededBeginningsDictionarycom.setNotificationsEnabled(ctx, true);
-        assertTrue(MediaUrlResolver.tryFindTrackLink(ctx, item, false, true));
-        assertTrue(item.alternateUrl.endsWith("-360p.mp4"));
-        assertTrue(MediaUrlResolver.tryFindTrackLink(ctx, item, true, false));
-        assertTrue(item.alternateUrl.endsWith("-720p.mp4"));
-        assertDownloads(item.alternateUrl, "video/");
     }
 
     @Test

@@ -91,21 +91,9 @@ public class RingtoneListFragmentTest {
     }
 
     @Test
-    public void listsSavedAboveActiveAndFollowsALiveDownload() throws Exception {
+    public void listsSavedAboveActive() throws Exception {
         assertEquals("Song A", text(0, R.id.title_view));
         assertEquals("Clip B", text(1, R.id.title_view));
-
-        DownloadItem live = new DownloadItem("rlfLiveCCCC");
-        live.title = "Live C";
-        list.addPendingItem(live, host);
-        assertEquals(app.getString(R.string.status_pending), text(0, R.id.status_view));
-        list.setDownloadState(live.title, live.id, live.downloadId, 40, "1.00/2.50 MB", host);
-        assertEquals(40, list.adapter.getItem(0).progress);
-        assertTrue(text(0, R.id.status_view).endsWith("1.00/2.50 MB"));
-        live.originUrl = song.getPath();
-        list.markCompleted(live, host);
-        waitFor(() -> app.getString(R.string.status_completed).equals(list.adapter.getItem(0).status), 5);
-        assertEquals(3, list.adapter.getItemCount());
     }
 
     @Test

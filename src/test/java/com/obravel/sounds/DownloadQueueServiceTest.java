@@ -47,8 +47,9 @@ public class DownloadQueueServiceTest {
         assertEquals(5, DownloadQueueService.activeDownloads.size());
         assertEquals(3, DownloadQueueService.executor.getPoolSize());
         assertEquals(2, DownloadQueueService.executor.getQueue().size());
-        waitFor(() -> got.stream().filter(i -> status(ctx, i) == 11 || status(ctx, i) == 12).count() >= 5, 10);
-        assertFalse(got.stream().anyMatch(i -> status(ctx, i) == 1 || status(ctx, i) == 2));
+        // each download reports itself queued (1/2) at once, and started (11/12) when a thread takes it
+        waitFor(() -> got.stream().filter(i -> status(ctx, i) == 1 || status(ctx, i) == 2).count() == 5
+                && got.stream().filter(i -> status(ctx, i) == 11 || status(ctx, i) == 12).count() >= 3, 10);
 
         service.onStartCommand(command(ctx, 5, video("dqsItem0000")), 0, 7);
         service.onStartCommand(command(ctx, 7, video("dqsItem0001")), 0, 8);

@@ -30,6 +30,7 @@ public class HomeBroadcastTest extends HomeTestBase {
                 .putExtra(str(R.string.extra_progress), 40).putExtra(str(R.string.extra_size_text), "1/2"));
         assertEquals(40, row.downloadProgress);
         assertEquals(40, listRow().progress);
+        assertTrue(listRow().status.endsWith("1/2"));
         settle();
         assertEquals(40, ((ProgressBar) rowView(0, R.id.fewtrackingpermanentgsmdenso)).getProgress());
 
@@ -42,6 +43,7 @@ public class HomeBroadcastTest extends HomeTestBase {
         send(download(5, sent));
         assertTrue(row.downloaded);
         assertEquals(100, listRow().progress);
+        assertEquals(str(R.string.status_completed), listRow().status);
         assertEquals("/music/a.mp3", listRow().originUrl);
     }
 

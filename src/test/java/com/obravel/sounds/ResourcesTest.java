@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.connect.probe.StringResources;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -28,6 +26,6 @@ public class ResourcesTest {
     public void themesAndStringsResolve() {
         Context ctx = RuntimeEnvironment.getApplication();
         assertNotEquals(colorPrimary(ctx, R.style.AppThemeRed), colorPrimary(ctx, R.style.AppThemeBlue));
-        assertEquals(ctx.getString(R.string.app_name), StringResources.getString(ctx, R.string.app_name));
+        assertEquals("Sounds", ctx.getString(R.string.app_name));
     }
 }

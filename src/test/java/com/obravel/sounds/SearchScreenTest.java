@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import app.connect.probe.UriPathsTest;
 import m.g.a.a.h;
 
 /** J1, J3, J4, J6, J7: launch, search, presets, shared text and limited mode. */
@@ -144,38 +143,13 @@ public class SearchScreenTest extends HomeTestBase {
     }
 
     /** The device's music: two songs. */
-    public static class LocalSongs extends ContentProvider {
+    public static class LocalSongs extends UriPathsTest.MediaProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"1", "/sdcard/Music/First Song.mp3", "First Song.mp3"});
             cursor.addRow(new Object[]{"2", "/sdcard/Music/Second Song.mp3", "Second Song.mp3"});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

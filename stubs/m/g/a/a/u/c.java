@@ -22,7 +22,7 @@ public class c extends m.g.a.a.b {
     public List<a_2> o() throws m.g.a.a.n.e {
         List<a_2> out = new ArrayList<>();
         try {
-            JSONArray streams = fetched().getJSONArray("audioStreams");
+            JSONArray streams = page.getJSONArray("audioStreams");
             for (int k = 0; k < streams.length(); k++) {
                 JSONObject s = streams.getJSONObject(k);
                 out.add(new a_2(s.getString("url"), g.valueOf(s.getString("format"))));
@@ -37,7 +37,7 @@ public class c extends m.g.a.a.b {
     public List<i> s() throws m.g.a.a.n.e {
         List<i> out = new ArrayList<>();
         try {
-            JSONArray streams = fetched().getJSONArray("videoStreams");
+            JSONArray streams = page.getJSONArray("videoStreams");
             for (int k = 0; k < streams.length(); k++) {
                 JSONObject s = streams.getJSONObject(k);
                 out.add(new i(s.getString("url"), g.valueOf(s.getString("format")), s.getString("resolution"), s.getBoolean("videoOnly")));
@@ -52,7 +52,7 @@ public class c extends m.g.a.a.b {
     public f q() throws m.g.a.a.n.e {
         List<d> out = new ArrayList<>();
         try {
-            JSONArray related = fetched().getJSONArray("related");
+            JSONArray related = page.getJSONArray("related");
             for (int k = 0; k < related.length(); k++) out.add(d.of(related.getJSONObject(k)));
         } catch (JSONException e) {
             throw new m.g.a.a.n.e("Could not read the related videos of " + url, e);
@@ -77,7 +77,7 @@ public class c extends m.g.a.a.b {
 
     private String field(String name) throws m.g.a.a.n.e {
         try {
-            return fetched().getString(name);
+            return page.getString(name);
         } catch (JSONException e) {
             throw new m.g.a.a.n.e("Could not read " + name + " of " + url, e);
         }
