@@ -3,14 +3,19 @@ package com.obravel.sounds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
 import androidx.preference.PreferenceManager;
 
+import com.liulishuo.okdownload.OkDownload;
+
+import org.acra.ACRA;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,6 +37,16 @@ public class NeededBeginningsDictionarycomTest {
 
     private String str(int id) {
         return app.getString(id);
+    }
+
+    /** J1: the process start sets up the downloader, the channel, the settings and the crash reports. */
+    @Test
+    public void startSetsUpTheApp() {
+        assertNotNull(OkDownload.with());
+        assertNotNull(app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(str(R.string.ProprietaryOriginalTabWallpaperModule)));
+        assertNotNull(Constants.typeface);
+        assertTrue(ACRA.isInitialised());
     }
 
     @Test
