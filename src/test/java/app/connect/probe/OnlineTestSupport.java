@@ -7,8 +7,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
@@ -42,6 +44,14 @@ public final class OnlineTestSupport {
         return ctx;
     }
 
+
+    /** Creates the app's FileProvider, which Robolectric does not create from the manifest. */
+    public static void fileProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.obravel.sounds.provider";
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+    }
 
     /** Runs the main looper until the condition holds. */
     public static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {

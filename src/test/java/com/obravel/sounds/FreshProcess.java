@@ -1,10 +1,13 @@
 package com.obravel.sounds;
 
+import androidx.core.content.FileProvider;
+
 import com.liulishuo.okdownload.OkDownload;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.connect.probe.AppInfoHolder;
 import app.connect.probe.DownloadDatabase;
@@ -24,6 +27,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         try {
             clear(OkDownload.class, "singleton");
             clear(DownloadDatabase.class, "instance");
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -10,7 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,20 +23,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import app.connect.probe.Constants;
 import app.connect.probe.DownloadDatabase;
 import app.connect.probe.DownloadItem;
+import app.connect.probe.OnlineTestSupport;
 import app.core.media.VideoPreferences;
 import org.acra.config.CoreConfiguration;
 import org.acra.sender.SendingConductor;
@@ -158,13 +155,7 @@ public class HavingAdvertisingPotsTest {
 
     @Test
     public void backupSurvivesADatabaseReset() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "com.obravel.sounds.provider";
-        info.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        OnlineTestSupport.fileProvider();
         Uri document = NeededBeginningsDictionarycom.getFileUri(hap, new File(hap.getFilesDir(), "backup.json"));
         DownloadDatabase db = DownloadDatabase.getInstance(hap);
         db.savePrimaryNumber("abcdefghijk", "/music/a.mp3", "A song");
