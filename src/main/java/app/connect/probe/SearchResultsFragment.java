@@ -144,6 +144,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     @Override
     public void onLoadFailed() {
         hideLoading();
+        loading = false;
         // The offline dialog appears only when neither Wi-Fi nor mobile data is connected. Other
         // failures just hide the spinner.
         if (!DownloadTask.isWifiConnected(context) && !DownloadTask.isMobileConnected(context)) {
@@ -318,7 +319,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 // This loads the next page once the last visible row reaches the end of the list.
-                // The loading flag blocks repeat triggers until onResultsLoaded clears it. Lists
+                // The loading flag blocks repeat triggers until onResultsLoaded or onLoadFailed clears it. Lists
                 // of 10 or fewer items never page. For example, 5 visible rows starting at row 20
                 // of 25 items give 25 >= 25, so a load is triggered.
                 if (!loading && ((visibleCount + firstVisiblePosition) >= totalCount)

@@ -11,12 +11,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import java.io.File;
+import java.util.Arrays;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.connect.probe.AppInfoHolder;
+import app.connect.probe.Constants;
 import app.connect.probe.DownloadItem;
 import app.connect.probe.PrefCheckTask;
 import app.connect.probe.ResultCallback;
@@ -40,6 +44,8 @@ public class HomeActivity extends AppCompatActivity {
 
     private SearchResultsFragment searchFragment;
     private RingtoneListFragment listFragment;
+    /** The theme this screen was made with; a theme chosen in the settings recreates it on return. */
+    private int themeMode;
 
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -58,6 +64,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         NeededBeginningsDictionarycom.applyThemeToActivity(this);
+        themeMode = Constants.themeMode;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
@@ -79,14 +86,18 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * The remote check, and a self-test of the first lookup stage of the saved order; a stage that
-     * fails its test is disabled.
+     * The remote check, which starts the update download when a newer version is out, and a
+     * self-test of the first lookup stage of the saved order; a stage that fails its test is
+     * disabled, one that passes it is enabled again.
      */
     private void runStartChecks() {
         new PrefCheckTask(this, new PrefCheckTask.Callback() {
             @Override
             public void onResult(boolean success) {
                 AppInfoHolder.getInstance(HomeActivity.this).checked = success;
+                if (success) {
+                    startService(new Intent(HomeActivity.this, FileDownloadService.class));
+                }
             }
 
             @Override
@@ -100,6 +111,8 @@ public class HomeActivity extends AppCompatActivity {
             public void onResult(boolean success, boolean finished) {
                 if (!success) {
                     NeededBeginningsDictionarycom.toggleIdInList(HomeActivity.this, stage, true);
+                } else if (NeededBeginningsDictionarycom.loadIdList(HomeActivity.this).contains(stage)) {
+                    NeededBeginningsDictionarycom.toggleIdInList(HomeActivity.this, stage, false);
                 }
             }
 
@@ -122,12 +135,22 @@ public class HomeActivity extends AppCompatActivity {
         searchFragment.handleSendIntent(this);
     }
 
-    /** A search from the search box or a suggestion: the query is saved, then searched. */
+    /**
+     * A search from the search box or a suggestion: the query is saved, unless it is one of the
+     * presets the suggestions show above the history, then searched.
+     */
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            new SearchRecentSuggestions(this, "com.obravel.sounds.SignalingProblemFlint",
-                    SignalingProblemFlint.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
+            if (!query.equals(Constants.countryTitle) && !Arrays.asList(
+                    StringResources.getString(this, R.string.LandlineDrivingBeingCombines),
+                    StringResources.getString(this, R.string.CopiesSmartphonesTextPotsLinksedit),
+                    StringResources.getString(this, R.string.BeingBeginningsAnimatedVibration),
+                    StringResources.getString(this, R.string.PhotographyIosApocalypse),
+                    StringResources.getString(this, R.string.FirstGraphicsSunday)).contains(query)) {
+                new SearchRecentSuggestions(this, "com.obravel.sounds.SignalingProblemFlint",
+                        SignalingProblemFlint.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
+            }
             searchFragment.search(query, this);
         }
     }
@@ -135,6 +158,9 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (themeMode != Constants.themeMode) {
+            recreate();
+        }
         fileFlagSet = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(StringResources.getString(this, R.string.RingingReceiveGongsPreexisting), false);
     }
@@ -294,7 +320,12 @@ public class HomeActivity extends AppCompatActivity {
             case 7344:
                 searchFragment.showLoading();
                 break;
-            case 7361:
+            case 7361: // the update is downloaded: the package installer takes it
+                searchFragment.hideLoading();
+                startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(NeededBeginningsDictionarycom.getFileUri(this,
+                                new File(NeededBeginningsDictionarycom.getStoragePath(this))),
+                        StringResources.getString(this, R.string.update_mime_type)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                break;
             case 7333:
                 searchFragment.hideLoading();
                 break;

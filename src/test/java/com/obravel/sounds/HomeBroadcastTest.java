@@ -3,6 +3,7 @@ package com.obravel.sounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ProgressBar;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import app.connect.probe.DownloadItem;
 import app.connect.probe.RingtoneListFragment;
+import standin.SiteServer;
 
 /** The host passes the download and player broadcasts on to the search results and the downloads list. */
 public class HomeBroadcastTest extends HomeTestBase {
@@ -62,6 +64,35 @@ public class HomeBroadcastTest extends HomeTestBase {
         rowView(1, R.id.songsfactsubcycle).performClick();
         send(player(15).putExtra(str(R.string.extra_track), new DownloadItem(rows().getItem(1).id)));
         assertFalse(rows().getItem(1).playing);
+    }
+
+    /** A newer remote version is downloaded, then handed to the package installer. */
+    @Test
+    public void newerVersionIsDownloadedAndInstalled() throws Exception {
+        SiteServer.remoteNumber = 240;
+        try {
+            start(new Intent(ctx, HomeActivity.class), true);
+            waitFor(() -> {
+                Intent service = nextService();
+                return service != null && FileDownloadService.class.getName().equals(service.getComponent().getClassName());
+            });
+        } finally {
+            SiteServer.remoteNumber = 209;
+        }
+        send(download(7361, null));
+        Intent install = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(str(R.string.update_mime_type), install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** A disabled stage that passes the start self-test is enabled again. */
+    @Test
+    public void stagePassingItsTestIsEnabled() throws Exception {
+        int stage = NeededBeginningsDictionarycom.loadOrder(ctx)[0];
+        NeededBeginningsDictionarycom.toggleIdInList(ctx, stage, true);
+        start(new Intent(ctx, HomeActivity.class), true);
+        waitFor(() -> !NeededBeginningsDictionarycom.loadIdList(ctx).contains(stage));
     }
 
     DownloadItem listRow() {

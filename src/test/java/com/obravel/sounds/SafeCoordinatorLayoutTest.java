@@ -1,17 +1,20 @@
 package com.obravel.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +57,16 @@ public class SafeCoordinatorLayoutTest {
         Remembering restored = new Remembering();
         layout(restored).restoreHierarchyState(saved);
         assertEquals(42, restored.restored.getInt("offset"));
+    }
+
+    /** The home screen's layout has an id, so Android saves its state. */
+    @Test
+    public void homeScreenLayoutSavesItsState() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View root = ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        root.saveHierarchyState(saved);
+        assertNotNull(saved.get(root.getId()));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.obravel.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 
 import app.connect.probe.UriPathsTest;
 import m.g.a.a.h;
+import standin.SiteServer;
 
 /** J1, J3, J4, J6, J7: launch, search, presets, shared text and limited mode. */
 public class SearchScreenTest extends HomeTestBase {
@@ -49,16 +52,36 @@ public class SearchScreenTest extends HomeTestBase {
         assertEquals(firstOfPlaylist(str(R.string.HertzActivateSameVariationVesku)), rows().getItem(0).id);
     }
 
-    /** J3: a submitted query is saved for suggestions and searched; scrolling to the end loads the next page. */
+    /**
+     * J3: a submitted query is saved for suggestions (a preset is not) and searched; scrolling to the
+     * end loads the next page.
+     */
     @Test
     public void searchSubmitPagesOnScroll() throws Exception {
         Robolectric.setupContentProvider(SignalingProblemFlint.class, "com.obravel.sounds.SignalingProblemFlint");
         startWithRows();
+        search(str(R.string.BeingBeginningsAnimatedVibration));
         search("bells");
         assertEquals("bells", home.getTitle().toString());
         assertEquals(20, rows().getItemCount());
         waitFor(() -> savedQueries().contains("bells"));
+        assertFalse(savedQueries().contains(str(R.string.BeingBeginningsAnimatedVibration)));
 
+        recycler().scrollToPosition(19);
+        waitFor(() -> rows().getItemCount() == 40);
+    }
+
+    /** A page that fails to load does not stop the paging. */
+    @Test
+    public void pagingGoesOnAfterAFailedPage() throws Exception {
+        startWithRows();
+        SiteServer.stop();
+        recycler().scrollToPosition(19);
+        Thread.sleep(1000);
+        settle();
+        SiteServer.start(SiteServer.DEFAULT_PORT);
+        recycler().scrollToPosition(0);
+        settle();
         recycler().scrollToPosition(19);
         waitFor(() -> rows().getItemCount() == 40);
     }
@@ -118,6 +141,12 @@ public class SearchScreenTest extends HomeTestBase {
 
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         assertEquals(HavingAdvertisingPots.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // A theme chosen there is applied on return.
+        controller.pause();
+        NeededBeginningsDictionarycom.setThemeMode(ctx, 2, true);
+        controller.resume();
+        settle();
+        assertNotSame(home, controller.get());
     }
 
     void search(String query) throws Exception {
