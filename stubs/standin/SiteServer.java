@@ -53,6 +53,8 @@ public final class SiteServer {
     /** The reference video of the redirect probe and the size its file has (strings.xml MediaCalledFrequencyProblemBellcore). */
     static final String REFERENCE_ID = "refVideo001";
     static final long REFERENCE_SIZE = 19125338L;
+    /** Videos whose links no service finds: a request naming one in its url gets 404. */
+    public static final List<String> refused = new CopyOnWriteArrayList<>();
     /** "Not ready" replies the probe gives for a video before the file. */
     static final int PROBE_WAITS = 2;
 
@@ -359,6 +361,7 @@ public final class SiteServer {
     private static Response handle(Request req) throws IOException {
         String p = req.path;
         boolean post = req.method.equals("POST") || req.method.equals("PUT");
+        if (refused.contains(Catalogue.idIn(req.param("url")))) return notFound();
         if (p.equals("/")) return index();
         if (p.equals("/results")) return searchPage(req);
         if (p.equals("/playlist")) return playlistPage(req);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import app.connect.probe.AppInfoHolder;
 import app.connect.probe.Constants;
@@ -332,9 +335,15 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    /** Player broadcasts: 101 the title, 102 the status (stopped clears the playing row), 15/16 a failed stream. */
+    /** Player broadcasts: 101 the title, 102 the status (stopped clears the playing row, video mode shows the video), 15/16 a failed stream. */
     private void onPlayerStatus(Intent intent) {
         int command = intent.getIntExtra(StringResources.getString(this, R.string.extra_command), 0);
+        if (command == 102) {
+            boolean video = intent.getBooleanExtra(StringResources.getString(this, R.string.extra_video_mode), false);
+            PlayerView videoView = findViewById(R.id.video_view);
+            videoView.setPlayer(video ? PlaybackService.player : null);
+            videoView.setVisibility(video ? View.VISIBLE : View.GONE);
+        }
         if (command == 101) {
             setTitle(intent.getStringExtra(StringResources.getString(this, R.string.extra_value)));
         } else if (command == 102 && !intent.getBooleanExtra(StringResources.getString(this, R.string.extra_value), false)) {

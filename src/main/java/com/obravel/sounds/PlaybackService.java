@@ -252,9 +252,8 @@ public class PlaybackService extends Service {
                             } else {
 
                                 // Local playback indexes tracks by the player's window.
-                                // startPlayback skips unplayable tracks, so a window index can
-                                // point to a different or out-of-range track, and the catch below
-                                // then returns no icon.
+                                // startPlayback drops unplayable tracks from tracks, so window
+                                // and track indexes agree.
                                 DownloadItem track = tracks.get(player.getCurrentWindowIndex());
                                 return loadArtwork(track.originUrl);
                             }
@@ -383,13 +382,13 @@ public class PlaybackService extends Service {
         notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
         mediaSessionConnector = new MediaSessionConnector(mediaSession);
-        // The queue navigator always describes the current track from currentIndex, whatever
-        // windowIndex is passed, so every queue entry shows the same description.
+        // The queue navigator describes the track of each window, so every queue entry shows its
+        // own description.
         mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
 
-                return buildMediaDescription(PlaybackService.this);
+                return buildMediaDescription(PlaybackService.this, windowIndex);
             }
         });
 
@@ -550,10 +549,9 @@ public class PlaybackService extends Service {
 
                 try {
 
-                    // The loop ends only after tracksToLoad successful additions. A resolve that
-                    // returns false leaves the count unchanged and retries from the same last
-                    // track, so repeated failures keep the loop running until the session changes
-                    // or an exception escapes.
+                    // The loop ends after tracksToLoad successful additions. A related video
+                    // whose resolve returns false is marked as played, so the next round passes
+                    // over it.
                     while (tracksToLoad[0] > 0 && localSessionId == getSessionId()) {
 
                         DownloadItem lastTrack = tracks.get(tracks.size() - 1);
@@ -603,9 +601,9 @@ public class PlaybackService extends Service {
                             retrieved = false;
                         }
 
-                        if (retrieved) {
+                        playedTrackIds.add(videoID);
 
-                            playedTrackIds.add(videoID);
+                        if (retrieved) {
 
                             // HTTP data sources send the stream URL as a request header
 
@@ -954,9 +952,9 @@ public class PlaybackService extends Service {
         Uri uri;
         ProgressiveMediaSource mediaSource;
 
-        // Tracks with no usable path are skipped, so after any skip, media source windows no
-        // longer line up with tracks indexes.
-        for (DownloadItem track : tracks) {
+        // Tracks with no usable path are dropped from tracks, and the selection moves down when it
+        // lay after one, so media source windows line up with tracks indexes.
+        for (DownloadItem track : new ArrayList<>(tracks)) {
 
             DataSource.Factory factory = new DefaultDataSourceFactory(this,
                     Util.getUserAgent(this, ResourceStrings.get(this, R.string.app_name)));
@@ -991,12 +989,16 @@ public class PlaybackService extends Service {
                 } else {
 
                     // skip unplayable track
+                    trackSelection -= tracks.indexOf(track) < trackSelection ? 1 : 0;
+                    tracks.remove(track);
                     continue;
                 }
 
             } else {
 
                 // skip unplayable track
+                trackSelection -= tracks.indexOf(track) < trackSelection ? 1 : 0;
+                tracks.remove(track);
                 continue;
             }
 
@@ -1004,8 +1006,6 @@ public class PlaybackService extends Service {
         }
 
         player.prepare(PlaybackService.mediaSource);
-        // trackSelection is a tracks index but is used as a window index. It is only correct when
-        // no earlier track was skipped.
         player.seekTo(trackSelection, 0);
         player.setPlayWhenReady(true);
         currentIndex = trackSelection;
@@ -1144,14 +1144,14 @@ public class PlaybackService extends Service {
     }
 
     /**
-     * Any failure, such as an empty list or currentIndex being -1, gives an empty description
+     * Any failure, such as an empty list or an index out of range, gives an empty description
      * rather than an exception inside the session connector.
      */
-    public static MediaDescriptionCompat buildMediaDescription(Context context) {
+    public static MediaDescriptionCompat buildMediaDescription(Context context, int index) {
 
         try {
 
-            DownloadItem track = PlaybackService.tracks.get(PlaybackService.currentIndex);
+            DownloadItem track = PlaybackService.tracks.get(index);
             Bundle extras = new Bundle();
 
             if (streaming) {

@@ -2,15 +2,24 @@ package com.obravel.sounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import app.connect.probe.DownloadItem;
 import app.connect.probe.RingtoneListFragment;
@@ -93,6 +102,22 @@ public class HomeBroadcastTest extends HomeTestBase {
         NeededBeginningsDictionarycom.toggleIdInList(ctx, stage, true);
         start(new Intent(ctx, HomeActivity.class), true);
         waitFor(() -> !NeededBeginningsDictionarycom.loadIdList(ctx).contains(stage));
+    }
+
+    /** PLAYVIDEO (the downloads list's fallback) shows the picture; the service's end hides it. */
+    @Test
+    public void videoModeShowsTheVideoView() throws Exception {
+        start(new Intent(ctx, HomeActivity.class), false);
+        PlaybackService.tracks = new ArrayList<>(Collections.singletonList(new DownloadItem("aaaaaaaaaaa")));
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class, new Intent(ctx, PlaybackService.class)
+                .putExtra(str(R.string.extra_command), PlaybackService.playVideoAction)).create().startCommand(0, 1);
+        settle();
+        PlayerView view = home.findViewById(R.id.video_view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertSame(PlaybackService.player, view.getPlayer());
+        service.destroy();
+        settle();
+        assertEquals(View.GONE, view.getVisibility());
     }
 
     DownloadItem listRow() {

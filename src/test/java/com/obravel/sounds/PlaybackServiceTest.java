@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import standin.SiteServer;
 
 /** J23: the player service plays local lists and videos, streams, and tells the screens about it. */
@@ -71,6 +73,8 @@ public class PlaybackServiceTest {
     public void stop() throws Exception {
         if (service != null) service.destroy();
         PlaybackService.streaming = false;
+        PlaybackService.foreground = false;
+        SiteServer.refused.clear();
     }
 
     /** A two-second silent WAV file in the app's files. */
@@ -148,7 +152,7 @@ public class PlaybackServiceTest {
         assertEquals(900, shadowOf(service.get()).getLastForegroundNotificationId());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900));
         assertTrue(PlaybackService.mediaSession.isActive());
-        MediaDescriptionCompat description = PlaybackService.buildMediaDescription(service.get());
+        MediaDescriptionCompat description = PlaybackService.buildMediaDescription(service.get(), 1);
         assertEquals("Second", description.getTitle().toString());
         assertEquals("Nova Rivers", description.getExtras().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
 
@@ -156,6 +160,28 @@ public class PlaybackServiceTest {
         PlaybackService.player.seekTo(0, 0);
         await(() -> broadcast(101) != null);
         assertEquals("First", broadcast(101).getStringExtra(app.getString(R.string.extra_value)));
+    }
+
+    /** A track whose file is gone is left out, and the tapped track is the one that plays. */
+    @Test
+    public void aMissingFileShiftsNoLaterTrack() throws Exception {
+        command(PlaybackService.playAction, false, 2, item("aaaaaaaaaaa", "Alpha", wav("a.wav"), null),
+                item("bbbbbbbbbbb", "Bravo", "/gone/b.wav", null), item("ccccccccccc", "Charlie", wav("c.wav"), null),
+                item("ddddddddddd", "Delta", wav("d.wav"), null));
+        await(PlaybackServiceTest::ready);
+        assertTrue(PlaybackService.player.getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("c.wav"));
+        assertEquals("Charlie", PlaybackService.tracks.get(PlaybackService.currentIndex).title);
+    }
+
+    /** The queue the session publishes names each entry's own track (read from the session: Robolectric's controller has none). */
+    @Test
+    public void theQueueDescribesEachTrack() throws Exception {
+        command(PlaybackService.playAction, false, 1, item("aaaaaaaaaaa", "Alpha", wav("a.wav"), null),
+                item("bbbbbbbbbbb", "Bravo", wav("b.wav"), null));
+        await(PlaybackServiceTest::ready);
+        List<MediaSessionCompat.QueueItem> queue = ReflectionHelpers.getField(ReflectionHelpers.getField(PlaybackService.mediaSession, "mImpl"), "mQueue");
+        assertEquals("Alpha", queue.get(0).getDescription().getTitle().toString());
+        assertEquals("Bravo", queue.get(1).getDescription().getTitle().toString());
     }
 
     @Test
@@ -186,6 +212,17 @@ public class PlaybackServiceTest {
         await(() -> ready() && PlaybackService.tracks.size() == 3 && PlaybackService.mediaSource.getSize() == 3);
         assertTrue(value(102));
         assertTrue(PlaybackService.tracks.get(2).resolvedUrl.startsWith("http://127.0.0.1:8765/"));
+    }
+
+    /** The first related video of chkVideo001 has no link: it is passed over and the next ones are queued. */
+    @Test
+    public void aRelatedVideoWithoutLinkIsPassedOver() throws Exception {
+        SiteServer.start(8765);
+        SiteServer.refused.add("Tm_ALtu0SCK");
+        AppInfoHolder.getInstance(app).usingFallback = false;
+        command(PlaybackService.playAction, true, 0, item("chkVideo001", "Check", null, null));
+        await(() -> PlaybackService.tracks.size() == 3 && !PlaybackService.loading);
+        assertTrue(PlaybackService.playedTrackIds.contains("Tm_ALtu0SCK"));
     }
 
     @Test
