@@ -287,9 +287,9 @@ public class DownloadTask implements Runnable {
                         resolver.recordResult(item.format, Math.round((int) speedMeter.getBytesPerSecondAndFlush()) / 1024);
                     }
                 } else if (result.equals(EndCause.CANCELED)) {
-                    // A cancel caused by a content-type mismatch is not reported. run() sees
-                    // retryPending, clears url and resolves a new source.
-                    if (retryPending) { downloadFinished = true; return; }
+                    // A cancel caused by a content-type mismatch or a stall is not reported. run()
+                    // sees retryPending or the timeout error and goes on as for other errors.
+                    if (retryPending || timedOut) { downloadFinished = true; return; }
                     reportResult(DownloadTask.this.error != null ? DownloadTask.this.error.getMessage() : ex != null ? ex.getMessage() : null);
                     if (request.getInfo() != null) { try { BreakpointSQLiteHelper store = new BreakpointSQLiteHelper(DownloadTask.this.context); store.removeInfo(request.getId()); store.insert(request.getInfo()); } catch (IOException e) { e.printStackTrace(); } }
                 } else {
@@ -366,7 +366,7 @@ public class DownloadTask implements Runnable {
             Intent notificationIntent = new Intent("android.intent.action.VIEW");
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Uri uri = NeededBeginningsDictionarycom.getFileUri(context, targetFile);
+            Uri uri = contentUri != null ? contentUri : NeededBeginningsDictionarycom.getFileUri(context, targetFile);
             notificationIntent.setDataAndType(uri, StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             nb.setContentIntent(notificationPendingIntent);
@@ -375,6 +375,8 @@ public class DownloadTask implements Runnable {
             notificationManager.notify(primary ? item.downloadId : -item.downloadId, nb.build());
         }
 
+        // saveFile calls this again only to point the notification at the media entry.
+        if (contentUri != null) return;
         item.completed = true;
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
@@ -490,7 +492,7 @@ public class DownloadTask implements Runnable {
         resultReported = true;
 
         // A cancel or a null message always becomes the generic cancelled error. A timeout keeps
-        // IOException so that run() still classifies it as a network failure.
+        // IOException, the class checkTimeout gave it.
         setError(cancelled || message == null ? new Exception(StringResolver.get(context, R.string.error_cancelled)) : (timedOut ? new IOException(message) : new Exception(message)));
         // Locks on the shared context so that tasks using the same context write history one at a
         // time.
@@ -667,6 +669,7 @@ public class DownloadTask implements Runnable {
                             else item.secondaryUrl = newFileUri.toString();
 
                             DownloadDatabase.getInstance(context).updatePrimaryNumber(item, contentUri.toString());
+                            notifyComplete();
                         }
                     }
                 } catch (Exception | Error e) {

@@ -1121,7 +1121,7 @@ public class RingtoneListFragment extends Fragment {
                         }
 
                         // удалить соответствующую запись из списка OkDownload
-                        try {
+                        if ((pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl) != null) try {
                             com.liulishuo.okdownload.DownloadTask build;
                             if (localDocumentFile != null) {
                                 build = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localDocumentFile.getUri()).build();

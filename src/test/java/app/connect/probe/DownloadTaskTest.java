@@ -23,6 +23,11 @@ import android.os.ParcelFileDescriptor;
 import com.coremedia.iso.IsoFile;
 import com.googlecode.mp4parser.boxes.apple.AppleNameBox;
 import com.googlecode.mp4parser.util.Path;
+import com.liulishuo.okdownload.DownloadMonitor;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.obravel.sounds.DownloadQueueService;
 import com.obravel.sounds.NeededBeginningsDictionarycom;
 import com.obravel.sounds.R;
@@ -31,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -133,5 +139,36 @@ public class DownloadTaskTest {
 
         assertNotNull(result.getStringExtra(ctx.getString(R.string.extra_error_message)));
         assertFalse(got.stream().anyMatch(i -> status(ctx, i) == 5 || status(ctx, i) == 17));
+    }
+
+    @Test
+    public void completeNotificationOpensTheMediaEntry() throws Exception {
+        Context ctx = OnlineTestSupport.online(true);
+        DownloadItem item = (DownloadItem) run(ctx, record(ctx), command(ctx, 1, video("dtNotify001")), 17).getSerializableExtra(ctx.getString(R.string.extra_item));
+
+        Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(item.downloadId);
+        assertEquals(item.originUrl, shadowOf(done.contentIntent).getSavedIntent().getData().toString());
+    }
+
+    @Test
+    public void stalledTransferGoesOnToTheNextServerAndReportsOnce() throws Exception {
+        Context ctx = OnlineTestSupport.online(true);
+        List<Intent> got = record(ctx);
+        OkDownload.with().setMonitor(new DownloadMonitor() {
+            boolean stalled;
+            public void taskStart(com.liulishuo.okdownload.DownloadTask t) {}
+            public void taskDownloadFromBreakpoint(com.liulishuo.okdownload.DownloadTask t, BreakpointInfo i) {}
+            public void taskEnd(com.liulishuo.okdownload.DownloadTask t, EndCause c, Exception e) {}
+            /** The first transfer stalls once connected; its last data is dated a minute back. */
+            public void taskDownloadFromBeginning(com.liulishuo.okdownload.DownloadTask t, BreakpointInfo i, ResumeFailedCause c) {
+                DownloadTask task = DownloadQueueService.activeDownloads.values().iterator().next();
+                for (; !stalled && !task.timedOut; LockSupport.parkNanos(10000000)) task.lastActivityTime = 0;
+                stalled = true;
+            }
+        });
+
+        run(ctx, got, command(ctx, 1, video("dtStalled01")), 17);
+
+        assertEquals(1, got.stream().filter(i -> status(ctx, i) == 5 || status(ctx, i) == 7).count());
     }
 }

@@ -1,5 +1,8 @@
 package app.connect.probe;
 
+import static app.connect.probe.OnlineTestSupport.record;
+import static app.connect.probe.OnlineTestSupport.status;
+import static app.connect.probe.OnlineTestSupport.video;
 import static app.connect.probe.OnlineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +25,7 @@ import com.obravel.sounds.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +153,20 @@ public class RingtoneListFragmentTest {
         row(0).actionButton.performClick();
         confirm();
         assertEquals(0, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void downloadAfterADeleteSucceeds() throws Exception {
+        OnlineTestSupport.online(true);
+        List<Intent> got = record(app);
+        row(0).actionButton.performClick();
+        confirm();
+        waitFor(() -> !song.exists() && DownloadDatabase.getInstance(app).getNumbers("rlfSongAAAA")[0] == null, 5);
+
+        Robolectric.buildService(DownloadQueueService.class).create().get().onStartCommand(OnlineTestSupport.command(app, 1, video("rlfNextCCCC")), 0, 1);
+        waitFor(() -> got.stream().anyMatch(i -> status(app, i) == 5 || status(app, i) == 7), 60);
+        assertTrue(got.stream().anyMatch(i -> status(app, i) == 5));
+        waitFor(() -> DownloadQueueService.executor.getActiveCount() == 0, 10);
     }
 
     @Test
