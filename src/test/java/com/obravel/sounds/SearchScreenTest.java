@@ -77,8 +77,8 @@ public class SearchScreenTest extends HomeTestBase {
         startWithRows();
         SiteServer.stop();
         recycler().scrollToPosition(19);
-        Thread.sleep(1000);
         settle();
+        waitFor(() -> home.findViewById(R.id.eithervesamattitreoottspecial).getVisibility() == View.GONE);
         SiteServer.start(SiteServer.DEFAULT_PORT);
         recycler().scrollToPosition(0);
         settle();
