@@ -348,7 +348,8 @@ public class DownloadTask implements Runnable {
         return target;
     }
 
-    public final void notifyComplete() {
+    /** The "Download complete" notification; it opens the media entry once saveFile has made one. */
+    public final void showCompleteNotification() {
         // Secondary tasks use the negated notification id, so both tasks of one item keep separate
         // notifications.
         notificationManager.cancel(primary ? item.downloadId : -item.downloadId);
@@ -375,8 +376,10 @@ public class DownloadTask implements Runnable {
             notificationManager.notify(primary ? item.downloadId : -item.downloadId, nb.build());
         }
 
-        // saveFile calls this again only to point the notification at the media entry.
-        if (contentUri != null) return;
+    }
+
+    public final void notifyComplete() {
+        showCompleteNotification();
         item.completed = true;
         Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
         intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
@@ -669,7 +672,7 @@ public class DownloadTask implements Runnable {
                             else item.secondaryUrl = newFileUri.toString();
 
                             DownloadDatabase.getInstance(context).updatePrimaryNumber(item, contentUri.toString());
-                            notifyComplete();
+                            showCompleteNotification();
                         }
                     }
                 } catch (Exception | Error e) {
