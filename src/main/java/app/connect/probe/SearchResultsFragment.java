@@ -46,6 +46,7 @@ import com.obravel.sounds.DownloadQueueService;
 import com.obravel.sounds.HomeActivity;
 import com.obravel.sounds.PlaybackService;
 import com.obravel.sounds.R;
+import com.obravel.sounds.SignalingProblemFlint;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -122,13 +123,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     // If the query is one of the preset queries rather than something the user
                     // typed, clearing blanks it, so the search box opens empty. Any other query is
                     // written back into the box.
-                    if (query.equals(StringResolver.get(getContext(),R.string.LandlineDrivingBeingCombines))
-                        || query.equals(Constants.countryTitle)
-                            || query.equals(StringResolver.get(getContext(),R.string.CopiesSmartphonesTextPotsLinksedit)
-                        )
-                            || query.equals(StringResolver.get(getContext(),R.string.BeingBeginningsAnimatedVibration))
-                            ||  query.equals(StringResolver.get(getContext(),R.string.PhotographyIosApocalypse))
-                            ||  query.equals(StringResolver.get(getContext(),R.string.FirstGraphicsSunday))) {
+                    if (SignalingProblemFlint.isPreset(getContext(), query)) {
 
                         query = Constants.emptyText;
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Arrays;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -145,12 +144,7 @@ public class HomeActivity extends AppCompatActivity {
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            if (!query.equals(Constants.countryTitle) && !Arrays.asList(
-                    StringResources.getString(this, R.string.LandlineDrivingBeingCombines),
-                    StringResources.getString(this, R.string.CopiesSmartphonesTextPotsLinksedit),
-                    StringResources.getString(this, R.string.BeingBeginningsAnimatedVibration),
-                    StringResources.getString(this, R.string.PhotographyIosApocalypse),
-                    StringResources.getString(this, R.string.FirstGraphicsSunday)).contains(query)) {
+            if (!SignalingProblemFlint.isPreset(this, query)) {
                 new SearchRecentSuggestions(this, "com.obravel.sounds.SignalingProblemFlint",
                         SignalingProblemFlint.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
             }
@@ -338,16 +332,16 @@ public class HomeActivity extends AppCompatActivity {
     /** Player broadcasts: 101 the title, 102 the status (stopped clears the playing row, video mode shows the video), 15/16 a failed stream. */
     private void onPlayerStatus(Intent intent) {
         int command = intent.getIntExtra(StringResources.getString(this, R.string.extra_command), 0);
-        if (command == 102) {
+        if (command == 101) {
+            setTitle(intent.getStringExtra(StringResources.getString(this, R.string.extra_value)));
+        } else if (command == 102) {
             boolean video = intent.getBooleanExtra(StringResources.getString(this, R.string.extra_video_mode), false);
             PlayerView videoView = findViewById(R.id.video_view);
             videoView.setPlayer(video ? PlaybackService.player : null);
             videoView.setVisibility(video ? View.VISIBLE : View.GONE);
-        }
-        if (command == 101) {
-            setTitle(intent.getStringExtra(StringResources.getString(this, R.string.extra_value)));
-        } else if (command == 102 && !intent.getBooleanExtra(StringResources.getString(this, R.string.extra_value), false)) {
-            searchFragment.clearPlaying();
+            if (!intent.getBooleanExtra(StringResources.getString(this, R.string.extra_value), false)) {
+                searchFragment.clearPlaying();
+            }
         } else if (command == 15 || command == 16) {
             searchFragment.onItemStopped((DownloadItem) intent.getSerializableExtra(StringResources.getString(this, R.string.extra_track)));
         }

@@ -1,6 +1,7 @@
 package com.obravel.sounds;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,6 +29,13 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
         // The authority and mode must match the provider's manifest entry and those used when
         // queries are saved, or saved history will not be found.
         setupSuggestions("com.obravel.sounds.SignalingProblemFlint", DATABASE_MODE_QUERIES);
+    }
+
+    /** A query of the fixed list: the five presets and the country row. */
+    public static boolean isPreset(Context context, String query) {
+        return query.equals(StringResources.getString(context, R.string.LandlineDrivingBeingCombines)) || query.equals(Constants.countryTitle) ||
+                query.equals(StringResources.getString(context, R.string.CopiesSmartphonesTextPotsLinksedit)) || query.equals(StringResources.getString(context, R.string.BeingBeginningsAnimatedVibration)) ||
+                query.equals(StringResources.getString(context, R.string.PhotographyIosApocalypse)) || query.equals(StringResources.getString(context, R.string.FirstGraphicsSunday));
     }
 
     /**
@@ -83,10 +91,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
                 if (res.getColumnCount() == 5) {
                     // An empty query, or one equal to a preset entry, shows the presets above
                     // history with no network request.
-                    if (query == null || query.length() == 0 ||
-                            query.equals(StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines)) || query.equals(Constants.countryTitle) ||
-                            query.equals(StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit)) || query.equals(StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration)) ||
-                            query.equals(StringResources.getString(getContext(), R.string.PhotographyIosApocalypse)) || query.equals(StringResources.getString(getContext(), R.string.FirstGraphicsSunday))) {
+                    if (query == null || query.length() == 0 || isPreset(getContext(), query)) {
 
                         loadCountryInfo();
 
