@@ -348,7 +348,10 @@ public class DownloadTask implements Runnable {
         return target;
     }
 
-    /** The "Download complete" notification; it opens the media entry once saveFile has made one. */
+    /**
+     * The "Download complete" notification; it opens the media entry once saveFile has made one,
+     * else the document the task writes through, else the file.
+     */
     public final void showCompleteNotification() {
         // Secondary tasks use the negated notification id, so both tasks of one item keep separate
         // notifications.
@@ -367,7 +370,7 @@ public class DownloadTask implements Runnable {
             Intent notificationIntent = new Intent("android.intent.action.VIEW");
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Uri uri = contentUri != null ? contentUri : NeededBeginningsDictionarycom.getFileUri(context, targetFile);
+            Uri uri = contentUri != null ? contentUri : documentFile != null ? documentFile.getUri() : NeededBeginningsDictionarycom.getFileUri(context, targetFile);
             notificationIntent.setDataAndType(uri, StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             nb.setContentIntent(notificationPendingIntent);

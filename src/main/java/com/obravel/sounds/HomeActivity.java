@@ -139,12 +139,13 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * A search from the search box or a suggestion: the query is saved, unless it is one of the
-     * presets the suggestions show above the history, then searched.
+     * presets the suggestions show above the history, then searched. Without a query the last
+     * search is repeated.
      */
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
-            if (!SignalingProblemFlint.isPreset(this, query)) {
+            if (query != null && !SignalingProblemFlint.isPreset(this, query)) {
                 new SearchRecentSuggestions(this, "com.obravel.sounds.SignalingProblemFlint",
                         SignalingProblemFlint.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
             }

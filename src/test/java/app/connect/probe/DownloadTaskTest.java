@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.coremedia.iso.IsoFile;
 import com.googlecode.mp4parser.boxes.apple.AppleNameBox;
 import com.googlecode.mp4parser.util.Path;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -148,6 +151,22 @@ public class DownloadTaskTest {
 
         Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(item.downloadId);
         assertEquals(item.originUrl, shadowOf(done.contentIntent).getSavedIntent().getData().toString());
+    }
+
+    /** A task writing into a storage folder's document opens that document when done. */
+    @Test
+    public void completeNotificationOfADocumentOpensTheDocument() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DownloadItem item = video("dtDocument1");
+        DownloadTask task = new DownloadTask(item, true, ctx, 1);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic/document/primary%3AMusic%2Fa.mp3");
+        task.documentFile = DocumentFile.fromSingleUri(ctx, document);
+        task.targetFile = new File("content://com.android.externalstorage.documents/tree/primary%3AMusic/a.mp3");
+
+        task.showCompleteNotification();
+
+        Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(item.downloadId);
+        assertEquals(document, shadowOf(done.contentIntent).getSavedIntent().getData());
     }
 
     @Test

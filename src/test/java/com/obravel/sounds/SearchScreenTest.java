@@ -54,7 +54,7 @@ public class SearchScreenTest extends HomeTestBase {
 
     /**
      * J3: a submitted query is saved for suggestions (a preset is not) and searched; scrolling to the
-     * end loads the next page.
+     * end loads the next page; a search without a query repeats the last one and saves nothing.
      */
     @Test
     public void searchSubmitPagesOnScroll() throws Exception {
@@ -69,6 +69,11 @@ public class SearchScreenTest extends HomeTestBase {
 
         recycler().scrollToPosition(19);
         waitFor(() -> rows().getItemCount() == 40);
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH));
+        waitFor(() -> rows().getItemCount() == 20);
+        assertEquals("bells", home.getTitle().toString());
+        assertEquals(1, savedQueries().size());
     }
 
     /** A page that fails to load does not stop the paging. */
