@@ -87,7 +87,7 @@ public class DownloadTask implements Runnable {
     public long fileSize = 0, lastProgress = 0, downloadedBytes = 0;
     public String url = null;
     public NotificationCompat.Builder notificationBuilder = null;
-    public static DecimalFormat decimalFormat;
+    public DecimalFormat decimalFormat;
     public String title;
     public Thread workerThread;
     public Exception error = null;
@@ -98,7 +98,7 @@ public class DownloadTask implements Runnable {
     public BreakpointInfo partialInfo = null;
     public boolean connected = false, resultReported = false;
     public long lastActivityTime = System.currentTimeMillis();
-    public boolean downloadFinished = true;
+    public volatile boolean downloadFinished = true;
 
     public Uri contentUri = null;
 
@@ -303,10 +303,10 @@ public class DownloadTask implements Runnable {
 
         // Blocks the calling thread, checking every 500 ms, until a listener callback sets
         // downloadFinished. Every early return in the end callback sets the flag first; a new exit
-        // path that skips it would hang run().
+        // path that skips it would hang run(). A stop() interrupting the wait cancels the request.
         while (!downloadFinished) {
             checkTimeout();
-            try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
+            try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); downloadTask.cancel(); }
         }
     }
 
@@ -872,7 +872,7 @@ public class DownloadTask implements Runnable {
     @Override
     public void run() {
         setWorkerThread(Thread.currentThread());
-        // The static format is shared by all tasks and is recreated on each run.
+        // Each task makes its own format at the start of its run.
         decimalFormat = new DecimalFormat(StringResolver.get(context, R.string.size_format_pattern));
         showPendingNotification();
         try {
@@ -957,9 +957,8 @@ public class DownloadTask implements Runnable {
             // format, interruption, or an error after progress. Failures with no progress clear
             // url and try again.
             while (true) {
-                // A stop request is turned into an InterruptedException error. The checks after
-                // the download then end the loop through the interruption branch.
-                if (isStopped()) setError(new InterruptedException());
+                // A stop request ends the task as cancelled before another lookup or download.
+                if (isStopped()) { setError(new InterruptedException()); reportResult(null); return; }
 
                 try {
                     if (primary) {

@@ -60,7 +60,7 @@ public class HttpClient {
                     // key, so every port and path on one host shares a single list.
                     public final HashMap<HttpUrl, List<Cookie>> cookies = new HashMap<>();
                     @Override
-                    public List<Cookie> loadForRequest(HttpUrl url) {
+                    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                         // The key must be built exactly as in saveFromResponse. HttpUrl equality
                         // compares the whole URL, so any difference in how the key is built makes
                         // stored cookies unreachable.
@@ -78,15 +78,20 @@ public class HttpClient {
                         return cookieList;
                     }
                     @Override
-                    public void saveFromResponse(HttpUrl url, List<Cookie> cookieList) {
+                    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookieList) {
                         HttpUrl key = new HttpUrl.Builder()
                                 .scheme(url.scheme())
                                 .host(url.host())
                                 .build();
-                        // This replaces the whole list for the host. Cookies from an earlier
-                        // response are dropped when a later response for the same host hands over
-                        // its own list.
-                        cookies.put(key, cookieList);
+                        // A later response for the same host replaces the cookies of the same
+                        // name and keeps the others, such as an earlier session cookie.
+                        List<Cookie> merged = new ArrayList<>(cookieList);
+                        for (Cookie old : loadForRequest(url)) {
+                            boolean replaced = false;
+                            for (Cookie cookie : cookieList) replaced |= cookie.name().equals(old.name());
+                            if (!replaced) merged.add(old);
+                        }
+                        cookies.put(key, merged);
                     }
                 })
                 .build();

@@ -193,6 +193,7 @@ public class MediaUrlResolver {
             receivedPayload.put(StringResolver.resolve(context, R.string.MenUseGamesShould), someSort);
 
             reply = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
+            if (reply == null) return false;
             result = new JSONObject(reply);
 
             // The budget is 10 and it goes back to 10 whenever the reply changes. After a change
@@ -202,7 +203,7 @@ public class MediaUrlResolver {
             while (attempts > 0 && !result.get(StringResolver.resolve(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResolver.resolve(context, R.string.ReleasedLikeConnects))) {
                 Thread.sleep(2000);
                 String newReply = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
-                if (!newReply.equals(reply)) {
+                if (newReply != null && !newReply.equals(reply)) {
                     result = new JSONObject(newReply);
                     reply = newReply;
                     attempts = 10;
@@ -235,8 +236,10 @@ public class MediaUrlResolver {
             return false;
         } else {
             // The map returned here carries the header values scraped by fetchParameterMap. The
-            // two extra entries are added on top of it. fetchParameterMap can return null.
+            // two extra entries are added on top of it. Without a parameter page (null) the
+            // lookup fails.
             Map<String, String> options = fetchParameterMap(ctx);
+            if (options == null) return false;
             Map<String, String> payload = new HashMap<>();
 
             payload.put(StringResolver.resolve(ctx, R.string.LookStartedMelodyGovernmentMen),
@@ -353,14 +356,16 @@ public class MediaUrlResolver {
 
             Map<String, String> headerData = new HashMap<>();
             // Each header line is cut to its name, the delimiter and the value up to the first
-            // terminator, and then Constants.SPACE is appended. A line with no delimiter or no
-            // terminator throws here. That exception is not caught, unlike in fetchParameterMap.
+            // terminator (the whole value when it has none), and then Constants.SPACE is appended.
+            // A line with no delimiter throws here. That exception is not caught, unlike in
+            // fetchParameterMap.
             if (responsePair[1] != null) {
                 StringBuilder builder = new StringBuilder();
                 for (String b : (List<String>) responsePair[1]) {
                     String[] iden = b.split(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
                     builder.append(iden[0]).append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                    builder.append(iden[1].substring(0, iden[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh))));
+                    int end = iden[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh));
+                    builder.append(end < 0 ? iden[1] : iden[1].substring(0, end));
                     builder.append(StringResolver.resolve(context, R.string.RingersApplesHigh));
                     builder.append(Constants.SPACE);
                 }
@@ -482,6 +487,7 @@ public class MediaUrlResolver {
      */
     public static boolean tryParameterLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
         Map<String, String> params = fetchParameterMapAlt(ctx);
+        if (params == null) return false;
         Map<String, String> sent = new HashMap<>();
         sent.put(StringResolver.resolve(ctx, R.string.LookStartedMelodyGovernmentMen),
                 StringResolver.resolve(ctx, R.string.LicenseUsesRootingSendmeAlong));
@@ -564,6 +570,7 @@ public class MediaUrlResolver {
             headers.put(StringResolver.resolve(context, R.string.MenUseGamesShould), token);
 
             response = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
+            if (response == null) return false;
             json = new JSONObject(response);
 
             int retries = 10;
@@ -572,7 +579,7 @@ public class MediaUrlResolver {
             while (retries > 0 && !json.get(StringResolver.resolve(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResolver.resolve(context, R.string.ReleasedLikeConnects))) {
                 Thread.sleep(2000);
                 String newResponse = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
-                if (!newResponse.equals(response)) {
+                if (newResponse != null && !newResponse.equals(response)) {
                     json = new JSONObject(newResponse);
                     response = newResponse;
                     retries = 10;
@@ -641,9 +648,8 @@ public class MediaUrlResolver {
 
         boolean found = false;
 
-        // There is no break. All 15 requests are always made, and a later pass can set found back
-        // to false. The result reflects the last passes, not the first hit.
-        while (attempts < MAX_RETRIES) {
+        // The loop ends at the first pass that finds the URL, or after 15 requests.
+        while (!found && attempts < MAX_RETRIES) {
             attempts++;
             Response response = HttpClient.fetchResponse(formattedUrl);
             if (response != null && response.body() != null) {
@@ -663,6 +669,7 @@ public class MediaUrlResolver {
                         // Only a size header above 5000 bytes leads to the check request. A
                         // non-numeric header throws NumberFormatException out of the method.
                         if (sizeHeader != null && Long.parseLong(sizeHeader) > 5000L) {
+                            response.body().close();
                             response = HttpClient.fetchResponse(
                                     String.format(
                                             StringResolver.resolve(ctx, R.string.ShrinkingCloseDifferent),
@@ -674,13 +681,11 @@ public class MediaUrlResolver {
                                 String check = response.header(StringResolver.resolve(ctx, R.string.EvolutionDownloadedBuysImplementations));
                                 if (check != null) {
                                     long checkValue = Long.parseLong(check);
-                                    // found becomes true whenever the check response has the
-                                    // header and formattedUrl parses. A value other than 19125338
-                                    // does not stop the branch below.
+                                    // Only the expected size 19125338 of the reference video
+                                    // lets formattedUrl count as found.
                                     if (checkValue != 19125338L) {
                                         found = false;
-                                    }
-                                    if (isValidUrl(formattedUrl)) {
+                                    } else if (isValidUrl(formattedUrl)) {
                                         item.alternateUrl = formattedUrl;
                                         found = true;
                                     }
@@ -695,7 +700,7 @@ public class MediaUrlResolver {
                             }
                         }
                     } else {
-                        // Any other content type clears found, even if an earlier pass had set it.
+                        // Any other content type leaves found false.
                         found = false;
                     }
                 }

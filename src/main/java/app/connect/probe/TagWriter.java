@@ -110,7 +110,7 @@ public class TagWriter {
         temp.position(0);
 
         do {
-            long written = temp.transferTo(0, temp.size() - totalWritten, mp4File);
+            long written = temp.transferTo(totalWritten, temp.size() - totalWritten, mp4File);
             totalWritten += written;
             if(totalWritten != temp.size()) {
                 System.out.println(totalWritten);

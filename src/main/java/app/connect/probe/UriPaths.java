@@ -148,8 +148,8 @@ public final class UriPaths {
                                 }
                                 if (found) {
                                     File externalStorage = new File(pathBuilder.toString());
-                                    // This uses split[1], so the id must carry a path part here.
-                                    return new File(externalStorage, split[1]).getAbsolutePath();
+                                    // An id with no path part resolves to the volume root.
+                                    return (split.length > 1 ? new File(externalStorage, split[1]) : externalStorage).getAbsolutePath();
                                 }
                             }
                         }
@@ -158,7 +158,8 @@ public final class UriPaths {
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The document id is parsed as a number and appended to a base Uri. A non-numeric
-                // id throws NumberFormatException.
+                // id, such as a prefixed one of newer systems, gives null.
+                if (!TextUtils.isDigitsOnly(id)) return null;
                 final Uri contentUri = ContentUris.withAppendedId(Uri.parse(StringResources.getString(context,R.string.EntrepreneurWithoutSwitchhookClarkeSource)), Long.valueOf(id));
                 return getDataColumn(context, contentUri, null, null);
             } else if (isMediaDocument(uri)) {
@@ -167,8 +168,7 @@ public final class UriPaths {
                 final String type = split[0];
 
                 Uri contentUri = null;
-                // Matching is exact and case-sensitive. An unrecognised type leaves contentUri
-                // null.
+                // Matching is exact and case-sensitive. An unrecognised type gives null.
                 if (StringResources.getString(context,R.string.PretripPredecessorsDigital).equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if (StringResources.getString(context,R.string.AppleSmashthetonesYou).equals(type)) {
@@ -177,6 +177,7 @@ public final class UriPaths {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
+                if (contentUri == null) return null;
                 final String selection = StringResources.getString(context,R.string.CarrPhotographyHandsetSoftbankProviding);
                 final String[] selectionArgs = new String[]{
                         split[1]

@@ -190,4 +190,27 @@ public class DownloadTaskTest {
 
         assertEquals(1, got.stream().filter(i -> status(ctx, i) == 5 || status(ctx, i) == 7).count());
     }
+
+    /** A task stopped while its transfer starts cancels the transfer instead of fetching the whole file. */
+    @Test
+    public void stoppedTransferIsCancelled() throws Exception {
+        Context ctx = OnlineTestSupport.online(true);
+        List<Intent> got = record(ctx);
+        DownloadTask[] stopped = new DownloadTask[1];
+        OkDownload.with().setMonitor(new DownloadMonitor() {
+            public void taskStart(com.liulishuo.okdownload.DownloadTask t) {}
+            public void taskDownloadFromBreakpoint(com.liulishuo.okdownload.DownloadTask t, BreakpointInfo i) {}
+            public void taskEnd(com.liulishuo.okdownload.DownloadTask t, EndCause c, Exception e) {}
+            public void taskDownloadFromBeginning(com.liulishuo.okdownload.DownloadTask t, BreakpointInfo i, ResumeFailedCause c) {
+                stopped[0] = DownloadQueueService.activeDownloads.values().iterator().next();
+                stopped[0].stop();
+                LockSupport.parkNanos(1000000000L);
+            }
+        });
+
+        Intent result = run(ctx, got, command(ctx, 1, video("dtStopped01")), 7);
+
+        assertEquals(ctx.getString(R.string.error_cancelled), result.getStringExtra(ctx.getString(R.string.extra_error_message)));
+        assertEquals(0, stopped[0].targetFile.length());
+    }
 }

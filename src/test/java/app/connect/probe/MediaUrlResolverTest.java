@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.Collections;
 
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 import org.junit.Before;
@@ -93,5 +97,15 @@ public class MediaUrlResolverTest {
     public void redirectProbe() throws Exception {
         assertTrue(MediaUrlResolver.pollForRedirectUrl(ctx, item, false, false));
         assertDownloads(item.alternateUrl, "video/");
+    }
+
+    /** A later response's cookie keeps the host's earlier session cookie. */
+    @Test
+    public void laterCookieKeepsTheSession() {
+        HttpUrl url = HttpUrl.parse("http://cookies.test/s3/token");
+        CookieJar jar = HttpClient.cookieClient.cookieJar();
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "s3_session=a; path=/")));
+        jar.saveFromResponse(url, Collections.singletonList(Cookie.parse(url, "XSRF-TOKEN=b; path=/")));
+        assertEquals("[XSRF-TOKEN=b; path=/, s3_session=a; path=/]", jar.loadForRequest(url).toString());
     }
 }

@@ -1,6 +1,7 @@
 package app.connect.probe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -66,7 +67,7 @@ public class UriPathsTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        for (String authority : new String[]{"com.android.externalstorage.documents", "com.android.providers.media.documents"}) {
+        for (String authority : new String[]{"com.android.externalstorage.documents", "com.android.providers.media.documents", "com.android.providers.downloads.documents"}) {
             ResolveInfo info = new ResolveInfo();
             info.providerInfo = new ProviderInfo();
             info.providerInfo.authority = authority;
@@ -86,5 +87,11 @@ public class UriPathsTest {
                 DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Music/a.mp3")));
         assertEquals("/sdcard/Music/42.mp3", UriPaths.getPath(ctx,
                 DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "audio:42")));
+    }
+
+    /** A prefixed downloads id (newer systems) has no path. */
+    @Test
+    public void prefixedDownloadsIdGivesNull() {
+        assertNull(UriPaths.getPath(ctx, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:42")));
     }
 }
