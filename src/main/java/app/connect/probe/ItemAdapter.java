@@ -75,7 +75,7 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         rightButton.setTypeface(Constants.typeface);
         rightButton.setText(StringResolver.get(this.context, R.string.item_button_right));
         rightButton.setClickable(false);
-        ProgressBar progress = new ProgressBar(this.context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
+        ProgressBar progress = new ProgressBar(this.context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setLayoutParams(new ViewGroup.LayoutParams(-1, NeededBeginningsDictionarycom.dpToPx(this.context, 10)));
         progress.setIndeterminate(false);
         View divider = new View(this.context);

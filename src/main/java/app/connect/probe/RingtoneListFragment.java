@@ -880,6 +880,7 @@ public class RingtoneListFragment extends Fragment {
                 }
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
+                holder.actionButton.setEnabled(true);
 
                 // While an entry is unfinished, originEnabled chooses between two layouts. With
                 // the flag set, the row shows remove together with the secondary action. Without
@@ -1286,9 +1287,10 @@ public class RingtoneListFragment extends Fragment {
                             return;
                         }
 
-                        // true for primary entries. It selects the origin path, the origin table
-                        // and the primary removal. Otherwise the secondary ones are used.
-                        boolean local = !clone.secondary;
+                        // true for primary entries, unless only their secondary path is set. It
+                        // selects the origin path, the origin table and the primary removal.
+                        // Otherwise the secondary ones are used.
+                        boolean local = !clone.secondary && (!StringUtils.isEmpty(clone.originUrl) || StringUtils.isEmpty(clone.secondaryUrl));
                         if (context instanceof HomeActivity && ((HomeActivity) context).isFinishing()) {
                             return;
                         }
@@ -1474,20 +1476,21 @@ public class RingtoneListFragment extends Fragment {
             // When items is null, the current list is kept and items2 is inserted at its front.
             // This means a reload that returns null for the first list but not the second
             // duplicates the entries of items2 that are already shown.
-            if (items != null) {
-                this.items = items;
-            }
-            if (items2 != null) {
-                // чтобы они пришли в начале
-                int pos = 0;
-                for (DownloadItem it : items2) {
-                    this.items.add(pos++, it);
-                }
-            }
-
-            // вызывается из фонового потока — уведомляем в главном
+            // вызывается из фонового потока — список меняется и уведомляется в главном
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(this::notifyDataSetChanged);
+            handler.post(() -> {
+                if (items != null) {
+                    this.items = items;
+                }
+                if (items2 != null) {
+                    // чтобы они пришли в начале
+                    int pos = 0;
+                    for (DownloadItem it : items2) {
+                        this.items.add(pos++, it);
+                    }
+                }
+                notifyDataSetChanged();
+            });
         }
 
         public final void playItem(DownloadItem localRecord) {

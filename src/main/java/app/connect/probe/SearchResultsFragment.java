@@ -343,6 +343,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        // A countdown still running would act on the dialog of the destroyed screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -881,8 +883,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         if(context==null) {
                             holder.thumbnail.setImageResource(R.mipmap.ic_launcher);
                         } else {
-                            // Local files show embedded cover art when present. If there is none,
-                            // the previous bitmap of the recycled holder stays in place.
+                            // Local files show embedded cover art when present, and the app icon
+                            // when there is none.
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                             metaRetriever.setDataSource(context, Uri.parse(item.originUrl));
                             byte[] art = metaRetriever.getEmbeddedPicture();
@@ -892,11 +894,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                                         .decodeByteArray(art, 0, art.length);
 
                                 holder.thumbnail.setImageBitmap(songImage);
-                            }
+                            } else holder.thumbnail.setImageResource(R.mipmap.ic_launcher);
                             // The retriever reports the duration in milliseconds, and
                             // formatDuration receives seconds. For example, "185000" becomes 185.
                             // A local file without a duration leaves item.duration null.
                             item.duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            metaRetriever.release();
                             if (item.duration != null)
                                 item.duration = SongLoader.formatDuration(Long.parseLong(item.duration) / 1000);
                         }
@@ -920,18 +923,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 holder.progressBar.setVisibility(View.GONE);
                 if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback)holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
             } else {
-                // extraRow is only ever made visible here and never hidden again. A recycled
-                // holder therefore keeps the visibility from its earlier row.
-                if (holder.extraRow.getVisibility() != View.VISIBLE) {
-                    // When stream formats are known and enabled, the extra row is left as it is.
-                    // It appears only for items without format data.
-                    if ((item.format != -1 || item.audioStreams.size()!=0
-                    || item.videoStreams.size()!=0)&& Constants.formatsEnabled) {
-
-                    } else {
-                        holder.extraRow.setVisibility(View.VISIBLE);
-                        holder.timeText.setText(item.duration);
-                    }
+                // When stream formats are known and enabled, the extra row is hidden, also on a
+                // recycled holder. It appears only for items without format data.
+                if ((item.format != -1 || item.audioStreams.size()!=0
+                || item.videoStreams.size()!=0)&& Constants.formatsEnabled) {
+                    holder.extraRow.setVisibility(View.GONE);
+                } else {
+                    holder.extraRow.setVisibility(View.VISIBLE);
+                    holder.timeText.setText(item.duration);
                 }
                 if (item.loading) {
                     holder.card.setCardBackgroundColor(selectedColor);
@@ -1576,6 +1575,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 }
             };
             if(context instanceof Activity && !((Activity)context).isFinishing()) dialog.show();
+            else return;
             // getButton is called straight after show(). It relies on the dialog having been
             // shown, because the button views of an AlertDialog are only created at that point.
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -1653,6 +1653,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 }
             };
             if(context instanceof Activity && !((Activity)context).isFinishing()) dialog.show();
+            else return;
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             countdown = 10;
             handler.postDelayed(r, 1000);

@@ -101,6 +101,27 @@ public class RingtoneListFragmentTest {
     }
 
     @Test
+    public void reloadChangesTheListOnTheMainThread() throws Exception {
+        DownloadDatabase db = DownloadDatabase.getInstance(app);
+        db.deleteOrigin("rlfSongAAAA");
+        Thread reload = new Thread(() -> list.adapter.setItems2(db.getActiveItems(), db.getSavedItems(), true));
+        reload.start();
+        reload.join();
+        assertEquals(2, list.adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void runningRowAfterASkippedRowCanCancel() throws Exception {
+        list.setItemFlag(list.adapter.getItem(0), false, null);
+        waitFor(() -> !row(0).actionButton.isEnabled(), 5);
+        list.setDownloadState("Run C", "rlfRunCCCC", 77, 10, "1 MB", host);
+        assertEquals("Run C", text(0, R.id.title_view));
+        assertTrue(row(0).actionButton.isEnabled());
+    }
+
+    @Test
     public void failedRowRetriesThenCancels() throws Exception {
         DownloadItem failed = new DownloadItem("rlfFailDDDD");
         failed.title = "Fail D";
@@ -153,6 +174,17 @@ public class RingtoneListFragmentTest {
         row(0).actionButton.performClick();
         confirm();
         assertEquals(0, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void deletePrimaryRowWithOnlyASecondaryPath() throws Exception {
+        DownloadItem songRow = list.adapter.getItem(0);
+        songRow.secondaryUrl = songRow.originUrl;
+        songRow.originUrl = null;
+        row(0).actionButton.performClick();
+        confirm();
+        waitFor(() -> !song.exists(), 5);
+        assertEquals(1, list.adapter.getItemCount());
     }
 
     @Test

@@ -49,6 +49,17 @@ public class ResultRowTest extends HomeTestBase {
         assertDownload(nextService(), 1);
     }
 
+    /** J8: the notice's countdown ends with the screen that shows it. */
+    @Test
+    public void noticeCountdownEndsWithTheScreen() throws Exception {
+        startWithRows();
+        home.fileFlagSet = true;
+        rowView(0, RING).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(nextService());
+    }
+
     /** J8: live items are not downloaded. */
     @Test
     public void liveItemOnlyGetsNotice() throws Exception {

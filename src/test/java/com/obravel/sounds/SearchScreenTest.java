@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 
@@ -20,6 +21,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import app.connect.probe.UriPathsTest;
 import m.g.a.a.h;
@@ -132,6 +137,16 @@ public class SearchScreenTest extends HomeTestBase {
         assertEquals(View.VISIBLE, rowView(0, R.id.songsfactsubcycle).getVisibility());
     }
 
+    /** J7: each local row gives back the retriever that read its file. */
+    @Test
+    @Config(shadows = Retrievers.class)
+    public void localRowsReleaseTheirRetrievers() throws Exception {
+        Robolectric.setupContentProvider(LocalSongs.class, "media");
+        start(new Intent(ctx, HomeActivity.class), false);
+        rowView(1, R.id.believedseoemail);
+        assertEquals(0, Retrievers.open);
+    }
+
     /** The menu opens the downloads list (back returns to the results) and the settings screen. */
     @Test
     public void menuReachesDownloadsAndSettings() throws Exception {
@@ -174,6 +189,23 @@ public class SearchScreenTest extends HomeTestBase {
             // not written yet
         }
         return queries;
+    }
+
+    /** Counts the retrievers given a file and not released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retrievers extends ShadowMediaMetadataRetriever {
+        static int open;
+
+        @Implementation
+        protected void setDataSource(android.content.Context context, Uri uri) {
+            open++;
+            super.setDataSource(context, uri);
+        }
+
+        @Implementation
+        protected void release() {
+            open--;
+        }
     }
 
     /** The device's music: two songs. */
