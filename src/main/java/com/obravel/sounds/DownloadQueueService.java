@@ -196,6 +196,7 @@ public class DownloadQueueService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 
     @Override

@@ -654,6 +654,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;

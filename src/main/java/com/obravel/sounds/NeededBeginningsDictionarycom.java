@@ -871,9 +871,12 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
             // openOutputStream can return null for a uri. That case falls through to a false
             // return.
             if (stream != null) {
-                stream.write(jsonObject.toString().getBytes(StringResources.getString(context, R.string.OnlineDealsSpecial)));
-                stream.flush();
-                stream.close();
+                try {
+                    stream.write(jsonObject.toString().getBytes(StringResources.getString(context, R.string.OnlineDealsSpecial)));
+                    stream.flush();
+                } finally {
+                    stream.close();
+                }
                 return true;
             }
         } catch (Exception e) {

@@ -214,16 +214,14 @@ public class PlaybackService extends Service {
 
                                         try {
 
-                                            // The index is snapshotted and checked against the
-                                            // list size. tracks.get still reads the live
-                                            // currentIndex, so a change between the check and the
-                                            // read can still throw, and that exception is caught
-                                            // below.
+                                            // The index is snapshotted, checked against the
+                                            // list size and used for the read, so a change of
+                                            // currentIndex in between cannot put it out of range.
                                             int index = currentIndex;
 
                                             if (index >= 0 && index <= tracks.size() - 1) {
 
-                                                DownloadItem track = tracks.get(currentIndex);
+                                                DownloadItem track = tracks.get(index);
 
                                                 if (track != null) {
 
@@ -535,6 +533,8 @@ public class PlaybackService extends Service {
 
         final int[] tracksToLoad = {2 - (tracks.size() - 1 - currentIndex)};
 
+        setLoading(true);
+
         new Thread() {
 
             @Override
@@ -545,13 +545,11 @@ public class PlaybackService extends Service {
                 // so a stale session never appends to the new queue.
                 int localSessionId = getSessionId();
 
-                setLoading(true);
-
                 try {
 
                     // The loop ends after tracksToLoad successful additions. A related video
                     // whose resolve returns false is marked as played, so the next round passes
-                    // over it.
+                    // over it; when it was the last one the skip below can reach, the loop ends.
                     while (tracksToLoad[0] > 0 && localSessionId == getSessionId()) {
 
                         DownloadItem lastTrack = tracks.get(tracks.size() - 1);
@@ -656,6 +654,8 @@ public class PlaybackService extends Service {
                             // a successful resolve still counts toward the target and stops the
                             // loop from retrying forever.
                             tracksToLoad[0]--;
+                        } else if (offset > 3) {
+                            return;
                         }
                     }
 
@@ -1115,9 +1115,9 @@ public class PlaybackService extends Service {
      */
     public static Bitmap loadArtwork(String input) throws IOException {
 
-        try {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
 
             if (input.startsWith(ResourceStrings.get(NeededBeginningsDictionarycom.getAppContext(),
                     R.string.uri_prefix))) {
@@ -1132,13 +1132,14 @@ public class PlaybackService extends Service {
 
             byte[] bytes = retriever.getEmbeddedPicture();
             // The retriever is released before decoding, since the byte array no longer depends on
-            // it. On an exception it is not released.
+            // it. On an exception it is released in the catch.
             retriever.release();
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             return bitmap;
 
         } catch (Throwable t) {
 
+            retriever.release();
             throw t;
         }
     }

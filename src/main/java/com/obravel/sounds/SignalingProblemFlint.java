@@ -82,8 +82,9 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
 
         String query = selectionArgs[0];
 
+        Cursor res = null;
         try {
-            Cursor res = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            res = super.query(uri, projection, selection, selectionArgs, sortOrder);
             if (res != null) {
                 // Each branch builds its extra cursor with exactly the columns of res, in the same
                 // order. MergeCursor takes its column names from the first cursor and reads the
@@ -211,6 +212,9 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (res != null) {
+                res.close();
+            }
         }
 
         // Reached after any exception, giving plain history with no presets and no remote rows.

@@ -18,11 +18,14 @@ import app.connect.probe.DownloadTask;
 import app.connect.probe.OnlineTestSupport;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** J19: the download service's commands, its foreground notification and its three download threads. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +67,15 @@ public class DownloadQueueServiceTest {
         waitFor(() -> got.stream().filter(i -> status(ctx, i) == 7 || status(ctx, i) == 8).count() >= 3, 10);
         Intent cancelled = got.stream().filter(i -> status(ctx, i) == 8).findFirst().get();
         assertEquals(ctx.getString(R.string.error_cancelled), cancelled.getStringExtra(ctx.getString(R.string.extra_error_message)));
+    }
+
+    /** A destroyed service lets its download threads end once their work is done. */
+    @Test
+    public void destroyEndsTheDownloadThreads() throws Exception {
+        ServiceController<DownloadQueueService> controller = Robolectric.buildService(DownloadQueueService.class).create();
+        ThreadPoolExecutor threads = DownloadQueueService.executor;
+        threads.prestartAllCoreThreads();
+        controller.destroy();
+        assertTrue(threads.awaitTermination(5, TimeUnit.SECONDS));
     }
 }

@@ -225,6 +225,16 @@ public class PlaybackServiceTest {
         assertTrue(PlaybackService.playedTrackIds.contains("Tm_ALtu0SCK"));
     }
 
+    /** When every related video the loader can reach has no link, it stops asking. */
+    @Test
+    public void relatedVideosWithoutLinksEndTheLoader() throws Exception {
+        SiteServer.start(8765);
+        SiteServer.refused.addAll(Arrays.asList("Tm_ALtu0SCK", "tZmbL8k4lAj", "l6zH9CxWToQ", "z2t8Fs68PeL", "sf5yeI70meV"));
+        AppInfoHolder.getInstance(app).usingFallback = false;
+        command(PlaybackService.playAction, true, 0, item("chkVideo001", "Check", null, null));
+        await(() -> PlaybackService.playedTrackIds.size() == 6 && !PlaybackService.loading);
+    }
+
     @Test
     public void streamsVideo() throws Exception {
         SiteServer.start(8765);
