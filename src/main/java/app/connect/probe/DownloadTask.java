@@ -958,7 +958,7 @@ public class DownloadTask implements Runnable {
             // url and try again.
             while (true) {
                 // A stop request ends the task as cancelled before another lookup or download.
-                if (isStopped()) { setError(new InterruptedException()); reportResult(null); return; }
+                if (isStopped()) { reportResult(null); return; }
 
                 try {
                     if (primary) {

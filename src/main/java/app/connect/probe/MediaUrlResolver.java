@@ -683,9 +683,7 @@ public class MediaUrlResolver {
                                     long checkValue = Long.parseLong(check);
                                     // Only the expected size 19125338 of the reference video
                                     // lets formattedUrl count as found.
-                                    if (checkValue != 19125338L) {
-                                        found = false;
-                                    } else if (isValidUrl(formattedUrl)) {
+                                    if (checkValue == 19125338L && isValidUrl(formattedUrl)) {
                                         item.alternateUrl = formattedUrl;
                                         found = true;
                                     }
@@ -699,9 +697,6 @@ public class MediaUrlResolver {
                                 }
                             }
                         }
-                    } else {
-                        // Any other content type leaves found false.
-                        found = false;
                     }
                 }
                 try {
