@@ -77,11 +77,11 @@ public class PlaybackServiceTest {
         SiteServer.refused.clear();
     }
 
-    /** A two-second silent WAV file in the app's files. */
+    /** A twenty-second silent WAV file in the app's files (long enough not to end while a test looks at it). */
     private String wav(String name) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(32044).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(32036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(32000);
+        ByteBuffer b = ByteBuffer.allocate(320044).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(320036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(320000);
         File file = new File(app.getFilesDir(), name);
         Files.write(file.toPath(), b.array());
         return file.getPath();
