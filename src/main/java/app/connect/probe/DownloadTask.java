@@ -142,7 +142,7 @@ public class DownloadTask implements Runnable {
         // Counts as a stall only when 60,000 ms pass with no callback activity while connected.
         // lastActivityTime is refreshed in every listener callback.
         if (System.currentTimeMillis() - lastActivityTime > 60000 && connected && downloadTask != null) {
-            setError(new IOException(StringResolver.get(context, R.string.error_timeout) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + StringResolver.get(context, R.string.error_timeout_details)));
+            setError(new IOException(StringResources.getString(context, R.string.error_timeout) + StringResources.getString(context, R.string.error_details_prefix) + Constants.separator + StringResources.getString(context, R.string.error_timeout_details)));
             timedOut = true;
             downloadTask.cancel();
             return true;
@@ -155,7 +155,7 @@ public class DownloadTask implements Runnable {
             try {
                 // Paths with the document URI prefix go through the document API. Any other path
                 // is treated as a plain file.
-                if (path.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
+                if (path.startsWith(StringResources.getString(context, R.string.document_uri_prefix))) {
                     DocumentFile df = DocumentFile.fromSingleUri(context, Uri.parse(path));
                     if (df != null && df.exists()) {
                         return df.delete();
@@ -207,15 +207,15 @@ public class DownloadTask implements Runnable {
                 lastActivityTime = System.currentTimeMillis();
 
                 if (notificationBuilder == null) {
-                    title = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.size_unit);
+                    title = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResources.getString(context, R.string.size_unit);
                     item.sizeText = title;
-                    notificationBuilder = new NotificationCompat.Builder(DownloadTask.this.context, StringResolver.get(context, R.string.notification_channel_id));
+                    notificationBuilder = new NotificationCompat.Builder(DownloadTask.this.context, StringResources.getString(context, R.string.notification_channel_id));
                     notificationBuilder.setContentTitle(item.title);
-                    notificationBuilder.setContentText("0" + StringResolver.get(context, R.string.path_separator) + title);
+                    notificationBuilder.setContentText("0" + StringResources.getString(context, R.string.path_separator) + title);
                     notificationBuilder.setProgress(100, 0, true);
                     notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                     NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-                    bs.bigText("0" + StringResolver.get(context, R.string.path_separator) + title);
+                    bs.bigText("0" + StringResources.getString(context, R.string.path_separator) + title);
                     notificationBuilder.setStyle(bs);
                     notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
                 }
@@ -253,17 +253,17 @@ public class DownloadTask implements Runnable {
                 // this attempt.
                 retryPending = false;
                 // Cancel and retry when the response type does not fit the requested kind of file
-                List<String> noaudio = responseHeaders.get(StringResolver.get(context, R.string.content_type_header));
+                List<String> noaudio = responseHeaders.get(StringResources.getString(context, R.string.content_type_header));
                 if (noaudio != null && noaudio.size() > 0) {
                     String noaudio0 = noaudio.get(0);
-                    if (primary && !noaudio0.startsWith(StringResolver.get(context, R.string.primary_content_type_prefix))) retryPending = true;
-                    else if (!primary && !noaudio0.startsWith(StringResolver.get(context, R.string.secondary_content_type_prefix))) retryPending = true;
+                    if (primary && !noaudio0.startsWith(StringResources.getString(context, R.string.primary_content_type_prefix))) retryPending = true;
+                    else if (!primary && !noaudio0.startsWith(StringResources.getString(context, R.string.secondary_content_type_prefix))) retryPending = true;
                     // These exact types are accepted even when the prefix check above flagged
                     // them.
-                    if (noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_first)) || noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_second)) || noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_third)) || noaudio0.equals(StringResolver.get(context, R.string.accepted_content_type_fourth))) retryPending = false;
+                    if (noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_first)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_second)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_third)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_fourth))) retryPending = false;
                 } else retryPending = true;
                 if (retryPending) {
-                    setError(new Exception(StringResolver.get(context, R.string.error_wrong_content_type)));
+                    setError(new Exception(StringResources.getString(context, R.string.error_wrong_content_type)));
                     request.cancel();
                 }
             }
@@ -277,7 +277,7 @@ public class DownloadTask implements Runnable {
                     // A download that completes without any progress callback counts as empty. It
                     // is an error, not a finished file.
                     if (lastProgress == 0) {
-                        setError(new IOException(StringResolver.get(DownloadTask.this.context, R.string.error_empty_download)));
+                        setError(new IOException(StringResources.getString(DownloadTask.this.context, R.string.error_empty_download)));
                         downloadFinished = true;
                         return;
                     }
@@ -311,7 +311,7 @@ public class DownloadTask implements Runnable {
     }
 
     public final File resolveTargetFile(DownloadItem itm, boolean single) {
-        String silentSuffix = primary ? (itm.format == 4 ? StringResolver.get(context, R.string.primary_alt_extension) : StringResolver.get(context, R.string.primary_extension)) : StringResolver.get(context, R.string.secondary_extension);
+        String silentSuffix = primary ? (itm.format == 4 ? StringResources.getString(context, R.string.primary_alt_extension) : StringResources.getString(context, R.string.primary_extension)) : StringResources.getString(context, R.string.secondary_extension);
 
         // A primary task that already has a target with the same suffix reuses that path. The old
         // file is deleted first, and its stored entry is removed only if the delete succeeds.
@@ -323,19 +323,19 @@ public class DownloadTask implements Runnable {
 
         // Two passes: the first drops characters outside the allowed set, and the second replaces
         // characters that file systems reject, including brackets and slashes.
-        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResolver.get(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResolver.get(context, R.string.filename_replacement));
+        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResources.getString(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.getString(context, R.string.filename_replacement));
 
-        if (base.startsWith(StringResolver.get(context, R.string.document_uri_prefix))) {
+        if (base.startsWith(StringResources.getString(context, R.string.document_uri_prefix))) {
             DocumentFile root = DocumentFile.fromTreeUri(context, Uri.parse(base));
             if (root != null) {
-                documentFile = root.createFile(StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type), fileName);
+                documentFile = root.createFile(StringResources.getString(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type), fileName);
             }
         }
 
-        File target = new File(base + StringResolver.get(context, R.string.path_separator) + fileName);
+        File target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName);
         if (!single) {
             int n = 0;
-            while (target.exists()) target = new File(base + StringResolver.get(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResolver.get(context, R.string.counter_prefix) + ++n + StringResolver.get(context, R.string.counter_suffix) + StringResolver.get(context, R.string.extension_separator) + silentSuffix);
+            while (target.exists()) target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResources.getString(context, R.string.counter_prefix) + ++n + StringResources.getString(context, R.string.counter_suffix) + StringResources.getString(context, R.string.extension_separator) + silentSuffix);
         }
         File dir = target.getParentFile();
         try { if (!dir.exists()) dir.mkdirs(); } catch (Exception e) { e.printStackTrace(); }
@@ -358,9 +358,9 @@ public class DownloadTask implements Runnable {
         notificationManager.cancel(primary ? item.downloadId : -item.downloadId);
 
         if (!Constants.quietMode) {
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.notification_channel_id));
+            NotificationCompat.Builder nb = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id));
             nb.setContentTitle(item.title);
-            nb.setContentText(StringResolver.get(context, R.string.download_complete));
+            nb.setContentText(StringResources.getString(context, R.string.download_complete));
             nb.setProgress(0, 0, false);
             nb.setSmallIcon(android.R.drawable.stat_sys_download_done);
             nb.setOngoing(false);
@@ -371,7 +371,7 @@ public class DownloadTask implements Runnable {
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Uri uri = contentUri != null ? contentUri : documentFile != null ? documentFile.getUri() : NeededBeginningsDictionarycom.getFileUri(context, targetFile);
-            notificationIntent.setDataAndType(uri, StringResolver.get(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
+            notificationIntent.setDataAndType(uri, StringResources.getString(context, primary ? R.string.primary_mime_type : R.string.secondary_mime_type));
             PendingIntent notificationPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             nb.setContentIntent(notificationPendingIntent);
             nb.setAutoCancel(true);
@@ -384,26 +384,26 @@ public class DownloadTask implements Runnable {
     public final void notifyComplete() {
         showCompleteNotification();
         item.completed = true;
-        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
-        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
+        Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
+        intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
         // Status values come in primary/secondary pairs: 5/6 complete, 11/12 pending, 3/4
         // progress, 1/2 failed, 7/8 result, 17/18 tagging status.
-        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
+        intent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 5 : 6);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         Intent serviceIntent = new Intent(context, DownloadQueueService.class);
-        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 5 : 6);
+        serviceIntent.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        serviceIntent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 5 : 6);
         try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
     }
 
     public final void showPendingNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResolver.get(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
-        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
-        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 11 : 12);
+        Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
+        intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        intent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 11 : 12);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -413,31 +413,31 @@ public class DownloadTask implements Runnable {
         if (System.currentTimeMillis() - lastNotifyTime > 1000L) {
             lastNotifyTime = System.currentTimeMillis();
             builder.setProgress(100, progress, false);
-            builder.setContentText(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + Constants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            builder.setContentText(decimalFormat.format(fileProgress / 1048576.0F) + StringResources.getString(context, R.string.path_separator) + sizeString + Constants.separator + StringResources.getString(context, R.string.counter_prefix) + progress + StringResources.getString(context, R.string.progress_suffix) + StringResources.getString(context, R.string.counter_suffix));
             builder.setOngoing(false);
             NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-            bs.bigText(decimalFormat.format(fileProgress / 1048576.0F) + StringResolver.get(context, R.string.path_separator) + sizeString + Constants.separator + StringResolver.get(context, R.string.counter_prefix) + progress + StringResolver.get(context, R.string.progress_suffix) + StringResolver.get(context, R.string.counter_suffix));
+            bs.bigText(decimalFormat.format(fileProgress / 1048576.0F) + StringResources.getString(context, R.string.path_separator) + sizeString + Constants.separator + StringResources.getString(context, R.string.counter_prefix) + progress + StringResources.getString(context, R.string.progress_suffix) + StringResources.getString(context, R.string.counter_suffix));
             builder.setStyle(bs);
             builder.setPriority(1);
             notificationManager.notify(primary ? item.downloadId : -item.downloadId, builder.build());
         }
-        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
-        intent.putExtra(StringResolver.get(context, R.string.extra_title), item.title);
-        intent.putExtra(StringResolver.get(context, R.string.extra_id), item.id);
-        intent.putExtra(StringResolver.get(context, R.string.extra_notification_id), item.downloadId);
-        intent.putExtra(StringResolver.get(context, R.string.extra_progress), progress);
-        intent.putExtra(StringResolver.get(context, R.string.extra_size_text), decimalFormat.format(fileProgress / 1024.0F / 1024.0F) + StringResolver.get(context, R.string.path_separator) + sizeString);
-        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 3 : 4);
+        Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
+        intent.putExtra(StringResources.getString(context, R.string.extra_title), item.title);
+        intent.putExtra(StringResources.getString(context, R.string.extra_id), item.id);
+        intent.putExtra(StringResources.getString(context, R.string.extra_notification_id), item.downloadId);
+        intent.putExtra(StringResources.getString(context, R.string.extra_progress), progress);
+        intent.putExtra(StringResources.getString(context, R.string.extra_size_text), decimalFormat.format(fileProgress / 1024.0F / 1024.0F) + StringResources.getString(context, R.string.path_separator) + sizeString);
+        intent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 3 : 4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final void showFailureNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResolver.get(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResolver.get(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
-        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
-        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 1 : 2);
+        Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
+        intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        intent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 1 : 2);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -470,13 +470,13 @@ public class DownloadTask implements Runnable {
         }
 
         builder.setMinIntervalMillisCallbackProcess(150);
-        try { builder.addHeader(StringResolver.get(context, R.string.request_header_name), StringResolver.get(context, R.string.request_header_value)); } catch (Exception e) { e.printStackTrace(); }
+        try { builder.addHeader(StringResources.getString(context, R.string.request_header_name), StringResources.getString(context, R.string.request_header_value)); } catch (Exception e) { e.printStackTrace(); }
         // Sends the URL-encoded value, or the download URL when no value is set, unless the item
         // turns this header off.
-        try { if (!item.skipEncodedHeader) builder.addHeader(StringResolver.get(context, R.string.encoded_header_name), URLEncoder.encode(item.encodedHeaderValue != null ? item.encodedHeaderValue : url, StringResolver.get(context, R.string.url_encoding))); } catch (Exception e) { e.printStackTrace(); }
-        if (item.customHeader != null) try { builder.addHeader(StringResolver.get(context, R.string.custom_header_name), item.customHeader); } catch (Exception e) { e.printStackTrace(); }
-        if (item.flagHeaderOn) builder.addHeader(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_on));
-        else builder.addHeader(StringResolver.get(context, R.string.flag_header_name), StringResolver.get(context, R.string.flag_header_off));
+        try { if (!item.skipEncodedHeader) builder.addHeader(StringResources.getString(context, R.string.encoded_header_name), URLEncoder.encode(item.encodedHeaderValue != null ? item.encodedHeaderValue : url, StringResources.getString(context, R.string.url_encoding))); } catch (Exception e) { e.printStackTrace(); }
+        if (item.customHeader != null) try { builder.addHeader(StringResources.getString(context, R.string.custom_header_name), item.customHeader); } catch (Exception e) { e.printStackTrace(); }
+        if (item.flagHeaderOn) builder.addHeader(StringResources.getString(context, R.string.flag_header_name), StringResources.getString(context, R.string.flag_header_on));
+        else builder.addHeader(StringResources.getString(context, R.string.flag_header_name), StringResources.getString(context, R.string.flag_header_off));
 
         if (documentFile != null) {
             return builder.build();
@@ -499,7 +499,7 @@ public class DownloadTask implements Runnable {
 
         // A cancel or a null message always becomes the generic cancelled error. A timeout keeps
         // IOException, the class checkTimeout gave it.
-        setError(cancelled || message == null ? new Exception(StringResolver.get(context, R.string.error_cancelled)) : (timedOut ? new IOException(message) : new Exception(message)));
+        setError(cancelled || message == null ? new Exception(StringResources.getString(context, R.string.error_cancelled)) : (timedOut ? new IOException(message) : new Exception(message)));
         // Locks on the shared context so that tasks using the same context write history one at a
         // time.
         synchronized (context) {
@@ -507,17 +507,17 @@ public class DownloadTask implements Runnable {
         }
         notificationManager.cancel(primary ? item.downloadId : -item.downloadId);
 
-        Intent intent = new Intent(StringResolver.get(context, R.string.download_action));
+        Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
         item.error = error;
         if (error != null) item.errorMessage = error.getMessage();
-        intent.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        intent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 7 : 8);
-        intent.putExtra(StringResolver.get(context, R.string.extra_error_message), item.errorMessage);
+        intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        intent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 7 : 8);
+        intent.putExtra(StringResources.getString(context, R.string.extra_error_message), item.errorMessage);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         Intent serviceIntent = new Intent(context, DownloadQueueService.class);
-        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        serviceIntent.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 7 : 8);
+        serviceIntent.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        serviceIntent.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 7 : 8);
         try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -545,7 +545,7 @@ public class DownloadTask implements Runnable {
         FileOutputStream os = null;
 
         try {
-            tempFile = File.createTempFile(String.valueOf(System.nanoTime()), StringResolver.get(context, R.string.temp_suffix_prefix) + (primary ? ((item.format == 4 || item.format == 1) ? StringResolver.get(context, R.string.primary_alt_extension) : primary ? StringResolver.get(context, R.string.primary_extension) : StringResolver.get(context, R.string.secondary_extension)) : (primary ? StringResolver.get(context, R.string.primary_extension) : StringResolver.get(context, R.string.secondary_extension))));
+            tempFile = File.createTempFile(String.valueOf(System.nanoTime()), StringResources.getString(context, R.string.temp_suffix_prefix) + (primary ? ((item.format == 4 || item.format == 1) ? StringResources.getString(context, R.string.primary_alt_extension) : primary ? StringResources.getString(context, R.string.primary_extension) : StringResources.getString(context, R.string.secondary_extension)) : (primary ? StringResources.getString(context, R.string.primary_extension) : StringResources.getString(context, R.string.secondary_extension))));
             is = context.getContentResolver().openInputStream(documentFile.getUri());
 
             if (is != null) {
@@ -604,7 +604,7 @@ public class DownloadTask implements Runnable {
         try {
             // Files with the alternate primary extension skip ID3 writing. Files whose frames
             // cannot be parsed fall back to the generic writer.
-            if (primary && !input.getName().endsWith(StringResolver.get(context, R.string.primary_alt_extension))) {
+            if (primary && !input.getName().endsWith(StringResources.getString(context, R.string.primary_alt_extension))) {
                 try {
                     writeId3Tags(context, input, item, bitmap, info);
                 } catch (InvalidAudioFrameException iafe) {
@@ -649,7 +649,7 @@ public class DownloadTask implements Runnable {
                     Uri mediaContentUri = NeededBeginningsDictionarycom.getMediaUri(primary);
                     ContentValues values = new ContentValues();
                     values.put("_display_name", this.item.title);
-                    values.put("mime_type", primary ? StringResolver.get(context, R.string.primary_mime_type) : StringResolver.get(context, R.string.secondary_mime_type));
+                    values.put("mime_type", primary ? StringResources.getString(context, R.string.primary_mime_type) : StringResources.getString(context, R.string.secondary_mime_type));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // This column exists only from Android Q onward. 0 makes the entry visible
                         // right away.
@@ -718,17 +718,17 @@ public class DownloadTask implements Runnable {
             else target = targetFile;
 
             if (NeededBeginningsDictionarycom.isTodayNotified(context) && (StringUtils.isNotEmpty(item.thumbnailUrl) || StringUtils.isNotEmpty(item.artworkUrl))) {
-                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_fetching_info));
+                sendStatusBroadcast(false, StringResources.getString(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
-                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_writing_tags));
+                sendStatusBroadcast(false, StringResources.getString(context, R.string.status_writing_tags));
                 // Asks for smaller artwork (300) on mobile data unless mobile data is
                 // unrestricted, otherwise 1000.
                 if (primary) item.artworkUrl = info.formatUrl(isMobileConnected(context) && !NeededBeginningsDictionarycom.isSecondaryFlagSet(context) ? 300 : 1000);
 
                 // If no usable artwork URL came back, a URL built from the item id is tried, and
                 // it is used only if it exists.
-                if (!StringUtils.isNotEmpty(item.artworkUrl) && (StringUtils.isEmpty(item.artworkUrl) || (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResolver.get(context, R.string.artwork_url_marker))))) {
-                    String newImage = String.format(StringResolver.get(context, R.string.artwork_url_format), item.id);
+                if (!StringUtils.isNotEmpty(item.artworkUrl) && (StringUtils.isEmpty(item.artworkUrl) || (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResources.getString(context, R.string.artwork_url_marker))))) {
+                    String newImage = String.format(StringResources.getString(context, R.string.artwork_url_format), item.id);
                     if (HttpClient.checkNotNotFound(newImage)) item.artworkUrl = newImage;
                 }
 
@@ -747,7 +747,7 @@ public class DownloadTask implements Runnable {
                             catch (Exception ex) { ex.printStackTrace(); }
                             finally {
                                 if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
-                                sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
+                                sendStatusBroadcast(true, item.bitrate <= 0 ? StringResources.getString(context, R.string.download_complete) : null);
                             }
                             DownloadQueueService.targets.remove(Integer.valueOf(taskId));
                         }).start();
@@ -761,7 +761,7 @@ public class DownloadTask implements Runnable {
                             catch (Exception e) { e.printStackTrace(); }
                             finally {
                                 if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
-                                sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
+                                sendStatusBroadcast(true, item.bitrate <= 0 ? StringResources.getString(context, R.string.download_complete) : null);
                             }
                             DownloadQueueService.targets.remove(Integer.valueOf(taskId));
                         }).start();
@@ -771,14 +771,14 @@ public class DownloadTask implements Runnable {
                 // Picasso's into() has to be called on the main thread.
                 new Handler(Looper.getMainLooper()).post(() -> loadArtwork(target2));
             } else {
-                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_fetching_info));
+                sendStatusBroadcast(false, StringResources.getString(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
-                sendStatusBroadcast(false, StringResolver.get(context, R.string.status_writing_tags));
+                sendStatusBroadcast(false, StringResources.getString(context, R.string.status_writing_tags));
                 try { saveFile(context, target, item, null, info, tempFile != null); }
                 catch (Exception e) { e.printStackTrace(); }
                 finally {
                     if (tempFile != null && tempFile.exists()) try { tempFile.delete(); } catch (Exception ex) { ex.printStackTrace(); }
-                    sendStatusBroadcast(true, item.bitrate <= 0 ? StringResolver.get(context, R.string.download_complete) : null);
+                    sendStatusBroadcast(true, item.bitrate <= 0 ? StringResources.getString(context, R.string.download_complete) : null);
                 }
             }
 
@@ -815,7 +815,7 @@ public class DownloadTask implements Runnable {
             byte[] imageData = stream.toByteArray();
             Artwork artwork = ArtworkFactory.createArtworkFromFile(file);
             artwork.setBinaryData(imageData);
-            artwork.setMimeType(StringResolver.get(context, R.string.artwork_mime_type));
+            artwork.setMimeType(StringResources.getString(context, R.string.artwork_mime_type));
             tag.deleteArtworkField();
             tag.setField(artwork);
         }
@@ -854,18 +854,18 @@ public class DownloadTask implements Runnable {
         // completion message is sent.
         item.bitrate = (int) f.getAudioHeader().getBitRateAsNumber();
 
-        Intent reportIntent = new Intent(StringResolver.get(context, R.string.download_action));
-        reportIntent.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        reportIntent.putExtra(StringResolver.get(context, R.string.extra_status), 14);
+        Intent reportIntent = new Intent(StringResources.getString(context, R.string.download_action));
+        reportIntent.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        reportIntent.putExtra(StringResources.getString(context, R.string.extra_status), 14);
         LocalBroadcastManager.getInstance(context).sendBroadcast(reportIntent);
     }
 
     public void sendStatusBroadcast(boolean edited, String action) {
-        Intent broadcaster = new Intent(StringResolver.get(context, R.string.download_action));
-        broadcaster.putExtra(StringResolver.get(context, R.string.extra_item), item);
-        broadcaster.putExtra(StringResolver.get(context, R.string.extra_finished), edited);
-        broadcaster.putExtra(StringResolver.get(context, R.string.extra_message), action);
-        broadcaster.putExtra(StringResolver.get(context, R.string.extra_status), primary ? 17 : 18);
+        Intent broadcaster = new Intent(StringResources.getString(context, R.string.download_action));
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_item), item);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_finished), edited);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_message), action);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 17 : 18);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcaster);
     }
 
@@ -873,7 +873,7 @@ public class DownloadTask implements Runnable {
     public void run() {
         setWorkerThread(Thread.currentThread());
         // Each task makes its own format at the start of its run.
-        decimalFormat = new DecimalFormat(StringResolver.get(context, R.string.size_format_pattern));
+        decimalFormat = new DecimalFormat(StringResources.getString(context, R.string.size_format_pattern));
         showPendingNotification();
         try {
             resolver = new ConnectionAttempt(item, context, primary);
@@ -898,12 +898,12 @@ public class DownloadTask implements Runnable {
                     url = result.resolvedUrl;
 
                     if (primary && StringUtils.isNotEmpty(result.originUrl)) {
-                        if (result.originUrl.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
+                        if (result.originUrl.startsWith(StringResources.getString(context, R.string.document_uri_prefix)))
                             documentFile = DocumentFile.fromSingleUri(context, Uri.parse(result.originUrl));
                         targetFile = new File(result.originUrl);
                         item.originUrl = result.originUrl;
                     } else if (!primary && StringUtils.isNotEmpty(result.secondaryUrl)) {
-                        if (result.secondaryUrl.startsWith(StringResolver.get(context, R.string.document_uri_prefix)))
+                        if (result.secondaryUrl.startsWith(StringResources.getString(context, R.string.document_uri_prefix)))
                             documentFile = DocumentFile.fromSingleUri(context, Uri.parse(result.secondaryUrl));
                         targetFile = new File(result.secondaryUrl);
                         item.secondaryUrl = result.secondaryUrl;
@@ -925,13 +925,13 @@ public class DownloadTask implements Runnable {
                             reportResult(null);
                             return;
                         } else if (!isWifiConnected(context) && !isMobileConnected(context)) {
-                            reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + StringResolver.get(context, R.string.error_no_connection));
+                            reportResult(StringResources.getString(context, R.string.error_network) + StringResources.getString(context, R.string.error_details_prefix) + Constants.separator + StringResources.getString(context, R.string.error_no_connection));
                             return;
                         } else if (lastProgress == 0 && (error instanceof ServerCanceledException || error instanceof ProtocolException || error instanceof SSLException)) {
                             cleanupPartial();
                         } else {
                             if (error instanceof IOException || error instanceof m.g.a.a.t.e.i.g.a_2) {
-                                reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + error.getClass().getSimpleName());
+                                reportResult(StringResources.getString(context, R.string.error_network) + StringResources.getString(context, R.string.error_details_prefix) + Constants.separator + error.getClass().getSimpleName());
                                 return;
                             } else {
                                 if (retryPending) {
@@ -1005,7 +1005,7 @@ public class DownloadTask implements Runnable {
                     // A network error after some bytes arrived is reported. With no bytes
                     // received, another source is tried.
                     if (lastProgress > 0) {
-                        reportResult(StringResolver.get(context, R.string.error_network) + StringResolver.get(context, R.string.error_details_prefix) + Constants.separator + error.getClass().getSimpleName());
+                        reportResult(StringResources.getString(context, R.string.error_network) + StringResources.getString(context, R.string.error_details_prefix) + Constants.separator + error.getClass().getSimpleName());
                         return;
                     } else url = null;
                 } else if (retryPending) {
@@ -1025,7 +1025,7 @@ public class DownloadTask implements Runnable {
             // if the preference key exists.
             savePartialInfo();
             if (error != null) try {
-                if (PreferenceManager.getDefaultSharedPreferences(context).contains(StringResolver.get(context, R.string.pref_report_errors)))
+                if (PreferenceManager.getDefaultSharedPreferences(context).contains(StringResources.getString(context, R.string.pref_report_errors)))
                     ACRA.getErrorReporter().handleSilentException(new Exception(item.diagnostics.toString()));
             } catch (Exception | Error ex) { ex.printStackTrace(); }
             // Clears the thread after everything else, because isStopped() reads it and the save

@@ -27,7 +27,7 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
 
     public ItemAdapter(Context context) {
         this.context = context;
-        this.labels = new String[]{StringResolver.get(context, R.string.category_name_01), StringResolver.get(context, R.string.category_name_02), StringResolver.get(context, R.string.category_name_03), StringResolver.get(context, R.string.category_name_04), StringResolver.get(context, R.string.category_name_05), StringResolver.get(context, R.string.category_name_06), StringResolver.get(context, R.string.category_name_07), StringResolver.get(context, R.string.category_name_08), StringResolver.get(context, R.string.category_name_09), StringResolver.get(context, R.string.category_name_10), StringResolver.get(context, R.string.category_name_11), StringResolver.get(context, R.string.category_name_12), StringResolver.get(context, R.string.category_name_13), StringResolver.get(context, R.string.category_name_14), StringResolver.get(context, R.string.category_name_15), StringResolver.get(context, R.string.category_name_16), StringResolver.get(context, R.string.category_name_17), StringResolver.get(context, R.string.category_name_18)};
+        this.labels = new String[]{StringResources.getString(context, R.string.category_name_01), StringResources.getString(context, R.string.category_name_02), StringResources.getString(context, R.string.category_name_03), StringResources.getString(context, R.string.category_name_04), StringResources.getString(context, R.string.category_name_05), StringResources.getString(context, R.string.category_name_06), StringResources.getString(context, R.string.category_name_07), StringResources.getString(context, R.string.category_name_08), StringResources.getString(context, R.string.category_name_09), StringResources.getString(context, R.string.category_name_10), StringResources.getString(context, R.string.category_name_11), StringResources.getString(context, R.string.category_name_12), StringResources.getString(context, R.string.category_name_13), StringResources.getString(context, R.string.category_name_14), StringResources.getString(context, R.string.category_name_15), StringResources.getString(context, R.string.category_name_16), StringResources.getString(context, R.string.category_name_17), StringResources.getString(context, R.string.category_name_18)};
     }
 
     public int getCount() {
@@ -63,17 +63,17 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         Button leftButton = new AppCompatButton(this.context);
         leftButton.setHeight(btnHeight);
         leftButton.setTypeface(Constants.typeface);
-        leftButton.setText(StringResolver.get(this.context, R.string.item_button_left));
+        leftButton.setText(StringResources.getString(this.context, R.string.item_button_left));
         leftButton.setClickable(false);
         Button centerButton = new AppCompatButton(this.context);
         centerButton.setHeight(btnHeight);
         centerButton.setTypeface(Constants.typeface);
-        centerButton.setText(StringResolver.get(this.context, R.string.item_button_center));
+        centerButton.setText(StringResources.getString(this.context, R.string.item_button_center));
         centerButton.setClickable(false);
         Button rightButton = new AppCompatButton(this.context);
         rightButton.setHeight(btnHeight);
         rightButton.setTypeface(Constants.typeface);
-        rightButton.setText(StringResolver.get(this.context, R.string.item_button_right));
+        rightButton.setText(StringResources.getString(this.context, R.string.item_button_right));
         rightButton.setClickable(false);
         ProgressBar progress = new ProgressBar(this.context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setLayoutParams(new ViewGroup.LayoutParams(-1, NeededBeginningsDictionarycom.dpToPx(this.context, 10)));

@@ -47,35 +47,35 @@ public class MediaUrlResolver {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 0, true);
             return false;
         } else {
-            String useragent = StringResolver.resolve(ctx, R.string.LandlineWorldsReferArchived);
-            String acceptHdr = StringResolver.resolve(ctx, R.string.LibrariesExpandedVorbisSlcReferences);
-            String networkstate = StringResolver.resolve(ctx, R.string.ConnectsSonyVesamatti);
+            String useragent = StringResources.getString(ctx, R.string.LandlineWorldsReferArchived);
+            String acceptHdr = StringResources.getString(ctx, R.string.LibrariesExpandedVorbisSlcReferences);
+            String networkstate = StringResources.getString(ctx, R.string.ConnectsSonyVesamatti);
 
             Map<String, String> requestHeaders = new HashMap<>();
-            requestHeaders.put(StringResolver.resolve(ctx, R.string.InformationChanceDoorbell),
-                    StringResolver.resolve(ctx, R.string.ShouldContainedDoorbell));
+            requestHeaders.put(StringResources.getString(ctx, R.string.InformationChanceDoorbell),
+                    StringResources.getString(ctx, R.string.ShouldContainedDoorbell));
 
             Map<String, String> sentData = new HashMap<>();
-            sentData.put(StringResolver.resolve(ctx, R.string.ProducedUsedOtherSolidstateEmail), String.valueOf(0));
-            sentData.put(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso), String.valueOf(0));
-            sentData.put(StringResolver.resolve(ctx, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
+            sentData.put(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail), String.valueOf(0));
+            sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), String.valueOf(0));
+            sentData.put(StringResources.getString(ctx, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
 
             // The first reply seeds the poll below. Its status, info and id fields are sent back
             // on every later request.
             String reply = HttpClient.postJson(useragent, new JSONObject(sentData), requestHeaders);
             JSONObject result = new JSONObject(reply);
 
-            String operationState = String.valueOf(result.getInt(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso)));
-            String networkInfo = result.getString(StringResolver.resolve(ctx, R.string.ProducedUsedOtherSolidstateEmail));
-            String useragentId = result.getString(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective));
+            String operationState = String.valueOf(result.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
+            String networkInfo = result.getString(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail));
+            String useragentId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
 
             // There is no sleep in this loop. The counter goes back to 20 whenever the reply text
             // changes, so the loop ends only on status -1 or after 20 identical replies in a row.
             int attempts = 20;
             while (attempts > 0 && !operationState.equals(String.valueOf(-1))) {
-                sentData.put(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso), operationState);
-                sentData.put(StringResolver.resolve(ctx, R.string.ProducedUsedOtherSolidstateEmail), networkInfo);
-                sentData.put(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective), useragentId);
+                sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), operationState);
+                sentData.put(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail), networkInfo);
+                sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), useragentId);
 
                 String response = HttpClient.postJson(useragent, new JSONObject(sentData), requestHeaders);
                 // Replies are compared as raw strings. Any byte difference counts as progress and
@@ -83,15 +83,15 @@ public class MediaUrlResolver {
                 if (!reply.equals(response)) {
                     result = new JSONObject(response);
                     reply = response;
-                    operationState = String.valueOf(result.getInt(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso)));
-                    networkInfo = result.getString(StringResolver.resolve(ctx, R.string.ProducedUsedOtherSolidstateEmail));
-                    useragentId = result.getString(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective));
+                    operationState = String.valueOf(result.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
+                    networkInfo = result.getString(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail));
+                    useragentId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
                     attempts = 20;
                 } else {
                     result = new JSONObject(reply);
-                    operationState = String.valueOf(result.getInt(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso)));
-                    networkInfo = result.getString(StringResolver.resolve(ctx, R.string.ProducedUsedOtherSolidstateEmail));
-                    useragentId = result.getString(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective));
+                    operationState = String.valueOf(result.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
+                    networkInfo = result.getString(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail));
+                    useragentId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
                 }
                 if (operationState.equals(String.valueOf(-1))) {
                     break;
@@ -102,55 +102,55 @@ public class MediaUrlResolver {
             // A new map is built so that fields from the polling phase are not sent to the second
             // endpoint. Only the id from the last reply is carried over.
             sentData = new HashMap<>();
-            sentData.put(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective), useragentId);
-            sentData.put(StringResolver.resolve(ctx, R.string.RegionBelllikePlay).toLowerCase(Locale.ENGLISH), item.sourceUrl);
+            sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), useragentId);
+            sentData.put(StringResources.getString(ctx, R.string.RegionBelllikePlay).toLowerCase(Locale.ENGLISH), item.sourceUrl);
 
             reply = HttpClient.postJson(acceptHdr, new JSONObject(sentData), requestHeaders);
             result = new JSONObject(reply);
 
             // The value sent on is the field's text, then the resolved string, then a literal "0".
             // A field of "12" gives "12" + that string + "0".
-            String durationMs = result.getString(StringResolver.resolve(ctx, R.string.SecondsForCalled))
-                    + StringResolver.resolve(ctx, R.string.InterfaceCocreatedCnn)
+            String durationMs = result.getString(StringResources.getString(ctx, R.string.SecondsForCalled))
+                    + StringResources.getString(ctx, R.string.InterfaceCocreatedCnn)
                     + "0";
 
-            String titleId = result.getString(StringResolver.resolve(ctx, R.string.CharacteristicsSpeechWorks));
+            String titleId = result.getString(StringResources.getString(ctx, R.string.CharacteristicsSpeechWorks));
             // This drops the last two characters. A value shorter than two characters throws
             // StringIndexOutOfBoundsException, and the lookup fails with it.
             titleId = titleId.substring(0, titleId.length() - 2);
 
             sentData = new HashMap<>();
-            sentData.put(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso), String.valueOf(0));
-            sentData.put(StringResolver.resolve(ctx, R.string.DevelopedManufacturedBeing), titleId);
-            sentData.put(StringResolver.resolve(ctx, R.string.HornAtopTheseComposition), durationMs);
+            sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), String.valueOf(0));
+            sentData.put(StringResources.getString(ctx, R.string.DevelopedManufacturedBeing), titleId);
+            sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), durationMs);
 
             String reply1 = HttpClient.postJson(networkstate, new JSONObject(sentData), requestHeaders);
             JSONObject result1 = new JSONObject(reply1);
 
-            String status = String.valueOf(result1.getInt(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso)));
-            String resolvedTitle = result1.getString(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective));
-            String resolvedDuration = result1.getString(StringResolver.resolve(ctx, R.string.HornAtopTheseComposition));
+            String status = String.valueOf(result1.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
+            String resolvedTitle = result1.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
+            String resolvedDuration = result1.getString(StringResources.getString(ctx, R.string.HornAtopTheseComposition));
 
             // The title and duration from the first reply stay fixed for the whole poll below.
             // Only the status field is refreshed each round.
-            sentData.put(StringResolver.resolve(ctx, R.string.GovernmentAsahicomSelective), resolvedTitle);
-            sentData.put(StringResolver.resolve(ctx, R.string.HornAtopTheseComposition), resolvedDuration);
+            sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), resolvedTitle);
+            sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), resolvedDuration);
 
             // This uses the same reset-on-change rule as the first poll, also without a sleep.
             // Only the status is re-read, so the URL comes from whichever reply arrived last.
             int attempts1 = 20;
             while (attempts1 > 0 && !status.equals(String.valueOf(-1))) {
-                sentData.put(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso), status);
+                sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), status);
 
                 String response = HttpClient.postJson(networkstate, new JSONObject(sentData), requestHeaders);
                 if (!reply1.equals(response)) {
                     result1 = new JSONObject(response);
                     reply1 = response;
-                    status = String.valueOf(result1.getInt(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso)));
+                    status = String.valueOf(result1.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
                     attempts1 = 20;
                 } else {
                     result1 = new JSONObject(reply1);
-                    status = String.valueOf(result1.getInt(StringResolver.resolve(ctx, R.string.CnetConnectionsAlso)));
+                    status = String.valueOf(result1.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
                 }
                 if (status.equals(String.valueOf(-1))) {
                     break;
@@ -159,7 +159,7 @@ public class MediaUrlResolver {
             }
             // This reads the URL even if polling stopped without status -1. It then relies on
             // isValidUrl to reject a missing or malformed value.
-            String urlCandidate = result1.getString(StringResolver.resolve(ctx, R.string.SaaTypicallyMacroAroundSlc));
+            String urlCandidate = result1.getString(StringResources.getString(ctx, R.string.SaaTypicallyMacroAroundSlc));
             if (isValidUrl(urlCandidate)) {
                 item.resolvedUrl = urlCandidate;
                 return true;
@@ -176,23 +176,23 @@ public class MediaUrlResolver {
         Map<String, String> sentPayload = new HashMap<>();
         Map<String, String> receivedPayload = new HashMap<>();
 
-        sentPayload.put(StringResolver.resolve(context, R.string.InformationChanceDoorbell),
-                StringResolver.resolve(context, R.string.VoltsFormatseditRingtripGuideApples));
-        receivedPayload.put(StringResolver.resolve(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
-        receivedPayload.put(StringResolver.resolve(context, R.string.LogicBaseAndy),
-                StringResolver.resolve(context, R.string.NormallyCacheQualcomm));
+        sentPayload.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
+                StringResources.getString(context, R.string.VoltsFormatseditRingtripGuideApples));
+        receivedPayload.put(StringResources.getString(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
+        receivedPayload.put(StringResources.getString(context, R.string.LogicBaseAndy),
+                StringResources.getString(context, R.string.NormallyCacheQualcomm));
 
-        String reply = HttpClient.postForm(StringResolver.resolve(context, R.string.EachAppleNeeded), receivedPayload, sentPayload);
+        String reply = HttpClient.postForm(StringResources.getString(context, R.string.EachAppleNeeded), receivedPayload, sentPayload);
         // A null reply from the first form post means false, with no further requests.
         if (reply != null) {
             JSONObject result = new JSONObject(reply);
-            String someSort = result.getString(StringResolver.resolve(context, R.string.CultureNumbersInstalled));
+            String someSort = result.getString(StringResources.getString(context, R.string.CultureNumbersInstalled));
 
             receivedPayload = new HashMap<>();
-            receivedPayload.put(StringResolver.resolve(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
-            receivedPayload.put(StringResolver.resolve(context, R.string.MenUseGamesShould), someSort);
+            receivedPayload.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
+            receivedPayload.put(StringResources.getString(context, R.string.MenUseGamesShould), someSort);
 
-            reply = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
+            reply = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
             if (reply == null) return false;
             result = new JSONObject(reply);
 
@@ -200,9 +200,9 @@ public class MediaUrlResolver {
             // the same pass still decrements it, so 9 more unchanged replies end the loop. With no
             // change at all the wait is about 10 × 2 s = 20 s.
             int attempts = 10;
-            while (attempts > 0 && !result.get(StringResolver.resolve(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResolver.resolve(context, R.string.ReleasedLikeConnects))) {
+            while (attempts > 0 && !result.get(StringResources.getString(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResources.getString(context, R.string.ReleasedLikeConnects))) {
                 Thread.sleep(2000);
-                String newReply = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
+                String newReply = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
                 if (newReply != null && !newReply.equals(reply)) {
                     result = new JSONObject(newReply);
                     reply = newReply;
@@ -213,7 +213,7 @@ public class MediaUrlResolver {
 
             // This is read whether or not the done-state was reached. isValidUrl decides the
             // outcome.
-            String resolvedUrl = result.getString(StringResolver.resolve(context, R.string.DateToneoriginalMemphisReceiveInformation));
+            String resolvedUrl = result.getString(StringResources.getString(context, R.string.DateToneoriginalMemphisReceiveInformation));
             if (isValidUrl(resolvedUrl)) {
                 item.resolvedUrl = resolvedUrl;
                 item.found = true;
@@ -242,18 +242,18 @@ public class MediaUrlResolver {
             if (options == null) return false;
             Map<String, String> payload = new HashMap<>();
 
-            payload.put(StringResolver.resolve(ctx, R.string.LookStartedMelodyGovernmentMen),
-                    StringResolver.resolve(ctx, R.string.NormallyCacheQualcomm));
-            payload.put(StringResolver.resolve(ctx, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
+            payload.put(StringResources.getString(ctx, R.string.LookStartedMelodyGovernmentMen),
+                    StringResources.getString(ctx, R.string.NormallyCacheQualcomm));
+            payload.put(StringResources.getString(ctx, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
 
-            options.put(StringResolver.resolve(ctx, R.string.InformationChanceDoorbell),
-                    StringResolver.resolve(ctx, R.string.ShouldContainedDoorbell));
-            options.put(StringResolver.resolve(ctx, R.string.TimeProvidersSaaProtocol),
-                    StringResolver.resolve(ctx, R.string.WorldPermittedDigitalphoneCharmsProximity));
+            options.put(StringResources.getString(ctx, R.string.InformationChanceDoorbell),
+                    StringResources.getString(ctx, R.string.ShouldContainedDoorbell));
+            options.put(StringResources.getString(ctx, R.string.TimeProvidersSaaProtocol),
+                    StringResources.getString(ctx, R.string.WorldPermittedDigitalphoneCharmsProximity));
 
-            String rawResponse = HttpClient.postFormWithCookies(StringResolver.resolve(ctx, R.string.AacSendsKoreamadeConsectReceive), payload, options);
+            String rawResponse = HttpClient.postFormWithCookies(StringResources.getString(ctx, R.string.AacSendsKoreamadeConsectReceive), payload, options);
             JSONObject parsedResponse = new JSONObject(rawResponse);
-            JSONObject dataBlock = parsedResponse.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
+            JSONObject dataBlock = parsedResponse.getJSONObject(StringResources.getString(ctx, R.string.LessWroteTrigger));
 
             // Only string values are kept. Numbers, booleans and nested objects in the data block
             // are dropped, so a non-string token key reads as absent.
@@ -267,25 +267,25 @@ public class MediaUrlResolver {
                 }
             }
 
-            if (metaData.containsKey(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet))) {
-                String tokenKey = metaData.get(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet));
-                String response = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
+            if (metaData.containsKey(StringResources.getString(ctx, R.string.YamahaGeneratedWebsiteRingtonenet))) {
+                String tokenKey = metaData.get(StringResources.getString(ctx, R.string.YamahaGeneratedWebsiteRingtonenet));
+                String response = HttpClient.fetchBodyWithCookieHeaders(StringResources.getString(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
                 JSONObject pollingResponse = new JSONObject(response);
-                JSONObject pollingData = pollingResponse.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
+                JSONObject pollingData = pollingResponse.getJSONObject(StringResources.getString(ctx, R.string.LessWroteTrigger));
 
                 // The loop starts with 6 retries. lastStatus starts as null, so the first status
                 // read inside the loop always differs and lifts the budget to 20. Each later
                 // change of status resets it to 20 again. Every round sleeps 2 s.
                 int retries = 6;
                 String lastStatus = null;
-                while (!pollingData.getString(StringResolver.resolve(ctx, R.string.WorldsDrivingMarketBellsStarted)).equals(StringResolver.resolve(ctx, R.string.SentCampaignsApocalypseAllowed)) && retries > 0) {
+                while (!pollingData.getString(StringResources.getString(ctx, R.string.WorldsDrivingMarketBellsStarted)).equals(StringResources.getString(ctx, R.string.SentCampaignsApocalypseAllowed)) && retries > 0) {
                     Thread.sleep(2000);
                     retries--;
-                    String newResponse = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
+                    String newResponse = HttpClient.fetchBodyWithCookieHeaders(StringResources.getString(ctx, R.string.DownloadableSelectiveCustomersQuacksBillion) + tokenKey, options);
                     pollingResponse = new JSONObject(newResponse);
-                    pollingData = pollingResponse.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
+                    pollingData = pollingResponse.getJSONObject(StringResources.getString(ctx, R.string.LessWroteTrigger));
 
-                    String currentStatus = pollingData.getString(StringResolver.resolve(ctx, R.string.WorldsDrivingMarketBellsStarted));
+                    String currentStatus = pollingData.getString(StringResources.getString(ctx, R.string.WorldsDrivingMarketBellsStarted));
                     if (!currentStatus.equals(lastStatus)) {
                         lastStatus = currentStatus;
                         retries = 20;
@@ -293,7 +293,7 @@ public class MediaUrlResolver {
                 }
 
                 // This is read after the loop even on timeout. isValidUrl decides success.
-                String resolvedUrl = pollingData.getString(StringResolver.resolve(ctx, R.string.MessageVariedRingsWorkingList));
+                String resolvedUrl = pollingData.getString(StringResources.getString(ctx, R.string.MessageVariedRingsWorkingList));
                 if (isValidUrl(resolvedUrl)) {
                     item.resolvedUrl = resolvedUrl;
                     item.redirectFound = true;
@@ -318,13 +318,13 @@ public class MediaUrlResolver {
             return false;
         } else {
             String requestUrl = String.format(
-                    StringResolver.resolve(context, R.string.KwsBellcoreTwoImelody),
-                    URLEncoder.encode(item.sourceUrl, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
+                    StringResources.getString(context, R.string.KwsBellcoreTwoImelody),
+                    URLEncoder.encode(item.sourceUrl, StringResources.getString(context, R.string.OnlineDealsSpecial))
             );
 
             Object[] responsePair = HttpClient.fetchBodyAndHeader(
                     requestUrl,
-                    StringResolver.resolve(context, R.string.SpecificallyStephanieThirdparty)
+                    StringResources.getString(context, R.string.SpecificallyStephanieThirdparty)
             );
 
             // The fetch must give both the body and the header list. Anything else counts as
@@ -333,7 +333,7 @@ public class MediaUrlResolver {
                 return false;
             }
 
-            Pattern pattern = Pattern.compile(StringResolver.resolve(context, R.string.SpecificSupportedCnnTools));
+            Pattern pattern = Pattern.compile(StringResources.getString(context, R.string.SpecificSupportedCnnTools));
             Matcher matcher = pattern.matcher((String) responsePair[0]);
             if (!matcher.find()) {
                 return false;
@@ -345,14 +345,14 @@ public class MediaUrlResolver {
             responsePair[0] = extractedValue;
 
             Map<String, String> metaData = new HashMap<>();
-            metaData.put(StringResolver.resolve(context, R.string.ExcerptsFormatDevices), String.valueOf(0));
-            metaData.put(StringResolver.resolve(context, R.string.VariationRangHertz), String.valueOf(10));
-            metaData.put(StringResolver.resolve(context, R.string.NationalSwitchingAgency), String.valueOf(0));
-            metaData.put(StringResolver.resolve(context, R.string.FccBackManFormatsGraphics), StringResolver.resolve(context, R.string.WorldwideCommercialNotesElectronicLicensing));
-            metaData.put(StringResolver.resolve(context, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
-            metaData.put(StringResolver.resolve(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
-            metaData.put(StringResolver.resolve(context, R.string.ComparisonLessDistributionThumb), extractedValue);
-            metaData.put(StringResolver.resolve(context, R.string.EncountersBluetoothBloggingAppliesExtension), String.valueOf(128));
+            metaData.put(StringResources.getString(context, R.string.ExcerptsFormatDevices), String.valueOf(0));
+            metaData.put(StringResources.getString(context, R.string.VariationRangHertz), String.valueOf(10));
+            metaData.put(StringResources.getString(context, R.string.NationalSwitchingAgency), String.valueOf(0));
+            metaData.put(StringResources.getString(context, R.string.FccBackManFormatsGraphics), StringResources.getString(context, R.string.WorldwideCommercialNotesElectronicLicensing));
+            metaData.put(StringResources.getString(context, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
+            metaData.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
+            metaData.put(StringResources.getString(context, R.string.ComparisonLessDistributionThumb), extractedValue);
+            metaData.put(StringResources.getString(context, R.string.EncountersBluetoothBloggingAppliesExtension), String.valueOf(128));
 
             Map<String, String> headerData = new HashMap<>();
             // Each header line is cut to its name, the delimiter and the value up to the first
@@ -362,36 +362,36 @@ public class MediaUrlResolver {
             if (responsePair[1] != null) {
                 StringBuilder builder = new StringBuilder();
                 for (String b : (List<String>) responsePair[1]) {
-                    String[] iden = b.split(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                    builder.append(iden[0]).append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                    int end = iden[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh));
+                    String[] iden = b.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
+                    builder.append(iden[0]).append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
+                    int end = iden[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh));
                     builder.append(end < 0 ? iden[1] : iden[1].substring(0, end));
-                    builder.append(StringResolver.resolve(context, R.string.RingersApplesHigh));
+                    builder.append(StringResources.getString(context, R.string.RingersApplesHigh));
                     builder.append(Constants.SPACE);
                 }
-                headerData.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
+                headerData.put(StringResources.getString(context, R.string.AroundBlueReleaseData), builder.toString());
                 // The same joined string is sent as a header and kept on the item in customHeader.
                 item.customHeader = builder.toString();
             }
 
-            headerData.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), requestUrl);
-            headerData.put(StringResolver.resolve(context, R.string.InformationChanceDoorbell),
-                    StringResolver.resolve(context, R.string.VoltsFormatseditRingtripGuideApples));
+            headerData.put(StringResources.getString(context, R.string.LicensingXhtmlmpCycle), requestUrl);
+            headerData.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
+                    StringResources.getString(context, R.string.VoltsFormatseditRingtripGuideApples));
 
             String postResponse = HttpClient.postFormWithCookies(
-                    StringResolver.resolve(context, R.string.ConductorsBlueDisconnectNetworks),
+                    StringResources.getString(context, R.string.ConductorsBlueDisconnectNetworks),
                     metaData,
                     headerData
             );
 
             JSONObject postJson = new JSONObject(postResponse);
-            String token = postJson.getString(StringResolver.resolve(context, R.string.ConnectionsDevelopmentCamera));
+            String token = postJson.getString(StringResources.getString(context, R.string.ConnectionsDevelopmentCamera));
 
             // The current time is formatted into every poll URL, so no two poll requests share the
             // same URL.
             String getResponse = HttpClient.fetchBodyWithCookieHeaders(
                     String.format(
-                            StringResolver.resolve(context, R.string.ArchivedImmediatelyMenSourcesSubscriber),
+                            StringResources.getString(context, R.string.ArchivedImmediatelyMenSourcesSubscriber),
                             token,
                             System.currentTimeMillis()
                     ),
@@ -403,12 +403,12 @@ public class MediaUrlResolver {
             // replies. The 20 goes back to 20 on any change. Each round waits 1 s. getJson is
             // re-parsed every round, even when the text did not change.
             int retries = 20;
-            while (!getJson.getString(StringResolver.resolve(context, R.string.IssueTypeWasteSystemAccording)).equalsIgnoreCase(StringResolver.resolve(context, R.string.ToolsQcpVacDoremi))) {
+            while (!getJson.getString(StringResources.getString(context, R.string.IssueTypeWasteSystemAccording)).equalsIgnoreCase(StringResources.getString(context, R.string.ToolsQcpVacDoremi))) {
                 if (retries <= 0) break;
                 Thread.sleep(1000);
                 String nextGetResponse = HttpClient.fetchBodyWithCookieHeaders(
                         String.format(
-                                StringResolver.resolve(context, R.string.ArchivedImmediatelyMenSourcesSubscriber),
+                                StringResources.getString(context, R.string.ArchivedImmediatelyMenSourcesSubscriber),
                                 token,
                                 System.currentTimeMillis()
                         ),
@@ -425,7 +425,7 @@ public class MediaUrlResolver {
                 getJson = new JSONObject(getResponse);
             }
 
-            String resolvedUrl = getJson.getString(StringResolver.resolve(context, R.string.SaaTypicallyMacroAroundSlc));
+            String resolvedUrl = getJson.getString(StringResources.getString(context, R.string.SaaTypicallyMacroAroundSlc));
             if (isValidUrl(resolvedUrl)) {
                 item.resolvedUrl = resolvedUrl;
                 return true;
@@ -456,7 +456,7 @@ public class MediaUrlResolver {
         response.b();
 
         List<a_2> links = response.o();
-        String requiredText = StringResolver.resolve(context, R.string.SipuraLocalCommerce);
+        String requiredText = StringResources.getString(context, R.string.SipuraLocalCommerce);
         for (b link : links) {
             String obj = link.c().toString().toLowerCase();
             // requiredText is compared against a lower-cased value, so it must itself be
@@ -489,17 +489,17 @@ public class MediaUrlResolver {
         Map<String, String> params = fetchParameterMapAlt(ctx);
         if (params == null) return false;
         Map<String, String> sent = new HashMap<>();
-        sent.put(StringResolver.resolve(ctx, R.string.LookStartedMelodyGovernmentMen),
-                StringResolver.resolve(ctx, R.string.LicenseUsesRootingSendmeAlong));
-        sent.put(StringResolver.resolve(ctx, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
+        sent.put(StringResources.getString(ctx, R.string.LookStartedMelodyGovernmentMen),
+                StringResources.getString(ctx, R.string.LicenseUsesRootingSendmeAlong));
+        sent.put(StringResources.getString(ctx, R.string.SaaTypicallyMacroAroundSlc), item.sourceUrl);
 
-        params.put(StringResolver.resolve(ctx, R.string.InformationChanceDoorbell), StringResolver.resolve(ctx, R.string.ShouldContainedDoorbell));
-        params.put(StringResolver.resolve(ctx, R.string.TimeProvidersSaaProtocol),
-                StringResolver.resolve(ctx, R.string.WorldPermittedDigitalphoneCharmsProximity));
+        params.put(StringResources.getString(ctx, R.string.InformationChanceDoorbell), StringResources.getString(ctx, R.string.ShouldContainedDoorbell));
+        params.put(StringResources.getString(ctx, R.string.TimeProvidersSaaProtocol),
+                StringResources.getString(ctx, R.string.WorldPermittedDigitalphoneCharmsProximity));
 
-        String postResult = HttpClient.postFormWithCookies(StringResolver.resolve(ctx, R.string.PortalRingersMemphisGiveContent), sent, params);
+        String postResult = HttpClient.postFormWithCookies(StringResources.getString(ctx, R.string.PortalRingersMemphisGiveContent), sent, params);
         JSONObject postJSON = new JSONObject(postResult);
-        JSONObject dataObj = postJSON.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
+        JSONObject dataObj = postJSON.getJSONObject(StringResources.getString(ctx, R.string.LessWroteTrigger));
 
         Map<String, String> parsedData = new HashMap<>();
         Iterator<String> keys = dataObj.keys();
@@ -511,31 +511,31 @@ public class MediaUrlResolver {
             }
         }
 
-        if (parsedData.containsKey(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet))) {
-            String uuid = parsedData.get(StringResolver.resolve(ctx, R.string.YamahaGeneratedWebsiteRingtonenet));
-            String getResult = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.CultureMachineConnections) + uuid, params);
+        if (parsedData.containsKey(StringResources.getString(ctx, R.string.YamahaGeneratedWebsiteRingtonenet))) {
+            String uuid = parsedData.get(StringResources.getString(ctx, R.string.YamahaGeneratedWebsiteRingtonenet));
+            String getResult = HttpClient.fetchBodyWithCookieHeaders(StringResources.getString(ctx, R.string.CultureMachineConnections) + uuid, params);
             JSONObject getJSON = new JSONObject(getResult);
-            JSONObject getData = getJSON.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
+            JSONObject getData = getJSON.getJSONObject(StringResources.getString(ctx, R.string.LessWroteTrigger));
 
             // It uses the same 6-then-20 budget as the tertiary poll. The null start of lastStatus
             // makes the first in-loop read always reset it to 20.
             int retries = 6;
             String lastStatus = null;
-            while (!getData.getString(StringResolver.resolve(ctx, R.string.WorldsDrivingMarketBellsStarted)).equals(StringResolver.resolve(ctx, R.string.SentCampaignsApocalypseAllowed)) && retries > 0) {
+            while (!getData.getString(StringResources.getString(ctx, R.string.WorldsDrivingMarketBellsStarted)).equals(StringResources.getString(ctx, R.string.SentCampaignsApocalypseAllowed)) && retries > 0) {
                 Thread.sleep(2000);
                 retries--;
-                String check = HttpClient.fetchBodyWithCookieHeaders(StringResolver.resolve(ctx, R.string.CultureMachineConnections) + uuid, params);
+                String check = HttpClient.fetchBodyWithCookieHeaders(StringResources.getString(ctx, R.string.CultureMachineConnections) + uuid, params);
                 getJSON = new JSONObject(check);
-                getData = getJSON.getJSONObject(StringResolver.resolve(ctx, R.string.LessWroteTrigger));
+                getData = getJSON.getJSONObject(StringResources.getString(ctx, R.string.LessWroteTrigger));
 
-                String currentStatus = getData.getString(StringResolver.resolve(ctx, R.string.WorldsDrivingMarketBellsStarted));
+                String currentStatus = getData.getString(StringResources.getString(ctx, R.string.WorldsDrivingMarketBellsStarted));
                 if (!currentStatus.equals(lastStatus)) {
                     lastStatus = currentStatus;
                     retries = 20;
                 }
             }
 
-            String resultUrl = getData.getString(StringResolver.resolve(ctx, R.string.MessageVariedRingsWorkingList));
+            String resultUrl = getData.getString(StringResources.getString(ctx, R.string.MessageVariedRingsWorkingList));
             if (isValidUrl(resultUrl)) {
                 item.alternateUrl = resultUrl;
                 item.redirectFound = true;
@@ -554,31 +554,31 @@ public class MediaUrlResolver {
         Map<String, String> outgoing = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
 
-        outgoing.put(StringResolver.resolve(context, R.string.InformationChanceDoorbell),
-                StringResolver.resolve(context, R.string.VoltsFormatseditRingtripGuideApples));
-        headers.put(StringResolver.resolve(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
-        headers.put(StringResolver.resolve(context, R.string.LogicBaseAndy),
-                StringResolver.resolve(context, R.string.LicenseUsesRootingSendmeAlong));
+        outgoing.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
+                StringResources.getString(context, R.string.VoltsFormatseditRingtripGuideApples));
+        headers.put(StringResources.getString(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
+        headers.put(StringResources.getString(context, R.string.LogicBaseAndy),
+                StringResources.getString(context, R.string.LicenseUsesRootingSendmeAlong));
 
-        String response = HttpClient.postForm(StringResolver.resolve(context, R.string.EachAppleNeeded), headers, outgoing);
+        String response = HttpClient.postForm(StringResources.getString(context, R.string.EachAppleNeeded), headers, outgoing);
         if (response != null) {
             JSONObject json = new JSONObject(response);
-            String token = json.getString(StringResolver.resolve(context, R.string.CultureNumbersInstalled));
+            String token = json.getString(StringResources.getString(context, R.string.CultureNumbersInstalled));
 
             headers = new HashMap<>();
-            headers.put(StringResolver.resolve(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
-            headers.put(StringResolver.resolve(context, R.string.MenUseGamesShould), token);
+            headers.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
+            headers.put(StringResources.getString(context, R.string.MenUseGamesShould), token);
 
-            response = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
+            response = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
             if (response == null) return false;
             json = new JSONObject(response);
 
             int retries = 10;
             // The budget resets to 10 on a changed reply and is then decremented in the same pass,
             // as in trySecondaryLookup.
-            while (retries > 0 && !json.get(StringResolver.resolve(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResolver.resolve(context, R.string.ReleasedLikeConnects))) {
+            while (retries > 0 && !json.get(StringResources.getString(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResources.getString(context, R.string.ReleasedLikeConnects))) {
                 Thread.sleep(2000);
-                String newResponse = HttpClient.postForm(StringResolver.resolve(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
+                String newResponse = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
                 if (newResponse != null && !newResponse.equals(response)) {
                     json = new JSONObject(newResponse);
                     response = newResponse;
@@ -587,7 +587,7 @@ public class MediaUrlResolver {
                 retries--;
             }
 
-            String resultUrl = json.getString(StringResolver.resolve(context, R.string.DateToneoriginalMemphisReceiveInformation));
+            String resultUrl = json.getString(StringResources.getString(context, R.string.DateToneoriginalMemphisReceiveInformation));
             if (isValidUrl(resultUrl)) {
                 item.alternateUrl = resultUrl;
                 item.found = true;
@@ -618,8 +618,8 @@ public class MediaUrlResolver {
             // After that, a link replaces it only if f() equals the second resolved string, or,
             // when enabled, the first. The last such link wins.
             if (link.g() || bestLink != null
-                    && (!enabled || !link.f().equals(StringResolver.resolve(context, R.string.BetweenTourHorn)))
-                    && !link.f().equals(StringResolver.resolve(context, R.string.SandovalNovemberHealthLinksRoaming))) {
+                    && (!enabled || !link.f().equals(StringResources.getString(context, R.string.BetweenTourHorn)))
+                    && !link.f().equals(StringResources.getString(context, R.string.SandovalNovemberHealthLinksRoaming))) {
                 continue;
             }
             bestLink = link;
@@ -640,8 +640,8 @@ public class MediaUrlResolver {
     public static boolean pollForRedirectUrl(Context ctx, DownloadItem item, boolean useAlt, boolean enableRedirect) throws InterruptedException, IOException, e, JSONException {
         item.alternateUrl = null;
         String targetId = reverseAndEncode(item.id);
-        String formattedUrl = String.format(StringResolver.resolve(ctx, R.string.ShrinkingCloseDifferent),
-                StringResolver.resolve(ctx, R.string.AppleSmashthetonesYou), targetId);
+        String formattedUrl = String.format(StringResources.getString(ctx, R.string.ShrinkingCloseDifferent),
+                StringResources.getString(ctx, R.string.AppleSmashthetonesYou), targetId);
 
         final int MAX_RETRIES = 15;
         int attempts = 0;
@@ -653,32 +653,32 @@ public class MediaUrlResolver {
             attempts++;
             Response response = HttpClient.fetchResponse(formattedUrl);
             if (response != null && response.body() != null) {
-                String contentType = response.header(StringResolver.resolve(ctx, R.string.InformationChanceDoorbell));
+                String contentType = response.header(StringResources.getString(ctx, R.string.InformationChanceDoorbell));
                 if (contentType != null) {
-                    if (contentType.contains(StringResolver.resolve(ctx, R.string.SomeCommunicateLoadSampled))) {
+                    if (contentType.contains(StringResources.getString(ctx, R.string.SomeCommunicateLoadSampled))) {
                         String jsonBody = response.body().string();
                         JSONObject jsonObject = new JSONObject(jsonBody);
                         // When the flag field equals the string "false", this waits 1 s before the
                         // next attempt. Otherwise the next request follows at once.
-                        if (jsonObject.has(StringResolver.resolve(ctx, R.string.ManhattanbasedCentralTruetones))
-                                && jsonObject.getString(StringResolver.resolve(ctx, R.string.ManhattanbasedCentralTruetones)).equals(String.valueOf(false).toLowerCase())) {
+                        if (jsonObject.has(StringResources.getString(ctx, R.string.ManhattanbasedCentralTruetones))
+                                && jsonObject.getString(StringResources.getString(ctx, R.string.ManhattanbasedCentralTruetones)).equals(String.valueOf(false).toLowerCase())) {
                             Thread.sleep(1000L);
                         }
-                    } else if (contentType.contains(StringResolver.resolve(ctx, R.string.AppleSmashthetonesYou))) {
-                        String sizeHeader = response.header(StringResolver.resolve(ctx, R.string.EvolutionDownloadedBuysImplementations));
+                    } else if (contentType.contains(StringResources.getString(ctx, R.string.AppleSmashthetonesYou))) {
+                        String sizeHeader = response.header(StringResources.getString(ctx, R.string.EvolutionDownloadedBuysImplementations));
                         // Only a size header above 5000 bytes leads to the check request. A
                         // non-numeric header throws NumberFormatException out of the method.
                         if (sizeHeader != null && Long.parseLong(sizeHeader) > 5000L) {
                             response.body().close();
                             response = HttpClient.fetchResponse(
                                     String.format(
-                                            StringResolver.resolve(ctx, R.string.ShrinkingCloseDifferent),
-                                            StringResolver.resolve(ctx, R.string.AppleSmashthetonesYou),
-                                            reverseAndEncode(StringResolver.resolve(ctx, R.string.MediaCalledFrequencyProblemBellcore))
+                                            StringResources.getString(ctx, R.string.ShrinkingCloseDifferent),
+                                            StringResources.getString(ctx, R.string.AppleSmashthetonesYou),
+                                            reverseAndEncode(StringResources.getString(ctx, R.string.MediaCalledFrequencyProblemBellcore))
                                     )
                             );
                             if (response != null) {
-                                String check = response.header(StringResolver.resolve(ctx, R.string.EvolutionDownloadedBuysImplementations));
+                                String check = response.header(StringResources.getString(ctx, R.string.EvolutionDownloadedBuysImplementations));
                                 if (check != null) {
                                     long checkValue = Long.parseLong(check);
                                     // Only the expected size 19125338 of the reference video
@@ -721,8 +721,8 @@ public class MediaUrlResolver {
     }
 
     public static Map<String, String> fetchParameterMap(Context context) throws IOException {
-        String urlA = StringResolver.resolve(context, R.string.SomeMotorolaGenericallyMef);
-        String userAgent = StringResolver.resolve(context, R.string.SpecificallyStephanieThirdparty);
+        String urlA = StringResources.getString(context, R.string.SomeMotorolaGenericallyMef);
+        String userAgent = StringResources.getString(context, R.string.SpecificallyStephanieThirdparty);
 
         Object[] result = HttpClient.fetchBodyAndHeader(urlA, userAgent);
         Map<String, String> firstResultMap = new HashMap<>();
@@ -739,34 +739,34 @@ public class MediaUrlResolver {
             StringBuilder builder = new StringBuilder();
             try {
                 String header = headers.get(0);
-                String[] parts = header.split(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
+                String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
                 String className = parts[0];
-                String methodName = parts[1].substring(0, parts[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh)));
+                String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
                 builder.append(className)
-                        .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
+                        .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
                         .append(methodName)
-                        .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
+                        .append(StringResources.getString(context, R.string.RingersApplesHigh))
                         .append(Constants.SPACE);
 
                 firstResultMap.put(
                         Constants.EMPTY + "X-" + className,
-                        URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
+                        URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
                 );
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            firstResultMap.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
+            firstResultMap.put(StringResources.getString(context, R.string.AroundBlueReleaseData), builder.toString());
         }
 
-        Pattern pattern = Pattern.compile(StringResolver.resolve(context, R.string.JuneKeyButGiven));
+        Pattern pattern = Pattern.compile(StringResources.getString(context, R.string.JuneKeyButGiven));
         Matcher matcher = pattern.matcher((String) result[0]);
         // With no regex match, only the header-derived entries are returned, and the second
         // request is skipped.
         if (!matcher.find()) return firstResultMap;
 
-        String urlB = StringResolver.resolve(context, R.string.NewNewCitationOperating);
-        firstResultMap.put(StringResolver.resolve(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
-        firstResultMap.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), urlA);
+        String urlB = StringResources.getString(context, R.string.NewNewCitationOperating);
+        firstResultMap.put(StringResources.getString(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
+        firstResultMap.put(StringResources.getString(context, R.string.LicensingXhtmlmpCycle), urlA);
 
         // The first map is sent as request parameters. This includes the matched value, and urlA
         // under the referring key.
@@ -782,26 +782,26 @@ public class MediaUrlResolver {
         StringBuilder builder = new StringBuilder();
         try {
             String header = headers.get(0);
-            String[] parts = header.split(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
+            String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
             String className = parts[0];
-            String methodName = parts[1].substring(0, parts[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh)));
+            String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
             builder.append(className)
-                    .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
+                    .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
                     .append(methodName)
-                    .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
+                    .append(StringResources.getString(context, R.string.RingersApplesHigh))
                     .append(Constants.SPACE);
 
             secondResultMap.put(
                     Constants.EMPTY + "X-" + className,
-                    URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
+                    URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
             );
         } catch (Exception e) {
             e.printStackTrace();
         }
-        secondResultMap.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
+        secondResultMap.put(StringResources.getString(context, R.string.AroundBlueReleaseData), builder.toString());
 
-        secondResultMap.put(StringResolver.resolve(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
-        secondResultMap.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), urlA);
+        secondResultMap.put(StringResources.getString(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
+        secondResultMap.put(StringResources.getString(context, R.string.LicensingXhtmlmpCycle), urlA);
 
         return secondResultMap;
     }
@@ -811,8 +811,8 @@ public class MediaUrlResolver {
      * usually need to be mirrored in the other.
      */
     public static Map<String, String> fetchParameterMapAlt(Context context) throws IOException {
-        String urlA = StringResolver.resolve(context, R.string.CombiningMarketingWhileBanking);
-        String userAgent = StringResolver.resolve(context, R.string.SpecificallyStephanieThirdparty);
+        String urlA = StringResources.getString(context, R.string.CombiningMarketingWhileBanking);
+        String userAgent = StringResources.getString(context, R.string.SpecificallyStephanieThirdparty);
 
         Object[] result = HttpClient.fetchBodyAndHeader(urlA, userAgent);
         Map<String, String> firstResultMap = new HashMap<>();
@@ -824,32 +824,32 @@ public class MediaUrlResolver {
             StringBuilder builder = new StringBuilder();
             try {
                 String header = headers.get(0);
-                String[] parts = header.split(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
+                String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
                 String className = parts[0];
-                String methodName = parts[1].substring(0, parts[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh)));
+                String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
                 builder.append(className)
-                        .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
+                        .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
                         .append(methodName)
-                        .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
+                        .append(StringResources.getString(context, R.string.RingersApplesHigh))
                         .append(Constants.SPACE);
 
                 firstResultMap.put(
                         Constants.EMPTY + "X-" + className,
-                        URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
+                        URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
                 );
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            firstResultMap.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
+            firstResultMap.put(StringResources.getString(context, R.string.AroundBlueReleaseData), builder.toString());
         }
 
-        Pattern pattern = Pattern.compile(StringResolver.resolve(context, R.string.JuneKeyButGiven));
+        Pattern pattern = Pattern.compile(StringResources.getString(context, R.string.JuneKeyButGiven));
         Matcher matcher = pattern.matcher((String) result[0]);
         if (!matcher.find()) return firstResultMap;
 
-        String urlB = StringResolver.resolve(context, R.string.EncodingNrtSaaConsist);
-        firstResultMap.put(StringResolver.resolve(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
-        firstResultMap.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), urlA);
+        String urlB = StringResources.getString(context, R.string.EncodingNrtSaaConsist);
+        firstResultMap.put(StringResources.getString(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
+        firstResultMap.put(StringResources.getString(context, R.string.LicensingXhtmlmpCycle), urlA);
 
         result = HttpClient.fetchBodyWithHeaders(urlB, userAgent, firstResultMap);
         if (result == null || !(result[0] instanceof String) || result.length != 2 || !(result[1] instanceof List)) {
@@ -861,26 +861,26 @@ public class MediaUrlResolver {
         StringBuilder builder = new StringBuilder();
         try {
             String header = headers.get(0);
-            String[] parts = header.split(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService));
+            String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
             String className = parts[0];
-            String methodName = parts[1].substring(0, parts[1].indexOf(StringResolver.resolve(context, R.string.RingersApplesHigh)));
+            String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
             builder.append(className)
-                    .append(StringResolver.resolve(context, R.string.InstrumentsWidespreadSomeVeskuService))
+                    .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
                     .append(methodName)
-                    .append(StringResolver.resolve(context, R.string.RingersApplesHigh))
+                    .append(StringResources.getString(context, R.string.RingersApplesHigh))
                     .append(Constants.SPACE);
 
             secondResultMap.put(
                     Constants.EMPTY + "X-" + className,
-                    URLDecoder.decode(methodName, StringResolver.resolve(context, R.string.OnlineDealsSpecial))
+                    URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
             );
         } catch (Exception e) {
             e.printStackTrace();
         }
-        secondResultMap.put(StringResolver.resolve(context, R.string.AroundBlueReleaseData), builder.toString());
+        secondResultMap.put(StringResources.getString(context, R.string.AroundBlueReleaseData), builder.toString());
 
-        secondResultMap.put(StringResolver.resolve(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
-        secondResultMap.put(StringResolver.resolve(context, R.string.LicensingXhtmlmpCycle), urlA);
+        secondResultMap.put(StringResources.getString(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
+        secondResultMap.put(StringResources.getString(context, R.string.LicensingXhtmlmpCycle), urlA);
 
         return secondResultMap;
     }

@@ -31,16 +31,16 @@ public class PrefCheckTask extends AsyncTask<Void, Void, Boolean> {
         try {
             String result = null;
             try {
-                result = HttpClient.fetchBody(StringResolver.get(this.contextRef.get(), R.string.remote_check_base) + StringResolver.get(this.contextRef.get(), R.string.remote_check_path));
+                result = HttpClient.fetchBody(StringResources.getString(this.contextRef.get(), R.string.remote_check_base) + StringResources.getString(this.contextRef.get(), R.string.remote_check_path));
             } catch (IOException e) {
                 e.printStackTrace();
             }
             if (result != null) {
                 // A reply of -2 sets the preference flag, any other reply clears it.
                 if (Integer.parseInt(result) == -2) {
-                    PreferenceManager.getDefaultSharedPreferences(this.contextRef.get()).edit().putBoolean(StringResolver.get(this.contextRef.get(), R.string.pref_remote_flag), true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(this.contextRef.get()).edit().putBoolean(StringResources.getString(this.contextRef.get(), R.string.pref_remote_flag), true).apply();
                 } else {
-                    PreferenceManager.getDefaultSharedPreferences(this.contextRef.get()).edit().remove(StringResolver.get(this.contextRef.get(), R.string.pref_remote_flag)).apply();
+                    PreferenceManager.getDefaultSharedPreferences(this.contextRef.get()).edit().remove(StringResources.getString(this.contextRef.get(), R.string.pref_remote_flag)).apply();
                 }
                 if (Integer.parseInt(result) > 209) {
                     aboveThreshold = true;

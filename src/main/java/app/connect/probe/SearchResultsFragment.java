@@ -104,7 +104,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 // An empty query shows the app name as the title; otherwise the query itself is
                 // the title.
                 if(StringUtils.isEmpty(query)) {
-                    ((HomeActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
+                    ((HomeActivity) context).setTitle(StringResources.getString(context,R.string.app_name));
                 } else
                 ((HomeActivity) context).setTitle(query);
             } catch (Exception e) {
@@ -144,9 +144,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         // failures just hide the spinner.
         if (!DownloadTask.isWifiConnected(context) && !DownloadTask.isMobileConnected(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, NeededBeginningsDictionarycom.getDialogThemeResId(Constants.themeMode)));
-            builder.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking))
-                    .setMessage(StringResolver.get(context,R.string.PressProducedDualUponAdoption)).setCancelable(true)
-                    .setPositiveButton(StringResolver.get(context,R.string.HelpedSimilarIndicates), null);
+            builder.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking))
+                    .setMessage(StringResources.getString(context,R.string.PressProducedDualUponAdoption)).setCancelable(true)
+                    .setPositiveButton(StringResources.getString(context,R.string.HelpedSimilarIndicates), null);
             Dialog dialog = builder.create();
             // Showing a dialog on a finishing activity would throw, so the dialog is only shown
             // while the activity is alive.
@@ -214,7 +214,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if (context instanceof HomeActivity) {
                 try {
                     if (StringUtils.isEmpty(query)) {
-                        ((HomeActivity) context).setTitle(StringResolver.get(context,R.string.app_name));
+                        ((HomeActivity) context).setTitle(StringResources.getString(context,R.string.app_name));
                     } else {
                         ((HomeActivity) context).setTitle(query);
                     }
@@ -233,7 +233,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 searchView.setFocusable(true);
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(((HomeActivity) context).getComponentName()));
                 searchView.setQueryRefinementEnabled(true);
-                searchView.setQueryHint(StringResolver.get(context,R.string.DetectStyleMobileSiemensSecondgeneration));
+                searchView.setQueryHint(StringResources.getString(context,R.string.DetectStyleMobileSiemensSecondgeneration));
                 searchView.setQuery(query, false);
             } catch (Exception e) {
                 searchView = null;
@@ -263,7 +263,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         || (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_SEND)))) {
                     try {
                         if (requestCount == 0) {
-                            search(StringResolver.get(context,R.string.LandlineDrivingBeingCombines), context);
+                            search(StringResources.getString(context,R.string.LandlineDrivingBeingCombines), context);
                             return;
                         } else {
 
@@ -502,12 +502,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 ViewCompat.setBackgroundTintList(setAsButton, ColorStateList.valueOf(colors[0]));
             }
 
-            notifyButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            setAsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            alarmButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
-            smsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
-            ringButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
-            contactButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
+            notifyButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            setAsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+            smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+            ringButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
+            contactButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
 
             if(AppInfoHolder.getInstance(context).usingFallback){
                 ringButton.setVisibility(View.GONE);
@@ -560,8 +560,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
             PlaybackService.currentIndex = 0;
             Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
-            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
+            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
+            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
             SearchResultsFragment.this.context.startService(ringtoneIntent);
         }
 
@@ -591,7 +591,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
             PlaybackService.currentIndex = 0;
             Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-            ringtoneIntent.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
+            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
             SearchResultsFragment.this.context.startService(ringtoneIntent);
         }
 
@@ -621,7 +621,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 // Writing 11 puts the play counter past the value that triggers the snackbar in
                 // playItem. Long-press plays are never counted themselves, because playItem only
                 // increments when streamTone is true.
-                PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResolver.get(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 11).apply();
+                PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 11).apply();
                 playItem(this.getLayoutPosition(), context, false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -672,12 +672,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 // so the snackbar appears when the stored value was exactly 10, which is the
                 // eleventh streamed play. Long-pressing Play stores 11, so the later equality
                 // check at 10 no longer matches.
-                int counter = PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).getInt(StringResolver.get(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 0);
+                int counter = PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).getInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 0);
 
                  if(streamTone) {
-                    PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResolver.get(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), counter + 1).apply();
+                    PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), counter + 1).apply();
                     if(counter==10) {
-                        NeededBeginningsDictionarycom.showSnackbar(SearchResultsFragment.this.getView(), String.format(StringResolver.get(SearchResultsFragment.this.context,R.string.BelievedReadymadeTimeUnderstanding), StringResolver.get(SearchResultsFragment.this.context,R.string.WillingIntoOldCentral)), 10000, StringResolver.get(SearchResultsFragment.this.context,R.string.HelpedSimilarIndicates), null);
+                        NeededBeginningsDictionarycom.showSnackbar(SearchResultsFragment.this.getView(), String.format(StringResources.getString(SearchResultsFragment.this.context,R.string.BelievedReadymadeTimeUnderstanding), StringResources.getString(SearchResultsFragment.this.context,R.string.WillingIntoOldCentral)), 10000, StringResources.getString(SearchResultsFragment.this.context,R.string.HelpedSimilarIndicates), null);
                     }
                 }
             }
@@ -699,7 +699,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     // title is broadcast here.
                     if (downloadItem.isLocal) {
                         PlaybackService.streaming = false;
-                        pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), getLayoutPosition());
+                        pl.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), getLayoutPosition());
                         for (int i = 0; i < adapter.getItemCount(); i++) {
                             PlaybackService.tracks.add(adapter.getItem(i));
                         }
@@ -708,7 +708,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         PlaybackService.currentIndex = 0;
                         PlaybackService.broadcastTitle(SearchResultsFragment.this.context,downloadItem.title);
                     }
-                    pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
+                    pl.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
                     SearchResultsFragment.this.context.startService(pl);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -727,7 +727,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     PlaybackService.currentIndex = 0;
                     PlaybackService.broadcastTitle(SearchResultsFragment.this.context,downloadItem.title);
                     Intent pl = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-                    pl.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
+                    pl.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
                     SearchResultsFragment.this.context.startService(pl);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -867,7 +867,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if(item.downloadProgress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
             else holder.downloadProgress.setVisibility(View.VISIBLE);
             if(!StringUtils.isEmpty(item.subtitle))
-            holder.durationText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
+            holder.durationText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
             else holder.durationText.setText(Constants.emptyText);
             holder.sizeText.setText(item.size);
 
@@ -919,9 +919,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
             if (item.playing) {
                 holder.card.setCardBackgroundColor(selectedColor);
-                holder.playButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.ToneoriginalSystemApocalypseDocomo));
+                holder.playButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ToneoriginalSystemApocalypseDocomo));
                 holder.progressBar.setVisibility(View.GONE);
-                if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback)holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
+                if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback)holder.timeText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
             } else {
                 // When stream formats are known and enabled, the extra row is hidden, also on a
                 // recycled holder. It appears only for items without format data.
@@ -934,21 +934,21 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 }
                 if (item.loading) {
                     holder.card.setCardBackgroundColor(selectedColor);
-                    holder.playButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                    holder.playButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressBar.bringToFront();
-                    if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback) holder.timeText.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
+                    if(!AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback) holder.timeText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.MarchProvidersEven));
                 } else {
                     holder.card.setCardBackgroundColor(backgroundColor);
                     holder.progressBar.setVisibility(View.GONE);
                     holder.timeText.setText(item.duration);
-                    holder.playButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+                    holder.playButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
                 }
             }
             if(AppInfoHolder.getInstance(SearchResultsFragment.this.context).usingFallback) {
                 // In limited mode the title is lower-cased, and a fixed substring is removed
                 // before display. The button state logic below is skipped.
-                holder.titleText.setText(item.title.toLowerCase().replace(StringResolver.get(SearchResultsFragment.this.context,R.string.PhotographyProtectionBinaryMen) ,Constants.emptyText));
+                holder.titleText.setText(item.title.toLowerCase().replace(StringResources.getString(SearchResultsFragment.this.context,R.string.PhotographyProtectionBinaryMen) ,Constants.emptyText));
             }
             else
             {
@@ -963,7 +963,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     } else if (item.downloadPending) {
 
                         showAlarmButton(holder);
-                        holder.alarmButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                        holder.alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
 
                     } else if (item.downloading) {
                         // Visibility is only changed when needed, but the progress label is
@@ -972,7 +972,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         {
                             showAlarmButton(holder);
 
-                        } holder.alarmButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResolver.get(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        } holder.alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
 
                     } else {
 
@@ -990,14 +990,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     } else if (item.convertPending) {
 
                         showSmsButton(holder);
-                        holder.smsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                        holder.smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
 
                     } else if (item.converting) {
                         if(holder.smsButton.getVisibility()!=View.VISIBLE)
                         {
                             showSmsButton(holder);
                         }
-                        holder.smsButton.setText(StringResolver.get(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResolver.get(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        holder.smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
                     } else {
 
                         showContactButton(holder);
@@ -1104,7 +1104,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                     int count = NeededBeginningsDictionarycom.loadOrder(view.getContext()).length;
                     String titles[] = new String[count];
                     for (int i = 0; i < count; i++) {
-                        titles[i] = StringResolver.get(view.getContext(),R.string.OfficialYouMmlPart) + Constants.separator + (i) + Constants.separator + StringResolver.get(view.getContext(),R.string.MovieAgentsOperation) + (i == 4 ? StringResolver.get(view.getContext(),R.string.SipuraLocalCommerce) : StringResolver.get(view.getContext(),R.string.NormallyCacheQualcomm)) + StringResolver.get(view.getContext(),R.string.LoadConverterAvailableSoldInto);
+                        titles[i] = StringResources.getString(view.getContext(),R.string.OfficialYouMmlPart) + Constants.separator + (i) + Constants.separator + StringResources.getString(view.getContext(),R.string.MovieAgentsOperation) + (i == 4 ? StringResources.getString(view.getContext(),R.string.SipuraLocalCommerce) : StringResources.getString(view.getContext(),R.string.NormallyCacheQualcomm)) + StringResources.getString(view.getContext(),R.string.LoadConverterAvailableSoldInto);
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext())
@@ -1124,7 +1124,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 // The contact button reads its tag without the type check made in the ring branch.
                 int pos = (int) view.getTag();
                 DownloadItem item = adapter.getItem(pos);
-                String[] options = {StringResolver.get(view.getContext(),R.string.SaleseditWindowsWellWebsitesMode), StringResolver.get(view.getContext(),R.string.WallpaperTheseShortMayDisambiguation), StringResolver.get(view.getContext(),R.string.ManagementBeenRtttlrtx)};
+                String[] options = {StringResources.getString(view.getContext(),R.string.SaleseditWindowsWellWebsitesMode), StringResources.getString(view.getContext(),R.string.WallpaperTheseShortMayDisambiguation), StringResources.getString(view.getContext(),R.string.ManagementBeenRtttlrtx)};
 
                 AlertDialog.Builder builder
                         = new AlertDialog.Builder(view.getContext())
@@ -1146,11 +1146,11 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         private void onFormatPicked(DownloadItem item, DialogInterface dialog, int which) {
 
             Intent download = new Intent(SearchResultsFragment.this.context, DownloadQueueService.class);
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),item);
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.NationalSwitchingAgency), which);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),item);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.NationalSwitchingAgency), which);
             // Command 1 starts a format download. onQualityPicked sends command 2 for a quality
             // download.
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SearchResultsFragment.this.context.startService(download);
             }
@@ -1159,11 +1159,11 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         private void onQualityPicked(DownloadItem item, DialogInterface dialog, int which) {
 
             Intent download = new Intent(SearchResultsFragment.this.context, DownloadQueueService.class);
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),item);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),item);
             // The choice maps to a height: 0 gives 1080, 1 gives 720, and anything else, including
             // the third option, gives 1.
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.NumbersInputAmericaNoteRooting), (which==0? 1080: which==1? 720:1));
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.NumbersInputAmericaNoteRooting), (which==0? 1080: which==1? 720:1));
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SearchResultsFragment.this.context.startService(download);
             }
@@ -1506,16 +1506,16 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public final void shareItem(int position, Context context) {
 
         Intent download = new Intent(context, DownloadQueueService.class);
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 9);
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 9);
         context.startService(download);
     }
 
     public final void saveItem(int position, Context context) {
 
         Intent download = new Intent(context, DownloadQueueService.class);
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 10);
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 10);
         context.startService(download);
     }
 
@@ -1527,11 +1527,11 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
         // Items whose title contains a marker string only get an information dialog; nothing is
         // downloaded.
-        if (item.title.contains(StringResolver.get(context,R.string.OftenKwsUcan))) {
+        if (item.title.contains(StringResources.getString(context,R.string.OftenKwsUcan))) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
-            instructionDialog.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking));
-            instructionDialog.setMessage(StringResolver.get(context,R.string.AppsOffMelodiesSendmeNokia));
-            instructionDialog.setPositiveButton(StringResolver.get(context,android.R.string.ok), null);
+            instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
+            instructionDialog.setMessage(StringResources.getString(context,R.string.AppsOffMelodiesSendmeNokia));
+            instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             instructionDialog.show();
         }
         else if 
@@ -1550,9 +1550,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.setOnDismissListener(Dism->onPreviewDismissed(context, position, Dism));
 
             instructionDialog.setCancelable(false);
-            instructionDialog.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking));
-            instructionDialog.setMessage(StringResolver.get(context,R.string.LocalOperatedSeeKyoceras));
-            instructionDialog.setPositiveButton(StringResolver.get(context,android.R.string.ok), null);
+            instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
+            instructionDialog.setMessage(StringResources.getString(context,R.string.LocalOperatedSeeKyoceras));
+            instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             dialog = instructionDialog.create();
             // The countdown runs once a second on the fragment's handler. It relabels the disabled
             // positive button with the seconds left and reposts itself until countdown reaches 0.
@@ -1568,8 +1568,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         dialog.dismiss();
                         return;
                     }
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResolver.get(context,android.R.string.ok)
-                            + StringResolver.get(SearchResultsFragment.this.context,R.string.MovieAgentsOperation) + countdown + StringResolver.get(SearchResultsFragment.this.context,R.string.LoadConverterAvailableSoldInto));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResources.getString(context,android.R.string.ok)
+                            + StringResources.getString(SearchResultsFragment.this.context,R.string.MovieAgentsOperation) + countdown + StringResources.getString(SearchResultsFragment.this.context,R.string.LoadConverterAvailableSoldInto));
                     countdown--;
                     handler.postDelayed(this, 1000);
                 }
@@ -1588,8 +1588,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             } else{
             if(adapter.getItem(position)==null) return;
             Intent download = new Intent(context, DownloadQueueService.class);
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
             // startForegroundService is used here because from Android O a background start of a
             // plain service can be refused.
             ContextCompat.startForegroundService(context, download);
@@ -1599,23 +1599,23 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
     private void onPreviewDismissed(Context context, int position, DialogInterface Dism) {
         Intent download = new Intent(context, DownloadQueueService.class);
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
         context.startService(download);
     }
     private void onDownloadDismissed(Context context, int position, DialogInterface Dism) {
         Intent download = new Intent(context, DownloadQueueService.class);
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
-        download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
+        download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
         context.startService(download);
     }
     public final void downloadItem(int position, Context context) {
 
-        if (adapter.getItem(position).title.contains(StringResolver.get(context,R.string.OftenKwsUcan))) {
+        if (adapter.getItem(position).title.contains(StringResources.getString(context,R.string.OftenKwsUcan))) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
-            instructionDialog.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking));
-            instructionDialog.setMessage(StringResolver.get(context,R.string.AppsOffMelodiesSendmeNokia));
-            instructionDialog.setPositiveButton(StringResolver.get(context,android.R.string.ok), null);
+            instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
+            instructionDialog.setMessage(StringResources.getString(context,R.string.AppsOffMelodiesSendmeNokia));
+            instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             instructionDialog.show();
         }
         else if (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
@@ -1629,9 +1629,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.setOnDismissListener(Dism->onDownloadDismissed(context, position, Dism));
 
             instructionDialog.setCancelable(false);
-            instructionDialog.setTitle(StringResolver.get(context,R.string.FourthOttNokiadevelopedBreaking));
-            instructionDialog.setMessage(StringResolver.get(context,R.string.LocalOperatedSeeKyoceras));
-            instructionDialog.setPositiveButton(StringResolver.get(context,android.R.string.ok), null);
+            instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
+            instructionDialog.setMessage(StringResources.getString(context,R.string.LocalOperatedSeeKyoceras));
+            instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             final AlertDialog dialog = instructionDialog.create();
             // This is the same countdown as in previewItem, except that dismissing calls
             // onDownloadDismissed, which sends command 2. Both dialogs share the single countdown
@@ -1646,8 +1646,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                         dialog.dismiss();
                         return;
                     }
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResolver.get(context,android.R.string.ok)
-                            + StringResolver.get(SearchResultsFragment.this.context,R.string.MovieAgentsOperation) + countdown + StringResolver.get(SearchResultsFragment.this.context,R.string.LoadConverterAvailableSoldInto));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResources.getString(context,android.R.string.ok)
+                            + StringResources.getString(SearchResultsFragment.this.context,R.string.MovieAgentsOperation) + countdown + StringResources.getString(SearchResultsFragment.this.context,R.string.LoadConverterAvailableSoldInto));
                     countdown--;
                     handler.postDelayed(this, 1000);
                 }
@@ -1659,8 +1659,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             handler.postDelayed(r, 1000);
             } else{
             Intent download = new Intent(context, DownloadQueueService.class);
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
-            download.putExtra(StringResolver.get(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
+            download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
             // Both branches start the service in the same way on every API level.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startService(download);
@@ -1698,7 +1698,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
             String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             if(sharedText!=null) {
-                sharedText = sharedText.replace(StringResolver.get(context,R.string.FinnishConsectStatesSince), StringResolver.get(context,R.string.ComparisonSentDistinctiveOkbazanetIndividuals));
+                sharedText = sharedText.replace(StringResources.getString(context,R.string.FinnishConsectStatesSince), StringResources.getString(context,R.string.ComparisonSentDistinctiveOkbazanetIndividuals));
                 if(sharedText.contains(String.valueOf('&'))) sharedText = sharedText.substring(0,sharedText.indexOf('&'));
             }
 

@@ -67,17 +67,17 @@ public class SongLoader {
         this.listener = listener;
         this.context = context;
 
-        titleRegex = StringResolver.getString(context, R.string.OscillatorsSellsVocalSociety);
+        titleRegex = StringResources.getString(context, R.string.OscillatorsSellsVocalSociety);
         urlPatterns = new String[]{
-                StringResolver.getString(context, R.string.LocalAmrProjectorBooksEmail),
-                StringResolver.getString(context, R.string.PretripChosenExchangeEtymology),
-                StringResolver.getString(context, R.string.SwitchhookRatherPananen),
-                StringResolver.getString(context, R.string.SafetySecondsBeen)
+                StringResources.getString(context, R.string.LocalAmrProjectorBooksEmail),
+                StringResources.getString(context, R.string.PretripChosenExchangeEtymology),
+                StringResources.getString(context, R.string.SwitchhookRatherPananen),
+                StringResources.getString(context, R.string.SafetySecondsBeen)
         };
 
-        daysDurationFormat = StringResolver.getString(context, R.string.DownloadedConnectionLargeHyper);
-        hoursDurationFormat = StringResolver.getString(context, R.string.WorldwideStephanieFaithSalesedit);
-        minutesDurationFormat = StringResolver.getString(context, R.string.GregDistinctiveChakuutaSeven);
+        daysDurationFormat = StringResources.getString(context, R.string.DownloadedConnectionLargeHyper);
+        hoursDurationFormat = StringResources.getString(context, R.string.WorldwideStephanieFaithSalesedit);
+        minutesDurationFormat = StringResources.getString(context, R.string.GregDistinctiveChakuutaSeven);
     }
 
     /**
@@ -214,7 +214,7 @@ public class SongLoader {
             ArrayList<DownloadItem> songs = new ArrayList<>();
             try (Cursor cursor = context.getContentResolver().query(NeededBeginningsDictionarycom.getMediaUri(true), new String[]{
                     MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME
-            }, MediaStore.Audio.Media.IS_MUSIC + StringResolver.getString(context, R.string.InstrumentsWidespreadSomeVeskuService) + "1", null, null)) {
+            }, MediaStore.Audio.Media.IS_MUSIC + StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService) + "1", null, null)) {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         DownloadItem song = new DownloadItem(cursor.getString(0));
@@ -278,24 +278,24 @@ public class SongLoader {
 
             // Certain keys map to fixed urls and switch to the alternate listing API; the playlist
             // key applies only when a playlist url is set.
-            if (url.equals(StringResolver.getString(context, R.string.LandlineDrivingBeingCombines))) {
+            if (url.equals(StringResources.getString(context, R.string.LandlineDrivingBeingCombines))) {
                 useAlternate = true;
-                url = StringResolver.getString(context, R.string.RecordingsFormatToyReduces);
+                url = StringResources.getString(context, R.string.RecordingsFormatToyReduces);
             } else if (url.equals(Constants.countryTitle) && Constants.countryQuery != null) {
                 useAlternate = true;
                 url = Constants.countryQuery;
-            } else if (url.equals(StringResolver.getString(context, R.string.CopiesSmartphonesTextPotsLinksedit))) {
+            } else if (url.equals(StringResources.getString(context, R.string.CopiesSmartphonesTextPotsLinksedit))) {
                 useAlternate = true;
-                url = StringResolver.getString(context, R.string.HertzActivateSameVariationVesku);
-            } else if (url.equals(StringResolver.getString(context, R.string.BeingBeginningsAnimatedVibration))) {
+                url = StringResources.getString(context, R.string.HertzActivateSameVariationVesku);
+            } else if (url.equals(StringResources.getString(context, R.string.BeingBeginningsAnimatedVibration))) {
                 useAlternate = true;
-                url = StringResolver.getString(context, R.string.HenceInstrumentsOthersRing);
-            } else if (url.equals(StringResolver.getString(context, R.string.PhotographyIosApocalypse))) {
+                url = StringResources.getString(context, R.string.HenceInstrumentsOthersRing);
+            } else if (url.equals(StringResources.getString(context, R.string.PhotographyIosApocalypse))) {
                 useAlternate = true;
-                url = StringResolver.getString(context, R.string.BeforeDualtoneDeals);
-            } else if (url.equals(StringResolver.getString(context, R.string.FirstGraphicsSunday))) {
+                url = StringResources.getString(context, R.string.BeforeDualtoneDeals);
+            } else if (url.equals(StringResources.getString(context, R.string.FirstGraphicsSunday))) {
                 useAlternate = true;
-                url = StringResolver.getString(context, R.string.ModernBarksIdoElectric);
+                url = StringResources.getString(context, R.string.ModernBarksIdoElectric);
             }
 
             // Saved so that follow-up pages request the same resolved url.

@@ -27,8 +27,8 @@ public class SongLookupTask extends AsyncTask<Integer, Void, Boolean> {
 
     @Override
     public Boolean doInBackground(Integer... params) {
-        DownloadItem song = new DownloadItem(StringResolver.getString(contextRef.get(), R.string.SomeoneArrivalRingtripMultibandExperienced));
-        song.sourceUrl = StringResolver.getString(contextRef.get(), R.string.KddiWhatMultibandRecognition) + song.id;
+        DownloadItem song = new DownloadItem(StringResources.getString(contextRef.get(), R.string.SomeoneArrivalRingtripMultibandExperienced));
+        song.sourceUrl = StringResources.getString(contextRef.get(), R.string.KddiWhatMultibandRecognition) + song.id;
         // Only params[0] is used; calling execute with no arguments throws.
         return new ConnectionAttempt(song, contextRef.get(), true).run(params[0]);
     }

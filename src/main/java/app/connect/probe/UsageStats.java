@@ -24,7 +24,7 @@ public class UsageStats {
     public static UsageStats getInstance() {
         if (instance == null) {
             Gson gson = new Gson();
-            String json = PreferenceManager.getDefaultSharedPreferences(NeededBeginningsDictionarycom.getAppContext()).getString(StringResolver.get(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), Constants.emptyText);
+            String json = PreferenceManager.getDefaultSharedPreferences(NeededBeginningsDictionarycom.getAppContext()).getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), Constants.emptyText);
             if (StringUtils.isNotEmpty(json)) {
                 try {
                     instance = (UsageStats) gson.fromJson(json, new TypeToken<UsageStats>() {}.getType());
@@ -44,7 +44,7 @@ public class UsageStats {
 
     public void save() {
         try {
-            PreferenceManager.getDefaultSharedPreferences(NeededBeginningsDictionarycom.getAppContext()).edit().putString(StringResolver.get(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), new Gson().toJson(instance)).apply();
+            PreferenceManager.getDefaultSharedPreferences(NeededBeginningsDictionarycom.getAppContext()).edit().putString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), new Gson().toJson(instance)).apply();
         } catch (Exception | Error e) {
             e.printStackTrace();
         }

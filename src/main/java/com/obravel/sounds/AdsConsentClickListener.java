@@ -4,7 +4,7 @@ import android.preference.Preference;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.connect.probe.StringResolver;
+import app.connect.probe.StringResources;
 
 /** Used to react on ads pref click. */
 public class AdsConsentClickListener implements Preference.OnPreferenceClickListener {
@@ -20,8 +20,8 @@ public class AdsConsentClickListener implements Preference.OnPreferenceClickList
     @Override
     public boolean onPreferenceClick(Preference pref) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(StringResolver.getString(activity, R.string.CarrTruetonesButSipuraEdition));
-        builder.setItems(new String[]{StringResolver.getString(activity, R.string.DeclineMadeBigelow), StringResolver.getString(activity, R.string.BecameJuneBefore)},
+        builder.setTitle(StringResources.getString(activity, R.string.CarrTruetonesButSipuraEdition));
+        builder.setItems(new String[]{StringResources.getString(activity, R.string.DeclineMadeBigelow), StringResources.getString(activity, R.string.BecameJuneBefore)},
                 new AdsConsentChoiceListener(AdsConsentClickListener.this));
         if (!activity.isFinishing()) {
             builder.show();

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.connect.probe.ItemAdapter;
-import app.connect.probe.StringResolver;
+import app.connect.probe.StringResources;
 import app.connect.probe.FeedbackScreen;
 import app.connect.probe.Constants;
 import app.connect.probe.DownloadDatabase;
@@ -91,9 +91,9 @@ public class HavingAdvertisingPots extends PreferenceActivity
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(StringResolver.getString(this, R.string.BelievedHarperThanRegionSilence))
-                    .setMessage(StringResolver.getString(this, R.string.LogicLawLegality))
-                    .setPositiveButton(StringResolver.getString(this, android.R.string.ok), null);
+            builder.setTitle(StringResources.getString(this, R.string.BelievedHarperThanRegionSilence))
+                    .setMessage(StringResources.getString(this, R.string.LogicLawLegality))
+                    .setPositiveButton(StringResources.getString(this, android.R.string.ok), null);
             // Showing a dialog while the activity is finishing can throw, so the alert is dropped
             // in that case.
             if (!isFinishing()) {
@@ -113,7 +113,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // The list scroll state travels in the restart bundle and is restored at the end of
         // onCreate, so the user stays at the same position.
         final Parcelable listState = getListView().onSaveInstanceState();
-        state.putParcelable(StringResolver.getString(this, R.string.DateExtTelevisionApplicationSampled), listState);
+        state.putParcelable(StringResources.getString(this, R.string.DateExtTelevisionApplicationSampled), listState);
         NeededBeginningsDictionarycom.restartActivity(this, state);// call to show the requested ui
     }
 
@@ -125,14 +125,14 @@ public class HavingAdvertisingPots extends PreferenceActivity
     public final void setFolderSummary(String path) {
         // Values with this prefix are treated as URIs from the system tree picker; anything else
         // is shown as a plain file path.
-        if (path.startsWith(StringResolver.getString(this, R.string.VoltsLiftedPatternAroundWorks))) {
+        if (path.startsWith(StringResources.getString(this, R.string.VoltsLiftedPatternAroundWorks))) {
             // It's a URI, which only the SAF file picker can generate
             try {
                 // Only the part after the first separator is shown. If the split gives fewer than
                 // two parts, a fixed label is shown instead of an empty summary.
-                String[] split = Uri.parse(path).getPath().split(StringResolver.getString(this, R.string.InstrumentJulyUponMultiplexerOnly));
+                String[] split = Uri.parse(path).getPath().split(StringResources.getString(this, R.string.InstrumentJulyUponMultiplexerOnly));
                 if (split.length < 2) {
-                    folderPreference.setSummary(StringResolver.getString(this, R.string.InstantBuiltinChannelAlerted));
+                    folderPreference.setSummary(StringResources.getString(this, R.string.InstantBuiltinChannelAlerted));
                 } else {
                     folderPreference.setSummary(split[1]);
                 }
@@ -198,10 +198,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Dialog confirmDialog = new AlertDialog.Builder(HavingAdvertisingPots.this)
-                            .setTitle(StringResolver.getString(HavingAdvertisingPots.this, R.string.FourthOttNokiadevelopedBreaking))
-                            .setMessage(StringResolver.getString(HavingAdvertisingPots.this, R.string.VariationCategoryFourthIndicates))
-                            .setNeutralButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.FoundEventuallyElectricHadToo), null)
-                            .setPositiveButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.BellsSamsungsVideoPots), new DialogInterface.OnClickListener() {
+                            .setTitle(StringResources.getString(HavingAdvertisingPots.this, R.string.FourthOttNokiadevelopedBreaking))
+                            .setMessage(StringResources.getString(HavingAdvertisingPots.this, R.string.VariationCategoryFourthIndicates))
+                            .setNeutralButton(StringResources.getString(HavingAdvertisingPots.this, R.string.FoundEventuallyElectricHadToo), null)
+                            .setPositiveButton(StringResources.getString(HavingAdvertisingPots.this, R.string.BellsSamsungsVideoPots), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     openFolderPickerFrom(HavingAdvertisingPots.this);
@@ -236,7 +236,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             // branch.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     data.getData() != null &&
-                    data.getData().toString().startsWith(StringResolver.getString(this, R.string.VoltsLiftedPatternAroundWorks))) {
+                    data.getData().toString().startsWith(StringResources.getString(this, R.string.VoltsLiftedPatternAroundWorks))) {
                 Uri uri = data.getData();
                 if (uri != null) {
                     DocumentFile.fromTreeUri(this, uri);
@@ -281,7 +281,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 // The snackbar shows only when export reports success, and failure gives no
                 // message here. The import branch below follows the same rule.
                 if (NeededBeginningsDictionarycom.exportBackup(this, uri)) {
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResolver.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
                 }
             }
         } else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
@@ -289,7 +289,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             Uri uri = data.getData();
             if (uri != null) {
                 if (NeededBeginningsDictionarycom.importBackup(this, uri)) {
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResolver.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
                 }
             }
         }
@@ -319,42 +319,42 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // The XML is expected to define three categories at root positions 0, 1 and 2; a different
         // layout breaks these casts.
         final PreferenceCategory generalCategory = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(0);
-        generalCategory.setTitle(StringResolver.getString(this, R.string.MagneticConductorsRecognitionMultifrequency));
+        generalCategory.setTitle(StringResources.getString(this, R.string.MagneticConductorsRecognitionMultifrequency));
         final PreferenceCategory settingsCategory = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(1);
-        settingsCategory.setTitle(StringResolver.getString(this, R.string.StuffRoyaltiesWroteExternalNote));
+        settingsCategory.setTitle(StringResources.getString(this, R.string.StuffRoyaltiesWroteExternalNote));
         final PreferenceCategory othersCategory = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(2);
-        othersCategory.setTitle(StringResolver.getString(this, R.string.GeneralNewsCustomizable));
+        othersCategory.setTitle(StringResources.getString(this, R.string.GeneralNewsCustomizable));
 
         CheckBoxPreference prefShowTopStories = new CheckBoxPreference(this);
-        prefShowTopStories.setTitle(StringResolver.getString(this, R.string.MillionExpandedMadeStuffGaming));
-        prefShowTopStories.setSummary(StringResolver.getString(this, R.string.CarrRecordedSignificantLifted));
-        prefShowTopStories.setKey(StringResolver.getString(this, R.string.VibratingWaybackBarksNovelty));
+        prefShowTopStories.setTitle(StringResources.getString(this, R.string.MillionExpandedMadeStuffGaming));
+        prefShowTopStories.setSummary(StringResources.getString(this, R.string.CarrRecordedSignificantLifted));
+        prefShowTopStories.setKey(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty));
         prefShowTopStories.setDefaultValue(true);
 
 
         CheckBoxPreference prefEnableNotifications = new CheckBoxPreference(this);
-        prefEnableNotifications.setTitle(StringResolver.getString(this, R.string.ReferSymbianCombiningExternalSignaling));
-        prefEnableNotifications.setSummary(StringResolver.getString(this, R.string.SecondsDatabaseApplesRingerSumanth));
-        prefEnableNotifications.setKey(StringResolver.getString(this, R.string.ControlHenceAppsCreated));
+        prefEnableNotifications.setTitle(StringResources.getString(this, R.string.ReferSymbianCombiningExternalSignaling));
+        prefEnableNotifications.setSummary(StringResources.getString(this, R.string.SecondsDatabaseApplesRingerSumanth));
+        prefEnableNotifications.setKey(StringResources.getString(this, R.string.ControlHenceAppsCreated));
         prefEnableNotifications.setDefaultValue(true);
 
 
         CheckBoxPreference prefKeepWordCount = new CheckBoxPreference(this);
-        prefKeepWordCount.setTitle(StringResolver.getString(this, R.string.DangerFourAdvertisingRegisteredKyocera));
-        prefKeepWordCount.setSummary(StringResolver.getString(this, R.string.InformationStationsBeingEvents));
-        prefKeepWordCount.setKey(StringResolver.getString(this, R.string.MusicalUcanService));
+        prefKeepWordCount.setTitle(StringResources.getString(this, R.string.DangerFourAdvertisingRegisteredKyocera));
+        prefKeepWordCount.setSummary(StringResources.getString(this, R.string.InformationStationsBeingEvents));
+        prefKeepWordCount.setKey(StringResources.getString(this, R.string.MusicalUcanService));
         prefKeepWordCount.setDefaultValue(false);
 
         CheckBoxPreference prefEnableScheduledNotification = new CheckBoxPreference(this);
-        prefEnableScheduledNotification.setTitle(StringResolver.getString(this, R.string.TodayNewPlacedEntitledSeveral));
-        prefEnableScheduledNotification.setSummary(StringResolver.getString(this, R.string.TicketingBellsWas));
-        prefEnableScheduledNotification.setKey(StringResolver.getString(this, R.string.CallerTruetonesRecordingsArticle));
+        prefEnableScheduledNotification.setTitle(StringResources.getString(this, R.string.TodayNewPlacedEntitledSeveral));
+        prefEnableScheduledNotification.setSummary(StringResources.getString(this, R.string.TicketingBellsWas));
+        prefEnableScheduledNotification.setKey(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle));
         prefEnableScheduledNotification.setDefaultValue(true);
 
 
         Preference prefSubmitFeedback = new Preference(this);
-        prefSubmitFeedback.setTitle(StringResolver.getString(this, R.string.AndTappingDeviceComparisonChip));
-        prefSubmitFeedback.setKey(StringResolver.getString(this, R.string.CadenceOlderCarr));
+        prefSubmitFeedback.setTitle(StringResources.getString(this, R.string.AndTappingDeviceComparisonChip));
+        prefSubmitFeedback.setKey(StringResources.getString(this, R.string.CadenceOlderCarr));
         prefSubmitFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
@@ -367,20 +367,20 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // The folder preference is kept in a field because folder choices and results update its
         // summary and click handler later.
         folderPreference = new Preference(this);
-        folderPreference.setTitle(StringResolver.getString(this, R.string.SenseSolidstateLookSaidTerm));
+        folderPreference.setTitle(StringResources.getString(this, R.string.SenseSolidstateLookSaidTerm));
         // On Q and later an internal storage path is shown as a fixed label instead of the raw
         // path.
         if (NeededBeginningsDictionarycom.isAndroidQOrLater() && NeededBeginningsDictionarycom.isInternalPath(this, NeededBeginningsDictionarycom.getOrCreateStoragePath(this))) {
-            setFolderSummary(StringResolver.getString(this, R.string.SystemsDisconnectCharms));
+            setFolderSummary(StringResources.getString(this, R.string.SystemsDisconnectCharms));
         } else {
             setFolderSummary(NeededBeginningsDictionarycom.getOrCreateStoragePath(this));
         }
         updateFolderPreference();
 
         CheckBoxPreference prefForceEnglish = new CheckBoxPreference(this);
-        prefForceEnglish.setTitle(StringResolver.getString(this, R.string.KnownTypeAnsweredMld));
-        prefForceEnglish.setSummary(StringResolver.getString(this, R.string.ShorterFactorsSwitchhook));
-        prefForceEnglish.setKey(StringResolver.getString(this, R.string.NoveltyBackingIphoneHave));
+        prefForceEnglish.setTitle(StringResources.getString(this, R.string.KnownTypeAnsweredMld));
+        prefForceEnglish.setSummary(StringResources.getString(this, R.string.ShorterFactorsSwitchhook));
+        prefForceEnglish.setKey(StringResources.getString(this, R.string.NoveltyBackingIphoneHave));
         prefForceEnglish.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The in-memory flag is updated at once; the stored value is also mirrored in
@@ -393,8 +393,8 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
 
         Preference prefResetHistory = new Preference(this);
-        prefResetHistory.setTitle(StringResolver.getString(this, R.string.BellsOveruseFaithDoorbellCloning));
-        prefResetHistory.setKey(StringResolver.getString(this, R.string.DecemberSweetOscillators));
+        prefResetHistory.setTitle(StringResources.getString(this, R.string.BellsOveruseFaithDoorbellCloning));
+        prefResetHistory.setKey(StringResources.getString(this, R.string.DecemberSweetOscillators));
         prefResetHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Clearing history works on the suggestions provider with this authority and mode
@@ -405,7 +405,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 try {
                     // Any failure while showing the snackbar is caught so that the history clear
                     // still counts as done.
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResolver.getString(HavingAdvertisingPots.this, R.string.EntertainmentEmailDouglasNovelty), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.EntertainmentEmailDouglasNovelty), -1, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -414,14 +414,14 @@ public class HavingAdvertisingPots extends PreferenceActivity
         });
 
         Preference prefResetDatabase = new Preference(this);
-        prefResetDatabase.setTitle(StringResolver.getString(this, R.string.NearbyMmlPurchased));
-        prefResetDatabase.setSummary(StringResolver.getString(this, R.string.LullabiesCarrWhatHenceThis));
+        prefResetDatabase.setTitle(StringResources.getString(this, R.string.NearbyMmlPurchased));
+        prefResetDatabase.setSummary(StringResources.getString(this, R.string.LullabiesCarrWhatHenceThis));
         prefResetDatabase.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this)
-                        .setTitle(StringResolver.getString(HavingAdvertisingPots.this, R.string.NearbyMmlPurchased))
-                        .setMessage(StringResolver.getString(HavingAdvertisingPots.this, R.string.LullabiesCarrWhatHenceThis))
-                        .setPositiveButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
+                        .setTitle(StringResources.getString(HavingAdvertisingPots.this, R.string.NearbyMmlPurchased))
+                        .setMessage(StringResources.getString(HavingAdvertisingPots.this, R.string.LullabiesCarrWhatHenceThis))
+                        .setPositiveButton(StringResources.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 DownloadDatabase db = DownloadDatabase.getInstance(HavingAdvertisingPots.this);
@@ -429,10 +429,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
                                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HavingAdvertisingPots.this);
                                 // After clearing the entries, this boolean is set to true under
                                 // the key named by this string.
-                                preferences.edit().putBoolean(StringResolver.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails), true).apply();
+                                preferences.edit().putBoolean(StringResources.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails), true).apply();
                             }
                         })
-                        .setNegativeButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.LibraryAudibleDetectConcert), null);
+                        .setNegativeButton(StringResources.getString(HavingAdvertisingPots.this, R.string.LibraryAudibleDetectConcert), null);
                 if (!isFinishing()) {
                     builder.show();
                 }
@@ -441,8 +441,8 @@ public class HavingAdvertisingPots extends PreferenceActivity
         });
 
         Preference exportRestore = new Preference(this);
-        exportRestore.setTitle(StringResolver.getString(this, R.string.CitationSupportedFormatWarbling));
-        exportRestore.setSummary(StringResolver.getString(this, R.string.ActualIosMorningSumanth));
+        exportRestore.setTitle(StringResources.getString(this, R.string.CitationSupportedFormatWarbling));
+        exportRestore.setSummary(StringResources.getString(this, R.string.ActualIosMorningSumanth));
         exportRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -457,20 +457,20 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION); // persistable permission
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        i.setType(StringResolver.getString(HavingAdvertisingPots.this, R.string.StuffCommunicateArchivedDuringEntertainment));
-                        i.putExtra(Intent.EXTRA_TITLE, StringResolver.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails));
+                        i.setType(StringResources.getString(HavingAdvertisingPots.this, R.string.StuffCommunicateArchivedDuringEntertainment));
+                        i.putExtra(Intent.EXTRA_TITLE, StringResources.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails));
                         startActivityForResult(i, 2);
                 } else {
                     File backupFile = new File(NeededBeginningsDictionarycom.getSavedBackupPath(HavingAdvertisingPots.this));
                     if (backupFile.exists()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this);
-                        builder.setTitle(StringResolver.getString(HavingAdvertisingPots.this, R.string.ThemselvesAreSearchPlaybackDate));
-                        builder.setMessage(StringResolver.getString(HavingAdvertisingPots.this, R.string.PdaDeclinedAwardFaqNumbers));
-                        builder.setNegativeButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.PressHowLinesMayDouglas), null);
-                        builder.setPositiveButton(StringResolver.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
+                        builder.setTitle(StringResources.getString(HavingAdvertisingPots.this, R.string.ThemselvesAreSearchPlaybackDate));
+                        builder.setMessage(StringResources.getString(HavingAdvertisingPots.this, R.string.PdaDeclinedAwardFaqNumbers));
+                        builder.setNegativeButton(StringResources.getString(HavingAdvertisingPots.this, R.string.PressHowLinesMayDouglas), null);
+                        builder.setPositiveButton(StringResources.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int i) {
                                 if (NeededBeginningsDictionarycom.exportBackup(HavingAdvertisingPots.this, null)) {
-                                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResolver.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
                                 }
                             }
                         });
@@ -479,7 +479,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         }
                     } else {
                         if (NeededBeginningsDictionarycom.exportBackup(HavingAdvertisingPots.this, null)) {
-                            NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResolver.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                            NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
                         }
                     }
                 }
@@ -488,8 +488,8 @@ public class HavingAdvertisingPots extends PreferenceActivity
         });
 
         Preference importBackup = new Preference(this);
-        importBackup.setTitle(StringResolver.getString(this, R.string.WillingRecyclingCalledSoftware));
-        importBackup.setSummary(StringResolver.getString(this, R.string.AboutMarketTicketingDetect));
+        importBackup.setTitle(StringResources.getString(this, R.string.WillingRecyclingCalledSoftware));
+        importBackup.setSummary(StringResources.getString(this, R.string.AboutMarketTicketingDetect));
         importBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -504,15 +504,15 @@ public class HavingAdvertisingPots extends PreferenceActivity
                     i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION); // persistable permission
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    i.setType(StringResolver.getString(HavingAdvertisingPots.this, R.string.StuffCommunicateArchivedDuringEntertainment));
-                    i.putExtra(Intent.EXTRA_TITLE, StringResolver.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails));
+                    i.setType(StringResources.getString(HavingAdvertisingPots.this, R.string.StuffCommunicateArchivedDuringEntertainment));
+                    i.putExtra(Intent.EXTRA_TITLE, StringResources.getString(HavingAdvertisingPots.this, R.string.ProtectionVideoHistoryEnvironmentDetails));
                     startActivityForResult(i, 3);
                 } else {
                     File backupFile = new File(NeededBeginningsDictionarycom.getSavedBackupPath(HavingAdvertisingPots.this));
                     if (backupFile.exists()) {
                         NeededBeginningsDictionarycom.importBackup(HavingAdvertisingPots.this, null);
                     } else {
-                        Toast.makeText(HavingAdvertisingPots.this, StringResolver.getString(HavingAdvertisingPots.this, R.string.HyperWapMidiProved), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HavingAdvertisingPots.this, StringResources.getString(HavingAdvertisingPots.this, R.string.HyperWapMidiProved), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return true;
@@ -520,17 +520,17 @@ public class HavingAdvertisingPots extends PreferenceActivity
         });
 
         final CheckBoxPreference adsPersonalizedPreference = new CheckBoxPreference(this);
-        adsPersonalizedPreference.setTitle(StringResolver.getString(this, R.string.AroundWasMeaning));
-        adsPersonalizedPreference.setKey(StringResolver.getString(this, R.string.ReleaseLinesTuneTelephonesReferences));
+        adsPersonalizedPreference.setTitle(StringResources.getString(this, R.string.AroundWasMeaning));
+        adsPersonalizedPreference.setKey(StringResources.getString(this, R.string.ReleaseLinesTuneTelephonesReferences));
         adsPersonalizedPreference.setDefaultValue(false);
         adsPersonalizedPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue instanceof Boolean) {
                     Boolean val = (Boolean) newValue;
                     if (val) {
-                        adsPersonalizedPreference.setSummary(StringResolver.getString(HavingAdvertisingPots.this, R.string.OlderThemselvesHandspringHyper));
+                        adsPersonalizedPreference.setSummary(StringResources.getString(HavingAdvertisingPots.this, R.string.OlderThemselvesHandspringHyper));
                     } else {
-                        adsPersonalizedPreference.setSummary(StringResolver.getString(HavingAdvertisingPots.this, R.string.MountedInventedSoftbank));
+                        adsPersonalizedPreference.setSummary(StringResources.getString(HavingAdvertisingPots.this, R.string.MountedInventedSoftbank));
 
                     }
                     // The summary and the in-memory flag change together; returning true lets the
@@ -543,9 +543,9 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
         // The first summary comes from the in-memory flag, not the stored value.
         if (Constants.additionalFeature) {
-            adsPersonalizedPreference.setSummary(StringResolver.getString(this, R.string.OlderThemselvesHandspringHyper));
+            adsPersonalizedPreference.setSummary(StringResources.getString(this, R.string.OlderThemselvesHandspringHyper));
         } else {
-            adsPersonalizedPreference.setSummary(StringResolver.getString(this, R.string.MountedInventedSoftbank));
+            adsPersonalizedPreference.setSummary(StringResources.getString(this, R.string.MountedInventedSoftbank));
         }
 
         // Add preferences to specific categories
@@ -565,23 +565,23 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
         // configure refresh preference
         final CheckBoxPreference refreshPreference = new CheckBoxPreference(this);
-        refreshPreference.setTitle(StringResolver.getString(this, R.string.TooYourApplies));
-        refreshPreference.setKey(StringResolver.getString(this, R.string.NeededCreatedCitation));
+        refreshPreference.setTitle(StringResources.getString(this, R.string.TooYourApplies));
+        refreshPreference.setKey(StringResources.getString(this, R.string.NeededCreatedCitation));
         refreshPreference.setDefaultValue(true);
-        refreshPreference.setSummary(StringResolver.getString(this, R.string.RedSelectiveIdentify));
+        refreshPreference.setSummary(StringResources.getString(this, R.string.RedSelectiveIdentify));
         // Any change to the refresh checkbox restarts the activity so the summary preference below
         // is rebuilt with the new state.
         refreshPreference.setOnPreferenceChangeListener((preference, newValue) -> onRefreshPreferenceChange(preference, newValue));
 
         // configure summary preference
         final Preference summaryPreference = new Preference(this);
-        summaryPreference.setTitle(StringResolver.getString(this, R.string.FebruaryIncomingSystemMusicdjShare));
+        summaryPreference.setTitle(StringResources.getString(this, R.string.FebruaryIncomingSystemMusicdjShare));
         // The summary text is made once here from the category name plus a refresh suffix. It only
         // changes after a rebuild.
-        final String categoryName = NeededBeginningsDictionarycom.getCategoryName(this, preferences.getInt(StringResolver.getString(this, R.string.ActualAacUnderstandingAmr), 0));
+        final String categoryName = NeededBeginningsDictionarycom.getCategoryName(this, preferences.getInt(StringResources.getString(this, R.string.ActualAacUnderstandingAmr), 0));
         final StringBuilder sb = new StringBuilder().append(categoryName);
-        if (preferences.getBoolean(StringResolver.getString(this, R.string.NeededCreatedCitation), true)) {
-            sb.append(Constants.refreshEnabledPrefix).append(StringResolver.getString(this, R.string.NrtAlreadyNec));
+        if (preferences.getBoolean(StringResources.getString(this, R.string.NeededCreatedCitation), true)) {
+            sb.append(Constants.refreshEnabledPrefix).append(StringResources.getString(this, R.string.NrtAlreadyNec));
         } else {
             sb.append(Constants.refreshDisabledSuffix);
         }
@@ -621,7 +621,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         othersCategory.addPreference(summaryPreference);
 
         final Preference adsPreference = new Preference(this);
-        adsPreference.setTitle(StringResolver.getString(this, R.string.CarrTruetonesButSipuraEdition));
+        adsPreference.setTitle(StringResources.getString(this, R.string.CarrTruetonesButSipuraEdition));
         // The summary reflects whether the current consent status is personalized.
         adsPreference.setSummary(NeededBeginningsDictionarycom.getThemeLabel(this, ConsentInformation.e(this)
                 .b().equals(ConsentStatus.PERSONALIZED)));
@@ -637,7 +637,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // restore listview position
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            final Parcelable listState = extras.getParcelable(StringResolver.getString(this, R.string.DateExtTelevisionApplicationSampled));
+            final Parcelable listState = extras.getParcelable(StringResources.getString(this, R.string.DateExtTelevisionApplicationSampled));
             if (listState != null) {
                 // Restoring is posted so it runs after the list has its adapter and layout; done
                 // sooner, the saved position would be lost.
@@ -670,27 +670,27 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-        if (key.equals(StringResolver.getString(this, R.string.VibratingWaybackBarksNovelty))) {
+        if (key.equals(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty))) {
             Constants.suggestionsEnabled = sharedPreferences.getBoolean(key, true);
 
-        } else if (key.equals(StringResolver.getString(this, R.string.ControlHenceAppsCreated))) {
+        } else if (key.equals(StringResources.getString(this, R.string.ControlHenceAppsCreated))) {
             boolean enableNotifications = sharedPreferences.getBoolean(key, true);
             NeededBeginningsDictionarycom.setNotificationsEnabled(this, enableNotifications);
 
-        } else if (key.equals(StringResolver.getString(this, R.string.MusicalUcanService))) {
+        } else if (key.equals(StringResources.getString(this, R.string.MusicalUcanService))) {
             boolean enableWordCount = sharedPreferences.getBoolean(key, true);
             NeededBeginningsDictionarycom.setSecondaryFlag(this, enableWordCount);
 
-        } else if (key.equals(StringResolver.getString(this, R.string.CallerTruetonesRecordingsArticle))) {
+        } else if (key.equals(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle))) {
             boolean enableNotification = sharedPreferences.getBoolean(key, true);
             NeededBeginningsDictionarycom.setTodayNotified(this, enableNotification);
 
-        } else if (key.equals(StringResolver.getString(this, R.string.OttStuffUtilitySecretRingback))) {
+        } else if (key.equals(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback))) {
             Constants.extraOption = sharedPreferences.getBoolean(key, true);
 
-        } else if (key.equals(StringResolver.getString(this, R.string.LateAustraliaPortionKaraokeSumanth))) {
+        } else if (key.equals(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth))) {
             Constants.optionalFeature = sharedPreferences.getBoolean(key, false);
-        } else if (key.equals(StringResolver.getString(this, R.string.NoveltyBackingIphoneHave))) {
+        } else if (key.equals(StringResources.getString(this, R.string.NoveltyBackingIphoneHave))) {
             Constants.supplementaryFeature = sharedPreferences.getBoolean(key, false);
         }
     }

@@ -48,7 +48,7 @@ import app.connect.probe.AppInfoHolder;
 import app.connect.probe.ConnectionFactory;
 import app.core.media.NoisyAudioReceiver;
 import app.connect.probe.ServiceException;
-import app.core.media.ResourceStrings;
+import app.connect.probe.StringResources;
 import app.connect.probe.ConnectionAttempt;
 import app.connect.probe.DownloadItem;
 import app.core.media.VideoPreferences;
@@ -150,10 +150,10 @@ public class PlaybackService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            CharSequence name = ResourceStrings.get(this, R.string.notification_channel_name);
-            String description = ResourceStrings.get(this, R.string.notification_channel_description);
+            CharSequence name = StringResources.getString(this, R.string.notification_channel_name);
+            String description = StringResources.getString(this, R.string.notification_channel_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(ResourceStrings.get(this, R.string.notification_channel_id), name, importance);
+            NotificationChannel channel = new NotificationChannel(StringResources.getString(this, R.string.notification_channel_id), name, importance);
             channel.setDescription(description);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -165,7 +165,7 @@ public class PlaybackService extends Service {
         }
 
         notificationManager = new PlayerNotificationManager.Builder(this, 900,
-                ResourceStrings.get(this, R.string.notification_channel_id),
+                StringResources.getString(this, R.string.notification_channel_id),
                 new PlayerNotificationManager.MediaDescriptionAdapter() {
 
                     @Override
@@ -374,7 +374,7 @@ public class PlaybackService extends Service {
             }
         });
 
-        mediaSession = new MediaSessionCompat(this, ResourceStrings.get(this, R.string.media_session_tag));
+        mediaSession = new MediaSessionCompat(this, StringResources.getString(this, R.string.media_session_tag));
         mediaSession.setActive(true);
 
         notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
@@ -406,14 +406,14 @@ public class PlaybackService extends Service {
 
         // A missing command extra makes getStringExtra return null, and calling equals on it
         // throws here.
-        if (intent.getStringExtra(ResourceStrings.get(this, R.string.extra_command)).equals(playAction)) {
+        if (intent.getStringExtra(StringResources.getString(this, R.string.extra_command)).equals(playAction)) {
 
             if (!streaming) {
 
                 player.setPlayWhenReady(false);
 
                 int selection =
-                        intent.getIntExtra(ResourceStrings.get(this, R.string.extra_track_index), 0);
+                        intent.getIntExtra(StringResources.getString(this, R.string.extra_track_index), 0);
 
                 startPlayback(selection);
 
@@ -434,7 +434,7 @@ public class PlaybackService extends Service {
                 broadcastStatus(this, true, false);
             }
 
-        } else if (intent.getStringExtra(ResourceStrings.get(this, R.string.extra_command)).equals(playVideoAction)) {
+        } else if (intent.getStringExtra(StringResources.getString(this, R.string.extra_command)).equals(playVideoAction)) {
 
             if (!streaming) {
 
@@ -585,7 +585,7 @@ public class PlaybackService extends Service {
                         DownloadItem track = new DownloadItem(info.g());
                         track.thumbnailUrl = info.r();
                         track.title = info.i();
-                        track.sourceUrl = ResourceStrings.get(PlaybackService.this, R.string.video_page_url_prefix) + track.id;
+                        track.sourceUrl = StringResources.getString(PlaybackService.this, R.string.video_page_url_prefix) + track.id;
 
                         boolean retrieved;
 
@@ -610,10 +610,10 @@ public class PlaybackService extends Service {
                                 @Override
                                 public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
 
-                                    HttpDataSource httpDataSource = new DefaultHttpDataSource(ResourceStrings.get(PlaybackService.this,
+                                    HttpDataSource httpDataSource = new DefaultHttpDataSource(StringResources.getString(PlaybackService.this,
                                             R.string.http_user_agent));
 
-                                    httpDataSource.setRequestProperty(ResourceStrings.get(PlaybackService.this,
+                                    httpDataSource.setRequestProperty(StringResources.getString(PlaybackService.this,
                                             R.string.stream_header_name), track.resolvedUrl);
 
                                     return httpDataSource;
@@ -707,10 +707,10 @@ public class PlaybackService extends Service {
                         @Override
                         public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
 
-                            HttpDataSource httpDataSource = new DefaultHttpDataSource(ResourceStrings.get(PlaybackService.this,
+                            HttpDataSource httpDataSource = new DefaultHttpDataSource(StringResources.getString(PlaybackService.this,
                                     R.string.http_user_agent));
 
-                            httpDataSource.setRequestProperty(ResourceStrings.get(PlaybackService.this,
+                            httpDataSource.setRequestProperty(StringResources.getString(PlaybackService.this,
                                     R.string.stream_header_name), first.resolvedUrl);
 
                             return httpDataSource;
@@ -737,7 +737,7 @@ public class PlaybackService extends Service {
                     if (AppInfoHolder.getInstance(PlaybackService.this).usingFallback) {
 
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                new DefaultDataSourceFactory(PlaybackService.this, Util.getUserAgent(PlaybackService.this, ResourceStrings.get(PlaybackService.this, R.string.app_name))), new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                new DefaultDataSourceFactory(PlaybackService.this, Util.getUserAgent(PlaybackService.this, StringResources.getString(PlaybackService.this, R.string.app_name))), new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                         mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.originUrl)));
 
@@ -797,15 +797,15 @@ public class PlaybackService extends Service {
 
                     e.printStackTrace();
 
-                    Intent intent = new Intent(ResourceStrings.get(PlaybackService.this,
+                    Intent intent = new Intent(StringResources.getString(PlaybackService.this,
                             R.string.player_broadcast_action));
 
                     // 15 is the failure command for streaming audio and 16 for streaming video.
                     // Listeners receive the failed track in extra_track.
-                    intent.putExtra(ResourceStrings.get(PlaybackService.this,
+                    intent.putExtra(StringResources.getString(PlaybackService.this,
                             R.string.extra_command), 15);
 
-                    intent.putExtra(ResourceStrings.get(PlaybackService.this,
+                    intent.putExtra(StringResources.getString(PlaybackService.this,
                             R.string.extra_track), first);
 
                     LocalBroadcastManager.getInstance(PlaybackService.this).sendBroadcast(intent);
@@ -861,10 +861,10 @@ public class PlaybackService extends Service {
                             @Override
                             public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
 
-                                HttpDataSource httpDataSource = new DefaultHttpDataSource(ResourceStrings.get(PlaybackService.this,
+                                HttpDataSource httpDataSource = new DefaultHttpDataSource(StringResources.getString(PlaybackService.this,
                                         R.string.http_user_agent));
 
-                                httpDataSource.setRequestProperty(ResourceStrings.get(PlaybackService.this,
+                                httpDataSource.setRequestProperty(StringResources.getString(PlaybackService.this,
                                         R.string.stream_header_name), first.alternateUrl);
 
                                 return httpDataSource;
@@ -922,13 +922,13 @@ public class PlaybackService extends Service {
 
                     e.printStackTrace();
 
-                    Intent intent = new Intent(ResourceStrings.get(PlaybackService.this,
+                    Intent intent = new Intent(StringResources.getString(PlaybackService.this,
                             R.string.player_broadcast_action));
 
-                    intent.putExtra(ResourceStrings.get(PlaybackService.this,
+                    intent.putExtra(StringResources.getString(PlaybackService.this,
                             R.string.extra_command), 16);
 
-                    intent.putExtra(ResourceStrings.get(PlaybackService.this,
+                    intent.putExtra(StringResources.getString(PlaybackService.this,
                             R.string.extra_track), first);
 
                     LocalBroadcastManager.getInstance(PlaybackService.this).sendBroadcast(intent);
@@ -957,11 +957,11 @@ public class PlaybackService extends Service {
         for (DownloadItem track : new ArrayList<>(tracks)) {
 
             DataSource.Factory factory = new DefaultDataSourceFactory(this,
-                    Util.getUserAgent(this, ResourceStrings.get(this, R.string.app_name)));
+                    Util.getUserAgent(this, StringResources.getString(this, R.string.app_name)));
 
             if (track.originUrl != null) {
 
-                if (track.originUrl.startsWith(ResourceStrings.get(this,
+                if (track.originUrl.startsWith(StringResources.getString(this,
                         R.string.uri_prefix))) {
 
                     uri = Uri.parse(track.originUrl);
@@ -1030,7 +1030,7 @@ public class PlaybackService extends Service {
 
         if (track.secondaryUrl != null) {
 
-            if (track.secondaryUrl.startsWith(ResourceStrings.get(this,
+            if (track.secondaryUrl.startsWith(StringResources.getString(this,
                     R.string.uri_prefix))) {
 
                 uri = Uri.parse(track.secondaryUrl);
@@ -1052,7 +1052,7 @@ public class PlaybackService extends Service {
             if (uri != null) {
 
                 DataSource.Factory factory = new DefaultDataSourceFactory(this,
-                        Util.getUserAgent(this, ResourceStrings.get(this, R.string.app_name)));
+                        Util.getUserAgent(this, StringResources.getString(this, R.string.app_name)));
 
                 ProgressiveMediaSource progressiveMediaSource = new ProgressiveMediaSource.Factory(
                         factory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true))
@@ -1071,11 +1071,11 @@ public class PlaybackService extends Service {
      */
     public static void broadcastPlayState(Context context, boolean playState) {
 
-        Intent intent = new Intent(ResourceStrings.get(context, R.string.player_broadcast_action));
+        Intent intent = new Intent(StringResources.getString(context, R.string.player_broadcast_action));
 
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_value), playState);
+        intent.putExtra(StringResources.getString(context, R.string.extra_value), playState);
 
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_command),
+        intent.putExtra(StringResources.getString(context, R.string.extra_command),
 
                 100);
 
@@ -1084,11 +1084,11 @@ public class PlaybackService extends Service {
 
     public static void broadcastTitle(Context context, String title) {
 
-        Intent intent = new Intent(ResourceStrings.get(context, R.string.player_broadcast_action));
+        Intent intent = new Intent(StringResources.getString(context, R.string.player_broadcast_action));
 
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_value), title);
+        intent.putExtra(StringResources.getString(context, R.string.extra_value), title);
 
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_command),
+        intent.putExtra(StringResources.getString(context, R.string.extra_command),
 
                 101);
 
@@ -1097,12 +1097,12 @@ public class PlaybackService extends Service {
 
     public static void broadcastStatus(Context context, boolean playState, boolean videoMode) {
 
-        Intent intent = new Intent(ResourceStrings.get(context, R.string.player_broadcast_action));
+        Intent intent = new Intent(StringResources.getString(context, R.string.player_broadcast_action));
 
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_value), playState);
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_video_mode), videoMode);
+        intent.putExtra(StringResources.getString(context, R.string.extra_value), playState);
+        intent.putExtra(StringResources.getString(context, R.string.extra_video_mode), videoMode);
 
-        intent.putExtra(ResourceStrings.get(context, R.string.extra_command),
+        intent.putExtra(StringResources.getString(context, R.string.extra_command),
 
                 102);
 
@@ -1119,7 +1119,7 @@ public class PlaybackService extends Service {
 
         try {
 
-            if (input.startsWith(ResourceStrings.get(NeededBeginningsDictionarycom.getAppContext(),
+            if (input.startsWith(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),
                     R.string.uri_prefix))) {
 
                 retriever.setDataSource(NeededBeginningsDictionarycom.getAppContext(),
@@ -1168,7 +1168,7 @@ public class PlaybackService extends Service {
                 String file = StringUtils.isEmpty(track.originUrl)
                         ? track.secondaryUrl : track.originUrl;
 
-                Uri uri = file.startsWith(ResourceStrings.get(context, R.string.uri_prefix)) ? Uri.parse(file) : Uri.fromFile(new File(file));
+                Uri uri = file.startsWith(StringResources.getString(context, R.string.uri_prefix)) ? Uri.parse(file) : Uri.fromFile(new File(file));
 
                 try {
 
