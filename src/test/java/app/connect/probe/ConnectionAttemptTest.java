@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20's link resolving: stage order, disabled and forced stages, running out, the video stages. */
+/** Link resolving: stage order, disabled and forced stages, running out, the video stages. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionAttemptTest {
 

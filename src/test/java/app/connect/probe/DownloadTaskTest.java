@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J20: one download run by the download service's task, from the link lookup to the tagged, scanned file. */
+/** One download run by the download service's task, from the link lookup to the tagged, scanned file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.SiteServer;
 
-/** J18 lyrics, J25 remote check, J26 song lookup and the connection check, against the stand-in. */
+/** Lyrics, the remote check, the song lookup and the connection check, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTasksTest {
 

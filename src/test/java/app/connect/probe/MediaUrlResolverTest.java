@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: each lookup stage against its stand-in service gives a link that downloads (the video extractor stage: ConnectionAttemptTest). */
+/** Each lookup stage against its stand-in service gives a link that downloads (the video extractor stage: ConnectionAttemptTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaUrlResolverTest {
 

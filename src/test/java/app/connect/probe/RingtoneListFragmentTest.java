@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22: the downloads list, its live rows and the actions of its rows. */
+/** The downloads list, its live rows and the actions of its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneListFragmentTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20's track info: which result of the track search matches "title" and "artist". */
+/** Track info: which result of the track search matches "title" and "artist". */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 

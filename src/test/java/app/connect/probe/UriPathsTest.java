@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: paths of file, content and document URIs. */
+/** Paths of file, content and document URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class UriPathsTest {
 

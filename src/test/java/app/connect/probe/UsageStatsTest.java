@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: the per-stage figures ConnectionAttempt feeds, and their copy in the preferences. */
+/** The per-stage figures ConnectionAttempt feeds, and their copy in the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatsTest {
 

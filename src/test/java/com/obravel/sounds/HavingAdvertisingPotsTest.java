@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.SiteServer;
 
-/** J24 and J2: every preference of the settings screen, clicked the way the list clicks it. */
+/** Every preference of the settings screen, clicked the way the list clicks it. */
 @RunWith(RobolectricTestRunner.class)
 public class HavingAdvertisingPotsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28: the message dialog shows the text its intent carries and closes with the activity. */
+/** The message dialog shows the text its intent carries and closes with the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogActivityTest {
 

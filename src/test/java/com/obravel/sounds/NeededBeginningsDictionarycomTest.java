@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.connect.probe.Constants;
 import app.connect.probe.DownloadDatabase;
 
-/** J1/J2/J24: the application's start-up state, themes, backup, storage and its saved lists. */
+/** The application's start-up state, themes, backup, storage and its saved lists. */
 @RunWith(RobolectricTestRunner.class)
 public class NeededBeginningsDictionarycomTest {
 
@@ -39,7 +39,7 @@ public class NeededBeginningsDictionarycomTest {
         return app.getString(id);
     }
 
-    /** J1: the process start sets up the downloader, the channel, the settings and the crash reports. */
+    /** The process start sets up the downloader, the channel, the settings and the crash reports. */
     @Test
     public void startSetsUpTheApp() {
         assertNotNull(OkDownload.with());

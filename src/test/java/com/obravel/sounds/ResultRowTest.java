@@ -21,14 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.connect.probe.DownloadItem;
 
-/** J8-J18: the buttons of a result row and what they send. */
+/** The buttons of a result row and what they send. */
 public class ResultRowTest extends HomeTestBase {
 
     static final int RING = R.id.consectexcerptschanneldeviceswhat, ALARM = R.id.truetonecharacteristicsyourtechnology,
             NOTIFY = R.id.sampledbinaryrecipient, CONTACT = R.id.vibrationwhendisconnectwrotedistinguish,
             SMS = R.id.songanaloguepracticesbut, SET_AS = R.id.ottproblemformatsgenerically, PLAY = R.id.songsfactsubcycle;
 
-    /** J8 */
     @Test
     public void downloadAudioStartsQueue() throws Exception {
         startWithRows();
@@ -36,7 +35,7 @@ public class ResultRowTest extends HomeTestBase {
         assertDownload(nextService(), 1);
     }
 
-    /** J8: where files go to the app's own folder, the download waits behind a 10 s notice. */
+    /** Where files go to the app's own folder, the download waits behind a 10 s notice. */
     @Test
     public void privateFolderDownloadWaitsForNotice() throws Exception {
         startWithRows();
@@ -49,7 +48,7 @@ public class ResultRowTest extends HomeTestBase {
         assertDownload(nextService(), 1);
     }
 
-    /** J8: the notice's countdown ends with the screen that shows it. */
+    /** The notice's countdown ends with the screen that shows it. */
     @Test
     public void noticeCountdownEndsWithTheScreen() throws Exception {
         startWithRows();
@@ -60,7 +59,7 @@ public class ResultRowTest extends HomeTestBase {
         assertNull(nextService());
     }
 
-    /** J8: live items are not downloaded. */
+    /** Live items are not downloaded. */
     @Test
     public void liveItemOnlyGetsNotice() throws Exception {
         startWithRows();
@@ -70,7 +69,6 @@ public class ResultRowTest extends HomeTestBase {
         assertNull(nextService());
     }
 
-    /** J9 */
     @Test
     public void serverPickedByLongPress() throws Exception {
         startWithRows();
@@ -81,7 +79,7 @@ public class ResultRowTest extends HomeTestBase {
         assertEquals(4, download.getIntExtra(str(R.string.NationalSwitchingAgency), -1));
     }
 
-    /** J10, J11: a queued audio download cancels; a finished one plays its file. */
+    /** A queued audio download cancels; a finished one plays its file. */
     @Test
     public void audioCancelAndPlay() throws Exception {
         startWithRows();
@@ -98,7 +96,6 @@ public class ResultRowTest extends HomeTestBase {
         assertFalse(PlaybackService.streaming);
     }
 
-    /** J12, J13 */
     @Test
     public void videoDownloadAndQuality() throws Exception {
         startWithRows();
@@ -112,7 +109,6 @@ public class ResultRowTest extends HomeTestBase {
         assertEquals(720, download.getIntExtra(str(R.string.NumbersInputAmericaNoteRooting), 0));
     }
 
-    /** J14, J15 */
     @Test
     public void videoCancelAndPlay() throws Exception {
         startWithRows();
@@ -128,7 +124,7 @@ public class ResultRowTest extends HomeTestBase {
         assertEquals("/movies/a.mp4", PlaybackService.tracks.get(0).secondaryUrl);
     }
 
-    /** J16: a tap streams the audio, a second tap pauses and the row stops showing as playing. */
+    /** A tap streams the audio, a second tap pauses and the row stops showing as playing. */
     @Test
     public void streamAudioAndPause() throws Exception {
         startWithRows();
@@ -144,7 +140,7 @@ public class ResultRowTest extends HomeTestBase {
         assertNull(nextService());
     }
 
-    /** J16: playing another row takes the playing mark from the first. */
+    /** Playing another row takes the playing mark from the first. */
     @Test
     public void otherRowTakesOverPlaying() throws Exception {
         startWithRows();
@@ -154,7 +150,6 @@ public class ResultRowTest extends HomeTestBase {
         assertTrue(rows().getItem(1).playing);
     }
 
-    /** J17 */
     @Test
     public void longPressStreamsVideo() throws Exception {
         startWithRows();
@@ -163,7 +158,6 @@ public class ResultRowTest extends HomeTestBase {
         assertTrue(PlaybackService.streaming);
     }
 
-    /** J18 */
     @Test
     public void thumbnailShowsLyrics() throws Exception {
         startWithRows();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: the layout restores its children's behaviour state and survives a foreign state. */
+/** The layout restores its children's behaviour state and survives a foreign state. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeCoordinatorLayoutTest {
 

@@ -30,10 +30,9 @@ import app.connect.probe.UriPathsTest;
 import m.g.a.a.h;
 import standin.SiteServer;
 
-/** J1, J3, J4, J6, J7: launch, search, presets, shared text and limited mode. */
+/** Launch, search, presets, shared text and limited mode. */
 public class SearchScreenTest extends HomeTestBase {
 
-    /** J1 */
     @Test
     public void launcherForwardsToHome() {
         Intent launch = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "x");
@@ -46,7 +45,7 @@ public class SearchScreenTest extends HomeTestBase {
         assertTrue(main.isFinishing());
     }
 
-    /** J4: the first visit runs preset 1; a preset query opens its playlist. */
+    /** The first visit runs preset 1; a preset query opens its playlist. */
     @Test
     public void presetsOpenTheirPlaylists() throws Exception {
         startWithRows();
@@ -58,7 +57,7 @@ public class SearchScreenTest extends HomeTestBase {
     }
 
     /**
-     * J3: a submitted query is saved for suggestions (a preset is not) and searched; scrolling to the
+     * A submitted query is saved for suggestions (a preset is not) and searched; scrolling to the
      * end loads the next page; a search without a query repeats the last one and saves nothing.
      */
     @Test
@@ -106,7 +105,7 @@ public class SearchScreenTest extends HomeTestBase {
         assertEquals(20, rows().getItemCount());
     }
 
-    /** J6: shared text reaches the search through MainActivity; a later share without text repeats the search. */
+    /** Shared text reaches the search through MainActivity; a later share without text repeats the search. */
     @Test
     public void sharedTextBecomesSearch() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1:8765/v/chkVideo001?si=ab&t=1");
@@ -121,7 +120,7 @@ public class SearchScreenTest extends HomeTestBase {
         assertEquals("http://127.0.0.1:8765/v/chkVideo001", home.getTitle().toString());
     }
 
-    /** J7: limited mode lists the device's songs and hides the online buttons. */
+    /** Limited mode lists the device's songs and hides the online buttons. */
     @Test
     public void limitedModeListsLocalSongs() throws Exception {
         Robolectric.setupContentProvider(LocalSongs.class, "media");
@@ -137,7 +136,7 @@ public class SearchScreenTest extends HomeTestBase {
         assertEquals(View.VISIBLE, rowView(0, R.id.songsfactsubcycle).getVisibility());
     }
 
-    /** J7: each local row gives back the retriever that read its file. */
+    /** Each local row gives back the retriever that read its file. */
     @Test
     @Config(shadows = Retrievers.class)
     public void localRowsReleaseTheirRetrievers() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.connect.probe.OnlineTestSupport;
 
-/** J5: the search suggestions: presets above history, or history followed by remote suggestions. */
+/** The search suggestions: presets above history, or history followed by remote suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalingProblemFlintTest {
 
