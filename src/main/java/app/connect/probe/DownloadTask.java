@@ -79,7 +79,7 @@ public class DownloadTask implements Runnable {
     public final boolean primary;
     public final Context context;
     public final NotificationManagerCompat notificationManager;
-    public final int requestType;
+    public final int startId;
 
     public DocumentFile documentFile = null;
     public File targetFile;
@@ -104,12 +104,12 @@ public class DownloadTask implements Runnable {
 
     public int taskId = -1;
 
-    public DownloadTask(DownloadItem item, boolean primary, Context context, int requestType) {
+    public DownloadTask(DownloadItem item, boolean primary, Context context, int startId) {
         this.item = item;
         this.primary = primary;
         this.context = context;
         this.notificationManager = NotificationManagerCompat.from(context);
-        this.requestType = requestType;
+        this.startId = startId;
     }
 
     public static boolean isMobileConnected(Context context) {

@@ -76,7 +76,7 @@ public class DownloadQueueService extends Service {
             task.stop();
             task.cancel();
 
-            stopSelf(task.requestType);
+            stopSelf(task.startId);
         }
 
         stopIfIdle();
@@ -124,7 +124,7 @@ public class DownloadQueueService extends Service {
         if ((task = activeDownloads.get(keyId)) != null) {
             activeDownloads.remove(item.id + ((requestType == 5) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
 
-            stopSelf(task.requestType);
+            stopSelf(task.startId);
         }
 
         stopIfIdle();
@@ -141,7 +141,7 @@ public class DownloadQueueService extends Service {
             activeDownloads.remove(item.id + ((requestType == 7) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou)));
 
             executor.remove(task);
-            stopSelf(task.requestType);
+            stopSelf(task.startId);
         }
 
         stopIfIdle();
