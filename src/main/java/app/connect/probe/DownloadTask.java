@@ -88,7 +88,7 @@ public class DownloadTask implements Runnable {
     public String url = null;
     public NotificationCompat.Builder notificationBuilder = null;
     public DecimalFormat decimalFormat;
-    public String title;
+    public String sizeText;
     public Thread workerThread;
     public Exception error = null;
     public ConnectionAttempt resolver;
@@ -207,20 +207,20 @@ public class DownloadTask implements Runnable {
                 lastActivityTime = System.currentTimeMillis();
 
                 if (notificationBuilder == null) {
-                    title = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResources.getString(context, R.string.size_unit);
-                    item.sizeText = title;
+                    sizeText = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResources.getString(context, R.string.size_unit);
+                    item.sizeText = sizeText;
                     notificationBuilder = new NotificationCompat.Builder(DownloadTask.this.context, StringResources.getString(context, R.string.notification_channel_id));
                     notificationBuilder.setContentTitle(item.title);
-                    notificationBuilder.setContentText("0" + StringResources.getString(context, R.string.path_separator) + title);
+                    notificationBuilder.setContentText("0" + StringResources.getString(context, R.string.path_separator) + sizeText);
                     notificationBuilder.setProgress(100, 0, true);
                     notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                     NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-                    bs.bigText("0" + StringResources.getString(context, R.string.path_separator) + title);
+                    bs.bigText("0" + StringResources.getString(context, R.string.path_separator) + sizeText);
                     notificationBuilder.setStyle(bs);
                     notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
                 }
                 // Percent of fileSize. For example, 5 MB received of 20 MB gives 25.
-                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + Constants.speedSeparator + info.instantSpeed());
+                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, sizeText + Constants.speedSeparator + info.instantSpeed());
             }
 
             @Override
@@ -253,14 +253,14 @@ public class DownloadTask implements Runnable {
                 // this attempt.
                 retryPending = false;
                 // Cancel and retry when the response type does not fit the requested kind of file
-                List<String> noaudio = responseHeaders.get(StringResources.getString(context, R.string.content_type_header));
-                if (noaudio != null && noaudio.size() > 0) {
-                    String noaudio0 = noaudio.get(0);
-                    if (primary && !noaudio0.startsWith(StringResources.getString(context, R.string.primary_content_type_prefix))) retryPending = true;
-                    else if (!primary && !noaudio0.startsWith(StringResources.getString(context, R.string.secondary_content_type_prefix))) retryPending = true;
+                List<String> contentTypes = responseHeaders.get(StringResources.getString(context, R.string.content_type_header));
+                if (contentTypes != null && contentTypes.size() > 0) {
+                    String contentType = contentTypes.get(0);
+                    if (primary && !contentType.startsWith(StringResources.getString(context, R.string.primary_content_type_prefix))) retryPending = true;
+                    else if (!primary && !contentType.startsWith(StringResources.getString(context, R.string.secondary_content_type_prefix))) retryPending = true;
                     // These exact types are accepted even when the prefix check above flagged
                     // them.
-                    if (noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_first)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_second)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_third)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_fourth))) retryPending = false;
+                    if (contentType.equals(StringResources.getString(context, R.string.accepted_content_type_first)) || contentType.equals(StringResources.getString(context, R.string.accepted_content_type_second)) || contentType.equals(StringResources.getString(context, R.string.accepted_content_type_third)) || contentType.equals(StringResources.getString(context, R.string.accepted_content_type_fourth))) retryPending = false;
                 } else retryPending = true;
                 if (retryPending) {
                     setError(new Exception(StringResources.getString(context, R.string.error_wrong_content_type)));
@@ -311,11 +311,11 @@ public class DownloadTask implements Runnable {
     }
 
     public final File resolveTargetFile(DownloadItem itm, boolean single) {
-        String silentSuffix = primary ? (itm.format == 4 ? StringResources.getString(context, R.string.primary_alt_extension) : StringResources.getString(context, R.string.primary_extension)) : StringResources.getString(context, R.string.secondary_extension);
+        String extension = primary ? (itm.format == 4 ? StringResources.getString(context, R.string.primary_alt_extension) : StringResources.getString(context, R.string.primary_extension)) : StringResources.getString(context, R.string.secondary_extension);
 
         // A primary task that already has a target with the same suffix reuses that path. The old
         // file is deleted first, and its stored entry is removed only if the delete succeeds.
-        if (primary && targetFile != null && targetFile.getAbsolutePath().endsWith(silentSuffix)) {
+        if (primary && targetFile != null && targetFile.getAbsolutePath().endsWith(extension)) {
             if (deleteFileOrDocument(targetFile.getPath())) OkDownload.with().breakpointStore().remove(taskId);
             return targetFile;
         }
@@ -323,7 +323,7 @@ public class DownloadTask implements Runnable {
 
         // Two passes: the first drops characters outside the allowed set, and the second replaces
         // characters that file systems reject, including brackets and slashes.
-        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResources.getString(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.getString(context, R.string.filename_replacement));
+        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResources.getString(context, R.string.extension_separator) + extension).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.getString(context, R.string.filename_replacement));
 
         if (base.startsWith(StringResources.getString(context, R.string.document_uri_prefix))) {
             DocumentFile root = DocumentFile.fromTreeUri(context, Uri.parse(base));
@@ -335,7 +335,7 @@ public class DownloadTask implements Runnable {
         File target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName);
         if (!single) {
             int n = 0;
-            while (target.exists()) target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResources.getString(context, R.string.counter_prefix) + ++n + StringResources.getString(context, R.string.counter_suffix) + StringResources.getString(context, R.string.extension_separator) + silentSuffix);
+            while (target.exists()) target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResources.getString(context, R.string.counter_prefix) + ++n + StringResources.getString(context, R.string.counter_suffix) + StringResources.getString(context, R.string.extension_separator) + extension);
         }
         File dir = target.getParentFile();
         try { if (!dir.exists()) dir.mkdirs(); } catch (Exception e) { e.printStackTrace(); }
@@ -600,7 +600,7 @@ public class DownloadTask implements Runnable {
         item.error = e;
     }
 
-    public final void saveFile(Context context, File input, DownloadItem item, Bitmap bitmap, TrackInfo info, boolean keepOthers) {
+    public final void saveFile(Context context, File input, DownloadItem item, Bitmap bitmap, TrackInfo info, boolean copyBack) {
         try {
             // Files with the alternate primary extension skip ID3 writing. Files whose frames
             // cannot be parsed fall back to the generic writer.
@@ -616,7 +616,7 @@ public class DownloadTask implements Runnable {
 
             // When the task writes through a document, the tagged temp copy is streamed back into
             // the document and then deleted.
-            if (keepOthers) {
+            if (copyBack) {
                 try {
                     os = context.getContentResolver().openOutputStream(documentFile.getUri());
                     is = new FileInputStream(input);
@@ -728,13 +728,13 @@ public class DownloadTask implements Runnable {
                 // If no usable artwork URL came back, a URL built from the item id is tried, and
                 // it is used only if it exists.
                 if (!StringUtils.isNotEmpty(item.artworkUrl) && (StringUtils.isEmpty(item.artworkUrl) || (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResources.getString(context, R.string.artwork_url_marker))))) {
-                    String newImage = String.format(StringResources.getString(context, R.string.artwork_url_format), item.id);
-                    if (HttpClient.checkNotNotFound(newImage)) item.artworkUrl = newImage;
+                    String fallbackUrl = String.format(StringResources.getString(context, R.string.artwork_url_format), item.id);
+                    if (HttpClient.checkNotNotFound(fallbackUrl)) item.artworkUrl = fallbackUrl;
                 }
 
                 File outputFile = target;
 
-                Target target2 = new Target() {
+                Target artworkTarget = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
@@ -769,7 +769,7 @@ public class DownloadTask implements Runnable {
                 };
 
                 // Picasso's into() has to be called on the main thread.
-                new Handler(Looper.getMainLooper()).post(() -> loadArtwork(target2));
+                new Handler(Looper.getMainLooper()).post(() -> loadArtwork(artworkTarget));
             } else {
                 sendStatusBroadcast(false, StringResources.getString(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
@@ -860,11 +860,11 @@ public class DownloadTask implements Runnable {
         LocalBroadcastManager.getInstance(context).sendBroadcast(reportIntent);
     }
 
-    public void sendStatusBroadcast(boolean edited, String action) {
+    public void sendStatusBroadcast(boolean finished, String message) {
         Intent broadcaster = new Intent(StringResources.getString(context, R.string.download_action));
         broadcaster.putExtra(StringResources.getString(context, R.string.extra_item), item);
-        broadcaster.putExtra(StringResources.getString(context, R.string.extra_finished), edited);
-        broadcaster.putExtra(StringResources.getString(context, R.string.extra_message), action);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_finished), finished);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_message), message);
         broadcaster.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 17 : 18);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcaster);
     }
