@@ -702,7 +702,7 @@ public class DownloadTask implements Runnable {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             artData = stream.toByteArray();
         }
-        if (info != null && info.isMatched()) new TagWriter(context).writeTags(f.getAbsolutePath(), info.getSongTitle(), info.getLyricsId(), info.getArtistName(), artData, Constants.emptyText);
+        if (info != null && info.isMatched()) new TagWriter(context).writeTags(f.getAbsolutePath(), info.getSongTitle(), info.getAlbumName(), info.getArtistName(), artData, Constants.emptyText);
         else {
             TagWriter tw = new TagWriter(context);
             tw.writeTags(f.getAbsolutePath(), item.title, item.title, item.title, artData, Constants.emptyText);
@@ -823,7 +823,7 @@ public class DownloadTask implements Runnable {
         ID3v24Frame title = new ID3v24Frame(titleBody.getIdentifier());
         title.setBody(titleBody);
 
-        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getLyricsId());
+        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getAlbumName());
         ID3v24Frame album = new ID3v24Frame(albumBody.getIdentifier());
         album.setBody(albumBody);
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class TrackInfo {
     public String songTitle = null;
     public String artistName = null;
-    public String lyricsId = null;
+    public String albumName = null;
     public boolean matched = false;
     public String urlTemplate = null;
 
@@ -34,15 +34,15 @@ public class TrackInfo {
         try {
             // A null body, a missing key or any other failure ends in the catch blocks. The fields
             // then keep whatever values they had reached.
-            JSONObject requestBody = new JSONObject(HttpClient.fetchBody(url));
-            int count = requestBody.getInt(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.HadFlacNokiadevelopedPreset));
+            JSONObject response = new JSONObject(HttpClient.fetchBody(url));
+            int count = response.getInt(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.HadFlacNokiadevelopedPreset));
             if (count == 0) {
                 songTitle = null;
                 artistName = null;
-                lyricsId = null;
+                albumName = null;
             }else {
-                String instrumental = StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.TechnologyFilenamesSipura);
-                JSONArray jsonArray = requestBody.getJSONArray(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.WorthMovieLearnedKagan));
+                String ignoredWord = StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.TechnologyFilenamesSipura);
+                JSONArray jsonArray = response.getJSONArray(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.WorthMovieLearnedKagan));
                 // If count is non-zero but the array is empty, the loop never runs and matched
                 // stays false.
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -54,7 +54,7 @@ public class TrackInfo {
                     // pass the title check.
                     if (jsonArray.length() > 1){
                         for (String artistPart : artistParts){
-                            if (!artistPart.equals(instrumental) && !combinedInput.contains(artistPart)){
+                            if (!artistPart.equals(ignoredWord) && !combinedInput.contains(artistPart)){
                                 matched = false;
                                 break;
                             }
@@ -67,9 +67,9 @@ public class TrackInfo {
                             String title = NeededBeginningsDictionarycom.normalizeName(track.getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.TelephoneSoftbankScott)), false);
                             String[] titleParts = title.split(Constants.SPACE);
                             for (String titlePart : titleParts){
-                                // Parts equal to the instrumental string are ignored, so they
+                                // Parts equal to ignoredWord are ignored, so they
                                 // never cause a mismatch.
-                                if (!titlePart.equals(instrumental) && !combinedInput.contains(titlePart)){
+                                if (!titlePart.equals(ignoredWord) && !combinedInput.contains(titlePart)){
                                     matched = false;
                                     break;
                                 }
@@ -79,7 +79,7 @@ public class TrackInfo {
                     if (matched) {
                         songTitle = track.getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.TelephoneSoftbankScott));
                         artistName = track.getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.KaraokeTextingActivateFormatRings));
-                        lyricsId = track.getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.ManyNowWarbling));
+                        albumName = track.getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.ManyNowWarbling));
                         urlTemplate = track.getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.ExtensionElectromagneticSong));
                         matched = true;
                         // The first matching track wins. If none match, matched ends false from
@@ -98,17 +98,17 @@ public class TrackInfo {
 
     }
 
-    public String formatUrl(int part){
+    public String formatUrl(int size){
         if (StringUtils.isNotEmpty(urlTemplate)) {
-            // Every occurrence of the placeholder becomes part, separator, part, e.g. part 3 gives
+            // Every occurrence of the placeholder becomes size, separator, size, e.g. size 3 gives
             // "3" + separator + "3". It returns null when the check on urlTemplate fails.
-            return urlTemplate.replace(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.AuditoryPretripRng), part + StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.LongMmfMonday) + part);
+            return urlTemplate.replace(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.AuditoryPretripRng), size + StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.LongMmfMonday) + size);
         }
         return null;
     }
 
-    public String getLyricsId() {
-        return lyricsId;
+    public String getAlbumName() {
+        return albumName;
     }
 
     public String getSongTitle() {

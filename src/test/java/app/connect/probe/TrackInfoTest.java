@@ -25,7 +25,7 @@ public class TrackInfoTest {
         assertTrue(info.isMatched());
         assertEquals("Quiet Storm", info.getSongTitle());
         assertEquals("Stella Reed", info.getArtistName());
-        assertEquals("Whistle Sessions", info.getLyricsId());
+        assertEquals("Whistle Sessions", info.getAlbumName());
         assertTrue(info.formatUrl(300).endsWith("/300x300bb.jpg"));
         MediaUrlResolverTest.assertDownloads(info.formatUrl(300), "image/");
     }
