@@ -75,7 +75,7 @@ public class TagWriter {
     }
 
     // Decided by which of the two top-level box types comes first
-    public final boolean hasMetaData(IsoFile isoFile) {
+    public final boolean moovBeforeMdat(IsoFile isoFile) {
         if (Path.getPath(isoFile, StringResources.getString(appContext, R.string.FccOffEarly)) != null) {
             return false;
         }
@@ -91,7 +91,7 @@ public class TagWriter {
     }
 
     // Moves everything from start onward forward by length bytes and returns a writable channel on the file
-    public FileChannel cutRange(File file, long start, long length) throws IOException {
+    public FileChannel moveTail(File file, long start, long length) throws IOException {
 
         // The file is read from start to its end into the temp file before being reopened for
         // writing.
@@ -139,44 +139,44 @@ public class TagWriter {
 
         IsoFile isoFile = new IsoFile(filePath);
         MovieBox moov = isoFile.getBoxes(MovieBox.class).get(0);
-        FreeBox meta = findFreeBox(moov);
+        FreeBox padding = findFreeBox(moov);
 
-        boolean hasMeta = hasMetaData(isoFile);
+        boolean moovFirst = moovBeforeMdat(isoFile);
 
         long sizeBefore = moov.getSize();
 
-        // Byte offset of the first top-level box of the type hasMetaData looks for first. This is
+        // Byte offset of the first top-level moov box, the box type moovBeforeMdat looks for. This is
         // where the new moov bytes are written.
-        long thisOffset = 0;
+        long moovOffset = 0;
         for (Box box : isoFile.getBoxes()) {
             if (StringResources.getString(appContext, R.string.DoremiGopinathNokiadeveloped).equals(box.getType())) {
                 break;
             }
-            thisOffset += box.getSize();
+            moovOffset += box.getSize();
         }
         UserDataBox userData = ((UserDataBox) Path.getPath(moov, StringResources.getString(appContext, R.string.SaaRcsMldMechanical)));
         if (userData == null) {
             userData = new UserDataBox();
             moov.addBox(userData);
         }
-        MetaBox meta1 = ((MetaBox) Path.getPath(userData, StringResources.getString(appContext, R.string.BaseRcsCreatesTicketingTelephones)));
-        if (meta1 == null) {
-            meta1 = new MetaBox();
+        MetaBox meta = ((MetaBox) Path.getPath(userData, StringResources.getString(appContext, R.string.BaseRcsCreatesTicketingTelephones)));
+        if (meta == null) {
+            meta = new MetaBox();
             HandlerBox hdlr = new HandlerBox();
             hdlr.setHandlerType(StringResources.getString(appContext, R.string.BluetoothCameraSuchTermNew));
-            meta1.addBox(hdlr);
-            userData.addBox(meta1);
+            meta.addBox(hdlr);
+            userData.addBox(meta);
         }
-        AppleItemListBox ilst = (((AppleItemListBox) Path.getPath(meta1, StringResources.getString(appContext, R.string.PhonesPhantomMmfMova))));
+        AppleItemListBox ilst = (((AppleItemListBox) Path.getPath(meta, StringResources.getString(appContext, R.string.PhonesPhantomMmfMova))));
         if (ilst == null) {
             ilst = new AppleItemListBox();
-            meta1.addBox(ilst);
+            meta.addBox(ilst);
         }
-        if (meta == null) {
+        if (padding == null) {
             // New padding of 131072 bytes. Its whole size counts as growth, so adding it always
             // makes the file grow and the tail move.
-            meta = new FreeBox(128 * 1024);
-            meta1.addBox(meta);
+            padding = new FreeBox(128 * 1024);
+            meta.addBox(padding);
         }
         AppleNameBox nam = (AppleNameBox) Path.getPath(ilst, "©nam");
         if (nam == null) {
@@ -205,15 +205,15 @@ public class TagWriter {
         alb.setValue(album);
         ilst.addBox(alb);
 
-        AppleArtistBox arg = (AppleArtistBox) Path.getPath(ilst, StringResources.getString(appContext, R.string.VideoKwsCloningDownloaded));
-        if (arg == null) {
-            arg = new AppleArtistBox();
+        AppleArtistBox art = (AppleArtistBox) Path.getPath(ilst, StringResources.getString(appContext, R.string.VideoKwsCloningDownloaded));
+        if (art == null) {
+            art = new AppleArtistBox();
         }
 
-        arg.setDataCountry(0);
-        arg.setDataLanguage(0);
-        arg.setValue(artist);
-        ilst.addBox(arg);
+        art.setDataCountry(0);
+        art.setDataLanguage(0);
+        art.setValue(artist);
+        ilst.addBox(art);
 
         if (albumArt != null) {
             AppleCoverBox covr = (AppleCoverBox) Path.getPath(ilst, StringResources.getString(appContext, R.string.LinkseditThumbAuditory));
@@ -231,14 +231,14 @@ public class TagWriter {
         // Padding absorbs growth so the file need not move. For example, padding of 131072 bytes
         // and tags grown by 2000 bytes leave 129072 bytes of padding, sizeAfter returns to
         // sizeBefore, and no shift or cut happens.
-        if (meta.getData().limit() > sizeAfter - sizeBefore) {
-            meta.setData(ByteBuffer.allocate((int) (meta.getData().limit() - (sizeAfter - sizeBefore))));
+        if (padding.getData().limit() > sizeAfter - sizeBefore) {
+            padding.setData(ByteBuffer.allocate((int) (padding.getData().limit() - (sizeAfter - sizeBefore))));
             sizeAfter = moov.getSize();
         }
 
         // Offsets are shifted before moov is serialized, so the written box carries them. The
-        // shift happens only when hasMetaData reported true.
-        if (hasMeta && sizeAfter - sizeBefore != 0) {
+        // shift happens only when moovBeforeMdat reported true.
+        if (moovFirst && sizeAfter - sizeBefore != 0) {
             shiftChunkOffsets(moov, sizeAfter - sizeBefore);
         }
         ByteCollector bc = new ByteCollector();
@@ -248,11 +248,11 @@ public class TagWriter {
         isoFile.close();
         FileChannel channel;
         if (sizeAfter - sizeBefore != 0) {
-            channel = cutRange(file, thisOffset, (sizeAfter - sizeBefore) );
+            channel = moveTail(file, moovOffset, (sizeAfter - sizeBefore) );
         } else  {
             channel = new RandomAccessFile(file, StringResources.getString(appContext, R.string.SignaledPalmClarkeCloseHigh)).getChannel();
         }
-        channel.position(thisOffset);
+        channel.position(moovOffset);
         // bc.size() bounds the write, because getBytes() returns the whole internal buffer, which
         // is usually longer than the data.
         channel.write(ByteBuffer.wrap(bc.getBytes(), 0, bc.size()));
