@@ -39,11 +39,11 @@ public class ConnectionAttempt {
     }
 
     /** Puts an audio link in item.resolvedUrl and the stage in item.format. */
-    public void connect(boolean toggle) throws e, InterruptedException, IOException {
+    public void connect(boolean keepResolvedUrl) throws e, InterruptedException, IOException {
         ArrayList<Integer> disabled = NeededBeginningsDictionarycom.loadIdList(context);
         for (int stage : NeededBeginningsDictionarycom.loadOrder(context)) {
             boolean skip = item.forcedFormat >= 0 ? stage != item.forcedFormat : disabled.contains(stage);
-            if (!skip && !tried.contains(stage) && attempt(stage, toggle, false, false)) return;
+            if (!skip && !tried.contains(stage) && attempt(stage, keepResolvedUrl, false, false)) return;
         }
         throw new ServiceException(StringResources.getString(context, R.string.error_no_link));
     }
@@ -83,7 +83,7 @@ public class ConnectionAttempt {
      * Runs one stage. A stage that fails on the network or on a reply is noted in the item's
      * diagnostics and gives false; interruptions and extractor errors go to the caller.
      */
-    public boolean attempt(int stage, boolean toggle, boolean wifi, boolean mobile) throws e, InterruptedException, InterruptedIOException {
+    public boolean attempt(int stage, boolean keepResolvedUrl, boolean wifi, boolean mobile) throws e, InterruptedException, InterruptedIOException {
         tried.add(stage);
         long start = System.currentTimeMillis();
         boolean ok = false;
@@ -93,7 +93,7 @@ public class ConnectionAttempt {
                 case 1: ok = MediaUrlResolver.trySecondaryLookup(context, item); break;
                 case 2: ok = MediaUrlResolver.tryTertiaryLookup(context, item); break;
                 case 3: ok = MediaUrlResolver.tryFormattedLookup(context, item); break;
-                case 4: ok = MediaUrlResolver.tryFindMatchingLink(context, item, toggle); break;
+                case 4: ok = MediaUrlResolver.tryFindMatchingLink(context, item, keepResolvedUrl); break;
                 case 5: ok = MediaUrlResolver.tryFindTrackLink(context, item, wifi, mobile); break;
                 case 6: ok = MediaUrlResolver.tryParameterLookup(context, item); break;
                 case 7: ok = MediaUrlResolver.tryAlternateLookup(context, item); break;

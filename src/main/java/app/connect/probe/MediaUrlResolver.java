@@ -47,9 +47,9 @@ public class MediaUrlResolver {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 0, true);
             return false;
         } else {
-            String useragent = StringResources.getString(ctx, R.string.LandlineWorldsReferArchived);
-            String acceptHdr = StringResources.getString(ctx, R.string.LibrariesExpandedVorbisSlcReferences);
-            String networkstate = StringResources.getString(ctx, R.string.ConnectsSonyVesamatti);
+            String urlA = StringResources.getString(ctx, R.string.LandlineWorldsReferArchived);
+            String urlB = StringResources.getString(ctx, R.string.LibrariesExpandedVorbisSlcReferences);
+            String urlC = StringResources.getString(ctx, R.string.ConnectsSonyVesamatti);
 
             Map<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put(StringResources.getString(ctx, R.string.InformationChanceDoorbell),
@@ -62,12 +62,12 @@ public class MediaUrlResolver {
 
             // The first reply seeds the poll below. Its status, info and id fields are sent back
             // on every later request.
-            String reply = HttpClient.postJson(useragent, new JSONObject(sentData), requestHeaders);
+            String reply = HttpClient.postJson(urlA, new JSONObject(sentData), requestHeaders);
             JSONObject result = new JSONObject(reply);
 
             String operationState = String.valueOf(result.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
             String networkInfo = result.getString(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail));
-            String useragentId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
+            String replyId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
 
             // There is no sleep in this loop. The counter goes back to 20 whenever the reply text
             // changes, so the loop ends only on status -1 or after 20 identical replies in a row.
@@ -75,9 +75,9 @@ public class MediaUrlResolver {
             while (attempts > 0 && !operationState.equals(String.valueOf(-1))) {
                 sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), operationState);
                 sentData.put(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail), networkInfo);
-                sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), useragentId);
+                sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), replyId);
 
-                String response = HttpClient.postJson(useragent, new JSONObject(sentData), requestHeaders);
+                String response = HttpClient.postJson(urlA, new JSONObject(sentData), requestHeaders);
                 // Replies are compared as raw strings. Any byte difference counts as progress and
                 // resets the budget.
                 if (!reply.equals(response)) {
@@ -85,13 +85,13 @@ public class MediaUrlResolver {
                     reply = response;
                     operationState = String.valueOf(result.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
                     networkInfo = result.getString(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail));
-                    useragentId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
+                    replyId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
                     attempts = 20;
                 } else {
                     result = new JSONObject(reply);
                     operationState = String.valueOf(result.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
                     networkInfo = result.getString(StringResources.getString(ctx, R.string.ProducedUsedOtherSolidstateEmail));
-                    useragentId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
+                    replyId = result.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
                 }
                 if (operationState.equals(String.valueOf(-1))) {
                     break;
@@ -102,10 +102,10 @@ public class MediaUrlResolver {
             // A new map is built so that fields from the polling phase are not sent to the second
             // endpoint. Only the id from the last reply is carried over.
             sentData = new HashMap<>();
-            sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), useragentId);
+            sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), replyId);
             sentData.put(StringResources.getString(ctx, R.string.RegionBelllikePlay).toLowerCase(Locale.ENGLISH), item.sourceUrl);
 
-            reply = HttpClient.postJson(acceptHdr, new JSONObject(sentData), requestHeaders);
+            reply = HttpClient.postJson(urlB, new JSONObject(sentData), requestHeaders);
             result = new JSONObject(reply);
 
             // The value sent on is the field's text, then the resolved string, then a literal "0".
@@ -124,16 +124,16 @@ public class MediaUrlResolver {
             sentData.put(StringResources.getString(ctx, R.string.DevelopedManufacturedBeing), titleId);
             sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), durationMs);
 
-            String reply1 = HttpClient.postJson(networkstate, new JSONObject(sentData), requestHeaders);
+            String reply1 = HttpClient.postJson(urlC, new JSONObject(sentData), requestHeaders);
             JSONObject result1 = new JSONObject(reply1);
 
             String status = String.valueOf(result1.getInt(StringResources.getString(ctx, R.string.CnetConnectionsAlso)));
-            String resolvedTitle = result1.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
+            String resolvedId = result1.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
             String resolvedDuration = result1.getString(StringResources.getString(ctx, R.string.HornAtopTheseComposition));
 
             // The title and duration from the first reply stay fixed for the whole poll below.
             // Only the status field is refreshed each round.
-            sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), resolvedTitle);
+            sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), resolvedId);
             sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), resolvedDuration);
 
             // This uses the same reset-on-change rule as the first poll, also without a sleep.
@@ -142,7 +142,7 @@ public class MediaUrlResolver {
             while (attempts1 > 0 && !status.equals(String.valueOf(-1))) {
                 sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), status);
 
-                String response = HttpClient.postJson(networkstate, new JSONObject(sentData), requestHeaders);
+                String response = HttpClient.postJson(urlC, new JSONObject(sentData), requestHeaders);
                 if (!reply1.equals(response)) {
                     result1 = new JSONObject(response);
                     reply1 = response;
@@ -173,26 +173,26 @@ public class MediaUrlResolver {
      */
     public static boolean trySecondaryLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
         item.format = 1;
-        Map<String, String> sentPayload = new HashMap<>();
-        Map<String, String> receivedPayload = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
+        Map<String, String> form = new HashMap<>();
 
-        sentPayload.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
+        headers.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
                 StringResources.getString(context, R.string.VoltsFormatseditRingtripGuideApples));
-        receivedPayload.put(StringResources.getString(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
-        receivedPayload.put(StringResources.getString(context, R.string.LogicBaseAndy),
+        form.put(StringResources.getString(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
+        form.put(StringResources.getString(context, R.string.LogicBaseAndy),
                 StringResources.getString(context, R.string.NormallyCacheQualcomm));
 
-        String reply = HttpClient.postForm(StringResources.getString(context, R.string.EachAppleNeeded), receivedPayload, sentPayload);
+        String reply = HttpClient.postForm(StringResources.getString(context, R.string.EachAppleNeeded), form, headers);
         // A null reply from the first form post means false, with no further requests.
         if (reply != null) {
             JSONObject result = new JSONObject(reply);
-            String someSort = result.getString(StringResources.getString(context, R.string.CultureNumbersInstalled));
+            String token = result.getString(StringResources.getString(context, R.string.CultureNumbersInstalled));
 
-            receivedPayload = new HashMap<>();
-            receivedPayload.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
-            receivedPayload.put(StringResources.getString(context, R.string.MenUseGamesShould), someSort);
+            form = new HashMap<>();
+            form.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
+            form.put(StringResources.getString(context, R.string.MenUseGamesShould), token);
 
-            reply = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
+            reply = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), form, headers);
             if (reply == null) return false;
             result = new JSONObject(reply);
 
@@ -202,7 +202,7 @@ public class MediaUrlResolver {
             int attempts = 10;
             while (attempts > 0 && !result.get(StringResources.getString(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResources.getString(context, R.string.ReleasedLikeConnects))) {
                 Thread.sleep(2000);
-                String newReply = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), receivedPayload, sentPayload);
+                String newReply = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), form, headers);
                 if (newReply != null && !newReply.equals(reply)) {
                     result = new JSONObject(newReply);
                     reply = newReply;
@@ -361,11 +361,11 @@ public class MediaUrlResolver {
             // fetchParameterMap.
             if (responsePair[1] != null) {
                 StringBuilder builder = new StringBuilder();
-                for (String b : (List<String>) responsePair[1]) {
-                    String[] iden = b.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                    builder.append(iden[0]).append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                    int end = iden[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh));
-                    builder.append(end < 0 ? iden[1] : iden[1].substring(0, end));
+                for (String line : (List<String>) responsePair[1]) {
+                    String[] parts = line.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
+                    builder.append(parts[0]).append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
+                    int end = parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh));
+                    builder.append(end < 0 ? parts[1] : parts[1].substring(0, end));
                     builder.append(StringResources.getString(context, R.string.RingersApplesHigh));
                     builder.append(Constants.SPACE);
                 }
@@ -440,40 +440,40 @@ public class MediaUrlResolver {
      * Looks up a link in the parsed page whose lower-cased text equals the resolved string. The
      * first such link wins.
      */
-    public static boolean tryFindMatchingLink(Context context, DownloadItem item, boolean toggle) throws InterruptedException, e, IOException {
-        String updatedText = null, previousText = null;
+    public static boolean tryFindMatchingLink(Context context, DownloadItem item, boolean keepResolvedUrl) throws InterruptedException, e, IOException {
+        String foundUrl = null, savedUrl = null;
 
-        // When toggle is true, the current resolvedUrl is saved so that it can be restored later.
+        // With keepResolvedUrl the current resolvedUrl is saved so that it can be restored later.
         // When it is false, resolvedUrl is cleared and format is set to 4 before the fetch.
-        if (toggle) {
-            previousText = item.resolvedUrl;
+        if (keepResolvedUrl) {
+            savedUrl = item.resolvedUrl;
         } else {
-            item.resolvedUrl = updatedText;
+            item.resolvedUrl = foundUrl;
             item.format = 4;
         }
 
-        c response = ConnectionFactory.getService(0).j(item.sourceUrl);
-        response.b();
+        c doc = ConnectionFactory.getService(0).j(item.sourceUrl);
+        doc.b();
 
-        List<a_2> links = response.o();
+        List<a_2> links = doc.o();
         String requiredText = StringResources.getString(context, R.string.SipuraLocalCommerce);
         for (b link : links) {
-            String obj = link.c().toString().toLowerCase();
+            String text = link.c().toString().toLowerCase();
             // requiredText is compared against a lower-cased value, so it must itself be
             // lower-case to ever match.
-            if (obj.equals(requiredText)) {
-                updatedText = link.e();
+            if (text.equals(requiredText)) {
+                foundUrl = link.e();
                 break;
             }
         }
 
-        if (isValidUrl(updatedText)) {
-            item.resolvedUrl = updatedText;
-            // In toggle mode the found link goes to previousUrl, and resolvedUrl gets back the
+        if (isValidUrl(foundUrl)) {
+            item.resolvedUrl = foundUrl;
+            // With keepResolvedUrl the found link goes to previousUrl, and resolvedUrl gets back the
             // value it had on entry. The assignment just above is overwritten.
-            if (toggle) {
-                item.previousUrl = updatedText;
-                item.resolvedUrl = previousText;
+            if (keepResolvedUrl) {
+                item.previousUrl = foundUrl;
+                item.resolvedUrl = savedUrl;
             }
             return true;
         }
@@ -551,25 +551,25 @@ public class MediaUrlResolver {
      * but leaves format and resolvedUrl unchanged.
      */
     public static boolean tryAlternateLookup(Context context, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
-        Map<String, String> outgoing = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
+        Map<String, String> form = new HashMap<>();
 
-        outgoing.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
+        headers.put(StringResources.getString(context, R.string.InformationChanceDoorbell),
                 StringResources.getString(context, R.string.VoltsFormatseditRingtripGuideApples));
-        headers.put(StringResources.getString(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
-        headers.put(StringResources.getString(context, R.string.LogicBaseAndy),
+        form.put(StringResources.getString(context, R.string.NumbersInputAmericaNoteRooting), item.sourceUrl);
+        form.put(StringResources.getString(context, R.string.LogicBaseAndy),
                 StringResources.getString(context, R.string.LicenseUsesRootingSendmeAlong));
 
-        String response = HttpClient.postForm(StringResources.getString(context, R.string.EachAppleNeeded), headers, outgoing);
+        String response = HttpClient.postForm(StringResources.getString(context, R.string.EachAppleNeeded), form, headers);
         if (response != null) {
             JSONObject json = new JSONObject(response);
             String token = json.getString(StringResources.getString(context, R.string.CultureNumbersInstalled));
 
-            headers = new HashMap<>();
-            headers.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
-            headers.put(StringResources.getString(context, R.string.MenUseGamesShould), token);
+            form = new HashMap<>();
+            form.put(StringResources.getString(context, R.string.IndicationDependentFrequencyMixesRealtone), item.id);
+            form.put(StringResources.getString(context, R.string.MenUseGamesShould), token);
 
-            response = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
+            response = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), form, headers);
             if (response == null) return false;
             json = new JSONObject(response);
 
@@ -578,7 +578,7 @@ public class MediaUrlResolver {
             // as in trySecondaryLookup.
             while (retries > 0 && !json.get(StringResources.getString(context, R.string.CompositionDigitalSpecialSubscribersChime)).equals(StringResources.getString(context, R.string.ReleasedLikeConnects))) {
                 Thread.sleep(2000);
-                String newResponse = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), headers, outgoing);
+                String newResponse = HttpClient.postForm(StringResources.getString(context, R.string.MagazineConnectionGovernmentTelevisionWidely), form, headers);
                 if (newResponse != null && !newResponse.equals(response)) {
                     json = new JSONObject(newResponse);
                     response = newResponse;
@@ -602,12 +602,12 @@ public class MediaUrlResolver {
      * Picks a link from the parsed page and stores it in alternateUrl. alternateUrl is cleared
      * first, so it is null whenever this returns false.
      */
-    public static boolean tryFindTrackLink(Context context, DownloadItem item, boolean toggleA, boolean toggleB) throws InterruptedException, IOException, e, JSONException {
+    public static boolean tryFindTrackLink(Context context, DownloadItem item, boolean wifi, boolean mobile) throws InterruptedException, IOException, e, JSONException {
         item.alternateUrl = null;
 
         // && binds tighter than ||. The flag is true if either setting-and-argument pair holds.
-        boolean enabled = NeededBeginningsDictionarycom.isNotificationsEnabled(context) && toggleA
-                || NeededBeginningsDictionarycom.isSecondaryFlagSet(context) && toggleB;
+        boolean enabled = NeededBeginningsDictionarycom.isNotificationsEnabled(context) && wifi
+                || NeededBeginningsDictionarycom.isSecondaryFlagSet(context) && mobile;
 
         c doc = ConnectionFactory.getService(0).j(item.sourceUrl);
         doc.b();
@@ -722,9 +722,9 @@ public class MediaUrlResolver {
 
     public static Map<String, String> fetchParameterMap(Context context) throws IOException {
         String urlA = StringResources.getString(context, R.string.SomeMotorolaGenericallyMef);
-        String userAgent = StringResources.getString(context, R.string.SpecificallyStephanieThirdparty);
+        String cookieHeader = StringResources.getString(context, R.string.SpecificallyStephanieThirdparty);
 
-        Object[] result = HttpClient.fetchBodyAndHeader(urlA, userAgent);
+        Object[] result = HttpClient.fetchBodyAndHeader(urlA, cookieHeader);
         Map<String, String> firstResultMap = new HashMap<>();
 
         // A missing or non-string body returns null, not an empty map. Callers that add entries to
@@ -740,17 +740,17 @@ public class MediaUrlResolver {
             try {
                 String header = headers.get(0);
                 String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                String className = parts[0];
-                String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
-                builder.append(className)
+                String cookieName = parts[0];
+                String cookieValue = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
+                builder.append(cookieName)
                         .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
-                        .append(methodName)
+                        .append(cookieValue)
                         .append(StringResources.getString(context, R.string.RingersApplesHigh))
                         .append(Constants.SPACE);
 
                 firstResultMap.put(
-                        Constants.EMPTY + "X-" + className,
-                        URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
+                        Constants.EMPTY + "X-" + cookieName,
+                        URLDecoder.decode(cookieValue, StringResources.getString(context, R.string.OnlineDealsSpecial))
                 );
             } catch (Exception e) {
                 e.printStackTrace();
@@ -770,7 +770,7 @@ public class MediaUrlResolver {
 
         // The first map is sent as request parameters. This includes the matched value, and urlA
         // under the referring key.
-        result = HttpClient.fetchBodyWithHeaders(urlB, userAgent, firstResultMap);
+        result = HttpClient.fetchBodyWithHeaders(urlB, cookieHeader, firstResultMap);
         if (result == null || !(result[0] instanceof String) || result.length != 2 || !(result[1] instanceof List)) {
             return firstResultMap;
         }
@@ -783,17 +783,17 @@ public class MediaUrlResolver {
         try {
             String header = headers.get(0);
             String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
-            String className = parts[0];
-            String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
-            builder.append(className)
+            String cookieName = parts[0];
+            String cookieValue = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
+            builder.append(cookieName)
                     .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
-                    .append(methodName)
+                    .append(cookieValue)
                     .append(StringResources.getString(context, R.string.RingersApplesHigh))
                     .append(Constants.SPACE);
 
             secondResultMap.put(
-                    Constants.EMPTY + "X-" + className,
-                    URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
+                    Constants.EMPTY + "X-" + cookieName,
+                    URLDecoder.decode(cookieValue, StringResources.getString(context, R.string.OnlineDealsSpecial))
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -812,9 +812,9 @@ public class MediaUrlResolver {
      */
     public static Map<String, String> fetchParameterMapAlt(Context context) throws IOException {
         String urlA = StringResources.getString(context, R.string.CombiningMarketingWhileBanking);
-        String userAgent = StringResources.getString(context, R.string.SpecificallyStephanieThirdparty);
+        String cookieHeader = StringResources.getString(context, R.string.SpecificallyStephanieThirdparty);
 
-        Object[] result = HttpClient.fetchBodyAndHeader(urlA, userAgent);
+        Object[] result = HttpClient.fetchBodyAndHeader(urlA, cookieHeader);
         Map<String, String> firstResultMap = new HashMap<>();
 
         if (result == null || !(result[0] instanceof String)) return null;
@@ -825,17 +825,17 @@ public class MediaUrlResolver {
             try {
                 String header = headers.get(0);
                 String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
-                String className = parts[0];
-                String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
-                builder.append(className)
+                String cookieName = parts[0];
+                String cookieValue = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
+                builder.append(cookieName)
                         .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
-                        .append(methodName)
+                        .append(cookieValue)
                         .append(StringResources.getString(context, R.string.RingersApplesHigh))
                         .append(Constants.SPACE);
 
                 firstResultMap.put(
-                        Constants.EMPTY + "X-" + className,
-                        URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
+                        Constants.EMPTY + "X-" + cookieName,
+                        URLDecoder.decode(cookieValue, StringResources.getString(context, R.string.OnlineDealsSpecial))
                 );
             } catch (Exception e) {
                 e.printStackTrace();
@@ -851,7 +851,7 @@ public class MediaUrlResolver {
         firstResultMap.put(StringResources.getString(context, R.string.SampleloopMelodiesDeadFaithCreated), matcher.group(1));
         firstResultMap.put(StringResources.getString(context, R.string.LicensingXhtmlmpCycle), urlA);
 
-        result = HttpClient.fetchBodyWithHeaders(urlB, userAgent, firstResultMap);
+        result = HttpClient.fetchBodyWithHeaders(urlB, cookieHeader, firstResultMap);
         if (result == null || !(result[0] instanceof String) || result.length != 2 || !(result[1] instanceof List)) {
             return firstResultMap;
         }
@@ -862,17 +862,17 @@ public class MediaUrlResolver {
         try {
             String header = headers.get(0);
             String[] parts = header.split(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService));
-            String className = parts[0];
-            String methodName = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
-            builder.append(className)
+            String cookieName = parts[0];
+            String cookieValue = parts[1].substring(0, parts[1].indexOf(StringResources.getString(context, R.string.RingersApplesHigh)));
+            builder.append(cookieName)
                     .append(StringResources.getString(context, R.string.InstrumentsWidespreadSomeVeskuService))
-                    .append(methodName)
+                    .append(cookieValue)
                     .append(StringResources.getString(context, R.string.RingersApplesHigh))
                     .append(Constants.SPACE);
 
             secondResultMap.put(
-                    Constants.EMPTY + "X-" + className,
-                    URLDecoder.decode(methodName, StringResources.getString(context, R.string.OnlineDealsSpecial))
+                    Constants.EMPTY + "X-" + cookieName,
+                    URLDecoder.decode(cookieValue, StringResources.getString(context, R.string.OnlineDealsSpecial))
             );
         } catch (Exception e) {
             e.printStackTrace();

@@ -72,7 +72,7 @@ public class MediaUrlResolverTest {
         assertTrue(item.resolvedUrl.endsWith(".m4a"));
     }
 
-    /** With the toggle the m4a link goes to previousUrl and resolvedUrl keeps its value. */
+    /** With keepResolvedUrl the m4a link goes to previousUrl and resolvedUrl keeps its value. */
     @Test
     public void extractorToggleKeepsResolvedUrl() throws Exception {
         item.resolvedUrl = "http://127.0.0.1:8765/media/RyL71B9opcK.mp3";
