@@ -17,7 +17,7 @@ public class ConnectionCheckTask extends AsyncTask<String, Void, Integer> {
     }
 
     @Override
-    public Integer doInBackground(String... p1) {
+    public Integer doInBackground(String... params) {
         if (HttpClient.checkStatusOk(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.RecipientsCarPaymentsChemistryGeneral))) {
             // 200 means reachable; null means any failure, and both non-200 and null go to
             // onError.

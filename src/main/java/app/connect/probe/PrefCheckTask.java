@@ -47,8 +47,8 @@ public class PrefCheckTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             return Boolean.valueOf(aboveThreshold);
-        } catch (NumberFormatException e2) {
-            e2.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
             return Boolean.valueOf(false);
         }
     }
