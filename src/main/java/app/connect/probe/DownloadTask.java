@@ -704,8 +704,7 @@ public class DownloadTask implements Runnable {
         }
         if (info != null && info.isMatched()) new TagWriter(context).writeTags(f.getAbsolutePath(), info.getSongTitle(), info.getAlbumName(), info.getArtistName(), artData, Constants.emptyText);
         else {
-            TagWriter tw = new TagWriter(context);
-            tw.writeTags(f.getAbsolutePath(), item.title, item.title, item.title, artData, Constants.emptyText);
+            new TagWriter(context).writeTags(f.getAbsolutePath(), item.title, item.title, item.title, artData, Constants.emptyText);
         }
     }
 

@@ -41,9 +41,8 @@ public class MediaUrlResolver {
      */
     public static boolean tryPrimaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException {
         item.format = 0;
-        int uc = Build.VERSION.SDK_INT;
 
-        if (uc <= 19) {
+        if (Build.VERSION.SDK_INT <= 19) {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 0, true);
             return false;
         } else {
@@ -230,8 +229,7 @@ public class MediaUrlResolver {
      */
     public static boolean tryTertiaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
         item.format = 2;
-        int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel <= 19) {
+        if (Build.VERSION.SDK_INT <= 19) {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 2, true);
             return false;
         } else {
@@ -311,9 +309,8 @@ public class MediaUrlResolver {
      */
     public static boolean tryFormattedLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
         item.format = 3;
-        int androidVersion = Build.VERSION.SDK_INT;
 
-        if (androidVersion <= 19) {
+        if (Build.VERSION.SDK_INT <= 19) {
             NeededBeginningsDictionarycom.toggleIdInList(context, 3, true);
             return false;
         } else {
