@@ -70,6 +70,7 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTALB;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTIT2;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTPE1;
+import org.jaudiotagger.tag.id3.valuepair.TextEncoding;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
@@ -364,7 +365,7 @@ public class DownloadTask implements Runnable {
             nb.setProgress(0, 0, false);
             nb.setSmallIcon(android.R.drawable.stat_sys_download_done);
             nb.setOngoing(false);
-            nb.setPriority(1);
+            nb.setPriority(NotificationCompat.PRIORITY_HIGH);
             nb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 
             Intent notificationIntent = new Intent("android.intent.action.VIEW");
@@ -399,7 +400,7 @@ public class DownloadTask implements Runnable {
 
     public final void showPendingNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
         Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
         intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
@@ -418,7 +419,7 @@ public class DownloadTask implements Runnable {
             NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
             bs.bigText(decimalFormat.format(fileProgress / 1048576.0F) + StringResources.getString(context, R.string.path_separator) + sizeString + Constants.separator + StringResources.getString(context, R.string.counter_prefix) + progress + StringResources.getString(context, R.string.progress_suffix) + StringResources.getString(context, R.string.counter_suffix));
             builder.setStyle(bs);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationManager.notify(primary ? item.downloadId : -item.downloadId, builder.build());
         }
         Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
@@ -433,7 +434,7 @@ public class DownloadTask implements Runnable {
 
     public final void showFailureNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
         Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
         intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
@@ -796,9 +797,9 @@ public class DownloadTask implements Runnable {
 
     public static void writeId3Tags(final Context context, File file, DownloadItem item, Bitmap bitmap, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
         TagOptionSingleton.getInstance().setAndroid(true);
-        // Encoding 0x02 is UTF-16BE in ID3v2.4. The frames below use the same value.
-        TagOptionSingleton.getInstance().setId3v24UnicodeTextEncoding((byte) 0x02);
-        TagOptionSingleton.getInstance().setId3v24DefaultTextEncoding((byte) 0x02);
+        // UTF-16BE text in ID3v2.4. The frames below use the same encoding.
+        TagOptionSingleton.getInstance().setId3v24UnicodeTextEncoding(TextEncoding.UTF_16BE);
+        TagOptionSingleton.getInstance().setId3v24DefaultTextEncoding(TextEncoding.UTF_16BE);
 
         AudioFile f = AudioFileIO.read(file);
         // Only format 0 keeps the file's existing tag. Every other format, and any tag that is not
@@ -818,15 +819,15 @@ public class DownloadTask implements Runnable {
             tag.deleteArtworkField();
             tag.setField(artwork);
         }
-        FrameBodyTIT2 titleBody = new FrameBodyTIT2((byte) 0x02, substitute != null ? substitute : info.getSongTitle());
+        FrameBodyTIT2 titleBody = new FrameBodyTIT2(TextEncoding.UTF_16BE, substitute != null ? substitute : info.getSongTitle());
         ID3v24Frame title = new ID3v24Frame(titleBody.getIdentifier());
         title.setBody(titleBody);
 
-        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getAlbumName());
+        FrameBodyTALB albumBody = new FrameBodyTALB(TextEncoding.UTF_16BE, substitute != null ? substitute : info.getAlbumName());
         ID3v24Frame album = new ID3v24Frame(albumBody.getIdentifier());
         album.setBody(albumBody);
 
-        FrameBodyTPE1 artistBody = new FrameBodyTPE1((byte) 0x02, substitute != null ? substitute : info.getArtistName());
+        FrameBodyTPE1 artistBody = new FrameBodyTPE1(TextEncoding.UTF_16BE, substitute != null ? substitute : info.getArtistName());
         ID3v24Frame artist = new ID3v24Frame(artistBody.getIdentifier());
         artist.setBody(artistBody);
 

@@ -42,7 +42,7 @@ public class MediaUrlResolver {
     public static boolean tryPrimaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException {
         item.format = 0;
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 0, true);
             return false;
         } else {
@@ -229,7 +229,7 @@ public class MediaUrlResolver {
      */
     public static boolean tryTertiaryLookup(Context ctx, DownloadItem item) throws IOException, JSONException, InterruptedException, e {
         item.format = 2;
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             NeededBeginningsDictionarycom.toggleIdInList(ctx, 2, true);
             return false;
         } else {
@@ -310,7 +310,7 @@ public class MediaUrlResolver {
     public static boolean tryFormattedLookup(Context context, DownloadItem item) throws JSONException, IOException, InterruptedException, e {
         item.format = 3;
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             NeededBeginningsDictionarycom.toggleIdInList(context, 3, true);
             return false;
         } else {
