@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.obravel.sounds.NeededBeginningsDictionarycom;
 import com.obravel.sounds.DownloadQueueService;
@@ -117,7 +118,7 @@ public class DownloadTask implements Runnable {
         try {
             // When there is no active network the chained call throws, and the catch returns
             // false.
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
                 return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE;
             }
@@ -129,7 +130,7 @@ public class DownloadTask implements Runnable {
 
     public static boolean isWifiConnected(Context context) {
         try {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
                 return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
             }
@@ -368,7 +369,7 @@ public class DownloadTask implements Runnable {
             nb.setPriority(NotificationCompat.PRIORITY_HIGH);
             nb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 
-            Intent notificationIntent = new Intent("android.intent.action.VIEW");
+            Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Uri uri = contentUri != null ? contentUri : documentFile != null ? documentFile.getUri() : NeededBeginningsDictionarycom.getFileUri(context, targetFile);
@@ -649,12 +650,12 @@ public class DownloadTask implements Runnable {
                     ContentResolver resolver = context.getApplicationContext().getContentResolver();
                     Uri mediaContentUri = NeededBeginningsDictionarycom.getMediaUri(primary);
                     ContentValues values = new ContentValues();
-                    values.put("_display_name", this.item.title);
-                    values.put("mime_type", primary ? StringResources.getString(context, R.string.primary_mime_type) : StringResources.getString(context, R.string.secondary_mime_type));
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, this.item.title);
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, primary ? StringResources.getString(context, R.string.primary_mime_type) : StringResources.getString(context, R.string.secondary_mime_type));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // This column exists only from Android Q onward. 0 makes the entry visible
                         // right away.
-                        values.put("is_pending", 0);
+                        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     }
                     newFileUri = resolver.insert(mediaContentUri, values);
                     if (newFileUri != null) {
