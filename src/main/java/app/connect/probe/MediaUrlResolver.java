@@ -109,7 +109,7 @@ public class MediaUrlResolver {
 
             // The value sent on is the field's text, then the resolved string, then a literal "0".
             // A field of "12" gives "12" + that string + "0".
-            String durationMs = result.getString(StringResources.getString(ctx, R.string.SecondsForCalled))
+            String duration = result.getString(StringResources.getString(ctx, R.string.SecondsForCalled))
                     + StringResources.getString(ctx, R.string.InterfaceCocreatedCnn)
                     + "0";
 
@@ -121,7 +121,7 @@ public class MediaUrlResolver {
             sentData = new HashMap<>();
             sentData.put(StringResources.getString(ctx, R.string.CnetConnectionsAlso), String.valueOf(0));
             sentData.put(StringResources.getString(ctx, R.string.DevelopedManufacturedBeing), titleId);
-            sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), durationMs);
+            sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), duration);
 
             String reply1 = HttpClient.postJson(urlC, new JSONObject(sentData), requestHeaders);
             JSONObject result1 = new JSONObject(reply1);
@@ -130,7 +130,7 @@ public class MediaUrlResolver {
             String resolvedId = result1.getString(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective));
             String resolvedDuration = result1.getString(StringResources.getString(ctx, R.string.HornAtopTheseComposition));
 
-            // The title and duration from the first reply stay fixed for the whole poll below.
+            // The id and duration from the first reply stay fixed for the whole poll below.
             // Only the status field is refreshed each round.
             sentData.put(StringResources.getString(ctx, R.string.GovernmentAsahicomSelective), resolvedId);
             sentData.put(StringResources.getString(ctx, R.string.HornAtopTheseComposition), resolvedDuration);
