@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.obravel.sounds.NeededBeginningsDictionarycom;
 import com.obravel.sounds.DownloadQueueService;
@@ -70,6 +71,7 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTALB;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTIT2;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTPE1;
+import org.jaudiotagger.tag.id3.valuepair.TextEncoding;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
@@ -79,7 +81,7 @@ public class DownloadTask implements Runnable {
     public final boolean primary;
     public final Context context;
     public final NotificationManagerCompat notificationManager;
-    public final int requestType;
+    public final int startId;
 
     public DocumentFile documentFile = null;
     public File targetFile;
@@ -88,7 +90,7 @@ public class DownloadTask implements Runnable {
     public String url = null;
     public NotificationCompat.Builder notificationBuilder = null;
     public DecimalFormat decimalFormat;
-    public String title;
+    public String sizeText;
     public Thread workerThread;
     public Exception error = null;
     public ConnectionAttempt resolver;
@@ -104,19 +106,19 @@ public class DownloadTask implements Runnable {
 
     public int taskId = -1;
 
-    public DownloadTask(DownloadItem item, boolean primary, Context context, int requestType) {
+    public DownloadTask(DownloadItem item, boolean primary, Context context, int startId) {
         this.item = item;
         this.primary = primary;
         this.context = context;
         this.notificationManager = NotificationManagerCompat.from(context);
-        this.requestType = requestType;
+        this.startId = startId;
     }
 
     public static boolean isMobileConnected(Context context) {
         try {
             // When there is no active network the chained call throws, and the catch returns
             // false.
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
                 return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE;
             }
@@ -128,7 +130,7 @@ public class DownloadTask implements Runnable {
 
     public static boolean isWifiConnected(Context context) {
         try {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
                 return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
             }
@@ -207,20 +209,20 @@ public class DownloadTask implements Runnable {
                 lastActivityTime = System.currentTimeMillis();
 
                 if (notificationBuilder == null) {
-                    title = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResources.getString(context, R.string.size_unit);
-                    item.sizeText = title;
+                    sizeText = decimalFormat.format(fileSize / 1024.0F / 1024.0F) + StringResources.getString(context, R.string.size_unit);
+                    item.sizeText = sizeText;
                     notificationBuilder = new NotificationCompat.Builder(DownloadTask.this.context, StringResources.getString(context, R.string.notification_channel_id));
                     notificationBuilder.setContentTitle(item.title);
-                    notificationBuilder.setContentText("0" + StringResources.getString(context, R.string.path_separator) + title);
+                    notificationBuilder.setContentText("0" + StringResources.getString(context, R.string.path_separator) + sizeText);
                     notificationBuilder.setProgress(100, 0, true);
                     notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
                     NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
-                    bs.bigText("0" + StringResources.getString(context, R.string.path_separator) + title);
+                    bs.bigText("0" + StringResources.getString(context, R.string.path_separator) + sizeText);
                     notificationBuilder.setStyle(bs);
                     notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
                 }
                 // Percent of fileSize. For example, 5 MB received of 20 MB gives 25.
-                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, title + Constants.speedSeparator + info.instantSpeed());
+                updateProgress(notificationBuilder, (int) (downloadedBytes / (double) fileSize * 100), item, downloadedBytes, sizeText + Constants.speedSeparator + info.instantSpeed());
             }
 
             @Override
@@ -253,14 +255,14 @@ public class DownloadTask implements Runnable {
                 // this attempt.
                 retryPending = false;
                 // Cancel and retry when the response type does not fit the requested kind of file
-                List<String> noaudio = responseHeaders.get(StringResources.getString(context, R.string.content_type_header));
-                if (noaudio != null && noaudio.size() > 0) {
-                    String noaudio0 = noaudio.get(0);
-                    if (primary && !noaudio0.startsWith(StringResources.getString(context, R.string.primary_content_type_prefix))) retryPending = true;
-                    else if (!primary && !noaudio0.startsWith(StringResources.getString(context, R.string.secondary_content_type_prefix))) retryPending = true;
+                List<String> contentTypes = responseHeaders.get(StringResources.getString(context, R.string.content_type_header));
+                if (contentTypes != null && contentTypes.size() > 0) {
+                    String contentType = contentTypes.get(0);
+                    if (primary && !contentType.startsWith(StringResources.getString(context, R.string.primary_content_type_prefix))) retryPending = true;
+                    else if (!primary && !contentType.startsWith(StringResources.getString(context, R.string.secondary_content_type_prefix))) retryPending = true;
                     // These exact types are accepted even when the prefix check above flagged
                     // them.
-                    if (noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_first)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_second)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_third)) || noaudio0.equals(StringResources.getString(context, R.string.accepted_content_type_fourth))) retryPending = false;
+                    if (contentType.equals(StringResources.getString(context, R.string.accepted_content_type_first)) || contentType.equals(StringResources.getString(context, R.string.accepted_content_type_second)) || contentType.equals(StringResources.getString(context, R.string.accepted_content_type_third)) || contentType.equals(StringResources.getString(context, R.string.accepted_content_type_fourth))) retryPending = false;
                 } else retryPending = true;
                 if (retryPending) {
                     setError(new Exception(StringResources.getString(context, R.string.error_wrong_content_type)));
@@ -311,11 +313,11 @@ public class DownloadTask implements Runnable {
     }
 
     public final File resolveTargetFile(DownloadItem itm, boolean single) {
-        String silentSuffix = primary ? (itm.format == 4 ? StringResources.getString(context, R.string.primary_alt_extension) : StringResources.getString(context, R.string.primary_extension)) : StringResources.getString(context, R.string.secondary_extension);
+        String extension = primary ? (itm.format == 4 ? StringResources.getString(context, R.string.primary_alt_extension) : StringResources.getString(context, R.string.primary_extension)) : StringResources.getString(context, R.string.secondary_extension);
 
         // A primary task that already has a target with the same suffix reuses that path. The old
         // file is deleted first, and its stored entry is removed only if the delete succeeds.
-        if (primary && targetFile != null && targetFile.getAbsolutePath().endsWith(silentSuffix)) {
+        if (primary && targetFile != null && targetFile.getAbsolutePath().endsWith(extension)) {
             if (deleteFileOrDocument(targetFile.getPath())) OkDownload.with().breakpointStore().remove(taskId);
             return targetFile;
         }
@@ -323,7 +325,7 @@ public class DownloadTask implements Runnable {
 
         // Two passes: the first drops characters outside the allowed set, and the second replaces
         // characters that file systems reject, including brackets and slashes.
-        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResources.getString(context, R.string.extension_separator) + silentSuffix).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.getString(context, R.string.filename_replacement));
+        String fileName = (itm.title.replaceAll("[^\\w\\s.-\\[\\]()]+", Constants.emptyText) + StringResources.getString(context, R.string.extension_separator) + extension).replaceAll("[|?*<\":>+\\[\\]/'\\\\]", StringResources.getString(context, R.string.filename_replacement));
 
         if (base.startsWith(StringResources.getString(context, R.string.document_uri_prefix))) {
             DocumentFile root = DocumentFile.fromTreeUri(context, Uri.parse(base));
@@ -335,7 +337,7 @@ public class DownloadTask implements Runnable {
         File target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName);
         if (!single) {
             int n = 0;
-            while (target.exists()) target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResources.getString(context, R.string.counter_prefix) + ++n + StringResources.getString(context, R.string.counter_suffix) + StringResources.getString(context, R.string.extension_separator) + silentSuffix);
+            while (target.exists()) target = new File(base + StringResources.getString(context, R.string.path_separator) + fileName.substring(0, fileName.length() - 4) + StringResources.getString(context, R.string.counter_prefix) + ++n + StringResources.getString(context, R.string.counter_suffix) + StringResources.getString(context, R.string.extension_separator) + extension);
         }
         File dir = target.getParentFile();
         try { if (!dir.exists()) dir.mkdirs(); } catch (Exception e) { e.printStackTrace(); }
@@ -364,10 +366,10 @@ public class DownloadTask implements Runnable {
             nb.setProgress(0, 0, false);
             nb.setSmallIcon(android.R.drawable.stat_sys_download_done);
             nb.setOngoing(false);
-            nb.setPriority(1);
+            nb.setPriority(NotificationCompat.PRIORITY_HIGH);
             nb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 
-            Intent notificationIntent = new Intent("android.intent.action.VIEW");
+            Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Uri uri = contentUri != null ? contentUri : documentFile != null ? documentFile.getUri() : NeededBeginningsDictionarycom.getFileUri(context, targetFile);
@@ -399,7 +401,7 @@ public class DownloadTask implements Runnable {
 
     public final void showPendingNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
         Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
         intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
@@ -418,7 +420,7 @@ public class DownloadTask implements Runnable {
             NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
             bs.bigText(decimalFormat.format(fileProgress / 1048576.0F) + StringResources.getString(context, R.string.path_separator) + sizeString + Constants.separator + StringResources.getString(context, R.string.counter_prefix) + progress + StringResources.getString(context, R.string.progress_suffix) + StringResources.getString(context, R.string.counter_suffix));
             builder.setStyle(bs);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notificationManager.notify(primary ? item.downloadId : -item.downloadId, builder.build());
         }
         Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
@@ -433,7 +435,7 @@ public class DownloadTask implements Runnable {
 
     public final void showFailureNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
         Intent intent = new Intent(StringResources.getString(context, R.string.download_action));
         intent.putExtra(StringResources.getString(context, R.string.extra_item), item);
@@ -600,7 +602,7 @@ public class DownloadTask implements Runnable {
         item.error = e;
     }
 
-    public final void saveFile(Context context, File input, DownloadItem item, Bitmap bitmap, TrackInfo info, boolean keepOthers) {
+    public final void saveFile(Context context, File input, DownloadItem item, Bitmap bitmap, TrackInfo info, boolean copyBack) {
         try {
             // Files with the alternate primary extension skip ID3 writing. Files whose frames
             // cannot be parsed fall back to the generic writer.
@@ -616,7 +618,7 @@ public class DownloadTask implements Runnable {
 
             // When the task writes through a document, the tagged temp copy is streamed back into
             // the document and then deleted.
-            if (keepOthers) {
+            if (copyBack) {
                 try {
                     os = context.getContentResolver().openOutputStream(documentFile.getUri());
                     is = new FileInputStream(input);
@@ -648,12 +650,12 @@ public class DownloadTask implements Runnable {
                     ContentResolver resolver = context.getApplicationContext().getContentResolver();
                     Uri mediaContentUri = NeededBeginningsDictionarycom.getMediaUri(primary);
                     ContentValues values = new ContentValues();
-                    values.put("_display_name", this.item.title);
-                    values.put("mime_type", primary ? StringResources.getString(context, R.string.primary_mime_type) : StringResources.getString(context, R.string.secondary_mime_type));
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, this.item.title);
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, primary ? StringResources.getString(context, R.string.primary_mime_type) : StringResources.getString(context, R.string.secondary_mime_type));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // This column exists only from Android Q onward. 0 makes the entry visible
                         // right away.
-                        values.put("is_pending", 0);
+                        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     }
                     newFileUri = resolver.insert(mediaContentUri, values);
                     if (newFileUri != null) {
@@ -702,10 +704,9 @@ public class DownloadTask implements Runnable {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             artData = stream.toByteArray();
         }
-        if (info != null && info.isMatched()) new TagWriter(context).writeTags(f.getAbsolutePath(), info.getSongTitle(), info.getLyricsId(), info.getArtistName(), artData, Constants.emptyText);
+        if (info != null && info.isMatched()) new TagWriter(context).writeTags(f.getAbsolutePath(), info.getSongTitle(), info.getAlbumName(), info.getArtistName(), artData, Constants.emptyText);
         else {
-            TagWriter tw = new TagWriter(context);
-            tw.writeTags(f.getAbsolutePath(), item.title, item.title, item.title, artData, Constants.emptyText);
+            new TagWriter(context).writeTags(f.getAbsolutePath(), item.title, item.title, item.title, artData, Constants.emptyText);
         }
     }
 
@@ -728,13 +729,13 @@ public class DownloadTask implements Runnable {
                 // If no usable artwork URL came back, a URL built from the item id is tried, and
                 // it is used only if it exists.
                 if (!StringUtils.isNotEmpty(item.artworkUrl) && (StringUtils.isEmpty(item.artworkUrl) || (StringUtils.isNotEmpty(item.artworkUrl) && !item.artworkUrl.contains(StringResources.getString(context, R.string.artwork_url_marker))))) {
-                    String newImage = String.format(StringResources.getString(context, R.string.artwork_url_format), item.id);
-                    if (HttpClient.checkNotNotFound(newImage)) item.artworkUrl = newImage;
+                    String fallbackUrl = String.format(StringResources.getString(context, R.string.artwork_url_format), item.id);
+                    if (HttpClient.checkNotNotFound(fallbackUrl)) item.artworkUrl = fallbackUrl;
                 }
 
                 File outputFile = target;
 
-                Target target2 = new Target() {
+                Target artworkTarget = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
@@ -769,7 +770,7 @@ public class DownloadTask implements Runnable {
                 };
 
                 // Picasso's into() has to be called on the main thread.
-                new Handler(Looper.getMainLooper()).post(() -> loadArtwork(target2));
+                new Handler(Looper.getMainLooper()).post(() -> loadArtwork(artworkTarget));
             } else {
                 sendStatusBroadcast(false, StringResources.getString(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
@@ -797,9 +798,9 @@ public class DownloadTask implements Runnable {
 
     public static void writeId3Tags(final Context context, File file, DownloadItem item, Bitmap bitmap, TrackInfo info) throws TagException, ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException, CannotWriteException {
         TagOptionSingleton.getInstance().setAndroid(true);
-        // Encoding 0x02 is UTF-16BE in ID3v2.4. The frames below use the same value.
-        TagOptionSingleton.getInstance().setId3v24UnicodeTextEncoding((byte) 0x02);
-        TagOptionSingleton.getInstance().setId3v24DefaultTextEncoding((byte) 0x02);
+        // UTF-16BE text in ID3v2.4. The frames below use the same encoding.
+        TagOptionSingleton.getInstance().setId3v24UnicodeTextEncoding(TextEncoding.UTF_16BE);
+        TagOptionSingleton.getInstance().setId3v24DefaultTextEncoding(TextEncoding.UTF_16BE);
 
         AudioFile f = AudioFileIO.read(file);
         // Only format 0 keeps the file's existing tag. Every other format, and any tag that is not
@@ -819,15 +820,15 @@ public class DownloadTask implements Runnable {
             tag.deleteArtworkField();
             tag.setField(artwork);
         }
-        FrameBodyTIT2 titleBody = new FrameBodyTIT2((byte) 0x02, substitute != null ? substitute : info.getSongTitle());
+        FrameBodyTIT2 titleBody = new FrameBodyTIT2(TextEncoding.UTF_16BE, substitute != null ? substitute : info.getSongTitle());
         ID3v24Frame title = new ID3v24Frame(titleBody.getIdentifier());
         title.setBody(titleBody);
 
-        FrameBodyTALB albumBody = new FrameBodyTALB((byte) 0x02, substitute != null ? substitute : info.getLyricsId());
+        FrameBodyTALB albumBody = new FrameBodyTALB(TextEncoding.UTF_16BE, substitute != null ? substitute : info.getAlbumName());
         ID3v24Frame album = new ID3v24Frame(albumBody.getIdentifier());
         album.setBody(albumBody);
 
-        FrameBodyTPE1 artistBody = new FrameBodyTPE1((byte) 0x02, substitute != null ? substitute : info.getArtistName());
+        FrameBodyTPE1 artistBody = new FrameBodyTPE1(TextEncoding.UTF_16BE, substitute != null ? substitute : info.getArtistName());
         ID3v24Frame artist = new ID3v24Frame(artistBody.getIdentifier());
         artist.setBody(artistBody);
 
@@ -860,11 +861,11 @@ public class DownloadTask implements Runnable {
         LocalBroadcastManager.getInstance(context).sendBroadcast(reportIntent);
     }
 
-    public void sendStatusBroadcast(boolean edited, String action) {
+    public void sendStatusBroadcast(boolean finished, String message) {
         Intent broadcaster = new Intent(StringResources.getString(context, R.string.download_action));
         broadcaster.putExtra(StringResources.getString(context, R.string.extra_item), item);
-        broadcaster.putExtra(StringResources.getString(context, R.string.extra_finished), edited);
-        broadcaster.putExtra(StringResources.getString(context, R.string.extra_message), action);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_finished), finished);
+        broadcaster.putExtra(StringResources.getString(context, R.string.extra_message), message);
         broadcaster.putExtra(StringResources.getString(context, R.string.extra_status), primary ? 17 : 18);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcaster);
     }
