@@ -52,12 +52,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     /** Entries with an audio file, as downloads-list rows. */
-    public ArrayList<DownloadItem> getSavedItems() {
+    public ArrayList<DownloadItem> getOriginItems() {
         return getItems(PRIMARY, false);
     }
 
     /** Entries with a video file, as downloads-list rows. */
-    public ArrayList<DownloadItem> getActiveItems() {
+    public ArrayList<DownloadItem> getSecondaryItems() {
         return getItems(SECONDARY, true);
     }
 

@@ -154,10 +154,10 @@ public class RingtoneListFragment extends Fragment {
 
     /** Перечитать таблицы БД в adapter */
     private void reloadItems(boolean calledFromResume) {
-        // Active items become the base list and saved items are placed at its front, so saved
-        // downloads are shown above active ones. The database is read on the calling thread, which
+        // Secondary items become the base list and origin items are placed at its front, so origin
+        // downloads are shown above secondary ones. The database is read on the calling thread, which
         // is the background thread started in loadItems.
-        adapter.setItems2(getActiveItems(), getSavedItems(), calledFromResume);
+        adapter.setItems(getSecondaryItems(), getOriginItems(), calledFromResume);
     }
 
     /** Удалить файл из медиатеки; если не удалось — передать файл в FileHelper */
@@ -196,13 +196,13 @@ public class RingtoneListFragment extends Fragment {
         }
     }
 
-    public final ArrayList<DownloadItem> getSavedItems() {
-        // Returns null before onAttach. setItems2 then keeps the list it already has.
-        return context != null ? DownloadDatabase.getInstance(context).getSavedItems() : null;
+    public final ArrayList<DownloadItem> getOriginItems() {
+        // Returns null before onAttach. setItems then keeps the list it already has.
+        return context != null ? DownloadDatabase.getInstance(context).getOriginItems() : null;
     }
 
-    public final ArrayList<DownloadItem> getActiveItems() {
-        return context != null ? DownloadDatabase.getInstance(context).getActiveItems() : null;
+    public final ArrayList<DownloadItem> getSecondaryItems() {
+        return context != null ? DownloadDatabase.getInstance(context).getSecondaryItems() : null;
     }
 
     // endregion
@@ -1470,22 +1470,22 @@ public class RingtoneListFragment extends Fragment {
         }
 
         /** перечитать списки загрузок */
-        public void setItems2(ArrayList<DownloadItem> items, ArrayList<DownloadItem> items2, boolean calledFromResume) {
-            // Rebuilds the list as: every entry of items2 first, in its own order, followed by the
-            // entries of items. For example, items [A, B] and items2 [X, Y] give [X, Y, A, B].
-            // When items is null, the current list is kept and items2 is inserted at its front.
+        public void setItems(ArrayList<DownloadItem> secondaryItems, ArrayList<DownloadItem> originItems, boolean calledFromResume) {
+            // Rebuilds the list as: every entry of originItems first, in its own order, followed by the
+            // entries of secondaryItems. For example, secondaryItems [A, B] and originItems [X, Y] give [X, Y, A, B].
+            // When secondaryItems is null, the current list is kept and originItems is inserted at its front.
             // This means a reload that returns null for the first list but not the second
-            // duplicates the entries of items2 that are already shown.
+            // duplicates the entries of originItems that are already shown.
             // вызывается из фонового потока — список меняется и уведомляется в главном
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                if (items != null) {
-                    this.items = items;
+                if (secondaryItems != null) {
+                    this.items = secondaryItems;
                 }
-                if (items2 != null) {
+                if (originItems != null) {
                     // чтобы они пришли в начале
                     int pos = 0;
-                    for (DownloadItem it : items2) {
+                    for (DownloadItem it : originItems) {
                         this.items.add(pos++, it);
                     }
                 }

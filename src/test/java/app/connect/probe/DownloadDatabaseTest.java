@@ -33,7 +33,7 @@ public class DownloadDatabaseTest {
 
         video.secondaryInMediaStore = true;
         db.updatePrimaryNumber(video, "content://media/7");
-        List<DownloadItem> saved = db.getSavedItems(), active = db.getActiveItems();
+        List<DownloadItem> saved = db.getOriginItems(), active = db.getSecondaryItems();
         assertEquals("/m/v1.mp3", saved.get(0).originUrl);
         assertFalse(saved.get(0).secondary);
         assertEquals("content://media/7", active.get(0).secondaryUrl);
@@ -42,7 +42,7 @@ public class DownloadDatabaseTest {
 
         assertTrue(db.deleteOrigin("v1"));
         assertArrayEquals(new boolean[]{false, true}, db.hasNumbers("v1"));
-        assertTrue(db.getSavedItems().isEmpty());
+        assertTrue(db.getOriginItems().isEmpty());
         assertTrue(db.deleteSecondary("v1"));
         assertTrue(db.getAllEntries().isEmpty());
         assertFalse(db.deleteOrigin("v1"));

@@ -104,7 +104,7 @@ public class RingtoneListFragmentTest {
     public void reloadChangesTheListOnTheMainThread() throws Exception {
         DownloadDatabase db = DownloadDatabase.getInstance(app);
         db.deleteOrigin("rlfSongAAAA");
-        Thread reload = new Thread(() -> list.adapter.setItems2(db.getActiveItems(), db.getSavedItems(), true));
+        Thread reload = new Thread(() -> list.adapter.setItems(db.getSecondaryItems(), db.getOriginItems(), true));
         reload.start();
         reload.join();
         assertEquals(2, list.adapter.getItemCount());
