@@ -104,11 +104,11 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         save(item.id, item.title, item.originUrl, item.secondaryUrl);
     }
 
-    public void savePrimaryNumber(String key, String path, String label) {
+    public void savePrimaryPath(String key, String path, String label) {
         save(key, label, path, null);
     }
 
-    public void saveSecondaryNumber(String key, String path, String label) {
+    public void saveSecondaryPath(String key, String path, String label) {
         save(key, label, null, path);
     }
 
@@ -126,20 +126,20 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     /** Sets the file of the kind the item was copied to the media store for (its secondaryInMediaStore). */
-    public void updatePrimaryNumber(DownloadItem item, String uri) {
+    public void updatePath(DownloadItem item, String uri) {
         ContentValues values = new ContentValues();
         values.put(item.secondaryInMediaStore ? SECONDARY : PRIMARY, uri);
         getWritableDatabase().update(ENTRIES, values, WHERE_KEY, new String[]{item.id});
     }
 
     /** {has an audio file, has a video file} of the entry. */
-    public boolean[] hasNumbers(String key) {
-        String[] paths = getNumbers(key);
+    public boolean[] hasPaths(String key) {
+        String[] paths = getPaths(key);
         return new boolean[]{paths[0] != null && !paths[0].isEmpty(), paths[1] != null && !paths[1].isEmpty()};
     }
 
     /** {audio file, video file} of the entry; null where there is none. */
-    public String[] getNumbers(String key) {
+    public String[] getPaths(String key) {
         try (Cursor c = getReadableDatabase().query(ENTRIES, new String[]{PRIMARY, SECONDARY}, WHERE_KEY,
                 new String[]{key}, null, null, null)) {
             return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1)} : new String[2];

@@ -527,10 +527,10 @@ public class DownloadTask implements Runnable {
         }
         item.save(context);
         if (primary) {
-            DownloadDatabase.getInstance(context).savePrimaryNumber(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile.getAbsolutePath(), item.title);
+            DownloadDatabase.getInstance(context).savePrimaryPath(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile.getAbsolutePath(), item.title);
         }
         else {
-            DownloadDatabase.getInstance(context).saveSecondaryNumber(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile.getAbsolutePath(), item.title);
+            DownloadDatabase.getInstance(context).saveSecondaryPath(item.id, documentFile != null ? documentFile.getUri().toString() : targetFile.getAbsolutePath(), item.title);
         }
         File tempFile = null;
         // Plain files are tagged in place. Only document-backed files go through a temp copy.
@@ -674,7 +674,7 @@ public class DownloadTask implements Runnable {
                             if (primary) item.originUrl = newFileUri.toString();
                             else item.secondaryUrl = newFileUri.toString();
 
-                            DownloadDatabase.getInstance(context).updatePrimaryNumber(item, contentUri.toString());
+                            DownloadDatabase.getInstance(context).updatePath(item, contentUri.toString());
                             showCompleteNotification();
                         }
                     }

@@ -349,7 +349,7 @@ public class SongLoader {
                             thumb = NumberFormat.getIntegerInstance().format(stream.l());
                         }
 
-                        boolean[] views = dbHelper.hasNumbers(website);
+                        boolean[] views = dbHelper.hasPaths(website);
 
                         DownloadItem song = new DownloadItem(1, website, title, name, id, streamUrl, album, 0, thumb, duration, views[0], views[1]);
                         song.artist = artist;
@@ -360,7 +360,7 @@ public class SongLoader {
                         // Stored paths are looked up only when the database reports an entry for
                         // this item.
                         if (views[0] || views[1]) {
-                            String[] values = dbHelper.getNumbers(song.id);
+                            String[] values = dbHelper.getPaths(song.id);
                             song.originUrl = values[0];
                             song.secondaryUrl = values[1];
                         }
@@ -407,13 +407,13 @@ public class SongLoader {
                         album = stream.d();
                         String duration = formatDuration(stream.g());
 
-                        boolean[] views = dbHelper.hasNumbers(website);
+                        boolean[] views = dbHelper.hasPaths(website);
                         DownloadItem song = new DownloadItem(1, website, title, name, id, streamUrl, album, 0, thumb, duration, views[0], views[1]);
                         song.artist = artist;
                         song.position = pageIndex * 20 + count;
 
                         if (views[0] || views[1]) {
-                            String[] viewCount = dbHelper.getNumbers(song.id);
+                            String[] viewCount = dbHelper.getPaths(song.id);
                             song.originUrl = viewCount[0];
                             song.secondaryUrl = viewCount[1];
                         }

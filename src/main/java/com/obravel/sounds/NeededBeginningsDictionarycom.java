@@ -360,14 +360,14 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
                     String number = cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
-                    DownloadDatabase.getInstance(context).savePrimaryNumber(key, number, label);
+                    DownloadDatabase.getInstance(context).savePrimaryPath(key, number, label);
                 }
                 // ikincil degeri bulup ekle
                 if (cur.has(StringResources.getString(context, R.string.CallsModernPalm)) && !(cur.getString(StringResources.getString(context, R.string.CallsModernPalm)).equals(Constants.EMPTY))) {
                     String number = cur.getString(StringResources.getString(context, R.string.CallsModernPalm));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
-                    DownloadDatabase.getInstance(context).saveSecondaryNumber(key, number, label);
+                    DownloadDatabase.getInstance(context).saveSecondaryPath(key, number, label);
                 }
             }
 

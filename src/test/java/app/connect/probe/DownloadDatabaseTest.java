@@ -23,16 +23,16 @@ public class DownloadDatabaseTest {
     @Test
     public void entriesKeepEachFileUntilBothAreDeleted() {
         db.clearEntries();
-        db.savePrimaryNumber("v1", "/m/v1.mp3", "One");
+        db.savePrimaryPath("v1", "/m/v1.mp3", "One");
         DownloadItem video = new DownloadItem("v1");
         video.title = "One";
         video.secondaryUrl = "/m/v1.mp4";
         db.saveItem(video);
-        assertArrayEquals(new boolean[]{true, true}, db.hasNumbers("v1"));
-        assertArrayEquals(new String[]{"/m/v1.mp3", "/m/v1.mp4"}, db.getNumbers("v1"));
+        assertArrayEquals(new boolean[]{true, true}, db.hasPaths("v1"));
+        assertArrayEquals(new String[]{"/m/v1.mp3", "/m/v1.mp4"}, db.getPaths("v1"));
 
         video.secondaryInMediaStore = true;
-        db.updatePrimaryNumber(video, "content://media/7");
+        db.updatePath(video, "content://media/7");
         List<DownloadItem> saved = db.getOriginItems(), active = db.getSecondaryItems();
         assertEquals("/m/v1.mp3", saved.get(0).originUrl);
         assertFalse(saved.get(0).secondary);
@@ -41,12 +41,12 @@ public class DownloadDatabaseTest {
         assertEquals(100, active.get(0).progress);
 
         assertTrue(db.deleteOrigin("v1"));
-        assertArrayEquals(new boolean[]{false, true}, db.hasNumbers("v1"));
+        assertArrayEquals(new boolean[]{false, true}, db.hasPaths("v1"));
         assertTrue(db.getOriginItems().isEmpty());
         assertTrue(db.deleteSecondary("v1"));
         assertTrue(db.getAllEntries().isEmpty());
         assertFalse(db.deleteOrigin("v1"));
-        assertArrayEquals(new String[2], db.getNumbers("v1"));
+        assertArrayEquals(new String[2], db.getPaths("v1"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class DownloadTaskTest {
         Tag tag = AudioFileIO.read(copy(ctx, item.originUrl, "tagged.mp3")).getTag();
         assertTrue(tag.getFirst(FieldKey.TITLE).length() > 0);
         assertNotNull(tag.getFirstArtwork());
-        assertEquals(item.originUrl, DownloadDatabase.getInstance(ctx).getNumbers(item.id)[0]);
+        assertEquals(item.originUrl, DownloadDatabase.getInstance(ctx).getPaths(item.id)[0]);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(p -> p.endsWith(".mp3")));
         assertTrue(UsageStats.getInstance().correctCounts.get(2) > 0);
         Notification done = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(item.downloadId);

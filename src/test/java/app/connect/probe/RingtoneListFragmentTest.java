@@ -51,8 +51,8 @@ public class RingtoneListFragmentTest {
         db.clearEntries();
         song = file("Song A.mp3");
         clip = file("Clip B.mp4");
-        db.saveSecondaryNumber("rlfClipBBBB", clip.getPath(), "Clip B");
-        db.savePrimaryNumber("rlfSongAAAA", song.getPath(), "Song A");
+        db.saveSecondaryPath("rlfClipBBBB", clip.getPath(), "Clip B");
+        db.savePrimaryPath("rlfSongAAAA", song.getPath(), "Song A");
         host = Robolectric.setupActivity(HomeActivity.class);
         shadowOf(host).clickMenuItem(R.id.menu_downloads);
         list = (RingtoneListFragment) host.getSupportFragmentManager().findFragmentById(R.id.downloads_fragment);
@@ -158,14 +158,14 @@ public class RingtoneListFragmentTest {
     public void deleteDialogsRemoveFilesAndRecords() throws Exception {
         row(0).actionButton.performClick();
         confirm();
-        waitFor(() -> !song.exists() && DownloadDatabase.getInstance(app).getNumbers("rlfSongAAAA")[0] == null, 5);
+        waitFor(() -> !song.exists() && DownloadDatabase.getInstance(app).getPaths("rlfSongAAAA")[0] == null, 5);
         assertEquals(1, list.adapter.getItemCount());
 
         assertTrue(clip.delete());
         assertEquals("Clip B", text(0, R.id.title_view));
         row(0).itemView.performClick();
         confirm();
-        assertNull(DownloadDatabase.getInstance(app).getNumbers("rlfClipBBBB")[1]);
+        assertNull(DownloadDatabase.getInstance(app).getPaths("rlfClipBBBB")[1]);
         assertEquals(0, list.adapter.getItemCount());
 
         DownloadItem failed = new DownloadItem("rlfFailEEEE");
@@ -193,7 +193,7 @@ public class RingtoneListFragmentTest {
         List<Intent> got = record(app);
         row(0).actionButton.performClick();
         confirm();
-        waitFor(() -> !song.exists() && DownloadDatabase.getInstance(app).getNumbers("rlfSongAAAA")[0] == null, 5);
+        waitFor(() -> !song.exists() && DownloadDatabase.getInstance(app).getPaths("rlfSongAAAA")[0] == null, 5);
 
         Robolectric.buildService(DownloadQueueService.class).create().get().onStartCommand(OnlineTestSupport.command(app, 1, video("rlfNextCCCC")), 0, 1);
         waitFor(() -> got.stream().anyMatch(i -> status(app, i) == 5 || status(app, i) == 7), 60);

@@ -158,8 +158,8 @@ public class HavingAdvertisingPotsTest {
         OnlineTestSupport.fileProvider();
         Uri document = NeededBeginningsDictionarycom.getFileUri(hap, new File(hap.getFilesDir(), "backup.json"));
         DownloadDatabase db = DownloadDatabase.getInstance(hap);
-        db.savePrimaryNumber("abcdefghijk", "/music/a.mp3", "A song");
-        db.saveSecondaryNumber("abcdefghijk", "/music/a.mp4", "A song");
+        db.savePrimaryPath("abcdefghijk", "/music/a.mp3", "A song");
+        db.saveSecondaryPath("abcdefghijk", "/music/a.mp4", "A song");
 
         click(R.string.CitationSupportedFormatWarbling);
         assertEquals(2, shadowOf(hap).getNextStartedActivityForResult().requestCode);

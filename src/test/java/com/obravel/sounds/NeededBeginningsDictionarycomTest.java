@@ -71,17 +71,17 @@ public class NeededBeginningsDictionarycomTest {
     public void backupRestoresBothPathsIntoAnEmptyDatabase() throws Exception {
         DownloadDatabase db = DownloadDatabase.getInstance(app);
         db.clearEntries();
-        db.savePrimaryNumber("both", "/a/both.mp3", "Both");
-        db.saveSecondaryNumber("both", "/a/both.mp4", "Both");
-        db.saveSecondaryNumber("clip", "/a/clip.mp4", "Clip");
+        db.savePrimaryPath("both", "/a/both.mp3", "Both");
+        db.saveSecondaryPath("both", "/a/both.mp4", "Both");
+        db.saveSecondaryPath("clip", "/a/clip.mp4", "Clip");
         assertTrue(NeededBeginningsDictionarycom.exportBackup(app, null));
         assertTrue(new File(NeededBeginningsDictionarycom.getSavedBackupPath(app)).length() > 0);
 
         db.clearEntries();
         assertTrue(NeededBeginningsDictionarycom.importBackup(app, null));
 
-        assertArrayEquals(new String[]{"/a/both.mp3", "/a/both.mp4"}, db.getNumbers("both"));
-        assertArrayEquals(new String[]{null, "/a/clip.mp4"}, db.getNumbers("clip"));
+        assertArrayEquals(new String[]{"/a/both.mp3", "/a/both.mp4"}, db.getPaths("both"));
+        assertArrayEquals(new String[]{null, "/a/clip.mp4"}, db.getPaths("clip"));
         assertTrue(prefs.getBoolean(str(R.string.ProtectionVideoHistoryEnvironmentDetails), false));
     }
 
