@@ -70,7 +70,7 @@ public class RingtoneListFragment extends Fragment {
     public RecyclerView recyclerView;
     public RingtoneAdapter adapter;
 
-    public StopWatch dataHelper = new StopWatch();
+    public StopWatch stopWatch = new StopWatch();
 
     @Override
     public void onAttach(Context context) {
@@ -161,17 +161,17 @@ public class RingtoneListFragment extends Fragment {
     }
 
     /** Удалить файл из медиатеки; если не удалось — передать файл в FileHelper */
-    public final void deleteFile(Context context, String originUrl, DocumentFile localDocumentFile, boolean savedList) {
+    public final void deleteFile(Context context, String path, DocumentFile localDocumentFile, boolean primary) {
         // A given document URI is used as the delete target. Otherwise the media collection chosen
-        // by savedList is used. Rows are matched by their DATA column against originUrl. When
-        // nothing is deleted, FileHelper receives the resolved path, or originUrl if the path
+        // by primary (audio or video) is used. Rows are matched by their DATA column against path. When
+        // nothing is deleted, FileHelper receives the resolved path, or the given path if it
         // cannot be resolved.
-        Uri mediaContentUri = localDocumentFile != null ? localDocumentFile.getUri() : NeededBeginningsDictionarycom.getMediaUri(savedList);
+        Uri mediaContentUri = localDocumentFile != null ? localDocumentFile.getUri() : NeededBeginningsDictionarycom.getMediaUri(primary);
         if (mediaContentUri != null) {
             boolean deleted = false;
             try {
                 String selection = MediaStore.MediaColumns.DATA + StringResources.getString(context, R.string.data_selection_operator) + StringResources.getString(context, R.string.data_selection_placeholder);
-                String[] selectionArgs = new String[]{originUrl};
+                String[] selectionArgs = new String[]{path};
                 int cursor = context.getContentResolver().delete(mediaContentUri, selection, selectionArgs);
                 deleted = cursor > 0;
             } catch (Exception e) {
@@ -184,13 +184,13 @@ public class RingtoneListFragment extends Fragment {
                         if (filePath != null) {
                             new MediaScanner(context, new File(filePath));
                         } else {
-                            new MediaScanner(context, new File(originUrl));
+                            new MediaScanner(context, new File(path));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    new MediaScanner(context, new File(originUrl));
+                    new MediaScanner(context, new File(path));
                 }
             }
         }
@@ -253,9 +253,9 @@ public class RingtoneListFragment extends Fragment {
         return done;
     }
 
-    public void setDownloadState(String title, String trackUrl, int requestId, int progress, String status, Context context) {
+    public void setDownloadState(String title, String id, int downloadId, int progress, String status, Context context) {
         if (adapter != null) {
-            adapter.setDownloadState(title, trackUrl, requestId, progress, status, context);
+            adapter.setDownloadState(title, id, downloadId, progress, status, context);
         }
     }
 
@@ -295,9 +295,9 @@ public class RingtoneListFragment extends Fragment {
         return done;
     }
 
-    public void setSecondaryDownloadState(String title, String trackUrl, int requestId, int progress, String status, Context context) {
+    public void setSecondaryDownloadState(String title, String id, int downloadId, int progress, String status, Context context) {
         if (adapter != null) {
-            adapter.setSecondaryDownloadState(title, trackUrl, requestId, progress, status, context);
+            adapter.setSecondaryDownloadState(title, id, downloadId, progress, status, context);
         }
     }
 
@@ -314,15 +314,15 @@ public class RingtoneListFragment extends Fragment {
         }
     }
 
-    public void setItemFlag(DownloadItem item, boolean failed, String errorMessage) {
+    public void setItemFlag(DownloadItem item, boolean notSkipped, String errorMessage) {
         if (adapter != null) {
-            adapter.setItemFlag(item, failed, errorMessage);
+            adapter.setItemFlag(item, notSkipped, errorMessage);
         }
     }
 
-    public void setSecondaryItemFlag(DownloadItem item, boolean failed, String errorMessage) {
+    public void setSecondaryItemFlag(DownloadItem item, boolean notSkipped, String errorMessage) {
         if (adapter != null) {
-            adapter.setSecondaryItemFlag(item, failed, errorMessage);
+            adapter.setSecondaryItemFlag(item, notSkipped, errorMessage);
         }
     }
 
@@ -496,20 +496,20 @@ public class RingtoneListFragment extends Fragment {
         }
 
         /** Обновление прогресса и статуса загрузки */
-        public void setDownloadState(String title, String trackUrl, int requestId, int progress, String status, Context context) {
+        public void setDownloadState(String title, String id, int downloadId, int progress, String status, Context context) {
             try {
-                dataHelper.reset();
-                dataHelper.start();
+                stopWatch.reset();
+                stopWatch.start();
                 boolean alreadyExists = false;
                 int index = 0;
                 for (DownloadItem it : items) {
                     // A progress update for an id that is not yet listed creates the entry.
                     // Updates that arrive before any pending or add call therefore still show up.
-                    if (it.downloadId == requestId && !it.secondary) {
+                    if (it.downloadId == downloadId && !it.secondary) {
                         it.progress = progress;
                         it.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
                         notifyItemChanged(index);
-                        dataHelper.stop();
+                        stopWatch.stop();
 
                         alreadyExists = true;
                         break;
@@ -517,9 +517,9 @@ public class RingtoneListFragment extends Fragment {
                     index++;
                 }
                 if (!alreadyExists) {
-                    DownloadItem downloadItem = new DownloadItem(trackUrl);
+                    DownloadItem downloadItem = new DownloadItem(id);
                     downloadItem.title = title;
-                    downloadItem.downloadId = requestId;
+                    downloadItem.downloadId = downloadId;
                     downloadItem.secondary = false;
                     downloadItem.progress = progress;
                     downloadItem.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
@@ -691,14 +691,14 @@ public class RingtoneListFragment extends Fragment {
         }
 
         /** Обновление прогресса и статуса загрузки */
-        public void setSecondaryDownloadState(String title, String trackUrl, int requestId, int progress, String status, Context context) {
+        public void setSecondaryDownloadState(String title, String id, int downloadId, int progress, String status, Context context) {
             try {
                 boolean alreadyExists = false;
                 int index = 0;
                 for (DownloadItem it : items) {
                     // As in setDownloadState, an unknown id creates a new secondary entry at the
                     // top.
-                    if (it.downloadId == requestId && it.secondary) {
+                    if (it.downloadId == downloadId && it.secondary) {
                         it.progress = progress;
                         it.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
                         notifyItemChanged(index);
@@ -709,9 +709,9 @@ public class RingtoneListFragment extends Fragment {
                     index++;
                 }
                 if (!alreadyExists) {
-                    DownloadItem newItem = new DownloadItem(trackUrl);
+                    DownloadItem newItem = new DownloadItem(id);
                     newItem.title = title;
-                    newItem.downloadId = requestId;
+                    newItem.downloadId = downloadId;
                     newItem.secondary = true;
                     newItem.progress = progress;
                     newItem.status = StringResources.getString(context, R.string.status_downloading) + Constants.separator + status;
@@ -791,19 +791,19 @@ public class RingtoneListFragment extends Fragment {
         }
 
         /** Устанавливает признак пропуска записи основного списка */
-        public void setItemFlag(DownloadItem needle, boolean flag, String status) {
+        public void setItemFlag(DownloadItem needle, boolean notSkipped, String status) {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
                     if (it.downloadId == needle.downloadId && !it.secondary) {
                         // The stored flag is the inverse of the argument: passing true clears
                         // skipped, and passing false marks the entry as skipped. The origin path
-                        // is taken from the argument only when flag is true.
-                        it.skipped = !flag;
+                        // is taken from the argument only when notSkipped is true.
+                        it.skipped = !notSkipped;
                         if (status != null) {
                             it.status = status;
                         }
-                        if (flag) {
+                        if (notSkipped) {
                             it.originUrl = needle.originUrl;
                         }
                         notifyItemChanged(index);
@@ -817,18 +817,18 @@ public class RingtoneListFragment extends Fragment {
         }
 
         /** Устанавливает признак пропуска записи вторичного списка */
-        public void setSecondaryItemFlag(DownloadItem needle, boolean flag, String status) {
+        public void setSecondaryItemFlag(DownloadItem needle, boolean notSkipped, String status) {
             try {
                 int index = 0;
                 for (DownloadItem it : items) {
                     if (it.downloadId == needle.downloadId && it.secondary) {
-                        // Inverse as well: flag true clears skipped and copies the secondary path,
-                        // while flag false marks the entry as skipped.
-                        it.skipped = !flag;
+                        // Inverse as well: notSkipped true clears skipped and copies the secondary path,
+                        // while notSkipped false marks the entry as skipped.
+                        it.skipped = !notSkipped;
                         if (status != null) {
                             it.status = status;
                         }
-                        if (flag) {
+                        if (notSkipped) {
                             it.secondaryUrl = needle.secondaryUrl;
                         }
                         notifyItemChanged(index);
@@ -1017,9 +1017,9 @@ public class RingtoneListFragment extends Fragment {
                 itemView.setOnLongClickListener(this);
             }
 
-            private void deleteRecord(boolean saved, DownloadItem localRecord, DownloadItem pairRecord, DialogInterface dialog, int which) {
+            private void deleteRecord(boolean primary, DownloadItem localRecord, DownloadItem pairRecord, DialogInterface dialog, int which) {
                 if (adapter != null) {
-                    if (saved) {
+                    if (primary) {
                         adapter.removeItemById(localRecord.downloadId);
                     } else {
                         adapter.removeSecondaryItemById(localRecord.downloadId);
@@ -1032,7 +1032,7 @@ public class RingtoneListFragment extends Fragment {
                     @Override
                     public void run() {
                         // удаление записи из БД
-                        if (saved) {
+                        if (primary) {
                             DownloadDatabase.getInstance(context).deleteOrigin(localRecord.id);
                         } else {
                             DownloadDatabase.getInstance(context).deleteSecondary(localRecord.id);
@@ -1047,11 +1047,11 @@ public class RingtoneListFragment extends Fragment {
                 thread.start();
             }
 
-            private void deleteFileAndRecord(boolean saved, DownloadItem localRecord, DownloadItem pairRecord, DialogInterface dialog, int which) {
+            private void deleteFileAndRecord(boolean primary, DownloadItem localRecord, DownloadItem pairRecord, DialogInterface dialog, int which) {
                 File savedFile;
                 DocumentFile documentFile = null;
 
-                if (saved) {
+                if (primary) {
                     // Paths under the content URI prefix are handled as documents. Every other
                     // path is a plain file. The path of the chosen kind must be non-null here.
                     if (localRecord.originUrl.startsWith(StringResources.getString(context, R.string.content_uri_prefix))) {
@@ -1107,7 +1107,7 @@ public class RingtoneListFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                        if (saved) {
+                        if (primary) {
                             DownloadDatabase.getInstance(context).deleteOrigin(localRecord.id);
                         } else {
                             DownloadDatabase.getInstance(context).deleteSecondary(localRecord.id);
@@ -1115,7 +1115,7 @@ public class RingtoneListFragment extends Fragment {
 
                         // After the direct delete, the media store entry for the same path is
                         // removed, and FileHelper receives the file when that fails.
-                        deleteFile(context, localSavedFile.getAbsolutePath(), localDocumentFile, saved);
+                        deleteFile(context, localSavedFile.getAbsolutePath(), localDocumentFile, primary);
 
                         if (pairRecord.originEnabled) {
                             DownloadDatabase.getInstance(context).saveItem(pairRecord);
@@ -1123,17 +1123,17 @@ public class RingtoneListFragment extends Fragment {
 
                         // удалить соответствующую запись из списка OkDownload
                         if ((pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl) != null) try {
-                            com.liulishuo.okdownload.DownloadTask build;
+                            com.liulishuo.okdownload.DownloadTask task;
                             if (localDocumentFile != null) {
-                                build = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localDocumentFile.getUri()).build();
+                                task = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localDocumentFile.getUri()).build();
                             } else {
-                                build = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localSavedFile).build();
+                                task = new com.liulishuo.okdownload.DownloadTask.Builder(pairRecord.secondary ? pairRecord.alternateUrl : pairRecord.resolvedUrl, localSavedFile).build();
                             }
                             // Finds the matching entry by a key built from the pair record and the
                             // document URI or file, then removes it. Any failure, including a
                             // missing entry, is ignored.
-                            int indexOf = OkDownload.with().breakpointStore().findOrCreateId(build);
-                            OkDownload.with().breakpointStore().remove(indexOf);
+                            int taskId = OkDownload.with().breakpointStore().findOrCreateId(task);
+                            OkDownload.with().breakpointStore().remove(taskId);
                         } catch (Exception ignored) {
                         }
                     }
@@ -1142,8 +1142,8 @@ public class RingtoneListFragment extends Fragment {
             }
 
 
-            private void removeAndSaveItem(boolean saved, DownloadItem localRecord, DialogInterface dialog, int which) {
-                if (saved) {
+            private void removeMissingItem(boolean primary, DownloadItem localRecord, DialogInterface dialog, int which) {
+                if (primary) {
                     // The row and the player state are cleared only when the database reports that
                     // the record was deleted.
                     if (DownloadDatabase.getInstance(context).deleteOrigin(localRecord.id)) {
@@ -1221,9 +1221,9 @@ public class RingtoneListFragment extends Fragment {
                         break;
                     case 1:
                         try {
-                            String string = localRecord.originUrl;
-                            if (string != null) {
-                                string.isEmpty();
+                            String path = localRecord.originUrl;
+                            if (path != null) {
+                                path.isEmpty();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1248,7 +1248,7 @@ public class RingtoneListFragment extends Fragment {
                 // вторичная дорожка
                 if (v == secondaryButton) {
                     Intent intent = new Intent(v.getContext(), DownloadQueueService.class);
-                    DownloadItem cloner = new DownloadItem(localRecord);
+                    DownloadItem clone = new DownloadItem(localRecord);
                     // The command value sent to the service depends on whether the row is primary
                     // or secondary. For a secondary row the copy is marked secondary before it is
                     // sent.
@@ -1256,10 +1256,10 @@ public class RingtoneListFragment extends Fragment {
                         // из основного списка
                         intent.putExtra(StringResources.getString(context, R.string.extra_command), 1);
                     } else {
-                        cloner.secondary = true;
+                        clone.secondary = true;
                         intent.putExtra(StringResources.getString(context, R.string.extra_command), 2);
                     }
-                    intent.putExtra(StringResources.getString(context, R.string.extra_item), cloner);
+                    intent.putExtra(StringResources.getString(context, R.string.extra_item), clone);
                     v.getContext().startService(intent);
 
                     // интерфейс
@@ -1281,8 +1281,8 @@ public class RingtoneListFragment extends Fragment {
                         // The dialog works on the adapter's own instance, found by id and kind.
                         // localRecord is passed as the pair record that deleteRecord and
                         // deleteFileAndRecord may save back.
-                        DownloadItem clone = adapter.findItem(localRecord.downloadId, localRecord.secondary);
-                        if (clone == null) {
+                        DownloadItem entry = adapter.findItem(localRecord.downloadId, localRecord.secondary);
+                        if (entry == null) {
                             Toast.makeText(context, StringResources.getString(context, R.string.message_item_not_found), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -1290,26 +1290,26 @@ public class RingtoneListFragment extends Fragment {
                         // true for primary entries, unless only their secondary path is set. It
                         // selects the origin path, the origin table and the primary removal.
                         // Otherwise the secondary ones are used.
-                        boolean local = !clone.secondary && (!StringUtils.isEmpty(clone.originUrl) || StringUtils.isEmpty(clone.secondaryUrl));
+                        boolean primary = !entry.secondary && (!StringUtils.isEmpty(entry.originUrl) || StringUtils.isEmpty(entry.secondaryUrl));
                         if (context instanceof HomeActivity && ((HomeActivity) context).isFinishing()) {
                             return;
                         }
                         // When this check holds for both paths, there is no file to remove, so
                         // only the database record is deleted.
-                        if (StringUtils.isEmpty(clone.originUrl) && StringUtils.isEmpty(clone.secondaryUrl)) {
+                        if (StringUtils.isEmpty(entry.originUrl) && StringUtils.isEmpty(entry.secondaryUrl)) {
                             new AlertDialog.Builder(context).setTitle(StringResources.getString(context, R.string.action_delete))
-                                    .setMessage(StringResources.getString(context, R.string.dialog_delete_record_message) + Constants.messageSeparator + clone.title)
+                                    .setMessage(StringResources.getString(context, R.string.dialog_delete_record_message) + Constants.messageSeparator + entry.title)
                                     .setNegativeButton(StringResources.getString(context, R.string.action_cancel), null)
-                                    .setPositiveButton(StringResources.getString(context, R.string.action_confirm), (dialog, which) -> deleteRecord(local, clone, localRecord, dialog, which))
+                                    .setPositiveButton(StringResources.getString(context, R.string.action_confirm), (dialog, which) -> deleteRecord(primary, entry, localRecord, dialog, which))
                                     .create()
                                     .show();
                             return;
                         }
 
                         new AlertDialog.Builder(context).setTitle(StringResources.getString(context, R.string.action_delete))
-                                .setMessage(StringResources.getString(context, R.string.dialog_delete_file_message) + Constants.messageSeparator + (local ? clone.originUrl : clone.secondaryUrl))
+                                .setMessage(StringResources.getString(context, R.string.dialog_delete_file_message) + Constants.messageSeparator + (primary ? entry.originUrl : entry.secondaryUrl))
                                 .setNegativeButton(StringResources.getString(context, R.string.action_cancel), null)
-                                .setPositiveButton(StringResources.getString(context, R.string.action_confirm), (dialog, which) -> deleteFileAndRecord(local, clone, localRecord, dialog, which))
+                                .setPositiveButton(StringResources.getString(context, R.string.action_confirm), (dialog, which) -> deleteFileAndRecord(primary, entry, localRecord, dialog, which))
                                 .create()
                                 .show();
                     }
@@ -1330,11 +1330,11 @@ public class RingtoneListFragment extends Fragment {
 
                     File savedFile = null;
 
-                    boolean saved = true;
+                    boolean primary = true;
                     try {
                         // The origin path is used only for primary rows. Secondary rows, and
                         // primary rows without an origin path, fall back to the secondary path.
-                        // When neither path exists, saved stays true and both file references stay
+                        // When neither path exists, primary stays true and both file references stay
                         // null.
                         if (localRecord.originUrl != null && !localRecord.secondary) {
                             if (localRecord.originUrl.startsWith(StringResources.getString(context, R.string.content_uri_prefix))) {
@@ -1342,14 +1342,14 @@ public class RingtoneListFragment extends Fragment {
                             } else {
                                 savedFile = new File(localRecord.originUrl);
                             }
-                            saved = true;
+                            primary = true;
                         } else if (localRecord.secondaryUrl != null) {
                             if (localRecord.secondaryUrl.startsWith(StringResources.getString(context, R.string.content_uri_prefix))) {
                                 localDocumentFile = DocumentFile.fromSingleUri(context, Uri.parse(localRecord.secondaryUrl));
                             } else {
                                 savedFile = new File(localRecord.secondaryUrl);
                             }
-                            saved = false;
+                            primary = false;
                         }
 
                     } catch (Exception e) {
@@ -1366,7 +1366,7 @@ public class RingtoneListFragment extends Fragment {
                         else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (saved) {
+                            if (primary) {
                                 try {
                                     if (localDocumentFile != null) {
                                         intent.setDataAndType(localDocumentFile.getUri(), StringResources.getString(context, R.string.mime_type_origin));
@@ -1395,14 +1395,14 @@ public class RingtoneListFragment extends Fragment {
                             }
                         }
                     } else {
-                        // The lambda needs an effectively final copy of saved.
-                        boolean finalSaved = saved;
+                        // The lambda needs an effectively final copy of primary.
+                        boolean finalPrimary = primary;
                         AlertDialog.Builder adb = new AlertDialog.Builder(context);
                         adb.setCancelable(true)
                                 .setTitle(StringResources.getString(context, R.string.dialog_file_missing_title))
                                 .setMessage(StringResources.getString(context, R.string.dialog_file_missing_message) + (NeededBeginningsDictionarycom.isAndroidQOrLater() ? Constants.messageSeparator + Constants.messageSeparator + StringResources.getString(context, R.string.dialog_file_missing_hint) : Constants.emptyText))
                                 .setNegativeButton(StringResources.getString(context, R.string.action_cancel), null)
-                                .setPositiveButton(StringResources.getString(context, R.string.action_delete), (dialog, which) -> removeAndSaveItem(finalSaved, localRecord, dialog, which));
+                                .setPositiveButton(StringResources.getString(context, R.string.action_delete), (dialog, which) -> removeMissingItem(finalPrimary, localRecord, dialog, which));
 
                         // доступ к файлу можно выдать через OpenDocumentTree
                         if (localDocumentFile != null && NeededBeginningsDictionarycom.isAndroidQOrLater()) {
@@ -1458,9 +1458,9 @@ public class RingtoneListFragment extends Fragment {
         public DownloadItem findItem(int id, boolean secondary) {
             DownloadItem item = null;
             // Returns the first entry with this id and kind, or null when there is none.
-            for(DownloadItem dt:this.items) {
-                if (dt.downloadId == id && dt.secondary == secondary) {
-                    item = dt;
+            for(DownloadItem it:this.items) {
+                if (it.downloadId == id && it.secondary == secondary) {
+                    item = it;
                     break;
                 }
             }
