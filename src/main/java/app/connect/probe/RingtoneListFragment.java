@@ -172,8 +172,7 @@ public class RingtoneListFragment extends Fragment {
             try {
                 String selection = MediaStore.MediaColumns.DATA + StringResources.getString(context, R.string.data_selection_operator) + StringResources.getString(context, R.string.data_selection_placeholder);
                 String[] selectionArgs = new String[]{path};
-                int cursor = context.getContentResolver().delete(mediaContentUri, selection, selectionArgs);
-                deleted = cursor > 0;
+                deleted = context.getContentResolver().delete(mediaContentUri, selection, selectionArgs) > 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -27,7 +27,7 @@ public class UsageStats {
             String json = PreferenceManager.getDefaultSharedPreferences(NeededBeginningsDictionarycom.getAppContext()).getString(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.pref_usage_stats), Constants.emptyText);
             if (StringUtils.isNotEmpty(json)) {
                 try {
-                    instance = (UsageStats) gson.fromJson(json, new TypeToken<UsageStats>() {}.getType());
+                    instance = gson.fromJson(json, new TypeToken<UsageStats>() {}.getType());
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                     instance = new UsageStats();
