@@ -53,17 +53,17 @@ public class UsageStats {
     public void recordResult(int category, boolean success, int score) {
         try {
             if (this.totalCounts.containsKey(Integer.valueOf(category))) {
-                HashMap<Integer, Integer> hashMap = this.totalCounts;
-                Integer valueOf = Integer.valueOf(category);
-                hashMap.put(valueOf, Integer.valueOf(hashMap.get(valueOf).intValue() + 1));
+                HashMap<Integer, Integer> counts = this.totalCounts;
+                Integer key = Integer.valueOf(category);
+                counts.put(key, Integer.valueOf(counts.get(key).intValue() + 1));
             } else {
                 this.totalCounts.put(Integer.valueOf(category), Integer.valueOf(1));
             }
             if (success) {
                 if (this.correctCounts.containsKey(Integer.valueOf(category))) {
-                    HashMap<Integer, Integer> hashMap2 = this.correctCounts;
-                    Integer valueOf2 = Integer.valueOf(category);
-                    hashMap2.put(valueOf2, Integer.valueOf(hashMap2.get(valueOf2).intValue() + 1));
+                    HashMap<Integer, Integer> counts = this.correctCounts;
+                    Integer key = Integer.valueOf(category);
+                    counts.put(key, Integer.valueOf(counts.get(key).intValue() + 1));
                 } else {
                     this.correctCounts.put(Integer.valueOf(category), Integer.valueOf(1));
                 }
@@ -153,17 +153,17 @@ public class UsageStats {
     }
 
     public final int average(List<Integer> ints) {
-        Integer avg = Integer.valueOf(0);
+        Integer sum = Integer.valueOf(0);
         try {
             if (!ints.isEmpty()) {
                 for (Integer i : ints) {
-                    avg = Integer.valueOf(avg.intValue() + i.intValue());
+                    sum = Integer.valueOf(sum.intValue() + i.intValue());
                 }
-                return avg.intValue() / ints.size();
+                return sum.intValue() / ints.size();
             }
         } catch (Exception | Error e) {
             e.printStackTrace();
         }
-        return avg.intValue();
+        return sum.intValue();
     }
 }
