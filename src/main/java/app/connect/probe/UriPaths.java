@@ -117,15 +117,15 @@ public final class UriPaths {
                         File[] externalDirs = context.getExternalFilesDirs(null);
                         int length = externalDirs != null ? externalDirs.length : 0;
                         StringBuilder pathBuilder = new StringBuilder();
-                        File primaryExternalStorage = null;
+                        File filesDir = null;
                         for (int i = 0; i < length; i++) {
-                            primaryExternalStorage = externalDirs[i];
-                            if (primaryExternalStorage == null || primaryExternalStorage.getAbsolutePath().startsWith(standardPath)) {
+                            filesDir = externalDirs[i];
+                            if (filesDir == null || filesDir.getAbsolutePath().startsWith(standardPath)) {
                                 continue;
                             }
-                            String temp = primaryExternalStorage != null ? primaryExternalStorage.getAbsolutePath() : null;
-                            if (!TextUtils.isEmpty(temp)) {
-                                String[] subpaths = temp.split(StringResources.getString(context,R.string.InstantBuiltinChannelAlerted));
+                            String dirPath = filesDir != null ? filesDir.getAbsolutePath() : null;
+                            if (!TextUtils.isEmpty(dirPath)) {
+                                String[] subpaths = dirPath.split(StringResources.getString(context,R.string.InstantBuiltinChannelAlerted));
                                 boolean found = false;
                                 if (subpaths.length > 2) {
                                     if (StringResources.getString(context,R.string.InformedSoftwareCharmsMechanical).equalsIgnoreCase(subpaths[1])
@@ -216,12 +216,12 @@ public final class UriPaths {
         return StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.CharmsMotordrivenHealth).equals(uri.getAuthority());
     }
 
-    public static boolean isPublicDirectory(String DirectoryType) {
+    public static boolean isPublicDirectory(String directoryType) {
         try {
             // Matching is exact and case-sensitive. A null argument gives false, and any exception
             // during the scan is swallowed and also gives false.
             for (String item : PUBLIC_DIRECTORIES) {
-                if (item.equals(DirectoryType)) {
+                if (item.equals(directoryType)) {
                     return true;
                 }
             }
