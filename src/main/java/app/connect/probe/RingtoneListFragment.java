@@ -40,6 +40,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.obravel.sounds.DownloadQueueService;
 import com.obravel.sounds.HomeActivity;
 import com.obravel.sounds.PlaybackService;
@@ -1208,7 +1209,7 @@ public class RingtoneListFragment extends Fragment {
                         } else {
                             loadItems(true);
                             NeededBeginningsDictionarycom.showSnackbar(recyclerView,
-                                    StringResources.getString(context, R.string.message_file_missing), 0,
+                                    StringResources.getString(context, R.string.message_file_missing), Snackbar.LENGTH_LONG,
                                     StringResources.getString(context, android.R.string.ok), null);
                             return;
                         }

@@ -29,7 +29,7 @@ public final class UriPaths {
     {
         // DIRECTORY_DOCUMENTS exists only from API 19, so older devices get the list without it.
         // isPublicDirectory checks whichever list was built.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             PUBLIC_DIRECTORIES = new String[]{
                     Environment.DIRECTORY_MUSIC,
                     Environment.DIRECTORY_PODCASTS,
@@ -83,12 +83,12 @@ public final class UriPaths {
     }
 
     @SuppressLint("NewApi")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getPath(final Context context, final Uri uri) {
 
         // Document Uris need API 19. The annotations let the guarded calls compile against a lower
         // minimum.
-        if ((Build.VERSION.SDK_INT >= 19) && DocumentsContract.isDocumentUri(context, uri)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && DocumentsContract.isDocumentUri(context, uri)) {
             if (isExternalStorageDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 // split[0] is the storage or media type. split[1], when present, is the path
