@@ -161,11 +161,11 @@ public class RingtoneListFragment extends Fragment {
         adapter.setItems(getSecondaryItems(), getOriginItems(), calledFromResume);
     }
 
-    /** Удалить файл из медиатеки; если не удалось — передать файл в FileHelper */
+    /** Удалить файл из медиатеки; если не удалось — передать файл в MediaScanner */
     public final void deleteFile(Context context, String path, DocumentFile localDocumentFile, boolean primary) {
         // A given document URI is used as the delete target. Otherwise the media collection chosen
         // by primary (audio or video) is used. Rows are matched by their DATA column against path. When
-        // nothing is deleted, FileHelper receives the resolved path, or the given path if it
+        // nothing is deleted, MediaScanner receives the resolved path, or the given path if it
         // cannot be resolved.
         Uri mediaContentUri = localDocumentFile != null ? localDocumentFile.getUri() : NeededBeginningsDictionarycom.getMediaUri(primary);
         if (mediaContentUri != null) {
@@ -1114,7 +1114,7 @@ public class RingtoneListFragment extends Fragment {
                         }
 
                         // After the direct delete, the media store entry for the same path is
-                        // removed, and FileHelper receives the file when that fails.
+                        // removed, and MediaScanner receives the file when that fails.
                         deleteFile(context, localSavedFile.getAbsolutePath(), localDocumentFile, primary);
 
                         if (pairRecord.originEnabled) {
@@ -1190,7 +1190,7 @@ public class RingtoneListFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         Uri fileUri = null;
                         // Sharing prefers the origin path. Content URIs are used as they are, and
-                        // plain paths are converted through Utils.getFileUri. When neither path
+                        // plain paths are converted through NeededBeginningsDictionarycom.getFileUri. When neither path
                         // exists, the list is reloaded and a message is shown instead.
                         if (localRecord.originUrl != null) {
                             fileUri = NeededBeginningsDictionarycom.getFileUri(context, new File(localRecord.originUrl));
