@@ -436,12 +436,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public final TextView timeText;
         public final ImageView thumbnail;
         public final TextView durationText;
-        public final AppCompatButton ringButton;
-        public final AppCompatButton alarmButton;
-        public final AppCompatButton notifyButton;
-        public final AppCompatButton contactButton;
-        public final AppCompatButton setAsButton;
-        public final AppCompatButton smsButton;
+        public final AppCompatButton downloadAudioButton;
+        public final AppCompatButton audioProgressButton;
+        public final AppCompatButton playAudioButton;
+        public final AppCompatButton downloadVideoButton;
+        public final AppCompatButton playVideoButton;
+        public final AppCompatButton videoProgressButton;
         public final ProgressBar downloadProgress;
         public final CardView card;
         public final LinearLayout extraRow;
@@ -457,34 +457,34 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             card.setOnClickListener(onClickListener);
             card.setOnLongClickListener(onLongClickListener);
             thumbnail = itemView.findViewById(R.id.believedseoemail);
-            ringButton = itemView.findViewById(R.id.consectexcerptschanneldeviceswhat);
-            ringButton.setClickable(true);
-            ringButton.setLongClickable(true);
-            ringButton.setOnLongClickListener(onLongClickListener);
-            alarmButton = itemView.findViewById(R.id.truetonecharacteristicsyourtechnology);
-            notifyButton = itemView.findViewById(R.id.sampledbinaryrecipient);
-            contactButton = itemView.findViewById(R.id.vibrationwhendisconnectwrotedistinguish);
-            contactButton.setOnLongClickListener(onLongClickListener);
-            smsButton = itemView.findViewById(R.id.songanaloguepracticesbut);
-            setAsButton = itemView.findViewById(R.id.ottproblemformatsgenerically);
+            downloadAudioButton = itemView.findViewById(R.id.consectexcerptschanneldeviceswhat);
+            downloadAudioButton.setClickable(true);
+            downloadAudioButton.setLongClickable(true);
+            downloadAudioButton.setOnLongClickListener(onLongClickListener);
+            audioProgressButton = itemView.findViewById(R.id.truetonecharacteristicsyourtechnology);
+            playAudioButton = itemView.findViewById(R.id.sampledbinaryrecipient);
+            downloadVideoButton = itemView.findViewById(R.id.vibrationwhendisconnectwrotedistinguish);
+            downloadVideoButton.setOnLongClickListener(onLongClickListener);
+            videoProgressButton = itemView.findViewById(R.id.songanaloguepracticesbut);
+            playVideoButton = itemView.findViewById(R.id.ottproblemformatsgenerically);
             playButton = itemView.findViewById(R.id.songsfactsubcycle);
             progressBar = itemView.findViewById(R.id.messagingbutkaraoke);
             playButton.setClickable(true);
             playButton.setLongClickable(true);
             playButton.setOnLongClickListener(onLongClickListener);
-            ringButton.setAllCaps(false);
-            alarmButton.setAllCaps(false);
-            notifyButton.setAllCaps(false);
-            contactButton.setAllCaps(false);
-            smsButton.setAllCaps(false);
-            setAsButton.setAllCaps(false);
+            downloadAudioButton.setAllCaps(false);
+            audioProgressButton.setAllCaps(false);
+            playAudioButton.setAllCaps(false);
+            downloadVideoButton.setAllCaps(false);
+            videoProgressButton.setAllCaps(false);
+            playVideoButton.setAllCaps(false);
             playButton.setAllCaps(false);
-            ringButton.setTypeface(Constants.typeface);
-            alarmButton.setTypeface(Constants.typeface);
-            notifyButton.setTypeface(Constants.typeface);
-            contactButton.setTypeface(Constants.typeface);
-            smsButton.setTypeface(Constants.typeface);
-            setAsButton.setTypeface(Constants.typeface);
+            downloadAudioButton.setTypeface(Constants.typeface);
+            audioProgressButton.setTypeface(Constants.typeface);
+            playAudioButton.setTypeface(Constants.typeface);
+            downloadVideoButton.setTypeface(Constants.typeface);
+            videoProgressButton.setTypeface(Constants.typeface);
+            playVideoButton.setTypeface(Constants.typeface);
             playButton.setTypeface(Constants.typeface);
 
             durationText = itemView.findViewById(R.id.lowloadwebduty);
@@ -494,39 +494,36 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             // colours. From Lollipop on, the theme tints them directly.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ViewCompat.setBackgroundTintList(playButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(ringButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(alarmButton, ColorStateList.valueOf(colors[1]));
-                ViewCompat.setBackgroundTintList(notifyButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(contactButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(smsButton, ColorStateList.valueOf(colors[1]));
-                ViewCompat.setBackgroundTintList(setAsButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(downloadAudioButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(audioProgressButton, ColorStateList.valueOf(colors[1]));
+                ViewCompat.setBackgroundTintList(playAudioButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(downloadVideoButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(videoProgressButton, ColorStateList.valueOf(colors[1]));
+                ViewCompat.setBackgroundTintList(playVideoButton, ColorStateList.valueOf(colors[0]));
             }
 
-            notifyButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            setAsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
-            smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
-            ringButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
-            contactButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
+            playAudioButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            playVideoButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            audioProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+            videoProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+            downloadAudioButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
+            downloadVideoButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
 
             if(AppInfoHolder.getInstance(context).usingFallback){
-                ringButton.setVisibility(View.GONE);
-                contactButton.setVisibility(View.GONE);
+                downloadAudioButton.setVisibility(View.GONE);
+                downloadVideoButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
-                // Listeners are wired by the handler method they call, not by the field name. For
-                // example, notifyButton calls onRingClicked and ringButton calls onNotifyClicked.
-                // Keep each pair as written when changing layouts or handlers.
-                itemView.setOnClickListener(Vfct->{onCardClicked(Vfct);});
+                itemView.setOnClickListener(view->{onCardClicked(view);});
             }
-            notifyButton.setOnClickListener(Vfct->{onRingClicked(Vfct);});
-            alarmButton.setOnClickListener(Vfct->{onAlarmClicked(Vfct);});
-            ringButton.setOnClickListener(Vfct->{onNotifyClicked(Vfct);});
-            setAsButton.setOnClickListener(Vfct->{onSetAsClicked(Vfct);});
-            smsButton.setOnClickListener(Vfct->{onContactClicked(Vfct);});
-            contactButton.setOnClickListener(Vfct->{onSmsClicked(Vfct);});
-            playButton.setOnClickListener(Vfct->{onPlayClicked(Vfct);});
-            playButton.setOnLongClickListener(Vfct->{return onPlayLongClicked(Vfct);});
-            thumbnail.setOnClickListener(Vfct->{onThumbnailClicked(Vfct);});
+            playAudioButton.setOnClickListener(view->{onPlayAudioClicked(view);});
+            audioProgressButton.setOnClickListener(view->{onAudioProgressClicked(view);});
+            downloadAudioButton.setOnClickListener(view->{onDownloadAudioClicked(view);});
+            playVideoButton.setOnClickListener(view->{onPlayVideoClicked(view);});
+            videoProgressButton.setOnClickListener(view->{onVideoProgressClicked(view);});
+            downloadVideoButton.setOnClickListener(view->{onDownloadVideoClicked(view);});
+            playButton.setOnClickListener(view->{onPlayClicked(view);});
+            playButton.setOnLongClickListener(view->{return onPlayLongClicked(view);});
+            thumbnail.setOnClickListener(view->{onThumbnailClicked(view);});
 
 
             timeText = itemView.findViewById(R.id.arrivalwindowsruling);
@@ -548,7 +545,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
          * plays the downloaded file. The adapter's live item is not queued. Command play starts at
          * index 0.
          */
-        private void onRingClicked(View v)
+        private void onPlayAudioClicked(View v)
         {
             DownloadItem item = adapter.getItem(getLayoutPosition());
             DownloadItem copy = new DownloadItem(item.id);
@@ -559,27 +556,27 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             PlaybackService.tracks.add(copy);
             PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
             PlaybackService.currentIndex = 0;
-            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
-            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
-            SearchResultsFragment.this.context.startService(ringtoneIntent);
+            Intent playIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+            playIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
+            playIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
+            SearchResultsFragment.this.context.startService(playIntent);
         }
 
-        private void onAlarmClicked(View v)
+        private void onAudioProgressClicked(View v)
         {
             shareItem(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
-        private void onNotifyClicked(View v)
+        private void onDownloadAudioClicked(View v)
         {
             showAdIfNeeded();
             previewItem(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         /**
-         * This mirrors onRingClicked but plays the converted URI with the single-play command.
+         * This mirrors onPlayAudioClicked but plays the converted URI with the single-play command.
          */
-        private void onSetAsClicked(View v)
+        private void onPlayVideoClicked(View v)
         {
             DownloadItem item = adapter.getItem(getLayoutPosition());
             DownloadItem copy = new DownloadItem(item.id);
@@ -590,17 +587,17 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             PlaybackService.tracks.add(copy);
             PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
             PlaybackService.currentIndex = 0;
-            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
-            SearchResultsFragment.this.context.startService(ringtoneIntent);
+            Intent playIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+            playIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
+            SearchResultsFragment.this.context.startService(playIntent);
         }
 
-        private void onContactClicked(View v)
+        private void onVideoProgressClicked(View v)
         {
             saveItem(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
-        private void onSmsClicked(View v)
+        private void onDownloadVideoClicked(View v)
         {
             showAdIfNeeded();
             downloadItem(getLayoutPosition(),SearchResultsFragment.this.context);
@@ -855,10 +852,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             final DownloadItem item = getItem(position);
             if(item==null) return;
             // Positions are stored as view tags because onLongClick reads them back to find the
-            // row. The ring-button branch there checks that the tag is an Integer.
+            // row. The download-audio branch there checks that the tag is an Integer.
             holder.card.setTag(position);
-            holder.ringButton.setTag(position);
-            holder.contactButton.setTag(position);
+            holder.downloadAudioButton.setTag(position);
+            holder.downloadVideoButton.setTag(position);
             holder.playButton.setTag(position);
             holder.titleText.setText(item.title);
             holder.downloadProgress.setProgress(item.downloadProgress);
@@ -953,104 +950,104 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             else
             {
                 // The download states are checked in a fixed order: downloaded, then pending, then
-                // downloading, then idle. Only the first matching flag decides which of the ring,
-                // alarm and notify buttons is visible.
+                // downloading, then idle. Only the first matching flag decides which of the audio
+                // download, progress and play buttons is visible.
                 if(Constants.downloadsEnabled) {
                     if (item.downloaded) {
 
-                        showNotifyButton(holder);
+                        showPlayAudioButton(holder);
 
                     } else if (item.downloadPending) {
 
-                        showAlarmButton(holder);
-                        holder.alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                        showAudioProgressButton(holder);
+                        holder.audioProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
 
                     } else if (item.downloading) {
                         // Visibility is only changed when needed, but the progress label is
                         // rewritten on every bind so that it tracks downloadProgress.
-                        if(holder.alarmButton.getVisibility()!=View.VISIBLE)
+                        if(holder.audioProgressButton.getVisibility()!=View.VISIBLE)
                         {
-                            showAlarmButton(holder);
+                            showAudioProgressButton(holder);
 
-                        } holder.alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        } holder.audioProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
 
                     } else {
 
-                        showRingButton(holder);
+                        showDownloadAudioButton(holder);
 
                     }
                 }
                 // The conversion states use the same order as the download states and switch
-                // between the contact, SMS and set-as buttons.
+                // between the video download, progress and play buttons.
                 if(Constants.downloadsEnabled) {
                     if (item.converted) {
 
-                        showSetAsButton(holder);
+                        showPlayVideoButton(holder);
 
                     } else if (item.convertPending) {
 
-                        showSmsButton(holder);
-                        holder.smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                        showVideoProgressButton(holder);
+                        holder.videoProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
 
                     } else if (item.converting) {
-                        if(holder.smsButton.getVisibility()!=View.VISIBLE)
+                        if(holder.videoProgressButton.getVisibility()!=View.VISIBLE)
                         {
-                            showSmsButton(holder);
+                            showVideoProgressButton(holder);
                         }
-                        holder.smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        holder.videoProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
                     } else {
 
-                        showContactButton(holder);
+                        showDownloadVideoButton(holder);
                     }
                 }
             }
         }
 
         /**
-         * Each show… helper makes exactly one button of its group visible. The ring, alarm and
-         * notify buttons form one group; the contact, SMS and set-as buttons form the other.
+         * Each show… helper makes exactly one button of its group visible. The audio download,
+         * progress and play buttons form one group; the video ones form the other.
          */
-        public final void showNotifyButton(ResultViewHolder holder) {
+        public final void showPlayAudioButton(ResultViewHolder holder) {
 
-            holder.ringButton.setVisibility(View.GONE);
-            holder.alarmButton.setVisibility(View.GONE);
-            holder.notifyButton.setVisibility(View.VISIBLE);
+            holder.downloadAudioButton.setVisibility(View.GONE);
+            holder.audioProgressButton.setVisibility(View.GONE);
+            holder.playAudioButton.setVisibility(View.VISIBLE);
         }
 
-        public final void showRingButton(ResultViewHolder holder) {
+        public final void showDownloadAudioButton(ResultViewHolder holder) {
 
-            holder.ringButton.setVisibility(View.VISIBLE);
-            holder.alarmButton.setVisibility(View.GONE);
-            holder.notifyButton.setVisibility(View.GONE);
+            holder.downloadAudioButton.setVisibility(View.VISIBLE);
+            holder.audioProgressButton.setVisibility(View.GONE);
+            holder.playAudioButton.setVisibility(View.GONE);
 
         }
 
-        public final void showAlarmButton(ResultViewHolder holder)
+        public final void showAudioProgressButton(ResultViewHolder holder)
         {
-            holder.ringButton.setVisibility(View.GONE);
-            holder.alarmButton.setVisibility(View.VISIBLE);
-            holder.notifyButton.setVisibility(View.GONE);
+            holder.downloadAudioButton.setVisibility(View.GONE);
+            holder.audioProgressButton.setVisibility(View.VISIBLE);
+            holder.playAudioButton.setVisibility(View.GONE);
         }
 
-        public final void showSetAsButton(ResultViewHolder holder) {
+        public final void showPlayVideoButton(ResultViewHolder holder) {
 
-            holder.contactButton.setVisibility(View.GONE);
-            holder.smsButton.setVisibility(View.GONE);
-            holder.setAsButton.setVisibility(View.VISIBLE);
+            holder.downloadVideoButton.setVisibility(View.GONE);
+            holder.videoProgressButton.setVisibility(View.GONE);
+            holder.playVideoButton.setVisibility(View.VISIBLE);
         }
 
-        public final void showContactButton(ResultViewHolder holder) {
+        public final void showDownloadVideoButton(ResultViewHolder holder) {
 
-            holder.contactButton.setVisibility(View.VISIBLE);
-            holder.smsButton.setVisibility(View.GONE);
-            holder.setAsButton.setVisibility(View.GONE);
+            holder.downloadVideoButton.setVisibility(View.VISIBLE);
+            holder.videoProgressButton.setVisibility(View.GONE);
+            holder.playVideoButton.setVisibility(View.GONE);
         }
 
-        public final void showSmsButton(ResultViewHolder holder)
+        public final void showVideoProgressButton(ResultViewHolder holder)
         {
-            holder.contactButton.setVisibility(View.GONE);
-            holder.smsButton.setVisibility(View.VISIBLE);
-            holder.setAsButton.setVisibility(View.GONE);
+            holder.downloadVideoButton.setVisibility(View.GONE);
+            holder.videoProgressButton.setVisibility(View.VISIBLE);
+            holder.playVideoButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -1089,7 +1086,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public boolean onLongClick(View view) {
             if (AppInfoHolder.getInstance(view.getContext()).usingFallback) return false;
             if (view.getId() == R.id.consectexcerptschanneldeviceswhat) {
-                // For the ring button, a missing or non-Integer tag consumes nothing. The row must
+                // For the audio button, a missing or non-Integer tag consumes nothing. The row must
                 // be in none of the download states for the format list to appear. Otherwise the
                 // long-press is consumed but does nothing.
                 if (view.getTag() == null || !(view.getTag() instanceof Integer)) return false;
@@ -1121,7 +1118,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 return true;
             } else if (view.getId() == R.id.vibrationwhendisconnectwrotedistinguish) {
 
-                // The contact button reads its tag without the type check made in the ring branch.
+                // The video button reads its tag without the type check made in the audio branch.
                 int pos = (int) view.getTag();
                 DownloadItem item = adapter.getItem(pos);
                 String[] options = {StringResources.getString(view.getContext(),R.string.SaleseditWindowsWellWebsitesMode), StringResources.getString(view.getContext(),R.string.WallpaperTheseShortMayDisambiguation), StringResources.getString(view.getContext(),R.string.ManagementBeenRtttlrtx)};
@@ -1170,7 +1167,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             else SearchResultsFragment.this.context.startService(download);
         }
         /**
-         * A failed download returns the row to the pending state, so the alarm button shows the
+         * A failed download returns the row to the pending state, so the audio progress button shows the
          * waiting label. It is not reset to idle.
          */
         public void markItemFailed(DownloadItem item) {
@@ -1222,7 +1219,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         /**
          * Ready resets progress to 0 and clears every download state flag. The bind step then
-         * shows the ring button, because no flag is set.
+         * shows the download-audio button, because no flag is set.
          */
         public void markItemReady(DownloadItem item) {
 
@@ -1265,7 +1262,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         /**
          * Completion forces the progress to 100 and flips the row to downloaded, which shows the
-         * notify button.
+         * play-audio button.
          */
         public void markItemComplete(DownloadItem item) {
 
@@ -1410,7 +1407,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         /**
          * A conversion error leaves the row marked as converting, keeping the progress text on the
-         * SMS button, and stores whatever converted URI came back.
+         * video progress button, and stores whatever converted URI came back.
          */
         public void markConvertError(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
