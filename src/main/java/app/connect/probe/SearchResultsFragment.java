@@ -564,13 +564,13 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         private void onAudioProgressClicked(View v)
         {
-            shareItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            cancelAudioDownload(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         private void onDownloadAudioClicked(View v)
         {
             showAdIfNeeded();
-            previewItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            downloadAudio(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         /**
@@ -594,13 +594,13 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         private void onVideoProgressClicked(View v)
         {
-            saveItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            cancelVideoDownload(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         private void onDownloadVideoClicked(View v)
         {
             showAdIfNeeded();
-            downloadItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            downloadVideo(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         private void onPlayClicked(View v)
@@ -617,7 +617,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 if (AppInfoHolder.getInstance(v.getContext()).usingFallback) return false;
                 // Writing 11 puts the play counter past the value that triggers the snackbar in
                 // playItem. Long-press plays are never counted themselves, because playItem only
-                // increments when streamTone is true.
+                // increments when audio is true.
                 PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 11).apply();
                 playItem(this.getLayoutPosition(), context, false);
             } catch (Exception e) {
@@ -643,7 +643,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             return false;
         }
 
-        public void playItem(int position, Context context, boolean streamTone) {
+        public void playItem(int position, Context context, boolean audio) {
 
             // Tapping the row that is already playing acts as a toggle. It pauses playback through
             // MainActivity and clears playingPosition, without starting the service again. If the
@@ -671,7 +671,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 // check at 10 no longer matches.
                 int counter = PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).getInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 0);
 
-                 if(streamTone) {
+                 if(audio) {
                     PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), counter + 1).apply();
                     if(counter==10) {
                         NeededBeginningsDictionarycom.showSnackbar(SearchResultsFragment.this.getView(), String.format(StringResources.getString(SearchResultsFragment.this.context,R.string.BelievedReadymadeTimeUnderstanding), StringResources.getString(SearchResultsFragment.this.context,R.string.WillingIntoOldCentral)), 10000, StringResources.getString(SearchResultsFragment.this.context,R.string.HelpedSimilarIndicates), null);
@@ -681,7 +681,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
             playingPosition = position;
             DownloadItem downloadItem = adapter.getItem(position);
-            if (streamTone) {
+            if (audio) {
                 try {
                     downloadItem.playing = true;
                     downloadItem.loading = false;
@@ -1073,7 +1073,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         public DownloadItem getItem(int position) {
             // Positions at or beyond the end return null rather than throwing. Callers such as
-            // onBindViewHolder and previewItem check for that null.
+            // onBindViewHolder and downloadAudio check for that null.
             if(items.size()>position) return items.get(position);
             else return null;
         }
@@ -1497,10 +1497,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     /**
-     * Command 9 is sent for this action and command 10 for saveItem. Both pass the adapter item at
+     * Command 9 is sent here and command 10 in cancelVideoDownload. Both pass the adapter item at
      * the position, which may be null if the position is past the end.
      */
-    public final void shareItem(int position, Context context) {
+    public final void cancelAudioDownload(int position, Context context) {
 
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
@@ -1508,7 +1508,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         context.startService(download);
     }
 
-    public final void saveItem(int position, Context context) {
+    public final void cancelVideoDownload(int position, Context context) {
 
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
@@ -1516,7 +1516,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         context.startService(download);
     }
 
-    public final void previewItem(int position, Context context) {
+    public final void downloadAudio(int position, Context context) {
 
         final DownloadItem item = adapter.getItem(position);
         if (item == null) {
@@ -1544,7 +1544,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             final AlertDialog dialog;
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
 
-            instructionDialog.setOnDismissListener(Dism->onPreviewDismissed(context, position, Dism));
+            instructionDialog.setOnDismissListener(dialogInterface->onAudioNoticeDismissed(context, position, dialogInterface));
 
             instructionDialog.setCancelable(false);
             instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
@@ -1594,19 +1594,19 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
     }
 
-    private void onPreviewDismissed(Context context, int position, DialogInterface Dism) {
+    private void onAudioNoticeDismissed(Context context, int position, DialogInterface dialogInterface) {
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
         context.startService(download);
     }
-    private void onDownloadDismissed(Context context, int position, DialogInterface Dism) {
+    private void onVideoNoticeDismissed(Context context, int position, DialogInterface dialogInterface) {
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
         context.startService(download);
     }
-    public final void downloadItem(int position, Context context) {
+    public final void downloadVideo(int position, Context context) {
 
         if (adapter.getItem(position).title.contains(StringResources.getString(context,R.string.OftenKwsUcan))) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
@@ -1623,15 +1623,15 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if(((HomeActivity)context).fileFlagSet) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
 
-            instructionDialog.setOnDismissListener(Dism->onDownloadDismissed(context, position, Dism));
+            instructionDialog.setOnDismissListener(dialogInterface->onVideoNoticeDismissed(context, position, dialogInterface));
 
             instructionDialog.setCancelable(false);
             instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
             instructionDialog.setMessage(StringResources.getString(context,R.string.LocalOperatedSeeKyoceras));
             instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             final AlertDialog dialog = instructionDialog.create();
-            // This is the same countdown as in previewItem, except that dismissing calls
-            // onDownloadDismissed, which sends command 2. Both dialogs share the single countdown
+            // This is the same countdown as in downloadAudio, except that dismissing calls
+            // onVideoNoticeDismissed, which sends command 2. Both dialogs share the single countdown
             // field. Opening one while the other is still ticking resets the value both runnables
             // read.
             Runnable r = new Runnable() {
