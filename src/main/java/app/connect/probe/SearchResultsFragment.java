@@ -382,9 +382,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         // The adShown flag is set on every call that passes the two guards, whether or not a
         // refresh happens below.
         HomeActivity.adShown = true;
-        // Failed downloads and skipped conversions bump adCounter. At 5 or more, ads are refreshed
+        // Queued audio and video downloads bump adCounter. At 5 or more, ads are refreshed
         // and adCounter resets. Otherwise, every third search refreshes them and resets
-        // requestCount. For example, three searches with no failures trigger one refresh.
+        // requestCount. For example, three searches with no queued downloads trigger one refresh.
         if(adCounter>0 && adCounter>=5)
         {
             ((HomeActivity)context).refreshPlayerAds(false);
@@ -783,14 +783,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         if(adapter!=null) adapter.setItemProgress(id, progress);
     }
 
-    public void onDownloadFailed(DownloadItem item) {
-        if(adapter!=null) adapter.markItemFailed(item);
-        // A failed download counts toward the ad refresh threshold in showAdIfNeeded.
+    public void onDownloadQueued(DownloadItem item) {
+        if(adapter!=null) adapter.markItemQueued(item);
+        // A queued download counts toward the ad refresh threshold in showAdIfNeeded.
         adCounter++;
     }
 
-    public void onDownloadDone(DownloadItem item) {
-        if(adapter!=null) adapter.markItemDone(item);
+    public void onDownloadStarted(DownloadItem item) {
+        if(adapter!=null) adapter.markItemStarted(item);
     }
 
     public void onConvertReady(DownloadItem item) {
@@ -809,14 +809,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         if(adapter!=null) adapter.setConvertProgress(id, progress);
     }
 
-    public void onConvertSkipped(DownloadItem item) {
-        if(adapter!=null) adapter.markConvertSkipped(item);
-        // A skipped conversion also counts toward the ad refresh threshold.
+    public void onConvertQueued(DownloadItem item) {
+        if(adapter!=null) adapter.markConvertQueued(item);
+        // A queued video download also counts toward the ad refresh threshold.
         adCounter++;
     }
 
-    public void onConvertError(DownloadItem item) {
-        if(adapter!=null) adapter.markConvertError(item);
+    public void onConvertStarted(DownloadItem item) {
+        if(adapter!=null) adapter.markConvertStarted(item);
     }
 
     public void onItemUriUpdated(DownloadItem item) {
@@ -1167,10 +1167,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             else SearchResultsFragment.this.context.startService(download);
         }
         /**
-         * A failed download returns the row to the pending state, so the audio progress button shows the
-         * waiting label. It is not reset to idle.
+         * A queued download puts the row in the pending state, so the audio progress button shows the
+         * waiting label.
          */
-        public void markItemFailed(DownloadItem item) {
+        public void markItemQueued(DownloadItem item) {
 
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
@@ -1187,10 +1187,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * Despite the name, this leaves the row in the downloading state and copies the resolved
+         * A started download puts the row in the downloading state and copies the resolved
          * file and format details from the service's item.
          */
-        public void markItemDone(DownloadItem item) {
+        public void markItemStarted(DownloadItem item) {
 
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
@@ -1387,9 +1387,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * A skipped conversion puts the row back into the pending state.
+         * A queued video download puts the row into the pending state.
          */
-        public void markConvertSkipped(DownloadItem item) {
+        public void markConvertQueued(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
 
                 if (items.get(i) instanceof DownloadItem) {
@@ -1406,10 +1406,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * A conversion error leaves the row marked as converting, keeping the progress text on the
-         * video progress button, and stores whatever converted URI came back.
+         * A started video download marks the row as converting, so the video progress button shows
+         * the progress text, and stores whatever converted URI came back.
          */
-        public void markConvertError(DownloadItem item) {
+        public void markConvertStarted(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
 
                 if (items.get(i) instanceof DownloadItem) {

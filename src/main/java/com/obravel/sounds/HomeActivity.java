@@ -277,11 +277,11 @@ public class HomeActivity extends AppCompatActivity {
         }
         switch (status) {
             case 1: // queued
-                searchFragment.onDownloadFailed(item);
+                searchFragment.onDownloadQueued(item);
                 listFragment.setItemFlag(item, true, item.errorMessage);
                 break;
             case 2:
-                searchFragment.onConvertSkipped(item);
+                searchFragment.onConvertQueued(item);
                 listFragment.setSecondaryItemFlag(item, true, item.errorMessage);
                 break;
             case 5: // complete
@@ -303,11 +303,11 @@ public class HomeActivity extends AppCompatActivity {
                 listFragment.addOrUpdateSecondary(item);
                 break;
             case 11: // started
-                searchFragment.onDownloadDone(item);
+                searchFragment.onDownloadStarted(item);
                 listFragment.addPendingItem(item, this);
                 break;
             case 12:
-                searchFragment.onConvertError(item);
+                searchFragment.onConvertStarted(item);
                 listFragment.addPendingSecondary(item, this);
                 break;
             case 14: // tags written
