@@ -95,7 +95,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     @Override
-    public void onLoadStarted(boolean fromclear)
+    public void onLoadStarted(boolean fromStart)
     {
         showLoading();
         if(context instanceof HomeActivity) {
@@ -111,7 +111,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 e.printStackTrace();
             }
         }
-        if (fromclear) {
+        if (fromStart) {
             if (adapter != null) adapter.clearItems();
             NeededBeginningsDictionarycom.hideKeyboard(context);
             if (searchView != null) {
@@ -398,7 +398,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     @Override
-    public void onSongsLoaded(ArrayList<DownloadItem> items, String query) {
+    public void onSongsLoaded(ArrayList<DownloadItem> items, String source) {
         // Clearing the loading flag lets the scroll listener request the next page.
         loading = false;
         hideLoading();
@@ -435,7 +435,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public final TextView sizeText;
         public final TextView timeText;
         public final ImageView thumbnail;
-        public final TextView durationText;
+        public final TextView uploaderText;
         public final AppCompatButton downloadAudioButton;
         public final AppCompatButton audioProgressButton;
         public final AppCompatButton playAudioButton;
@@ -487,8 +487,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             playVideoButton.setTypeface(Constants.typeface);
             playButton.setTypeface(Constants.typeface);
 
-            durationText = itemView.findViewById(R.id.lowloadwebduty);
-            durationText.setTypeface(Constants.typeface);
+            uploaderText = itemView.findViewById(R.id.lowloadwebduty);
+            uploaderText.setTypeface(Constants.typeface);
 
             // Before Lollipop, AppCompat buttons need the compat tint call to pick up theme
             // colours. From Lollipop on, the theme tints them directly.
@@ -753,14 +753,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
     }
 
-    public void onDownloadReset(String path) {
+    public void onDownloadReset(String id) {
 
-        if(adapter!=null) adapter.resetDownloadState(path);
+        if(adapter!=null) adapter.resetDownloadState(id);
     }
 
-    public void onConvertReset(String path) {
+    public void onConvertReset(String id) {
 
-        if(adapter!=null) adapter.resetConvertState(path);
+        if(adapter!=null) adapter.resetConvertState(id);
     }
 
     public void onItemSizesLoaded(DownloadItem item) {
@@ -840,7 +840,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             notifyDataSetChanged();
         }
         @Override
-        public ResultViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ResultViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mefroyaltiessmarteditionchemistry, viewGroup, false);
             return new ResultViewHolder(v,context,this,this);
         }
@@ -864,8 +864,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if(item.downloadProgress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
             else holder.downloadProgress.setVisibility(View.VISIBLE);
             if(!StringUtils.isEmpty(item.subtitle))
-            holder.durationText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
-            else holder.durationText.setText(Constants.emptyText);
+            holder.uploaderText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
+            else holder.uploaderText.setText(Constants.emptyText);
             holder.sizeText.setText(item.size);
 
             // Inside the adapter, context is the fragment field. It is re-read from the activity
@@ -1298,9 +1298,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public void setItemProgress(int id, int progress) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
-                    DownloadItem downloads = items.get(i);
-                    if (downloads.downloadId == id) {
-                        downloads.downloadProgress = progress;
+                    DownloadItem it = items.get(i);
+                    if (it.downloadId == id) {
+                        it.downloadProgress = progress;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1376,9 +1376,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public void setConvertProgress(int id, int progress) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
-                    DownloadItem downloads = items.get(i);
-                    if (downloads.downloadId == id) {
-                        downloads.convertProgress = progress;
+                    DownloadItem it = items.get(i);
+                    if (it.downloadId == id) {
+                        it.convertProgress = progress;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1427,12 +1427,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * The lookup matches on source and returns the first hit. It returns null when nothing
+         * The lookup matches on id and returns the first hit. It returns null when nothing
          * matches.
          */
-        public DownloadItem findItemByPath(String path) {
+        public DownloadItem findItemById(String id) {
             for (DownloadItem item : items)
-                if (item.id.equals(path))
+                if (item.id.equals(id))
                     return item;
             return null;
         }
@@ -1452,14 +1452,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * The reset matches by source path, not by downloadId. It also clears ready and fileUri,
+         * The reset matches by id, not by downloadId. It also clears ready and originUrl,
          * so the row returns to its initial idle look.
          */
-        public void resetDownloadState(String a) {
+        public void resetDownloadState(String id) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
-                    if (it.id.equals(a)) {
+                    if (it.id.equals(id)) {
                         it.downloadProgress = 0;
                         it.ready = false;
                         it.downloading = false;
@@ -1474,14 +1474,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * This is the conversion counterpart of resetDownloadState, matched by source path. Note
+         * This is the conversion counterpart of resetDownloadState, matched by id. Note
          * that it also clears the shared ready flag.
          */
-        public void resetConvertState(String a) {
+        public void resetConvertState(String id) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
-                    if (it.id.equals(a)) {
+                    if (it.id.equals(id)) {
                         it.convertProgress = 0;
                         it.ready = false;
                         it.converting = false;
@@ -1667,11 +1667,11 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
     }
 
-    public void onItemStopped(DownloadItem folderItem) {
+    public void onItemStopped(DownloadItem stoppedItem) {
         if(adapter!=null) {
-            // The stopped item is matched by source path. Its own position field, not a search
+            // The stopped item is matched by id. Its own position field, not a search
             // over the list, picks the row to refresh.
-            DownloadItem item = adapter.findItemByPath(folderItem.id);
+            DownloadItem item = adapter.findItemById(stoppedItem.id);
             if (item != null) {
                 item.loading = false;
                 item.playing = false;
