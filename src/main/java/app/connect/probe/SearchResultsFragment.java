@@ -83,7 +83,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The stored context is always the host activity, not the context passed in. Later code
-        // casts it to MainActivity.
+        // casts it to HomeActivity.
         this.context = getActivity();
         // Theme attributes fall back to the listed colour resources when the theme does not define
         // them. colors[0] and colors[1] tint the row buttons.
@@ -314,7 +314,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 // This loads the next page once the last visible row reaches the end of the list.
-                // The loading flag blocks repeat triggers until onResultsLoaded or onLoadFailed clears it. Lists
+                // The loading flag blocks repeat triggers until onSongsLoaded or onLoadFailed clears it. Lists
                 // of 10 or fewer items never page. For example, 5 visible rows starting at row 20
                 // of 25 items give 25 >= 25, so a load is triggered.
                 if (!loading && ((visibleCount + firstVisiblePosition) >= totalCount)
@@ -406,7 +406,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     public final void showLoading() {
-        // The spinner lives in the activity layout. If the context is not a MainActivity, the cast
+        // The spinner lives in the activity layout. If the context is not a HomeActivity, the cast
         // throws, and the exception is only logged.
         try {
             ((ProgressBar) ((HomeActivity) context).findViewById(R.id.eithervesamattitreoottspecial)).setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public void playItem(int position, Context context, boolean audio) {
 
             // Tapping the row that is already playing acts as a toggle. It pauses playback through
-            // MainActivity and clears playingPosition, without starting the service again. If the
+            // HomeActivity and clears playingPosition, without starting the service again. If the
             // player exists but is not set to play when ready, the session is marked cancelled
             // first.
             if (playingPosition == position) {
