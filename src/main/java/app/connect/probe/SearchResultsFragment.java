@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1532,7 +1533,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.show();
         }
         else if 
-               (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+               (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions( (HomeActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else
@@ -1615,7 +1616,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             instructionDialog.show();
         }
-        else if (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        else if (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions( (HomeActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else
