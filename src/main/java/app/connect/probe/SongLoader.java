@@ -32,11 +32,11 @@ import m.g.a.a.u.d;
 public class SongLoader {
 
     /**
-     * These statics are rewritten by every constructor call, so formatDuration and extractUrl use
+     * These statics are rewritten by every constructor call, so formatDuration and extractVideoId use
      * whichever loader was built last.
      */
-    public static String titleRegex;
-    public static String[] urlPatterns;
+    public static String urlCleanupRegex;
+    public static String[] videoIdPatterns;
 
     public static String daysDurationFormat, hoursDurationFormat, minutesDurationFormat;
 
@@ -63,12 +63,12 @@ public class SongLoader {
     public LoadTask task;
 
 
-    public SongLoader(SongListener listener, Context context, boolean nextPage) {
+    public SongLoader(SongListener listener, Context context, boolean usingFallback) {
         this.listener = listener;
         this.context = context;
 
-        titleRegex = StringResources.getString(context, R.string.OscillatorsSellsVocalSociety);
-        urlPatterns = new String[]{
+        urlCleanupRegex = StringResources.getString(context, R.string.OscillatorsSellsVocalSociety);
+        videoIdPatterns = new String[]{
                 StringResources.getString(context, R.string.LocalAmrProjectorBooksEmail),
                 StringResources.getString(context, R.string.PretripChosenExchangeEtymology),
                 StringResources.getString(context, R.string.SwitchhookRatherPananen),
@@ -113,11 +113,11 @@ public class SongLoader {
      * Returns group 1 of the first matching pattern, or null when none match; each pattern must
      * therefore define at least one capture group.
      */
-    public final String extractUrl(String rawUrl) {
-        String cleaned = cleanTitle(rawUrl);
+    public final String extractVideoId(String rawUrl) {
+        String cleaned = cleanUrl(rawUrl);
 
         // The first pattern that matches wins; its first group is returned
-        for (String patternStr : urlPatterns) {
+        for (String patternStr : videoIdPatterns) {
             Pattern pattern = Pattern.compile(patternStr);
             Matcher matcher = pattern.matcher(cleaned);
 
@@ -148,11 +148,11 @@ public class SongLoader {
     }
 
     /**
-     * Removes every occurrence of the first substring matched by titleRegex, not only the matched
+     * Removes every occurrence of the first substring matched by urlCleanupRegex, not only the matched
      * position.
      */
-    public final String cleanTitle(String url) {
-        Pattern pattern = Pattern.compile(titleRegex);
+    public final String cleanUrl(String url) {
+        Pattern pattern = Pattern.compile(urlCleanupRegex);
         Matcher matcher = pattern.matcher(url);
 
         if (matcher.find()) {
@@ -302,7 +302,7 @@ public class SongLoader {
             currentUrl = url;
 
             ArrayList<DownloadItem> songs = new ArrayList<>();
-            String str = Constants.emptyText;
+            String emptyText = Constants.emptyText;
             k_2 factory = ConnectionFactory.getService(0);
             if (!useAlternate) {
                 b api = factory.f(url);
@@ -331,27 +331,27 @@ public class SongLoader {
                     if (entry.a() == c.a_2.STREAM) {
                         d stream = (d) entry;
 
-                        String artist = str;
-                        String album = str;
-                        String id = str;
-                        String name = str;
-                        String streamUrl = str, title = str, thumb = str;
+                        String artist = emptyText;
+                        String thumbnailUrl = emptyText;
+                        String id = emptyText;
+                        String name = emptyText;
+                        String streamUrl = emptyText, uploader = emptyText, viewCount = emptyText;
 
-                        String website = extractUrl(stream.e());
-                        title = stream.j();
+                        String videoId = extractVideoId(stream.e());
+                        uploader = stream.j();
                         name = stream.b();
                         artist = stream.k();
                         streamUrl = stream.e();
-                        album = stream.d();
+                        thumbnailUrl = stream.d();
                         String duration = formatDuration(stream.g());
-                        // A value of 0 or less leaves thumb as the empty text.
+                        // A value of 0 or less leaves viewCount as the empty text.
                         if (stream.l() > 0) {
-                            thumb = NumberFormat.getIntegerInstance().format(stream.l());
+                            viewCount = NumberFormat.getIntegerInstance().format(stream.l());
                         }
 
-                        boolean[] views = dbHelper.hasNumbers(website);
+                        boolean[] stored = dbHelper.hasNumbers(videoId);
 
-                        DownloadItem song = new DownloadItem(1, website, title, name, id, streamUrl, album, 0, thumb, duration, views[0], views[1]);
+                        DownloadItem song = new DownloadItem(1, videoId, uploader, name, id, streamUrl, thumbnailUrl, 0, viewCount, duration, stored[0], stored[1]);
                         song.artist = artist;
                         // Assumes 20 items per page; for example, the third item of page 2 gets
                         // position 42.
@@ -359,19 +359,19 @@ public class SongLoader {
 
                         // Stored paths are looked up only when the database reports an entry for
                         // this item.
-                        if (views[0] || views[1]) {
+                        if (stored[0] || stored[1]) {
                             String[] values = dbHelper.getNumbers(song.id);
                             song.originUrl = values[0];
                             song.secondaryUrl = values[1];
                         }
 
-                        song.note = str;
+                        song.note = emptyText;
                         songs.add(song);
                         count++;
                     }
                 }
             } else {
-                // Same handling as the branch above, except thumb stays as the empty text.
+                // Same handling as the branch above, except viewCount stays as the empty text.
                 m.g.a.a.r.a_2 api = factory.c(url);
                 api.b();
                 f.a_2<d> result;
@@ -394,30 +394,30 @@ public class SongLoader {
                     if (entry.a() == c.a_2.STREAM) {
                         d stream = (d) entry;
 
-                        String artist = str;
-                        String album = str;
-                        String id = str;
-                        String name = str;
-                        String streamUrl = str, title = str, thumb = str;
-                        String website = extractUrl(stream.e());
-                        title = stream.j();
+                        String artist = emptyText;
+                        String thumbnailUrl = emptyText;
+                        String id = emptyText;
+                        String name = emptyText;
+                        String streamUrl = emptyText, uploader = emptyText, viewCount = emptyText;
+                        String videoId = extractVideoId(stream.e());
+                        uploader = stream.j();
                         name = stream.b();
                         artist = stream.k();
                         streamUrl = stream.e();
-                        album = stream.d();
+                        thumbnailUrl = stream.d();
                         String duration = formatDuration(stream.g());
 
-                        boolean[] views = dbHelper.hasNumbers(website);
-                        DownloadItem song = new DownloadItem(1, website, title, name, id, streamUrl, album, 0, thumb, duration, views[0], views[1]);
+                        boolean[] stored = dbHelper.hasNumbers(videoId);
+                        DownloadItem song = new DownloadItem(1, videoId, uploader, name, id, streamUrl, thumbnailUrl, 0, viewCount, duration, stored[0], stored[1]);
                         song.artist = artist;
                         song.position = pageIndex * 20 + count;
 
-                        if (views[0] || views[1]) {
-                            String[] viewCount = dbHelper.getNumbers(song.id);
-                            song.originUrl = viewCount[0];
-                            song.secondaryUrl = viewCount[1];
+                        if (stored[0] || stored[1]) {
+                            String[] values = dbHelper.getNumbers(song.id);
+                            song.originUrl = values[0];
+                            song.secondaryUrl = values[1];
                         }
-                        song.note = str;
+                        song.note = emptyText;
                         songs.add(song);
                         count++;
                     }
