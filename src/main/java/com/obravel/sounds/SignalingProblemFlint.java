@@ -82,14 +82,14 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
 
         String query = selectionArgs[0];
 
-        Cursor res = null;
+        Cursor history = null;
         try {
-            res = super.query(uri, projection, selection, selectionArgs, sortOrder);
-            if (res != null) {
-                // Each branch builds its extra cursor with exactly the columns of res, in the same
+            history = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (history != null) {
+                // Each branch builds its extra cursor with exactly the columns of history, in the same
                 // order. MergeCursor takes its column names from the first cursor and reads the
                 // others by index.
-                if (res.getColumnCount() == 5) {
+                if (history.getColumnCount() == 5) {
                     // An empty query, or one equal to a preset entry, shows the presets above
                     // history with no network request.
                     if (query == null || query.length() == 0 || isPreset(getContext(), query)) {
@@ -100,58 +100,58 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
                         // title and query loaded, which shifts the later ids by one.
                         int position = 0;
 
-                        MatrixCursor google = null;
-                        google = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
-                        google.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), position++});
+                        MatrixCursor presetRows = null;
+                        presetRows = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
+                        presetRows.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), position++});
 
                         if (Constants.countryTitle != null && Constants.countryQuery != null) {
-                            google.addRow(new Object[]{null, null, Constants.countryTitle, Constants.countryTitle, position++});
+                            presetRows.addRow(new Object[]{null, null, Constants.countryTitle, Constants.countryTitle, position++});
                         }
 
-                        google.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), position++});
+                        presetRows.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), position++});
 
-                        google.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), position++});
+                        presetRows.addRow(new Object[]{null, null, StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), position++});
 
-                        google.addRow(new Object[]{null,null, StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), position++});
+                        presetRows.addRow(new Object[]{null,null, StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), position++});
 
-                        google.addRow(new Object[]{null,null, StringResources.getString(getContext(), R.string.FirstGraphicsSunday), StringResources.getString(getContext(), R.string.FirstGraphicsSunday), position++});
+                        presetRows.addRow(new Object[]{null,null, StringResources.getString(getContext(), R.string.FirstGraphicsSunday), StringResources.getString(getContext(), R.string.FirstGraphicsSunday), position++});
 
-                        Cursor[] subCursors = {google, res};
+                        Cursor[] subCursors = {presetRows, history};
 
                         Cursor extendedResult = new MergeCursor(subCursors);
 
                         return extendedResult;
                     }
 
-                    String responce = "";
+                    String response = "";
 
                     int position = 0;
-                    MatrixCursor res1;
+                    MatrixCursor remoteRows;
                     // Remote rows continue from the first history row's _id plus one, or from 1
                     // when history is empty. For example, a first _id of 7 and three results give
                     // 8, 9 and 10.
-                    if (res.moveToFirst()) {
-                        position = res.getInt(4) + 1;
+                    if (history.moveToFirst()) {
+                        position = history.getInt(4) + 1;
                     } else {
                         position = 1;
                     }
-                    res1 = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
-                    responce = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.OnlineDealsSpecial)));
+                    remoteRows = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
+                    response = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.OnlineDealsSpecial)));
 
                     // Expects a JSON array whose element 1 is an array of strings. Any other
                     // shape, or a network failure, throws and falls back to the plain history
                     // query at the end.
-                    JSONArray array = new JSONArray(responce);
+                    JSONArray array = new JSONArray(response);
                     array = (JSONArray) array.get(1);
                     for (int i = 0; i < array.length(); ++i) {
-                        res1.addRow(new Object[]{null, null, array.getString(i), array.getString(i), position + i});
+                        remoteRows.addRow(new Object[]{null, null, array.getString(i), array.getString(i), position + i});
                     }
 
                     // History rows come first and remote suggestions follow them.
-                    Cursor[] subCursors = {res, res1};
+                    Cursor[] subCursors = {history, remoteRows};
                     Cursor extendedResult = new MergeCursor(subCursors);
                     return extendedResult;
-                } else if (res.getColumnCount() == 4) {
+                } else if (history.getColumnCount() == 4) {
                     if (query == null || query.length() == 0 ||
                             query.equals(StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines)) || query.equals(Constants.countryTitle) ||
                             query.equals(StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit)) || query.equals(StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration)) ||
@@ -161,59 +161,59 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
 
                         int position = 0;
 
-                        MatrixCursor google = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
-                        google.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), position++});
+                        MatrixCursor presetRows = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
+                        presetRows.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines), position++});
 
                         if (Constants.countryTitle != null && Constants.countryQuery != null) {
-                            google.addRow(new Object[]{null, Constants.countryTitle, Constants.countryTitle, position++});
+                            presetRows.addRow(new Object[]{null, Constants.countryTitle, Constants.countryTitle, position++});
                         }
 
-                        google.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), position++});
+                        presetRows.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), StringResources.getString(getContext(), R.string.CopiesSmartphonesTextPotsLinksedit), position++});
 
-                        google.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), position++});
+                        presetRows.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), StringResources.getString(getContext(), R.string.BeingBeginningsAnimatedVibration), position++});
 
-                        google.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), position++});
+                        presetRows.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), StringResources.getString(getContext(), R.string.PhotographyIosApocalypse), position++});
 
-                        google.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.FirstGraphicsSunday), StringResources.getString(getContext(), R.string.FirstGraphicsSunday), position++});
+                        presetRows.addRow(new Object[]{null, StringResources.getString(getContext(), R.string.FirstGraphicsSunday), StringResources.getString(getContext(), R.string.FirstGraphicsSunday), position++});
 
-                        Cursor[] subCursors = {google, res};
+                        Cursor[] subCursors = {presetRows, history};
 
                         Cursor extendedResult = new MergeCursor(subCursors);
 
                         return extendedResult;
                     }
 
-                    String responce = "";
+                    String response = "";
 
                     int position = 0;
-                    MatrixCursor res1;
-                    if (res.moveToFirst()) {
+                    MatrixCursor remoteRows;
+                    if (history.moveToFirst()) {
                         // Column 3 is _id in this four-column layout.
-                        position = res.getInt(3) + 1;
+                        position = history.getInt(3) + 1;
                     } else {
                         position = 1;
                     }
-                    res1 = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
-                    responce = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.OnlineDealsSpecial)));
+                    remoteRows = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, "_id"});
+                    response = HttpClient.fetchBody(StringResources.getString(getContext(), R.string.ReadUnderstandingHiptopLoadList) + URLEncoder.encode(query, StringResources.getString(NeededBeginningsDictionarycom.getAppContext(), R.string.OnlineDealsSpecial)));
 
-                    JSONArray array = new JSONArray(responce);
+                    JSONArray array = new JSONArray(response);
                     array = (JSONArray) array.get(1);
                     for (int i = 0; i < array.length(); ++i) {
-                        res1.addRow(new Object[]{null, array.getString(i), array.getString(i), position + i});
+                        remoteRows.addRow(new Object[]{null, array.getString(i), array.getString(i), position + i});
                     }
 
-                    Cursor[] subCursors = {res, res1};
+                    Cursor[] subCursors = {history, remoteRows};
                     Cursor extendedResult = new MergeCursor(subCursors);
                     return extendedResult;
                 }
 
                 // Any other column layout is returned unchanged.
-                return res;
+                return history;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (res != null) {
-                res.close();
+            if (history != null) {
+                history.close();
             }
         }
 
