@@ -90,16 +90,16 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         container.addView(rightButton);
         card.addView(outerContainer);
         int bg = ContextCompat.getColor(this.context, android.R.color.white);
-        int text = ContextCompat.getColor(this.context, android.R.color.black);
+        int textColor = ContextCompat.getColor(this.context, android.R.color.black);
         int[] attrs = new int[]{R.attr.colorPrimary, R.attr.colorPrimaryDark, android.R.attr.textColorPrimary, R.attr.colorAccent, R.attr.customAttrColorPrimaryLight, R.attr.customAttrBtnMP3QueuedColor, R.attr.customAttrBtnMP3DownloadedColor};
-        int[] referencedIds = new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white};
+        int[] defaultIds = new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white};
         // Theme colors for this position, white where an attribute is not set.
-        attrs = NeededBeginningsDictionarycom.resolveColors(this.context, attrs, referencedIds, position);
+        attrs = NeededBeginningsDictionarycom.resolveColors(this.context, attrs, defaultIds, position);
         progress.setProgressDrawable(NeededBeginningsDictionarycom.createProgressDrawable(this.context, position));
         progress.setMax(100);
         progress.setProgress(50);
         label.setBackgroundColor(bg);
-        label.setTextColor(text);
+        label.setTextColor(textColor);
         card.setCardBackgroundColor(bg);
         divider.setBackgroundColor(attrs[3]);
         Drawable foreground = NeededBeginningsDictionarycom.createPressedStateDrawable(NeededBeginningsDictionarycom.resolveColors(this.context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorPrimary}, position)[0]);
@@ -108,7 +108,7 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
         ViewCompat.setBackgroundTintList(centerButton, ColorStateList.valueOf(attrs[4]));
         ViewCompat.setBackgroundTintList(rightButton, ColorStateList.valueOf(attrs[1]));
         leftButton.setTextColor(bg);
-        centerButton.setTextColor(text);
+        centerButton.setTextColor(textColor);
         rightButton.setTextColor(bg);
         card.setTag(Integer.valueOf(position));
         label.setText(this.labels[position]);

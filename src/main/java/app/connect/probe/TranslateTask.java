@@ -20,9 +20,9 @@ public class TranslateTask extends AsyncTask<String, Void, String[]> {
 	}
 
 	@Override
-	public String[] doInBackground(String... s) {
+	public String[] doInBackground(String... queries) {
 		try {
-			String text = NeededBeginningsDictionarycom.normalizeSearchKey(s[0], false, true);
+			String text = NeededBeginningsDictionarycom.normalizeSearchKey(queries[0], false, true);
 			String html = HttpClient.fetchBody(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.UponNoteSymbian) + StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.MusicalStandardSpecifically) + StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.InstantBuiltinChannelAlerted) + text);
 			if (html != null) {
 				Pattern pattern = Pattern.compile(StringResources.getString(NeededBeginningsDictionarycom.getAppContext(),R.string.VibratingNumbersNttRinging));
@@ -62,15 +62,15 @@ public class TranslateTask extends AsyncTask<String, Void, String[]> {
 	}
 
 	@Override
-	public void onPostExecute(String[] s) {
+	public void onPostExecute(String[] result) {
 		// A result whose first element is only newlines or whitespace also counts as failure, so a
 		// page without marked fragments never reaches onResult.
-		if (s == null || (s.length == 2 && s[0].replace(Constants.NEWLINE, Constants.EMPTY).trim().length() == 0)) {
+		if (result == null || (result.length == 2 && result[0].replace(Constants.NEWLINE, Constants.EMPTY).trim().length() == 0)) {
 			callback.onFailed();
 		} else {
-			callback.onResult(s[0], s[1]);
+			callback.onResult(result[0], result[1]);
 		}
-		super.onPostExecute(s);
+		super.onPostExecute(result);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class TranslateTask extends AsyncTask<String, Void, String[]> {
 	public interface Callback {
 		void onFailed();
 
-		void onResult(String query, String translation);
+		void onResult(String lyrics, String title);
 
 		void onStart();
 	}
