@@ -118,9 +118,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
 
                         Cursor[] subCursors = {presetRows, history};
 
-                        Cursor extendedResult = new MergeCursor(subCursors);
-
-                        return extendedResult;
+                        return new MergeCursor(subCursors);
                     }
 
                     String response = "";
@@ -149,8 +147,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
 
                     // History rows come first and remote suggestions follow them.
                     Cursor[] subCursors = {history, remoteRows};
-                    Cursor extendedResult = new MergeCursor(subCursors);
-                    return extendedResult;
+                    return new MergeCursor(subCursors);
                 } else if (history.getColumnCount() == 4) {
                     if (query == null || query.length() == 0 ||
                             query.equals(StringResources.getString(getContext(), R.string.LandlineDrivingBeingCombines)) || query.equals(Constants.countryTitle) ||
@@ -178,9 +175,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
 
                         Cursor[] subCursors = {presetRows, history};
 
-                        Cursor extendedResult = new MergeCursor(subCursors);
-
-                        return extendedResult;
+                        return new MergeCursor(subCursors);
                     }
 
                     String response = "";
@@ -203,8 +198,7 @@ public class SignalingProblemFlint extends SearchRecentSuggestionsProvider {
                     }
 
                     Cursor[] subCursors = {history, remoteRows};
-                    Cursor extendedResult = new MergeCursor(subCursors);
-                    return extendedResult;
+                    return new MergeCursor(subCursors);
                 }
 
                 // Any other column layout is returned unchanged.
