@@ -773,7 +773,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     public void onDownloadReadyUpdated(DownloadItem item) {
-        if(adapter!=null) adapter.markItemReadyLoop(item);
+        if(adapter!=null) adapter.updateItemReady(item);
     }
 
     public void onDownloadComplete(DownloadItem item) {
@@ -1242,7 +1242,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             }
         }
 
-        public void markItemReadyLoop(DownloadItem item) {
+        public void updateItemReady(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
                 // Unlike most update methods, this one and updateItemUri, updateConvertUri and
                 // updateConvertPath compare downloadId directly without the instanceof guard. Only
