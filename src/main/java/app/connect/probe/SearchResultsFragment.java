@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -83,7 +84,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The stored context is always the host activity, not the context passed in. Later code
-        // casts it to MainActivity.
+        // casts it to HomeActivity.
         this.context = getActivity();
         // Theme attributes fall back to the listed colour resources when the theme does not define
         // them. colors[0] and colors[1] tint the row buttons.
@@ -95,7 +96,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     @Override
-    public void onLoadStarted(boolean fromclear)
+    public void onLoadStarted(boolean fromStart)
     {
         showLoading();
         if(context instanceof HomeActivity) {
@@ -111,7 +112,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 e.printStackTrace();
             }
         }
-        if (fromclear) {
+        if (fromStart) {
             if (adapter != null) adapter.clearItems();
             NeededBeginningsDictionarycom.hideKeyboard(context);
             if (searchView != null) {
@@ -314,7 +315,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 // This loads the next page once the last visible row reaches the end of the list.
-                // The loading flag blocks repeat triggers until onResultsLoaded or onLoadFailed clears it. Lists
+                // The loading flag blocks repeat triggers until onSongsLoaded or onLoadFailed clears it. Lists
                 // of 10 or fewer items never page. For example, 5 visible rows starting at row 20
                 // of 25 items give 25 >= 25, so a load is triggered.
                 if (!loading && ((visibleCount + firstVisiblePosition) >= totalCount)
@@ -382,9 +383,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         // The adShown flag is set on every call that passes the two guards, whether or not a
         // refresh happens below.
         HomeActivity.adShown = true;
-        // Failed downloads and skipped conversions bump adCounter. At 5 or more, ads are refreshed
+        // Queued audio and video downloads bump adCounter. At 5 or more, ads are refreshed
         // and adCounter resets. Otherwise, every third search refreshes them and resets
-        // requestCount. For example, three searches with no failures trigger one refresh.
+        // requestCount. For example, three searches with no queued downloads trigger one refresh.
         if(adCounter>0 && adCounter>=5)
         {
             ((HomeActivity)context).refreshPlayerAds(false);
@@ -398,7 +399,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     @Override
-    public void onSongsLoaded(ArrayList<DownloadItem> items, String query) {
+    public void onSongsLoaded(ArrayList<DownloadItem> items, String source) {
         // Clearing the loading flag lets the scroll listener request the next page.
         loading = false;
         hideLoading();
@@ -406,7 +407,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     public final void showLoading() {
-        // The spinner lives in the activity layout. If the context is not a MainActivity, the cast
+        // The spinner lives in the activity layout. If the context is not a HomeActivity, the cast
         // throws, and the exception is only logged.
         try {
             ((ProgressBar) ((HomeActivity) context).findViewById(R.id.eithervesamattitreoottspecial)).setVisibility(View.VISIBLE);
@@ -435,13 +436,13 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public final TextView sizeText;
         public final TextView timeText;
         public final ImageView thumbnail;
-        public final TextView durationText;
-        public final AppCompatButton ringButton;
-        public final AppCompatButton alarmButton;
-        public final AppCompatButton notifyButton;
-        public final AppCompatButton contactButton;
-        public final AppCompatButton setAsButton;
-        public final AppCompatButton smsButton;
+        public final TextView uploaderText;
+        public final AppCompatButton downloadAudioButton;
+        public final AppCompatButton audioProgressButton;
+        public final AppCompatButton playAudioButton;
+        public final AppCompatButton downloadVideoButton;
+        public final AppCompatButton playVideoButton;
+        public final AppCompatButton videoProgressButton;
         public final ProgressBar downloadProgress;
         public final CardView card;
         public final LinearLayout extraRow;
@@ -457,76 +458,73 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             card.setOnClickListener(onClickListener);
             card.setOnLongClickListener(onLongClickListener);
             thumbnail = itemView.findViewById(R.id.believedseoemail);
-            ringButton = itemView.findViewById(R.id.consectexcerptschanneldeviceswhat);
-            ringButton.setClickable(true);
-            ringButton.setLongClickable(true);
-            ringButton.setOnLongClickListener(onLongClickListener);
-            alarmButton = itemView.findViewById(R.id.truetonecharacteristicsyourtechnology);
-            notifyButton = itemView.findViewById(R.id.sampledbinaryrecipient);
-            contactButton = itemView.findViewById(R.id.vibrationwhendisconnectwrotedistinguish);
-            contactButton.setOnLongClickListener(onLongClickListener);
-            smsButton = itemView.findViewById(R.id.songanaloguepracticesbut);
-            setAsButton = itemView.findViewById(R.id.ottproblemformatsgenerically);
+            downloadAudioButton = itemView.findViewById(R.id.consectexcerptschanneldeviceswhat);
+            downloadAudioButton.setClickable(true);
+            downloadAudioButton.setLongClickable(true);
+            downloadAudioButton.setOnLongClickListener(onLongClickListener);
+            audioProgressButton = itemView.findViewById(R.id.truetonecharacteristicsyourtechnology);
+            playAudioButton = itemView.findViewById(R.id.sampledbinaryrecipient);
+            downloadVideoButton = itemView.findViewById(R.id.vibrationwhendisconnectwrotedistinguish);
+            downloadVideoButton.setOnLongClickListener(onLongClickListener);
+            videoProgressButton = itemView.findViewById(R.id.songanaloguepracticesbut);
+            playVideoButton = itemView.findViewById(R.id.ottproblemformatsgenerically);
             playButton = itemView.findViewById(R.id.songsfactsubcycle);
             progressBar = itemView.findViewById(R.id.messagingbutkaraoke);
             playButton.setClickable(true);
             playButton.setLongClickable(true);
             playButton.setOnLongClickListener(onLongClickListener);
-            ringButton.setAllCaps(false);
-            alarmButton.setAllCaps(false);
-            notifyButton.setAllCaps(false);
-            contactButton.setAllCaps(false);
-            smsButton.setAllCaps(false);
-            setAsButton.setAllCaps(false);
+            downloadAudioButton.setAllCaps(false);
+            audioProgressButton.setAllCaps(false);
+            playAudioButton.setAllCaps(false);
+            downloadVideoButton.setAllCaps(false);
+            videoProgressButton.setAllCaps(false);
+            playVideoButton.setAllCaps(false);
             playButton.setAllCaps(false);
-            ringButton.setTypeface(Constants.typeface);
-            alarmButton.setTypeface(Constants.typeface);
-            notifyButton.setTypeface(Constants.typeface);
-            contactButton.setTypeface(Constants.typeface);
-            smsButton.setTypeface(Constants.typeface);
-            setAsButton.setTypeface(Constants.typeface);
+            downloadAudioButton.setTypeface(Constants.typeface);
+            audioProgressButton.setTypeface(Constants.typeface);
+            playAudioButton.setTypeface(Constants.typeface);
+            downloadVideoButton.setTypeface(Constants.typeface);
+            videoProgressButton.setTypeface(Constants.typeface);
+            playVideoButton.setTypeface(Constants.typeface);
             playButton.setTypeface(Constants.typeface);
 
-            durationText = itemView.findViewById(R.id.lowloadwebduty);
-            durationText.setTypeface(Constants.typeface);
+            uploaderText = itemView.findViewById(R.id.lowloadwebduty);
+            uploaderText.setTypeface(Constants.typeface);
 
             // Before Lollipop, AppCompat buttons need the compat tint call to pick up theme
             // colours. From Lollipop on, the theme tints them directly.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ViewCompat.setBackgroundTintList(playButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(ringButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(alarmButton, ColorStateList.valueOf(colors[1]));
-                ViewCompat.setBackgroundTintList(notifyButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(contactButton, ColorStateList.valueOf(colors[0]));
-                ViewCompat.setBackgroundTintList(smsButton, ColorStateList.valueOf(colors[1]));
-                ViewCompat.setBackgroundTintList(setAsButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(downloadAudioButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(audioProgressButton, ColorStateList.valueOf(colors[1]));
+                ViewCompat.setBackgroundTintList(playAudioButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(downloadVideoButton, ColorStateList.valueOf(colors[0]));
+                ViewCompat.setBackgroundTintList(videoProgressButton, ColorStateList.valueOf(colors[1]));
+                ViewCompat.setBackgroundTintList(playVideoButton, ColorStateList.valueOf(colors[0]));
             }
 
-            notifyButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            setAsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
-            alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
-            smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
-            ringButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
-            contactButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
+            playAudioButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            playVideoButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk) + Constants.separator + Constants.separator + StringResources.getString(SearchResultsFragment.this.context,R.string.RetrievedDatingDeliveredAuthority));
+            audioProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+            videoProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+            downloadAudioButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.ReferencesJapanCountriesCustomizeLibraries));
+            downloadVideoButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.KeyFlipTxtspk));
 
             if(AppInfoHolder.getInstance(context).usingFallback){
-                ringButton.setVisibility(View.GONE);
-                contactButton.setVisibility(View.GONE);
+                downloadAudioButton.setVisibility(View.GONE);
+                downloadVideoButton.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
-                // Listeners are wired by the handler method they call, not by the field name. For
-                // example, notifyButton calls onRingClicked and ringButton calls onNotifyClicked.
-                // Keep each pair as written when changing layouts or handlers.
-                itemView.setOnClickListener(Vfct->{onCardClicked(Vfct);});
+                itemView.setOnClickListener(view->{onCardClicked(view);});
             }
-            notifyButton.setOnClickListener(Vfct->{onRingClicked(Vfct);});
-            alarmButton.setOnClickListener(Vfct->{onAlarmClicked(Vfct);});
-            ringButton.setOnClickListener(Vfct->{onNotifyClicked(Vfct);});
-            setAsButton.setOnClickListener(Vfct->{onSetAsClicked(Vfct);});
-            smsButton.setOnClickListener(Vfct->{onContactClicked(Vfct);});
-            contactButton.setOnClickListener(Vfct->{onSmsClicked(Vfct);});
-            playButton.setOnClickListener(Vfct->{onPlayClicked(Vfct);});
-            playButton.setOnLongClickListener(Vfct->{return onPlayLongClicked(Vfct);});
-            thumbnail.setOnClickListener(Vfct->{onThumbnailClicked(Vfct);});
+            playAudioButton.setOnClickListener(view->{onPlayAudioClicked(view);});
+            audioProgressButton.setOnClickListener(view->{onAudioProgressClicked(view);});
+            downloadAudioButton.setOnClickListener(view->{onDownloadAudioClicked(view);});
+            playVideoButton.setOnClickListener(view->{onPlayVideoClicked(view);});
+            videoProgressButton.setOnClickListener(view->{onVideoProgressClicked(view);});
+            downloadVideoButton.setOnClickListener(view->{onDownloadVideoClicked(view);});
+            playButton.setOnClickListener(view->{onPlayClicked(view);});
+            playButton.setOnLongClickListener(view->{return onPlayLongClicked(view);});
+            thumbnail.setOnClickListener(view->{onThumbnailClicked(view);});
 
 
             timeText = itemView.findViewById(R.id.arrivalwindowsruling);
@@ -548,7 +546,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
          * plays the downloaded file. The adapter's live item is not queued. Command play starts at
          * index 0.
          */
-        private void onRingClicked(View v)
+        private void onPlayAudioClicked(View v)
         {
             DownloadItem item = adapter.getItem(getLayoutPosition());
             DownloadItem copy = new DownloadItem(item.id);
@@ -559,27 +557,27 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             PlaybackService.tracks.add(copy);
             PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
             PlaybackService.currentIndex = 0;
-            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
-            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
-            SearchResultsFragment.this.context.startService(ringtoneIntent);
+            Intent playIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+            playIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playAction);
+            playIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.SectionTelecommunicationsSounds), 0);
+            SearchResultsFragment.this.context.startService(playIntent);
         }
 
-        private void onAlarmClicked(View v)
+        private void onAudioProgressClicked(View v)
         {
-            shareItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            cancelAudioDownload(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
-        private void onNotifyClicked(View v)
+        private void onDownloadAudioClicked(View v)
         {
             showAdIfNeeded();
-            previewItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            downloadAudio(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         /**
-         * This mirrors onRingClicked but plays the converted URI with the single-play command.
+         * This mirrors onPlayAudioClicked but plays the converted URI with the single-play command.
          */
-        private void onSetAsClicked(View v)
+        private void onPlayVideoClicked(View v)
         {
             DownloadItem item = adapter.getItem(getLayoutPosition());
             DownloadItem copy = new DownloadItem(item.id);
@@ -590,20 +588,20 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             PlaybackService.tracks.add(copy);
             PlaybackService.broadcastTitle(SearchResultsFragment.this.context,copy.title);
             PlaybackService.currentIndex = 0;
-            Intent ringtoneIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
-            ringtoneIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
-            SearchResultsFragment.this.context.startService(ringtoneIntent);
+            Intent playIntent = new Intent(SearchResultsFragment.this.context, PlaybackService.class);
+            playIntent.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), PlaybackService.playVideoAction);
+            SearchResultsFragment.this.context.startService(playIntent);
         }
 
-        private void onContactClicked(View v)
+        private void onVideoProgressClicked(View v)
         {
-            saveItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            cancelVideoDownload(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
-        private void onSmsClicked(View v)
+        private void onDownloadVideoClicked(View v)
         {
             showAdIfNeeded();
-            downloadItem(getLayoutPosition(),SearchResultsFragment.this.context);
+            downloadVideo(getLayoutPosition(),SearchResultsFragment.this.context);
         }
 
         private void onPlayClicked(View v)
@@ -620,7 +618,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 if (AppInfoHolder.getInstance(v.getContext()).usingFallback) return false;
                 // Writing 11 puts the play counter past the value that triggers the snackbar in
                 // playItem. Long-press plays are never counted themselves, because playItem only
-                // increments when streamTone is true.
+                // increments when audio is true.
                 PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 11).apply();
                 playItem(this.getLayoutPosition(), context, false);
             } catch (Exception e) {
@@ -646,10 +644,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             return false;
         }
 
-        public void playItem(int position, Context context, boolean streamTone) {
+        public void playItem(int position, Context context, boolean audio) {
 
             // Tapping the row that is already playing acts as a toggle. It pauses playback through
-            // MainActivity and clears playingPosition, without starting the service again. If the
+            // HomeActivity and clears playingPosition, without starting the service again. If the
             // player exists but is not set to play when ready, the session is marked cancelled
             // first.
             if (playingPosition == position) {
@@ -674,7 +672,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 // check at 10 no longer matches.
                 int counter = PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).getInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), 0);
 
-                 if(streamTone) {
+                 if(audio) {
                     PreferenceManager.getDefaultSharedPreferences(SearchResultsFragment.this.context).edit().putInt(StringResources.getString(SearchResultsFragment.this.context,R.string.StillSundayHertzChannelDisconnect), counter + 1).apply();
                     if(counter==10) {
                         NeededBeginningsDictionarycom.showSnackbar(SearchResultsFragment.this.getView(), String.format(StringResources.getString(SearchResultsFragment.this.context,R.string.BelievedReadymadeTimeUnderstanding), StringResources.getString(SearchResultsFragment.this.context,R.string.WillingIntoOldCentral)), 10000, StringResources.getString(SearchResultsFragment.this.context,R.string.HelpedSimilarIndicates), null);
@@ -684,7 +682,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
             playingPosition = position;
             DownloadItem downloadItem = adapter.getItem(position);
-            if (streamTone) {
+            if (audio) {
                 try {
                     downloadItem.playing = true;
                     downloadItem.loading = false;
@@ -756,14 +754,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
     }
 
-    public void onDownloadReset(String path) {
+    public void onDownloadReset(String id) {
 
-        if(adapter!=null) adapter.resetDownloadState(path);
+        if(adapter!=null) adapter.resetDownloadState(id);
     }
 
-    public void onConvertReset(String path) {
+    public void onConvertReset(String id) {
 
-        if(adapter!=null) adapter.resetConvertState(path);
+        if(adapter!=null) adapter.resetConvertState(id);
     }
 
     public void onItemSizesLoaded(DownloadItem item) {
@@ -775,7 +773,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     public void onDownloadReadyUpdated(DownloadItem item) {
-        if(adapter!=null) adapter.markItemReadyLoop(item);
+        if(adapter!=null) adapter.updateItemReady(item);
     }
 
     public void onDownloadComplete(DownloadItem item) {
@@ -786,14 +784,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         if(adapter!=null) adapter.setItemProgress(id, progress);
     }
 
-    public void onDownloadFailed(DownloadItem item) {
-        if(adapter!=null) adapter.markItemFailed(item);
-        // A failed download counts toward the ad refresh threshold in showAdIfNeeded.
+    public void onDownloadQueued(DownloadItem item) {
+        if(adapter!=null) adapter.markItemQueued(item);
+        // A queued download counts toward the ad refresh threshold in showAdIfNeeded.
         adCounter++;
     }
 
-    public void onDownloadDone(DownloadItem item) {
-        if(adapter!=null) adapter.markItemDone(item);
+    public void onDownloadStarted(DownloadItem item) {
+        if(adapter!=null) adapter.markItemStarted(item);
     }
 
     public void onConvertReady(DownloadItem item) {
@@ -812,14 +810,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         if(adapter!=null) adapter.setConvertProgress(id, progress);
     }
 
-    public void onConvertSkipped(DownloadItem item) {
-        if(adapter!=null) adapter.markConvertSkipped(item);
-        // A skipped conversion also counts toward the ad refresh threshold.
+    public void onConvertQueued(DownloadItem item) {
+        if(adapter!=null) adapter.markConvertQueued(item);
+        // A queued video download also counts toward the ad refresh threshold.
         adCounter++;
     }
 
-    public void onConvertError(DownloadItem item) {
-        if(adapter!=null) adapter.markConvertError(item);
+    public void onConvertStarted(DownloadItem item) {
+        if(adapter!=null) adapter.markConvertStarted(item);
     }
 
     public void onItemUriUpdated(DownloadItem item) {
@@ -843,7 +841,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             notifyDataSetChanged();
         }
         @Override
-        public ResultViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ResultViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mefroyaltiessmarteditionchemistry, viewGroup, false);
             return new ResultViewHolder(v,context,this,this);
         }
@@ -855,10 +853,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             final DownloadItem item = getItem(position);
             if(item==null) return;
             // Positions are stored as view tags because onLongClick reads them back to find the
-            // row. The ring-button branch there checks that the tag is an Integer.
+            // row. The download-audio branch there checks that the tag is an Integer.
             holder.card.setTag(position);
-            holder.ringButton.setTag(position);
-            holder.contactButton.setTag(position);
+            holder.downloadAudioButton.setTag(position);
+            holder.downloadVideoButton.setTag(position);
             holder.playButton.setTag(position);
             holder.titleText.setText(item.title);
             holder.downloadProgress.setProgress(item.downloadProgress);
@@ -867,8 +865,8 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if(item.downloadProgress==0) holder.downloadProgress.setVisibility(View.INVISIBLE);
             else holder.downloadProgress.setVisibility(View.VISIBLE);
             if(!StringUtils.isEmpty(item.subtitle))
-            holder.durationText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
-            else holder.durationText.setText(Constants.emptyText);
+            holder.uploaderText.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.AuditoryGlobalizationClose)+Constants.separator + item.subtitle);
+            else holder.uploaderText.setText(Constants.emptyText);
             holder.sizeText.setText(item.size);
 
             // Inside the adapter, context is the fragment field. It is re-read from the activity
@@ -953,104 +951,104 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             else
             {
                 // The download states are checked in a fixed order: downloaded, then pending, then
-                // downloading, then idle. Only the first matching flag decides which of the ring,
-                // alarm and notify buttons is visible.
+                // downloading, then idle. Only the first matching flag decides which of the audio
+                // download, progress and play buttons is visible.
                 if(Constants.downloadsEnabled) {
                     if (item.downloaded) {
 
-                        showNotifyButton(holder);
+                        showPlayAudioButton(holder);
 
                     } else if (item.downloadPending) {
 
-                        showAlarmButton(holder);
-                        holder.alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                        showAudioProgressButton(holder);
+                        holder.audioProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
 
                     } else if (item.downloading) {
                         // Visibility is only changed when needed, but the progress label is
                         // rewritten on every bind so that it tracks downloadProgress.
-                        if(holder.alarmButton.getVisibility()!=View.VISIBLE)
+                        if(holder.audioProgressButton.getVisibility()!=View.VISIBLE)
                         {
-                            showAlarmButton(holder);
+                            showAudioProgressButton(holder);
 
-                        } holder.alarmButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        } holder.audioProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.downloadProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
 
                     } else {
 
-                        showRingButton(holder);
+                        showDownloadAudioButton(holder);
 
                     }
                 }
                 // The conversion states use the same order as the download states and switch
-                // between the contact, SMS and set-as buttons.
+                // between the video download, progress and play buttons.
                 if(Constants.downloadsEnabled) {
                     if (item.converted) {
 
-                        showSetAsButton(holder);
+                        showPlayVideoButton(holder);
 
                     } else if (item.convertPending) {
 
-                        showSmsButton(holder);
-                        holder.smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
+                        showVideoProgressButton(holder);
+                        holder.videoProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.FileRestrictionsSenseGlobal));
 
                     } else if (item.converting) {
-                        if(holder.smsButton.getVisibility()!=View.VISIBLE)
+                        if(holder.videoProgressButton.getVisibility()!=View.VISIBLE)
                         {
-                            showSmsButton(holder);
+                            showVideoProgressButton(holder);
                         }
-                        holder.smsButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
+                        holder.videoProgressButton.setText(StringResources.getString(SearchResultsFragment.this.context,R.string.TelephoneIntoContentsFilesProblem) + Constants.separator + item.convertProgress + StringResources.getString(SearchResultsFragment.this.context,R.string.NecUsedDevelopmentKoreamadeRinging));
                     } else {
 
-                        showContactButton(holder);
+                        showDownloadVideoButton(holder);
                     }
                 }
             }
         }
 
         /**
-         * Each show… helper makes exactly one button of its group visible. The ring, alarm and
-         * notify buttons form one group; the contact, SMS and set-as buttons form the other.
+         * Each show… helper makes exactly one button of its group visible. The audio download,
+         * progress and play buttons form one group; the video ones form the other.
          */
-        public final void showNotifyButton(ResultViewHolder holder) {
+        public final void showPlayAudioButton(ResultViewHolder holder) {
 
-            holder.ringButton.setVisibility(View.GONE);
-            holder.alarmButton.setVisibility(View.GONE);
-            holder.notifyButton.setVisibility(View.VISIBLE);
+            holder.downloadAudioButton.setVisibility(View.GONE);
+            holder.audioProgressButton.setVisibility(View.GONE);
+            holder.playAudioButton.setVisibility(View.VISIBLE);
         }
 
-        public final void showRingButton(ResultViewHolder holder) {
+        public final void showDownloadAudioButton(ResultViewHolder holder) {
 
-            holder.ringButton.setVisibility(View.VISIBLE);
-            holder.alarmButton.setVisibility(View.GONE);
-            holder.notifyButton.setVisibility(View.GONE);
+            holder.downloadAudioButton.setVisibility(View.VISIBLE);
+            holder.audioProgressButton.setVisibility(View.GONE);
+            holder.playAudioButton.setVisibility(View.GONE);
 
         }
 
-        public final void showAlarmButton(ResultViewHolder holder)
+        public final void showAudioProgressButton(ResultViewHolder holder)
         {
-            holder.ringButton.setVisibility(View.GONE);
-            holder.alarmButton.setVisibility(View.VISIBLE);
-            holder.notifyButton.setVisibility(View.GONE);
+            holder.downloadAudioButton.setVisibility(View.GONE);
+            holder.audioProgressButton.setVisibility(View.VISIBLE);
+            holder.playAudioButton.setVisibility(View.GONE);
         }
 
-        public final void showSetAsButton(ResultViewHolder holder) {
+        public final void showPlayVideoButton(ResultViewHolder holder) {
 
-            holder.contactButton.setVisibility(View.GONE);
-            holder.smsButton.setVisibility(View.GONE);
-            holder.setAsButton.setVisibility(View.VISIBLE);
+            holder.downloadVideoButton.setVisibility(View.GONE);
+            holder.videoProgressButton.setVisibility(View.GONE);
+            holder.playVideoButton.setVisibility(View.VISIBLE);
         }
 
-        public final void showContactButton(ResultViewHolder holder) {
+        public final void showDownloadVideoButton(ResultViewHolder holder) {
 
-            holder.contactButton.setVisibility(View.VISIBLE);
-            holder.smsButton.setVisibility(View.GONE);
-            holder.setAsButton.setVisibility(View.GONE);
+            holder.downloadVideoButton.setVisibility(View.VISIBLE);
+            holder.videoProgressButton.setVisibility(View.GONE);
+            holder.playVideoButton.setVisibility(View.GONE);
         }
 
-        public final void showSmsButton(ResultViewHolder holder)
+        public final void showVideoProgressButton(ResultViewHolder holder)
         {
-            holder.contactButton.setVisibility(View.GONE);
-            holder.smsButton.setVisibility(View.VISIBLE);
-            holder.setAsButton.setVisibility(View.GONE);
+            holder.downloadVideoButton.setVisibility(View.GONE);
+            holder.videoProgressButton.setVisibility(View.VISIBLE);
+            holder.playVideoButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -1076,7 +1074,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         public DownloadItem getItem(int position) {
             // Positions at or beyond the end return null rather than throwing. Callers such as
-            // onBindViewHolder and previewItem check for that null.
+            // onBindViewHolder and downloadAudio check for that null.
             if(items.size()>position) return items.get(position);
             else return null;
         }
@@ -1089,7 +1087,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public boolean onLongClick(View view) {
             if (AppInfoHolder.getInstance(view.getContext()).usingFallback) return false;
             if (view.getId() == R.id.consectexcerptschanneldeviceswhat) {
-                // For the ring button, a missing or non-Integer tag consumes nothing. The row must
+                // For the audio button, a missing or non-Integer tag consumes nothing. The row must
                 // be in none of the download states for the format list to appear. Otherwise the
                 // long-press is consumed but does nothing.
                 if (view.getTag() == null || !(view.getTag() instanceof Integer)) return false;
@@ -1121,7 +1119,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
                 return true;
             } else if (view.getId() == R.id.vibrationwhendisconnectwrotedistinguish) {
 
-                // The contact button reads its tag without the type check made in the ring branch.
+                // The video button reads its tag without the type check made in the audio branch.
                 int pos = (int) view.getTag();
                 DownloadItem item = adapter.getItem(pos);
                 String[] options = {StringResources.getString(view.getContext(),R.string.SaleseditWindowsWellWebsitesMode), StringResources.getString(view.getContext(),R.string.WallpaperTheseShortMayDisambiguation), StringResources.getString(view.getContext(),R.string.ManagementBeenRtttlrtx)};
@@ -1170,10 +1168,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             else SearchResultsFragment.this.context.startService(download);
         }
         /**
-         * A failed download returns the row to the pending state, so the alarm button shows the
-         * waiting label. It is not reset to idle.
+         * A queued download puts the row in the pending state, so the audio progress button shows the
+         * waiting label.
          */
-        public void markItemFailed(DownloadItem item) {
+        public void markItemQueued(DownloadItem item) {
 
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
@@ -1190,10 +1188,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * Despite the name, this leaves the row in the downloading state and copies the resolved
+         * A started download puts the row in the downloading state and copies the resolved
          * file and format details from the service's item.
          */
-        public void markItemDone(DownloadItem item) {
+        public void markItemStarted(DownloadItem item) {
 
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
@@ -1222,7 +1220,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         /**
          * Ready resets progress to 0 and clears every download state flag. The bind step then
-         * shows the ring button, because no flag is set.
+         * shows the download-audio button, because no flag is set.
          */
         public void markItemReady(DownloadItem item) {
 
@@ -1244,7 +1242,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             }
         }
 
-        public void markItemReadyLoop(DownloadItem item) {
+        public void updateItemReady(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
                 // Unlike most update methods, this one and updateItemUri, updateConvertUri and
                 // updateConvertPath compare downloadId directly without the instanceof guard. Only
@@ -1265,7 +1263,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
 
         /**
          * Completion forces the progress to 100 and flips the row to downloaded, which shows the
-         * notify button.
+         * play-audio button.
          */
         public void markItemComplete(DownloadItem item) {
 
@@ -1301,9 +1299,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public void setItemProgress(int id, int progress) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
-                    DownloadItem downloads = items.get(i);
-                    if (downloads.downloadId == id) {
-                        downloads.downloadProgress = progress;
+                    DownloadItem it = items.get(i);
+                    if (it.downloadId == id) {
+                        it.downloadProgress = progress;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1379,9 +1377,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         public void setConvertProgress(int id, int progress) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
-                    DownloadItem downloads = items.get(i);
-                    if (downloads.downloadId == id) {
-                        downloads.convertProgress = progress;
+                    DownloadItem it = items.get(i);
+                    if (it.downloadId == id) {
+                        it.convertProgress = progress;
                         notifyItemChanged(i);
                         break;
                     }
@@ -1390,9 +1388,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * A skipped conversion puts the row back into the pending state.
+         * A queued video download puts the row into the pending state.
          */
-        public void markConvertSkipped(DownloadItem item) {
+        public void markConvertQueued(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
 
                 if (items.get(i) instanceof DownloadItem) {
@@ -1409,10 +1407,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * A conversion error leaves the row marked as converting, keeping the progress text on the
-         * SMS button, and stores whatever converted URI came back.
+         * A started video download marks the row as converting, so the video progress button shows
+         * the progress text, and stores whatever converted URI came back.
          */
-        public void markConvertError(DownloadItem item) {
+        public void markConvertStarted(DownloadItem item) {
             for (int i = 0; i < items.size(); i++) {
 
                 if (items.get(i) instanceof DownloadItem) {
@@ -1430,12 +1428,12 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * The lookup matches on source and returns the first hit. It returns null when nothing
+         * The lookup matches on id and returns the first hit. It returns null when nothing
          * matches.
          */
-        public DownloadItem findItemByPath(String path) {
+        public DownloadItem findItemById(String id) {
             for (DownloadItem item : items)
-                if (item.id.equals(path))
+                if (item.id.equals(id))
                     return item;
             return null;
         }
@@ -1455,14 +1453,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * The reset matches by source path, not by downloadId. It also clears ready and fileUri,
+         * The reset matches by id, not by downloadId. It also clears ready and originUrl,
          * so the row returns to its initial idle look.
          */
-        public void resetDownloadState(String a) {
+        public void resetDownloadState(String id) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
-                    if (it.id.equals(a)) {
+                    if (it.id.equals(id)) {
                         it.downloadProgress = 0;
                         it.ready = false;
                         it.downloading = false;
@@ -1477,14 +1475,14 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
 
         /**
-         * This is the conversion counterpart of resetDownloadState, matched by source path. Note
+         * This is the conversion counterpart of resetDownloadState, matched by id. Note
          * that it also clears the shared ready flag.
          */
-        public void resetConvertState(String a) {
+        public void resetConvertState(String id) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) instanceof DownloadItem) {
                     DownloadItem it = items.get(i);
-                    if (it.id.equals(a)) {
+                    if (it.id.equals(id)) {
                         it.convertProgress = 0;
                         it.ready = false;
                         it.converting = false;
@@ -1500,10 +1498,10 @@ public class SearchResultsFragment extends Fragment implements SongListener {
     }
 
     /**
-     * Command 9 is sent for this action and command 10 for saveItem. Both pass the adapter item at
+     * Command 9 is sent here and command 10 in cancelVideoDownload. Both pass the adapter item at
      * the position, which may be null if the position is past the end.
      */
-    public final void shareItem(int position, Context context) {
+    public final void cancelAudioDownload(int position, Context context) {
 
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
@@ -1511,7 +1509,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         context.startService(download);
     }
 
-    public final void saveItem(int position, Context context) {
+    public final void cancelVideoDownload(int position, Context context) {
 
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
@@ -1519,7 +1517,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         context.startService(download);
     }
 
-    public final void previewItem(int position, Context context) {
+    public final void downloadAudio(int position, Context context) {
 
         final DownloadItem item = adapter.getItem(position);
         if (item == null) {
@@ -1535,7 +1533,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.show();
         }
         else if 
-               (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+               (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions( (HomeActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else
@@ -1547,7 +1545,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             final AlertDialog dialog;
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
 
-            instructionDialog.setOnDismissListener(Dism->onPreviewDismissed(context, position, Dism));
+            instructionDialog.setOnDismissListener(dialogInterface->onAudioNoticeDismissed(context, position, dialogInterface));
 
             instructionDialog.setCancelable(false);
             instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
@@ -1597,19 +1595,19 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
     }
 
-    private void onPreviewDismissed(Context context, int position, DialogInterface Dism) {
+    private void onAudioNoticeDismissed(Context context, int position, DialogInterface dialogInterface) {
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 1);
         context.startService(download);
     }
-    private void onDownloadDismissed(Context context, int position, DialogInterface Dism) {
+    private void onVideoNoticeDismissed(Context context, int position, DialogInterface dialogInterface) {
         Intent download = new Intent(context, DownloadQueueService.class);
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OftenAuthoritySenseSoftbankAndy),adapter.getItem(position));
         download.putExtra(StringResources.getString(SearchResultsFragment.this.context,R.string.OhmsYourPda), 2);
         context.startService(download);
     }
-    public final void downloadItem(int position, Context context) {
+    public final void downloadVideo(int position, Context context) {
 
         if (adapter.getItem(position).title.contains(StringResources.getString(context,R.string.OftenKwsUcan))) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
@@ -1618,7 +1616,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             instructionDialog.show();
         }
-        else if (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        else if (!NeededBeginningsDictionarycom.isAndroidQOrLater() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions( (HomeActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
         else
@@ -1626,15 +1624,15 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             if(((HomeActivity)context).fileFlagSet) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
 
-            instructionDialog.setOnDismissListener(Dism->onDownloadDismissed(context, position, Dism));
+            instructionDialog.setOnDismissListener(dialogInterface->onVideoNoticeDismissed(context, position, dialogInterface));
 
             instructionDialog.setCancelable(false);
             instructionDialog.setTitle(StringResources.getString(context,R.string.FourthOttNokiadevelopedBreaking));
             instructionDialog.setMessage(StringResources.getString(context,R.string.LocalOperatedSeeKyoceras));
             instructionDialog.setPositiveButton(StringResources.getString(context,android.R.string.ok), null);
             final AlertDialog dialog = instructionDialog.create();
-            // This is the same countdown as in previewItem, except that dismissing calls
-            // onDownloadDismissed, which sends command 2. Both dialogs share the single countdown
+            // This is the same countdown as in downloadAudio, except that dismissing calls
+            // onVideoNoticeDismissed, which sends command 2. Both dialogs share the single countdown
             // field. Opening one while the other is still ticking resets the value both runnables
             // read.
             Runnable r = new Runnable() {
@@ -1670,11 +1668,11 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
     }
 
-    public void onItemStopped(DownloadItem folderItem) {
+    public void onItemStopped(DownloadItem stoppedItem) {
         if(adapter!=null) {
-            // The stopped item is matched by source path. Its own position field, not a search
+            // The stopped item is matched by id. Its own position field, not a search
             // over the list, picks the row to refresh.
-            DownloadItem item = adapter.findItemByPath(folderItem.id);
+            DownloadItem item = adapter.findItemById(stoppedItem.id);
             if (item != null) {
                 item.loading = false;
                 item.playing = false;
