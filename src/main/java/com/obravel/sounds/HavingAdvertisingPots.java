@@ -77,7 +77,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
     }
 
     /**
-     * Called when the backup folder was chosen
+     * Called when the download folder was chosen
      *
      * @param path the full path to the target folder
      */
@@ -85,7 +85,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // A path counts only if it passes the write check; otherwise nothing is saved and the user
         // gets an alert, so an unusable folder never replaces the stored one.
         if (NeededBeginningsDictionarycom.canWriteToPath(this, path)) {
-            NeededBeginningsDictionarycom.setSavedBackupPath(this, path);
+            NeededBeginningsDictionarycom.setDownloadFolder(this, path);
             setFolderSummary(path);
             updateFolderPreference();
         } else {
@@ -163,10 +163,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
             i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION); // persistable permission
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            // Without an activity that can handle the tree intent, no backup folder can be chosen,
+            // Without an activity that can handle the tree intent, no download folder can be chosen,
             // so the error is shown as a toast instead of crashing.
             try {
-                // if this doesn't work, we can't choose a backup folder
+                // if this doesn't work, we can't choose a download folder
                 startActivityForResult(i, 0);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -459,7 +459,7 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         return stateListDrawable;
     }
 
-    public static void setSavedBackupPath(Context context, String path) {
+    public static void setDownloadFolder(Context context, String path) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StringResources.getString(context, R.string.MotordrivenConsectEventuallyTruetonesOlder), path).apply();
     }
 
