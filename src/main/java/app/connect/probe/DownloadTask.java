@@ -717,13 +717,13 @@ public class DownloadTask implements Runnable {
             if (tempFile != null) target = tempFile;
             else target = targetFile;
 
-            if (NeededBeginningsDictionarycom.isTodayNotified(context) && (StringUtils.isNotEmpty(item.thumbnailUrl) || StringUtils.isNotEmpty(item.artworkUrl))) {
+            if (NeededBeginningsDictionarycom.isArtworkEnabled(context) && (StringUtils.isNotEmpty(item.thumbnailUrl) || StringUtils.isNotEmpty(item.artworkUrl))) {
                 sendStatusBroadcast(false, StringResources.getString(context, R.string.status_fetching_info));
                 TrackInfo info = new TrackInfo(item.title, item.subtitle);
                 sendStatusBroadcast(false, StringResources.getString(context, R.string.status_writing_tags));
                 // Asks for smaller artwork (300) on mobile data unless mobile data is
                 // unrestricted, otherwise 1000.
-                if (primary) item.artworkUrl = info.formatUrl(isMobileConnected(context) && !NeededBeginningsDictionarycom.isSecondaryFlagSet(context) ? 300 : 1000);
+                if (primary) item.artworkUrl = info.formatUrl(isMobileConnected(context) && !NeededBeginningsDictionarycom.isHdOnMobileEnabled(context) ? 300 : 1000);
 
                 // If no usable artwork URL came back, a URL built from the item id is tried, and
                 // it is used only if it exists.

@@ -606,8 +606,8 @@ public class MediaUrlResolver {
         item.alternateUrl = null;
 
         // && binds tighter than ||. The flag is true if either setting-and-argument pair holds.
-        boolean enabled = NeededBeginningsDictionarycom.isNotificationsEnabled(context) && toggleA
-                || NeededBeginningsDictionarycom.isSecondaryFlagSet(context) && toggleB;
+        boolean enabled = NeededBeginningsDictionarycom.isHdOnWifiEnabled(context) && toggleA
+                || NeededBeginningsDictionarycom.isHdOnMobileEnabled(context) && toggleB;
 
         c doc = ConnectionFactory.getService(0).j(item.sourceUrl);
         doc.b();

@@ -11,10 +11,10 @@ import com.obravel.sounds.NeededBeginningsDictionarycom;
 public class VideoPreferences {
 
     public static boolean getVideoQuality(Context context) {
-        return NeededBeginningsDictionarycom.isNotificationsEnabled(context);
+        return NeededBeginningsDictionarycom.isHdOnWifiEnabled(context);
     }
 
     public static boolean getVideoFormat(Context context) {
-        return NeededBeginningsDictionarycom.isSecondaryFlagSet(context);
+        return NeededBeginningsDictionarycom.isHdOnMobileEnabled(context);
     }
 }

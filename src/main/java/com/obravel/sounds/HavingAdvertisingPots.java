@@ -675,15 +675,15 @@ public class HavingAdvertisingPots extends PreferenceActivity
 
         } else if (key.equals(StringResources.getString(this, R.string.ControlHenceAppsCreated))) {
             boolean enableNotifications = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setNotificationsEnabled(this, enableNotifications);
+            NeededBeginningsDictionarycom.setHdOnWifiEnabled(this, enableNotifications);
 
         } else if (key.equals(StringResources.getString(this, R.string.MusicalUcanService))) {
             boolean enableWordCount = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setSecondaryFlag(this, enableWordCount);
+            NeededBeginningsDictionarycom.setHdOnMobileEnabled(this, enableWordCount);
 
         } else if (key.equals(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle))) {
             boolean enableNotification = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setTodayNotified(this, enableNotification);
+            NeededBeginningsDictionarycom.setArtworkEnabled(this, enableNotification);
 
         } else if (key.equals(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback))) {
             Constants.extraOption = sharedPreferences.getBoolean(key, true);

@@ -86,13 +86,13 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
     public static Context appContext;
     public static String pendingName;
 
-    public static boolean isNotificationsEnabled(Context context) {
+    public static boolean isHdOnWifiEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling),
                 true);
     }
 
-    public static boolean isSecondaryFlagSet(Context context) {
+    public static boolean isHdOnMobileEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera),
                 false);
@@ -433,16 +433,16 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         prefs.edit().putString(StringResources.getString(context, R.string.TriggerMinimoMultiplexerBursts), finalStr).apply();
     }
 
-    public static void setTodayNotified(Context context, boolean isNotified) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), isNotified).apply();
+    public static void setArtworkEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), enabled).apply();
     }
 
-    public static void setNotificationsEnabled(Context context, boolean enable) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling), enable).apply();
+    public static void setHdOnWifiEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling), enabled).apply();
     }
 
-    public static void setSecondaryFlag(Context context, boolean flagged) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera), flagged).apply();
+    public static void setHdOnMobileEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera), enabled).apply();
     }
 
     public static StateListDrawable createPressedStateDrawable(int color) {
@@ -981,9 +981,9 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         return media;
     }
 
-    public static boolean isTodayNotified(Context context) {
-        // This defaults to true, so before anything has been stored the app treats today as
-        // already notified.
+    public static boolean isArtworkEnabled(Context context) {
+        // This defaults to true, so before anything has been stored the artwork lookup after a
+        // download is on.
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), true);
     }
 

@@ -86,7 +86,7 @@ public class ConnectionAttemptTest {
     /** Quality 1 keeps to 360p; the others take 720p where the settings allow HD. */
     @Test
     public void videoQuality() throws Exception {
-        NeededBeginningsDictionarycom.setNotificationsEnabled(ctx, true);
+        NeededBeginningsDictionarycom.setHdOnWifiEnabled(ctx, true);
         assertTrue(new ConnectionAttempt(item, ctx, false).tryStages(1, true, false));
         assertTrue(item.alternateUrl.endsWith("-360p.mp4"));
         assertTrue(new ConnectionAttempt(item, ctx, false).tryStages(720, true, false));

@@ -97,7 +97,7 @@ public class HavingAdvertisingPotsTest {
         }
         assertFalse(VideoPreferences.getVideoQuality(hap));
         assertTrue(VideoPreferences.getVideoFormat(hap));
-        assertFalse(NeededBeginningsDictionarycom.isTodayNotified(hap));
+        assertFalse(NeededBeginningsDictionarycom.isArtworkEnabled(hap));
         assertFalse(Constants.suggestionsEnabled);
         assertTrue(Constants.supplementaryFeature);
         assertTrue(Constants.additionalFeature);
