@@ -51,17 +51,17 @@ public class HavingAdvertisingPots extends PreferenceActivity
         int requestCode = Constants.requestCode;
     }
 
-    public static void openFolderPickerFrom(HavingAdvertisingPots HavingAdvertisingPots) {
-        HavingAdvertisingPots.openFolderPicker();
+    public static void openFolderPickerFrom(HavingAdvertisingPots activity) {
+        activity.openFolderPicker();
     }
 
-    public static AlertDialog getDialog(HavingAdvertisingPots HavingAdvertisingPots) {
-        return HavingAdvertisingPots.dialog;
+    public static AlertDialog getDialog(HavingAdvertisingPots activity) {
+        return activity.dialog;
     }
 
-    public static AlertDialog setDialog(HavingAdvertisingPots HavingAdvertisingPots, AlertDialog newDialog) {
-        HavingAdvertisingPots.dialog = newDialog;
-        return HavingAdvertisingPots.dialog;
+    public static AlertDialog setDialog(HavingAdvertisingPots activity, AlertDialog newDialog) {
+        activity.dialog = newDialog;
+        return activity.dialog;
     }
 
     /**
@@ -325,31 +325,31 @@ public class HavingAdvertisingPots extends PreferenceActivity
         final PreferenceCategory othersCategory = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(2);
         othersCategory.setTitle(StringResources.getString(this, R.string.GeneralNewsCustomizable));
 
-        CheckBoxPreference prefShowTopStories = new CheckBoxPreference(this);
-        prefShowTopStories.setTitle(StringResources.getString(this, R.string.MillionExpandedMadeStuffGaming));
-        prefShowTopStories.setSummary(StringResources.getString(this, R.string.CarrRecordedSignificantLifted));
-        prefShowTopStories.setKey(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty));
-        prefShowTopStories.setDefaultValue(true);
+        CheckBoxPreference prefSuggestions = new CheckBoxPreference(this);
+        prefSuggestions.setTitle(StringResources.getString(this, R.string.MillionExpandedMadeStuffGaming));
+        prefSuggestions.setSummary(StringResources.getString(this, R.string.CarrRecordedSignificantLifted));
+        prefSuggestions.setKey(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty));
+        prefSuggestions.setDefaultValue(true);
 
 
-        CheckBoxPreference prefEnableNotifications = new CheckBoxPreference(this);
-        prefEnableNotifications.setTitle(StringResources.getString(this, R.string.ReferSymbianCombiningExternalSignaling));
-        prefEnableNotifications.setSummary(StringResources.getString(this, R.string.SecondsDatabaseApplesRingerSumanth));
-        prefEnableNotifications.setKey(StringResources.getString(this, R.string.ControlHenceAppsCreated));
-        prefEnableNotifications.setDefaultValue(true);
+        CheckBoxPreference prefHdOnWifi = new CheckBoxPreference(this);
+        prefHdOnWifi.setTitle(StringResources.getString(this, R.string.ReferSymbianCombiningExternalSignaling));
+        prefHdOnWifi.setSummary(StringResources.getString(this, R.string.SecondsDatabaseApplesRingerSumanth));
+        prefHdOnWifi.setKey(StringResources.getString(this, R.string.ControlHenceAppsCreated));
+        prefHdOnWifi.setDefaultValue(true);
 
 
-        CheckBoxPreference prefKeepWordCount = new CheckBoxPreference(this);
-        prefKeepWordCount.setTitle(StringResources.getString(this, R.string.DangerFourAdvertisingRegisteredKyocera));
-        prefKeepWordCount.setSummary(StringResources.getString(this, R.string.InformationStationsBeingEvents));
-        prefKeepWordCount.setKey(StringResources.getString(this, R.string.MusicalUcanService));
-        prefKeepWordCount.setDefaultValue(false);
+        CheckBoxPreference prefHdOnMobile = new CheckBoxPreference(this);
+        prefHdOnMobile.setTitle(StringResources.getString(this, R.string.DangerFourAdvertisingRegisteredKyocera));
+        prefHdOnMobile.setSummary(StringResources.getString(this, R.string.InformationStationsBeingEvents));
+        prefHdOnMobile.setKey(StringResources.getString(this, R.string.MusicalUcanService));
+        prefHdOnMobile.setDefaultValue(false);
 
-        CheckBoxPreference prefEnableScheduledNotification = new CheckBoxPreference(this);
-        prefEnableScheduledNotification.setTitle(StringResources.getString(this, R.string.TodayNewPlacedEntitledSeveral));
-        prefEnableScheduledNotification.setSummary(StringResources.getString(this, R.string.TicketingBellsWas));
-        prefEnableScheduledNotification.setKey(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle));
-        prefEnableScheduledNotification.setDefaultValue(true);
+        CheckBoxPreference prefArtwork = new CheckBoxPreference(this);
+        prefArtwork.setTitle(StringResources.getString(this, R.string.TodayNewPlacedEntitledSeveral));
+        prefArtwork.setSummary(StringResources.getString(this, R.string.TicketingBellsWas));
+        prefArtwork.setKey(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle));
+        prefArtwork.setDefaultValue(true);
 
 
         Preference prefSubmitFeedback = new Preference(this);
@@ -440,10 +440,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
             }
         });
 
-        Preference exportRestore = new Preference(this);
-        exportRestore.setTitle(StringResources.getString(this, R.string.CitationSupportedFormatWarbling));
-        exportRestore.setSummary(StringResources.getString(this, R.string.ActualIosMorningSumanth));
-        exportRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference exportBackup = new Preference(this);
+        exportBackup.setTitle(StringResources.getString(this, R.string.CitationSupportedFormatWarbling));
+        exportBackup.setSummary(StringResources.getString(this, R.string.ActualIosMorningSumanth));
+        exportBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // From Lollipop on, the user picks the export target (request code 2); older
@@ -549,16 +549,16 @@ public class HavingAdvertisingPots extends PreferenceActivity
         }
 
         // Add preferences to specific categories
-        generalCategory.addPreference(prefShowTopStories);
+        generalCategory.addPreference(prefSuggestions);
         settingsCategory.addPreference(folderPreference);
         settingsCategory.addPreference(prefForceEnglish);
         settingsCategory.addPreference(adsPersonalizedPreference);
-        settingsCategory.addPreference(prefEnableNotifications);
-        settingsCategory.addPreference(prefKeepWordCount);
-        settingsCategory.addPreference(prefEnableScheduledNotification);
+        settingsCategory.addPreference(prefHdOnWifi);
+        settingsCategory.addPreference(prefHdOnMobile);
+        settingsCategory.addPreference(prefArtwork);
         settingsCategory.addPreference(prefSubmitFeedback);
 
-        othersCategory.addPreference(exportRestore);
+        othersCategory.addPreference(exportBackup);
         othersCategory.addPreference(importBackup);
         othersCategory.addPreference(prefResetHistory);
         othersCategory.addPreference(prefResetDatabase);
@@ -601,8 +601,8 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                ItemAdapter iItemAdapter = new ItemAdapter(HavingAdvertisingPots.this);
-                listView.setAdapter(iItemAdapter);
+                ItemAdapter adapter = new ItemAdapter(HavingAdvertisingPots.this);
+                listView.setAdapter(adapter);
                 AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this);
                 // The dialog is kept in the field so that onDestroy can dismiss it and the window
                 // does not leak.
@@ -674,16 +674,16 @@ public class HavingAdvertisingPots extends PreferenceActivity
             Constants.suggestionsEnabled = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResources.getString(this, R.string.ControlHenceAppsCreated))) {
-            boolean enableNotifications = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setHdOnWifiEnabled(this, enableNotifications);
+            boolean hdOnWifi = sharedPreferences.getBoolean(key, true);
+            NeededBeginningsDictionarycom.setHdOnWifiEnabled(this, hdOnWifi);
 
         } else if (key.equals(StringResources.getString(this, R.string.MusicalUcanService))) {
-            boolean enableWordCount = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setHdOnMobileEnabled(this, enableWordCount);
+            boolean hdOnMobile = sharedPreferences.getBoolean(key, true);
+            NeededBeginningsDictionarycom.setHdOnMobileEnabled(this, hdOnMobile);
 
         } else if (key.equals(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle))) {
-            boolean enableNotification = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setArtworkEnabled(this, enableNotification);
+            boolean artwork = sharedPreferences.getBoolean(key, true);
+            NeededBeginningsDictionarycom.setArtworkEnabled(this, artwork);
 
         } else if (key.equals(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback))) {
             Constants.extraOption = sharedPreferences.getBoolean(key, true);
