@@ -20,8 +20,8 @@ public class Constants {
     /** Text between the size and the speed in the download notification. */
     public static final String speedSeparator = " - ";
     /** Put before the follow-system note in the theme summary; the other case gets the suffix. */
-    public static final String refreshEnabledPrefix = " (";
-    public static final String refreshDisabledSuffix = "";
+    public static final String followSystemPrefix = " (";
+    public static final String fixedThemeSuffix = "";
     /** Source tags handed to SongListener.onSongsLoaded; the loader always sends entry 0. */
     public static final String[] sourceIds = {"0"};
     /** Appended to an item id to key its audio download (the video key takes "video"). */

@@ -65,13 +65,13 @@ public class HavingAdvertisingPots extends PreferenceActivity
     }
 
     /**
-     * Called when refresh preference changes
+     * Called when the follow-system dark mode preference changes
      *
      * @param preference the {@link Preference} which changed
      * @param newValue   the new value of the {@link Preference}
      * @return true to set set the new state else false
      */
-    private boolean onRefreshPreferenceChange(final Preference preference, final Object newValue) {
+    private boolean onFollowSystemChange(final Preference preference, final Object newValue) {
         rebuildWithListState(1, false);
         return true;
     }
@@ -105,10 +105,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
     /**
      * Rebuild this same view to make changes visible
      */
-    public void rebuildWithListState(int tab, boolean enabled) {
+    public void rebuildWithListState(int themeMode, boolean save) {
         // The theme mode is stored before the restart so that the recreated activity applies it in
         // onCreate.
-        NeededBeginningsDictionarycom.setThemeMode(this, tab, enabled);
+        NeededBeginningsDictionarycom.setThemeMode(this, themeMode, save);
         Bundle state = new Bundle();
         // The list scroll state travels in the restart bundle and is restored at the end of
         // onCreate, so the user stays at the same position.
@@ -563,31 +563,31 @@ public class HavingAdvertisingPots extends PreferenceActivity
         othersCategory.addPreference(prefResetHistory);
         othersCategory.addPreference(prefResetDatabase);
 
-        // configure refresh preference
-        final CheckBoxPreference refreshPreference = new CheckBoxPreference(this);
-        refreshPreference.setTitle(StringResources.getString(this, R.string.TooYourApplies));
-        refreshPreference.setKey(StringResources.getString(this, R.string.NeededCreatedCitation));
-        refreshPreference.setDefaultValue(true);
-        refreshPreference.setSummary(StringResources.getString(this, R.string.RedSelectiveIdentify));
-        // Any change to the refresh checkbox restarts the activity so the summary preference below
+        // configure follow-system preference
+        final CheckBoxPreference followSystemPreference = new CheckBoxPreference(this);
+        followSystemPreference.setTitle(StringResources.getString(this, R.string.TooYourApplies));
+        followSystemPreference.setKey(StringResources.getString(this, R.string.NeededCreatedCitation));
+        followSystemPreference.setDefaultValue(true);
+        followSystemPreference.setSummary(StringResources.getString(this, R.string.RedSelectiveIdentify));
+        // Any change to this checkbox restarts the activity so the theme preference below
         // is rebuilt with the new state.
-        refreshPreference.setOnPreferenceChangeListener((preference, newValue) -> onRefreshPreferenceChange(preference, newValue));
+        followSystemPreference.setOnPreferenceChangeListener((preference, newValue) -> onFollowSystemChange(preference, newValue));
 
-        // configure summary preference
-        final Preference summaryPreference = new Preference(this);
-        summaryPreference.setTitle(StringResources.getString(this, R.string.FebruaryIncomingSystemMusicdjShare));
-        // The summary text is made once here from the category name plus a refresh suffix. It only
+        // configure theme preference
+        final Preference themePreference = new Preference(this);
+        themePreference.setTitle(StringResources.getString(this, R.string.FebruaryIncomingSystemMusicdjShare));
+        // The summary text is made once here from the theme name plus a follow-system note. It only
         // changes after a rebuild.
-        final String categoryName = NeededBeginningsDictionarycom.getCategoryName(this, preferences.getInt(StringResources.getString(this, R.string.ActualAacUnderstandingAmr), 0));
-        final StringBuilder sb = new StringBuilder().append(categoryName);
+        final String themeName = NeededBeginningsDictionarycom.getThemeName(this, preferences.getInt(StringResources.getString(this, R.string.ActualAacUnderstandingAmr), 0));
+        final StringBuilder sb = new StringBuilder().append(themeName);
         if (preferences.getBoolean(StringResources.getString(this, R.string.NeededCreatedCitation), true)) {
-            sb.append(Constants.refreshEnabledPrefix).append(StringResources.getString(this, R.string.NrtAlreadyNec));
+            sb.append(Constants.followSystemPrefix).append(StringResources.getString(this, R.string.NrtAlreadyNec));
         } else {
-            sb.append(Constants.refreshDisabledSuffix);
+            sb.append(Constants.fixedThemeSuffix);
         }
-        summaryPreference.setSummary(sb.toString());
+        themePreference.setSummary(sb.toString());
 
-        summaryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        themePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference pref) {
 
                 // The dialog which shows listview items
@@ -616,9 +616,9 @@ public class HavingAdvertisingPots extends PreferenceActivity
             }
         });
 
-        // add refresh and summary preferences
-        othersCategory.addPreference(refreshPreference);
-        othersCategory.addPreference(summaryPreference);
+        // add follow-system and theme preferences
+        othersCategory.addPreference(followSystemPreference);
+        othersCategory.addPreference(themePreference);
 
         final Preference adsPreference = new Preference(this);
         adsPreference.setTitle(StringResources.getString(this, R.string.CarrTruetonesButSipuraEdition));

@@ -644,10 +644,10 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
     }
 
     /**
-     * Any category outside 0 to 17 gets the same label as category 0.
+     * Any theme code outside 0 to 17 gets the same name as code 0.
      */
-    public static String getCategoryName(Context context, int category) {
-        switch (category) {
+    public static String getThemeName(Context context, int themeCode) {
+        switch (themeCode) {
             case 0:
             default:
                 return StringResources.getString(context, R.string.ActionHenceRecordedEarliestRefer);
