@@ -34,7 +34,7 @@ public class AdsConsentChoiceListener implements DialogInterface.OnClickListener
                 }
                 break;
         }
-        clickListener.preference.setSummary(NeededBeginningsDictionarycom.getThemeLabel(clickListener.activity, ConsentInformation.e(clickListener.activity)
+        clickListener.preference.setSummary(NeededBeginningsDictionarycom.getConsentLabel(clickListener.activity, ConsentInformation.e(clickListener.activity)
                 .b().equals(ConsentStatus.PERSONALIZED)));
     }
 }

@@ -623,7 +623,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         final Preference adsPreference = new Preference(this);
         adsPreference.setTitle(StringResources.getString(this, R.string.CarrTruetonesButSipuraEdition));
         // The summary reflects whether the current consent status is personalized.
-        adsPreference.setSummary(NeededBeginningsDictionarycom.getThemeLabel(this, ConsentInformation.e(this)
+        adsPreference.setSummary(NeededBeginningsDictionarycom.getConsentLabel(this, ConsentInformation.e(this)
                 .b().equals(ConsentStatus.PERSONALIZED)));
         adsPreference.setOnPreferenceClickListener(new AdsConsentClickListener(this, adsPreference));
         othersCategory.addPreference(adsPreference);

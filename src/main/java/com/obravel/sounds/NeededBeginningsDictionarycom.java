@@ -515,8 +515,8 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         return (int)((float) dp * density + 0.5f);
     }
 
-    public static String getThemeLabel(Context context, boolean isDark) {
-        return isDark ? StringResources.getString(context, R.string.DeclineMadeBigelow) :StringResources.getString(context,  R.string.BecameJuneBefore);
+    public static String getConsentLabel(Context context, boolean personalized) {
+        return personalized ? StringResources.getString(context, R.string.DeclineMadeBigelow) :StringResources.getString(context,  R.string.BecameJuneBefore);
     }
 
     /**
