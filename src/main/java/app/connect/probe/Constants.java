@@ -51,9 +51,9 @@ public class Constants {
     /** Mirrors of the boolean preferences, with the same defaults as where they are read. */
     public static boolean suggestionsEnabled = true;
     public static boolean extraOption = false;
-    public static boolean optionalFeature = false;
-    public static boolean additionalFeature = false;
-    public static boolean supplementaryFeature = false;
+    public static boolean alternateMode = false;
+    public static boolean adsPersonalized = false;
+    public static boolean forceEnglish = false;
     public static boolean monkeyGuard = true;
     public static boolean auxiliaryOption = false;
     public static boolean extendedOption = false;

@@ -386,7 +386,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 // The in-memory flag is updated at once; the stored value is also mirrored in
                 // onSharedPreferenceChanged.
                 if (newValue instanceof Boolean)
-                    Constants.supplementaryFeature = (boolean) newValue;
+                    Constants.forceEnglish = (boolean) newValue;
                 return true;
             }
         });
@@ -535,14 +535,14 @@ public class HavingAdvertisingPots extends PreferenceActivity
                     }
                     // The summary and the in-memory flag change together; returning true lets the
                     // checkbox store the new value.
-                    Constants.additionalFeature = val;
+                    Constants.adsPersonalized = val;
                 }
                 return true;
             }
         });
 
         // The first summary comes from the in-memory flag, not the stored value.
-        if (Constants.additionalFeature) {
+        if (Constants.adsPersonalized) {
             adsPersonalizedPreference.setSummary(StringResources.getString(this, R.string.OlderThemselvesHandspringHyper));
         } else {
             adsPersonalizedPreference.setSummary(StringResources.getString(this, R.string.MountedInventedSoftbank));
@@ -689,9 +689,9 @@ public class HavingAdvertisingPots extends PreferenceActivity
             Constants.extraOption = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth))) {
-            Constants.optionalFeature = sharedPreferences.getBoolean(key, false);
+            Constants.alternateMode = sharedPreferences.getBoolean(key, false);
         } else if (key.equals(StringResources.getString(this, R.string.NoveltyBackingIphoneHave))) {
-            Constants.supplementaryFeature = sharedPreferences.getBoolean(key, false);
+            Constants.forceEnglish = sharedPreferences.getBoolean(key, false);
         }
     }
 }

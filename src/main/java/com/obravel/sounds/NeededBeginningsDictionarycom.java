@@ -1035,9 +1035,9 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         initDrawables();
         Constants.suggestionsEnabled = prefs.getBoolean(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty), true);
         Constants.extraOption = prefs.getBoolean(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback), false);
-        Constants.optionalFeature = prefs.getBoolean(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth), false);
-        Constants.additionalFeature = prefs.getBoolean(StringResources.getString(this, R.string.ReleaseLinesTuneTelephonesReferences), false);
-        Constants.supplementaryFeature = prefs.getBoolean(StringResources.getString(this, R.string.NoveltyBackingIphoneHave), false);
+        Constants.alternateMode = prefs.getBoolean(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth), false);
+        Constants.adsPersonalized = prefs.getBoolean(StringResources.getString(this, R.string.ReleaseLinesTuneTelephonesReferences), false);
+        Constants.forceEnglish = prefs.getBoolean(StringResources.getString(this, R.string.NoveltyBackingIphoneHave), false);
         Constants.monkeyGuard = prefs.getBoolean(StringResources.getString(this, R.string.HelpedCombinesHelpedAllowedRetrieved), true);
         Constants.auxiliaryOption = prefs.getBoolean(StringResources.getString(this, R.string.StationsPananenConductors), false);
         Constants.extendedOption = prefs.getBoolean(StringResources.getString(this, R.string.ExtTunesMoreDisambiguationIncluding), false);

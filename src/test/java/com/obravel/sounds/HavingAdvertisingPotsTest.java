@@ -99,8 +99,8 @@ public class HavingAdvertisingPotsTest {
         assertTrue(VideoPreferences.getVideoFormat(hap));
         assertFalse(NeededBeginningsDictionarycom.isArtworkEnabled(hap));
         assertFalse(Constants.suggestionsEnabled);
-        assertTrue(Constants.supplementaryFeature);
-        assertTrue(Constants.additionalFeature);
+        assertTrue(Constants.forceEnglish);
+        assertTrue(Constants.adsPersonalized);
         assertEquals(hap.getString(R.string.OlderThemselvesHandspringHyper), pref(R.string.AroundWasMeaning).getSummary());
     }
 
