@@ -749,9 +749,9 @@ public class SearchResultsFragment extends Fragment implements SongListener {
             // If the title splits into at most two separator-delimited parts, the artist is
             // appended before the dialog opens. Longer titles are passed as they are.
             if (adapter.getItem(position).title.split(Constants.separator).length <= 2) {
-                ((HomeActivity) context).showDialogFragment(adapter.getItem(position).title + Constants.separator + adapter.getItem(position).artist);
+                ((HomeActivity) context).showLyrics(adapter.getItem(position).title + Constants.separator + adapter.getItem(position).artist);
             } else {
-                ((HomeActivity) context).showDialogFragment(adapter.getItem(position).title);
+                ((HomeActivity) context).showLyrics(adapter.getItem(position).title);
             }
         }
     }

@@ -211,7 +211,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /** Looks up the lyrics for the query and shows them in a dialog. */
-    public void showDialogFragment(String query) {
+    public void showLyrics(String query) {
         new TranslateTask(new TranslateTask.Callback() {
             @Override
             public void onFailed() {
