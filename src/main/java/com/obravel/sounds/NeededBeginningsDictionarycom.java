@@ -357,17 +357,17 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
 
                 // birincil degeri bulup ekle
                 if (cur.has(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves)) && !(cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves)).equals(Constants.EMPTY))) {
-                    String number = cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves));
+                    String path = cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
-                    DownloadDatabase.getInstance(context).savePrimaryNumber(key, number, label);
+                    DownloadDatabase.getInstance(context).savePrimaryNumber(key, path, label);
                 }
                 // ikincil degeri bulup ekle
                 if (cur.has(StringResources.getString(context, R.string.CallsModernPalm)) && !(cur.getString(StringResources.getString(context, R.string.CallsModernPalm)).equals(Constants.EMPTY))) {
-                    String number = cur.getString(StringResources.getString(context, R.string.CallsModernPalm));
+                    String path = cur.getString(StringResources.getString(context, R.string.CallsModernPalm));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
-                    DownloadDatabase.getInstance(context).saveSecondaryNumber(key, number, label);
+                    DownloadDatabase.getInstance(context).saveSecondaryNumber(key, path, label);
                 }
             }
 
