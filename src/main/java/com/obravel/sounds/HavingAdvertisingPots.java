@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.material.snackbar.Snackbar;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import androidx.appcompat.app.AlertDialog;
@@ -177,7 +178,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
             // Mode 1 asks the library picker for directories, and folder creation is allowed.
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
             intent.putExtra("nononsense.intent.START_PATH", NeededBeginningsDictionarycom.getOrCreateStoragePath(this));
 
             // Request code 0 is what onActivityResult uses to recognise a folder choice.
@@ -281,7 +282,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 // The snackbar shows only when export reports success, and failure gives no
                 // message here. The import branch below follows the same rule.
                 if (NeededBeginningsDictionarycom.exportBackup(this, uri)) {
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                 }
             }
         } else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
@@ -289,7 +290,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             Uri uri = data.getData();
             if (uri != null) {
                 if (NeededBeginningsDictionarycom.importBackup(this, uri)) {
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                 }
             }
         }
@@ -405,7 +406,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 try {
                     // Any failure while showing the snackbar is caught so that the history clear
                     // still counts as done.
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.EntertainmentEmailDouglasNovelty), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.EntertainmentEmailDouglasNovelty), Snackbar.LENGTH_SHORT, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -470,7 +471,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         builder.setPositiveButton(StringResources.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int i) {
                                 if (NeededBeginningsDictionarycom.exportBackup(HavingAdvertisingPots.this, null)) {
-                                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                                 }
                             }
                         });
@@ -479,7 +480,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         }
                     } else {
                         if (NeededBeginningsDictionarycom.exportBackup(HavingAdvertisingPots.this, null)) {
-                            NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                            NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                         }
                     }
                 }
