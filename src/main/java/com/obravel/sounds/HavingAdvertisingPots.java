@@ -359,7 +359,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         prefSubmitFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                FeedbackScreen feedbackScreen = new FeedbackScreen(HavingAdvertisingPots.this);
+                new FeedbackScreen(HavingAdvertisingPots.this);
                 return true;
             }
         });

@@ -20,8 +20,7 @@ public class MainActivity extends AppCompatActivity {
             extras = new Bundle();
         }
 
-        Long time = System.currentTimeMillis();
-        extras.putLong(StringResources.getString(this, R.string.GreetingBookFilenamesSoundsRegistered), time);
+        extras.putLong(StringResources.getString(this, R.string.GreetingBookFilenamesSoundsRegistered), System.currentTimeMillis());
 
         // Forwards the original extras and action plus a launch timestamp. CLEAR_TOP with
         // SINGLE_TOP reuses an existing HomeActivity, and finish() keeps this activity out of the

@@ -241,12 +241,10 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
 
     // kucuk harfe cevir, noktalama ve bosluklari sadelestir
     public static String normalizeName(String name, boolean unusedFlag) {
-        String s = name;
         // Punctuation becomes spaces first, and then runs of spaces or tabs collapse into one. For
         // example, "A-B  C" becomes "a b c". The English locale keeps lower-casing stable across
         // device languages. The boolean parameter has no effect.
-        String nameSet = s.toLowerCase(Locale.ENGLISH).replaceAll("\\p{Punct}", Constants.SPACE).replaceAll("\\p{Blank}+", Constants.SPACE);
-        return nameSet;
+        return name.toLowerCase(Locale.ENGLISH).replaceAll("\\p{Punct}", Constants.SPACE).replaceAll("\\p{Blank}+", Constants.SPACE);
     }
 
     public static String normalizeSearchKey(String name, boolean isUrl, boolean useEnglishLocale) {
