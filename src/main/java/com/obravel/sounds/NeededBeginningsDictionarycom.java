@@ -510,7 +510,7 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         float density = context.getResources().getDisplayMetrics().density;
         // The 0.5 is added before the int cast so that the value is rounded rather than cut off.
         // For example, 10 dp at density 2.625 gives 26.25 + 0.5, which is 26 px.
-        return (int)((float) dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 
     public static String getConsentLabel(Context context, boolean personalized) {
