@@ -752,8 +752,8 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         }
     }
 
-    public static void saveOrder(Context context, int[] origCategories) {
-        String orderStr = Arrays.toString(origCategories);
+    public static void saveOrder(Context context, int[] order) {
+        String orderStr = Arrays.toString(order);
         orderStr = orderStr.replace(Constants.SPACE, Constants.EMPTY);
         // Arrays.toString gives, for example, "[4, 2, 3, 1, 0]". Dropping the spaces and the
         // brackets leaves "4,2,3,1,0". This assumes the separator that loadOrder splits on is a
@@ -986,41 +986,41 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
     }
 
     public final void initDrawables() {
-        GradientDrawable shapeDrawable1 = new GradientDrawable();
-        shapeDrawable1.setShape(GradientDrawable.RECTANGLE);
+        GradientDrawable greyShape = new GradientDrawable();
+        greyShape.setShape(GradientDrawable.RECTANGLE);
         // The radii are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only
         // the top corners are rounded, by 2 px.
-        shapeDrawable1.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable1.setColor(Color.argb(255, 224, 224, 224));
-        Constants.greyIndicator = shapeDrawable1;
+        greyShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        greyShape.setColor(Color.argb(255, 224, 224, 224));
+        Constants.greyIndicator = greyShape;
 
-        GradientDrawable shapeDrawable2 = new GradientDrawable();
-        shapeDrawable2.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable2.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable2.setColor(Color.argb(255, 239,83,80));
-        Constants.redIndicator = shapeDrawable2;
+        GradientDrawable redShape = new GradientDrawable();
+        redShape.setShape(GradientDrawable.RECTANGLE);
+        redShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        redShape.setColor(Color.argb(255, 239,83,80));
+        Constants.redIndicator = redShape;
 
-        GradientDrawable shapeDrawable3 = new GradientDrawable();
-        shapeDrawable3.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable3.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable3.setColor(Color.argb(255,102,187,106));
-        Constants.greenIndicator = shapeDrawable3;
+        GradientDrawable greenShape = new GradientDrawable();
+        greenShape.setShape(GradientDrawable.RECTANGLE);
+        greenShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        greenShape.setColor(Color.argb(255,102,187,106));
+        Constants.greenIndicator = greenShape;
 
-        GradientDrawable shapeDrawable4 = new GradientDrawable();
-        shapeDrawable4.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable4.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable4.setColor(Color.argb(255, 255, 196, 0));
+        GradientDrawable amberShape = new GradientDrawable();
+        amberShape.setShape(GradientDrawable.RECTANGLE);
+        amberShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        amberShape.setColor(Color.argb(255, 255, 196, 0));
 
-        GradientDrawable shapeDrawable5 = new GradientDrawable();
-        shapeDrawable5.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable5.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable5.setColor(Color.TRANSPARENT);
+        GradientDrawable clearShape = new GradientDrawable();
+        clearShape.setShape(GradientDrawable.RECTANGLE);
+        clearShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        clearShape.setColor(Color.TRANSPARENT);
 
         // The blink alternates the amber shape with a transparent one, 200 ms each. The animation
         // must be started by whoever shows it.
         Constants.blinkIndicator = new AnimationDrawable();
-        Constants.blinkIndicator.addFrame(shapeDrawable4, 200);
-        Constants.blinkIndicator.addFrame(shapeDrawable5, 200);
+        Constants.blinkIndicator.addFrame(amberShape, 200);
+        Constants.blinkIndicator.addFrame(clearShape, 200);
     }
 
     public void loadSettings() {
