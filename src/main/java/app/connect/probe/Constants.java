@@ -20,8 +20,8 @@ public class Constants {
     /** Text between the size and the speed in the download notification. */
     public static final String speedSeparator = " - ";
     /** Put before the follow-system note in the theme summary; the other case gets the suffix. */
-    public static final String refreshEnabledPrefix = " (";
-    public static final String refreshDisabledSuffix = "";
+    public static final String followSystemPrefix = " (";
+    public static final String fixedThemeSuffix = "";
     /** Source tags handed to SongListener.onSongsLoaded; the loader always sends entry 0. */
     public static final String[] sourceIds = {"0"};
     /** Appended to an item id to key its audio download (the video key takes "video"). */
@@ -51,9 +51,9 @@ public class Constants {
     /** Mirrors of the boolean preferences, with the same defaults as where they are read. */
     public static boolean suggestionsEnabled = true;
     public static boolean extraOption = false;
-    public static boolean optionalFeature = false;
-    public static boolean additionalFeature = false;
-    public static boolean supplementaryFeature = false;
+    public static boolean alternateMode = false;
+    public static boolean adsPersonalized = false;
+    public static boolean forceEnglish = false;
     public static boolean monkeyGuard = true;
     public static boolean auxiliaryOption = false;
     public static boolean extendedOption = false;

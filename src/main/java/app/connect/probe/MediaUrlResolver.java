@@ -603,8 +603,8 @@ public class MediaUrlResolver {
         item.alternateUrl = null;
 
         // && binds tighter than ||. The flag is true if either setting-and-argument pair holds.
-        boolean enabled = NeededBeginningsDictionarycom.isNotificationsEnabled(context) && wifi
-                || NeededBeginningsDictionarycom.isSecondaryFlagSet(context) && mobile;
+        boolean enabled = NeededBeginningsDictionarycom.isHdOnWifiEnabled(context) && wifi
+                || NeededBeginningsDictionarycom.isHdOnMobileEnabled(context) && mobile;
 
         c doc = ConnectionFactory.getService(0).j(item.sourceUrl);
         doc.b();

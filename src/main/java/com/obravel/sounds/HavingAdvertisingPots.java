@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.material.snackbar.Snackbar;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,33 +52,33 @@ public class HavingAdvertisingPots extends PreferenceActivity
         int requestCode = Constants.requestCode;
     }
 
-    public static void openFolderPickerFrom(HavingAdvertisingPots HavingAdvertisingPots) {
-        HavingAdvertisingPots.openFolderPicker();
+    public static void openFolderPickerFrom(HavingAdvertisingPots activity) {
+        activity.openFolderPicker();
     }
 
-    public static AlertDialog getDialog(HavingAdvertisingPots HavingAdvertisingPots) {
-        return HavingAdvertisingPots.dialog;
+    public static AlertDialog getDialog(HavingAdvertisingPots activity) {
+        return activity.dialog;
     }
 
-    public static AlertDialog setDialog(HavingAdvertisingPots HavingAdvertisingPots, AlertDialog newDialog) {
-        HavingAdvertisingPots.dialog = newDialog;
-        return HavingAdvertisingPots.dialog;
+    public static AlertDialog setDialog(HavingAdvertisingPots activity, AlertDialog newDialog) {
+        activity.dialog = newDialog;
+        return activity.dialog;
     }
 
     /**
-     * Called when refresh preference changes
+     * Called when the follow-system dark mode preference changes
      *
      * @param preference the {@link Preference} which changed
      * @param newValue   the new value of the {@link Preference}
      * @return true to set set the new state else false
      */
-    private boolean onRefreshPreferenceChange(final Preference preference, final Object newValue) {
+    private boolean onFollowSystemChange(final Preference preference, final Object newValue) {
         rebuildWithListState(1, false);
         return true;
     }
 
     /**
-     * Called when the backup folder was chosen
+     * Called when the download folder was chosen
      *
      * @param path the full path to the target folder
      */
@@ -85,7 +86,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // A path counts only if it passes the write check; otherwise nothing is saved and the user
         // gets an alert, so an unusable folder never replaces the stored one.
         if (NeededBeginningsDictionarycom.canWriteToPath(this, path)) {
-            NeededBeginningsDictionarycom.setSavedBackupPath(this, path);
+            NeededBeginningsDictionarycom.setDownloadFolder(this, path);
             setFolderSummary(path);
             updateFolderPreference();
         } else {
@@ -105,10 +106,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
     /**
      * Rebuild this same view to make changes visible
      */
-    public void rebuildWithListState(int tab, boolean enabled) {
+    public void rebuildWithListState(int themeMode, boolean save) {
         // The theme mode is stored before the restart so that the recreated activity applies it in
         // onCreate.
-        NeededBeginningsDictionarycom.setThemeMode(this, tab, enabled);
+        NeededBeginningsDictionarycom.setThemeMode(this, themeMode, save);
         Bundle state = new Bundle();
         // The list scroll state travels in the restart bundle and is restored at the end of
         // onCreate, so the user stays at the same position.
@@ -163,10 +164,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
             i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION); // persistable permission
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            // Without an activity that can handle the tree intent, no backup folder can be chosen,
+            // Without an activity that can handle the tree intent, no download folder can be chosen,
             // so the error is shown as a toast instead of crashing.
             try {
-                // if this doesn't work, we can't choose a backup folder
+                // if this doesn't work, we can't choose a download folder
                 startActivityForResult(i, 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -177,7 +178,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
             // Mode 1 asks the library picker for directories, and folder creation is allowed.
-            intent.putExtra("nononsense.intent.MODE", 1);
+            intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
             intent.putExtra("nononsense.intent.START_PATH", NeededBeginningsDictionarycom.getOrCreateStoragePath(this));
 
             // Request code 0 is what onActivityResult uses to recognise a folder choice.
@@ -281,7 +282,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 // The snackbar shows only when export reports success, and failure gives no
                 // message here. The import branch below follows the same rule.
                 if (NeededBeginningsDictionarycom.exportBackup(this, uri)) {
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                 }
             }
         } else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
@@ -289,7 +290,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             Uri uri = data.getData();
             if (uri != null) {
                 if (NeededBeginningsDictionarycom.importBackup(this, uri)) {
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                 }
             }
         }
@@ -325,31 +326,31 @@ public class HavingAdvertisingPots extends PreferenceActivity
         final PreferenceCategory othersCategory = (PreferenceCategory) getPreferenceScreen().getRootAdapter().getItem(2);
         othersCategory.setTitle(StringResources.getString(this, R.string.GeneralNewsCustomizable));
 
-        CheckBoxPreference prefShowTopStories = new CheckBoxPreference(this);
-        prefShowTopStories.setTitle(StringResources.getString(this, R.string.MillionExpandedMadeStuffGaming));
-        prefShowTopStories.setSummary(StringResources.getString(this, R.string.CarrRecordedSignificantLifted));
-        prefShowTopStories.setKey(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty));
-        prefShowTopStories.setDefaultValue(true);
+        CheckBoxPreference prefSuggestions = new CheckBoxPreference(this);
+        prefSuggestions.setTitle(StringResources.getString(this, R.string.MillionExpandedMadeStuffGaming));
+        prefSuggestions.setSummary(StringResources.getString(this, R.string.CarrRecordedSignificantLifted));
+        prefSuggestions.setKey(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty));
+        prefSuggestions.setDefaultValue(true);
 
 
-        CheckBoxPreference prefEnableNotifications = new CheckBoxPreference(this);
-        prefEnableNotifications.setTitle(StringResources.getString(this, R.string.ReferSymbianCombiningExternalSignaling));
-        prefEnableNotifications.setSummary(StringResources.getString(this, R.string.SecondsDatabaseApplesRingerSumanth));
-        prefEnableNotifications.setKey(StringResources.getString(this, R.string.ControlHenceAppsCreated));
-        prefEnableNotifications.setDefaultValue(true);
+        CheckBoxPreference prefHdOnWifi = new CheckBoxPreference(this);
+        prefHdOnWifi.setTitle(StringResources.getString(this, R.string.ReferSymbianCombiningExternalSignaling));
+        prefHdOnWifi.setSummary(StringResources.getString(this, R.string.SecondsDatabaseApplesRingerSumanth));
+        prefHdOnWifi.setKey(StringResources.getString(this, R.string.ControlHenceAppsCreated));
+        prefHdOnWifi.setDefaultValue(true);
 
 
-        CheckBoxPreference prefKeepWordCount = new CheckBoxPreference(this);
-        prefKeepWordCount.setTitle(StringResources.getString(this, R.string.DangerFourAdvertisingRegisteredKyocera));
-        prefKeepWordCount.setSummary(StringResources.getString(this, R.string.InformationStationsBeingEvents));
-        prefKeepWordCount.setKey(StringResources.getString(this, R.string.MusicalUcanService));
-        prefKeepWordCount.setDefaultValue(false);
+        CheckBoxPreference prefHdOnMobile = new CheckBoxPreference(this);
+        prefHdOnMobile.setTitle(StringResources.getString(this, R.string.DangerFourAdvertisingRegisteredKyocera));
+        prefHdOnMobile.setSummary(StringResources.getString(this, R.string.InformationStationsBeingEvents));
+        prefHdOnMobile.setKey(StringResources.getString(this, R.string.MusicalUcanService));
+        prefHdOnMobile.setDefaultValue(false);
 
-        CheckBoxPreference prefEnableScheduledNotification = new CheckBoxPreference(this);
-        prefEnableScheduledNotification.setTitle(StringResources.getString(this, R.string.TodayNewPlacedEntitledSeveral));
-        prefEnableScheduledNotification.setSummary(StringResources.getString(this, R.string.TicketingBellsWas));
-        prefEnableScheduledNotification.setKey(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle));
-        prefEnableScheduledNotification.setDefaultValue(true);
+        CheckBoxPreference prefArtwork = new CheckBoxPreference(this);
+        prefArtwork.setTitle(StringResources.getString(this, R.string.TodayNewPlacedEntitledSeveral));
+        prefArtwork.setSummary(StringResources.getString(this, R.string.TicketingBellsWas));
+        prefArtwork.setKey(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle));
+        prefArtwork.setDefaultValue(true);
 
 
         Preference prefSubmitFeedback = new Preference(this);
@@ -358,7 +359,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         prefSubmitFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                FeedbackScreen feedbackScreen = new FeedbackScreen(HavingAdvertisingPots.this);
+                new FeedbackScreen(HavingAdvertisingPots.this);
                 return true;
             }
         });
@@ -386,7 +387,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 // The in-memory flag is updated at once; the stored value is also mirrored in
                 // onSharedPreferenceChanged.
                 if (newValue instanceof Boolean)
-                    Constants.supplementaryFeature = (boolean) newValue;
+                    Constants.forceEnglish = (boolean) newValue;
                 return true;
             }
         });
@@ -405,7 +406,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                 try {
                     // Any failure while showing the snackbar is caught so that the history clear
                     // still counts as done.
-                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.EntertainmentEmailDouglasNovelty), -1, null, null);
+                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.EntertainmentEmailDouglasNovelty), Snackbar.LENGTH_SHORT, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -440,10 +441,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
             }
         });
 
-        Preference exportRestore = new Preference(this);
-        exportRestore.setTitle(StringResources.getString(this, R.string.CitationSupportedFormatWarbling));
-        exportRestore.setSummary(StringResources.getString(this, R.string.ActualIosMorningSumanth));
-        exportRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference exportBackup = new Preference(this);
+        exportBackup.setTitle(StringResources.getString(this, R.string.CitationSupportedFormatWarbling));
+        exportBackup.setSummary(StringResources.getString(this, R.string.ActualIosMorningSumanth));
+        exportBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // From Lollipop on, the user picks the export target (request code 2); older
@@ -470,7 +471,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         builder.setPositiveButton(StringResources.getString(HavingAdvertisingPots.this, R.string.CloningKeyBarks), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int i) {
                                 if (NeededBeginningsDictionarycom.exportBackup(HavingAdvertisingPots.this, null)) {
-                                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                                    NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                                 }
                             }
                         });
@@ -479,7 +480,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         }
                     } else {
                         if (NeededBeginningsDictionarycom.exportBackup(HavingAdvertisingPots.this, null)) {
-                            NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), -1, null, null);
+                            NeededBeginningsDictionarycom.showSnackbar(getListView(), StringResources.getString(HavingAdvertisingPots.this, R.string.DeclineAroundDeliverCategoryVac), Snackbar.LENGTH_SHORT, null, null);
                         }
                     }
                 }
@@ -535,59 +536,59 @@ public class HavingAdvertisingPots extends PreferenceActivity
                     }
                     // The summary and the in-memory flag change together; returning true lets the
                     // checkbox store the new value.
-                    Constants.additionalFeature = val;
+                    Constants.adsPersonalized = val;
                 }
                 return true;
             }
         });
 
         // The first summary comes from the in-memory flag, not the stored value.
-        if (Constants.additionalFeature) {
+        if (Constants.adsPersonalized) {
             adsPersonalizedPreference.setSummary(StringResources.getString(this, R.string.OlderThemselvesHandspringHyper));
         } else {
             adsPersonalizedPreference.setSummary(StringResources.getString(this, R.string.MountedInventedSoftbank));
         }
 
         // Add preferences to specific categories
-        generalCategory.addPreference(prefShowTopStories);
+        generalCategory.addPreference(prefSuggestions);
         settingsCategory.addPreference(folderPreference);
         settingsCategory.addPreference(prefForceEnglish);
         settingsCategory.addPreference(adsPersonalizedPreference);
-        settingsCategory.addPreference(prefEnableNotifications);
-        settingsCategory.addPreference(prefKeepWordCount);
-        settingsCategory.addPreference(prefEnableScheduledNotification);
+        settingsCategory.addPreference(prefHdOnWifi);
+        settingsCategory.addPreference(prefHdOnMobile);
+        settingsCategory.addPreference(prefArtwork);
         settingsCategory.addPreference(prefSubmitFeedback);
 
-        othersCategory.addPreference(exportRestore);
+        othersCategory.addPreference(exportBackup);
         othersCategory.addPreference(importBackup);
         othersCategory.addPreference(prefResetHistory);
         othersCategory.addPreference(prefResetDatabase);
 
-        // configure refresh preference
-        final CheckBoxPreference refreshPreference = new CheckBoxPreference(this);
-        refreshPreference.setTitle(StringResources.getString(this, R.string.TooYourApplies));
-        refreshPreference.setKey(StringResources.getString(this, R.string.NeededCreatedCitation));
-        refreshPreference.setDefaultValue(true);
-        refreshPreference.setSummary(StringResources.getString(this, R.string.RedSelectiveIdentify));
-        // Any change to the refresh checkbox restarts the activity so the summary preference below
+        // configure follow-system preference
+        final CheckBoxPreference followSystemPreference = new CheckBoxPreference(this);
+        followSystemPreference.setTitle(StringResources.getString(this, R.string.TooYourApplies));
+        followSystemPreference.setKey(StringResources.getString(this, R.string.NeededCreatedCitation));
+        followSystemPreference.setDefaultValue(true);
+        followSystemPreference.setSummary(StringResources.getString(this, R.string.RedSelectiveIdentify));
+        // Any change to this checkbox restarts the activity so the theme preference below
         // is rebuilt with the new state.
-        refreshPreference.setOnPreferenceChangeListener((preference, newValue) -> onRefreshPreferenceChange(preference, newValue));
+        followSystemPreference.setOnPreferenceChangeListener((preference, newValue) -> onFollowSystemChange(preference, newValue));
 
-        // configure summary preference
-        final Preference summaryPreference = new Preference(this);
-        summaryPreference.setTitle(StringResources.getString(this, R.string.FebruaryIncomingSystemMusicdjShare));
-        // The summary text is made once here from the category name plus a refresh suffix. It only
+        // configure theme preference
+        final Preference themePreference = new Preference(this);
+        themePreference.setTitle(StringResources.getString(this, R.string.FebruaryIncomingSystemMusicdjShare));
+        // The summary text is made once here from the theme name plus a follow-system note. It only
         // changes after a rebuild.
-        final String categoryName = NeededBeginningsDictionarycom.getCategoryName(this, preferences.getInt(StringResources.getString(this, R.string.ActualAacUnderstandingAmr), 0));
-        final StringBuilder sb = new StringBuilder().append(categoryName);
+        final String themeName = NeededBeginningsDictionarycom.getThemeName(this, preferences.getInt(StringResources.getString(this, R.string.ActualAacUnderstandingAmr), 0));
+        final StringBuilder sb = new StringBuilder().append(themeName);
         if (preferences.getBoolean(StringResources.getString(this, R.string.NeededCreatedCitation), true)) {
-            sb.append(Constants.refreshEnabledPrefix).append(StringResources.getString(this, R.string.NrtAlreadyNec));
+            sb.append(Constants.followSystemPrefix).append(StringResources.getString(this, R.string.NrtAlreadyNec));
         } else {
-            sb.append(Constants.refreshDisabledSuffix);
+            sb.append(Constants.fixedThemeSuffix);
         }
-        summaryPreference.setSummary(sb.toString());
+        themePreference.setSummary(sb.toString());
 
-        summaryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        themePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference pref) {
 
                 // The dialog which shows listview items
@@ -601,8 +602,8 @@ public class HavingAdvertisingPots extends PreferenceActivity
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                ItemAdapter iItemAdapter = new ItemAdapter(HavingAdvertisingPots.this);
-                listView.setAdapter(iItemAdapter);
+                ItemAdapter adapter = new ItemAdapter(HavingAdvertisingPots.this);
+                listView.setAdapter(adapter);
                 AlertDialog.Builder builder = new AlertDialog.Builder(HavingAdvertisingPots.this);
                 // The dialog is kept in the field so that onDestroy can dismiss it and the window
                 // does not leak.
@@ -616,14 +617,14 @@ public class HavingAdvertisingPots extends PreferenceActivity
             }
         });
 
-        // add refresh and summary preferences
-        othersCategory.addPreference(refreshPreference);
-        othersCategory.addPreference(summaryPreference);
+        // add follow-system and theme preferences
+        othersCategory.addPreference(followSystemPreference);
+        othersCategory.addPreference(themePreference);
 
         final Preference adsPreference = new Preference(this);
         adsPreference.setTitle(StringResources.getString(this, R.string.CarrTruetonesButSipuraEdition));
         // The summary reflects whether the current consent status is personalized.
-        adsPreference.setSummary(NeededBeginningsDictionarycom.getThemeLabel(this, ConsentInformation.e(this)
+        adsPreference.setSummary(NeededBeginningsDictionarycom.getConsentLabel(this, ConsentInformation.e(this)
                 .b().equals(ConsentStatus.PERSONALIZED)));
         adsPreference.setOnPreferenceClickListener(new AdsConsentClickListener(this, adsPreference));
         othersCategory.addPreference(adsPreference);
@@ -674,24 +675,24 @@ public class HavingAdvertisingPots extends PreferenceActivity
             Constants.suggestionsEnabled = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResources.getString(this, R.string.ControlHenceAppsCreated))) {
-            boolean enableNotifications = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setNotificationsEnabled(this, enableNotifications);
+            boolean hdOnWifi = sharedPreferences.getBoolean(key, true);
+            NeededBeginningsDictionarycom.setHdOnWifiEnabled(this, hdOnWifi);
 
         } else if (key.equals(StringResources.getString(this, R.string.MusicalUcanService))) {
-            boolean enableWordCount = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setSecondaryFlag(this, enableWordCount);
+            boolean hdOnMobile = sharedPreferences.getBoolean(key, true);
+            NeededBeginningsDictionarycom.setHdOnMobileEnabled(this, hdOnMobile);
 
         } else if (key.equals(StringResources.getString(this, R.string.CallerTruetonesRecordingsArticle))) {
-            boolean enableNotification = sharedPreferences.getBoolean(key, true);
-            NeededBeginningsDictionarycom.setTodayNotified(this, enableNotification);
+            boolean artwork = sharedPreferences.getBoolean(key, true);
+            NeededBeginningsDictionarycom.setArtworkEnabled(this, artwork);
 
         } else if (key.equals(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback))) {
             Constants.extraOption = sharedPreferences.getBoolean(key, true);
 
         } else if (key.equals(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth))) {
-            Constants.optionalFeature = sharedPreferences.getBoolean(key, false);
+            Constants.alternateMode = sharedPreferences.getBoolean(key, false);
         } else if (key.equals(StringResources.getString(this, R.string.NoveltyBackingIphoneHave))) {
-            Constants.supplementaryFeature = sharedPreferences.getBoolean(key, false);
+            Constants.forceEnglish = sharedPreferences.getBoolean(key, false);
         }
     }
 }

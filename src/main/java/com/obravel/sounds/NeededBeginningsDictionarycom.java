@@ -86,13 +86,13 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
     public static Context appContext;
     public static String pendingName;
 
-    public static boolean isNotificationsEnabled(Context context) {
+    public static boolean isHdOnWifiEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling),
                 true);
     }
 
-    public static boolean isSecondaryFlagSet(Context context) {
+    public static boolean isHdOnMobileEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera),
                 false);
@@ -241,12 +241,10 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
 
     // kucuk harfe cevir, noktalama ve bosluklari sadelestir
     public static String normalizeName(String name, boolean unusedFlag) {
-        String s = name;
         // Punctuation becomes spaces first, and then runs of spaces or tabs collapse into one. For
         // example, "A-B  C" becomes "a b c". The English locale keeps lower-casing stable across
         // device languages. The boolean parameter has no effect.
-        String nameSet = s.toLowerCase(Locale.ENGLISH).replaceAll("\\p{Punct}", Constants.SPACE).replaceAll("\\p{Blank}+", Constants.SPACE);
-        return nameSet;
+        return name.toLowerCase(Locale.ENGLISH).replaceAll("\\p{Punct}", Constants.SPACE).replaceAll("\\p{Blank}+", Constants.SPACE);
     }
 
     public static String normalizeSearchKey(String name, boolean isUrl, boolean useEnglishLocale) {
@@ -357,17 +355,17 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
 
                 // birincil degeri bulup ekle
                 if (cur.has(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves)) && !(cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves)).equals(Constants.EMPTY))) {
-                    String number = cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves));
+                    String path = cur.getString(StringResources.getString(context, R.string.TunesMovaSampledModuleThemselves));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
-                    DownloadDatabase.getInstance(context).savePrimaryPath(key, number, label);
+                    DownloadDatabase.getInstance(context).savePrimaryPath(key, path, label);
                 }
                 // ikincil degeri bulup ekle
                 if (cur.has(StringResources.getString(context, R.string.CallsModernPalm)) && !(cur.getString(StringResources.getString(context, R.string.CallsModernPalm)).equals(Constants.EMPTY))) {
-                    String number = cur.getString(StringResources.getString(context, R.string.CallsModernPalm));
+                    String path = cur.getString(StringResources.getString(context, R.string.CallsModernPalm));
                     String key = cur.getString(StringResources.getString(context, R.string.KyoceraEarliestWithNewSamsungs));
                     String label = cur.getString(StringResources.getString(context, R.string.TheirCalledMonophonic));
-                    DownloadDatabase.getInstance(context).saveSecondaryPath(key, number, label);
+                    DownloadDatabase.getInstance(context).saveSecondaryPath(key, path, label);
                 }
             }
 
@@ -433,16 +431,16 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         prefs.edit().putString(StringResources.getString(context, R.string.TriggerMinimoMultiplexerBursts), finalStr).apply();
     }
 
-    public static void setTodayNotified(Context context, boolean isNotified) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), isNotified).apply();
+    public static void setArtworkEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), enabled).apply();
     }
 
-    public static void setNotificationsEnabled(Context context, boolean enable) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling), enable).apply();
+    public static void setHdOnWifiEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.ReferSymbianCombiningExternalSignaling), enabled).apply();
     }
 
-    public static void setSecondaryFlag(Context context, boolean flagged) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera), flagged).apply();
+    public static void setHdOnMobileEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(StringResources.getString(context, R.string.DangerFourAdvertisingRegisteredKyocera), enabled).apply();
     }
 
     public static StateListDrawable createPressedStateDrawable(int color) {
@@ -459,7 +457,7 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         return stateListDrawable;
     }
 
-    public static void setSavedBackupPath(Context context, String path) {
+    public static void setDownloadFolder(Context context, String path) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StringResources.getString(context, R.string.MotordrivenConsectEventuallyTruetonesOlder), path).apply();
     }
 
@@ -512,11 +510,11 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         float density = context.getResources().getDisplayMetrics().density;
         // The 0.5 is added before the int cast so that the value is rounded rather than cut off.
         // For example, 10 dp at density 2.625 gives 26.25 + 0.5, which is 26 px.
-        return (int)((float) dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 
-    public static String getThemeLabel(Context context, boolean isDark) {
-        return isDark ? StringResources.getString(context, R.string.DeclineMadeBigelow) :StringResources.getString(context,  R.string.BecameJuneBefore);
+    public static String getConsentLabel(Context context, boolean personalized) {
+        return personalized ? StringResources.getString(context, R.string.DeclineMadeBigelow) :StringResources.getString(context,  R.string.BecameJuneBefore);
     }
 
     /**
@@ -644,10 +642,10 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
     }
 
     /**
-     * Any category outside 0 to 17 gets the same label as category 0.
+     * Any theme code outside 0 to 17 gets the same name as code 0.
      */
-    public static String getCategoryName(Context context, int category) {
-        switch (category) {
+    public static String getThemeName(Context context, int themeCode) {
+        switch (themeCode) {
             case 0:
             default:
                 return StringResources.getString(context, R.string.ActionHenceRecordedEarliestRefer);
@@ -754,8 +752,8 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         }
     }
 
-    public static void saveOrder(Context context, int[] origCategories) {
-        String orderStr = Arrays.toString(origCategories);
+    public static void saveOrder(Context context, int[] order) {
+        String orderStr = Arrays.toString(order);
         orderStr = orderStr.replace(Constants.SPACE, Constants.EMPTY);
         // Arrays.toString gives, for example, "[4, 2, 3, 1, 0]". Dropping the spaces and the
         // brackets leaves "4,2,3,1,0". This assumes the separator that loadOrder splits on is a
@@ -981,48 +979,48 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         return media;
     }
 
-    public static boolean isTodayNotified(Context context) {
-        // This defaults to true, so before anything has been stored the app treats today as
-        // already notified.
+    public static boolean isArtworkEnabled(Context context) {
+        // This defaults to true, so before anything has been stored the artwork lookup after a
+        // download is on.
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(StringResources.getString(context, R.string.TodayNewPlacedEntitledSeveral), true);
     }
 
     public final void initDrawables() {
-        GradientDrawable shapeDrawable1 = new GradientDrawable();
-        shapeDrawable1.setShape(GradientDrawable.RECTANGLE);
+        GradientDrawable greyShape = new GradientDrawable();
+        greyShape.setShape(GradientDrawable.RECTANGLE);
         // The radii are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only
         // the top corners are rounded, by 2 px.
-        shapeDrawable1.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable1.setColor(Color.argb(255, 224, 224, 224));
-        Constants.greyIndicator = shapeDrawable1;
+        greyShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        greyShape.setColor(Color.argb(255, 224, 224, 224));
+        Constants.greyIndicator = greyShape;
 
-        GradientDrawable shapeDrawable2 = new GradientDrawable();
-        shapeDrawable2.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable2.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable2.setColor(Color.argb(255, 239,83,80));
-        Constants.redIndicator = shapeDrawable2;
+        GradientDrawable redShape = new GradientDrawable();
+        redShape.setShape(GradientDrawable.RECTANGLE);
+        redShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        redShape.setColor(Color.argb(255, 239,83,80));
+        Constants.redIndicator = redShape;
 
-        GradientDrawable shapeDrawable3 = new GradientDrawable();
-        shapeDrawable3.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable3.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable3.setColor(Color.argb(255,102,187,106));
-        Constants.greenIndicator = shapeDrawable3;
+        GradientDrawable greenShape = new GradientDrawable();
+        greenShape.setShape(GradientDrawable.RECTANGLE);
+        greenShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        greenShape.setColor(Color.argb(255,102,187,106));
+        Constants.greenIndicator = greenShape;
 
-        GradientDrawable shapeDrawable4 = new GradientDrawable();
-        shapeDrawable4.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable4.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable4.setColor(Color.argb(255, 255, 196, 0));
+        GradientDrawable amberShape = new GradientDrawable();
+        amberShape.setShape(GradientDrawable.RECTANGLE);
+        amberShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        amberShape.setColor(Color.argb(255, 255, 196, 0));
 
-        GradientDrawable shapeDrawable5 = new GradientDrawable();
-        shapeDrawable5.setShape(GradientDrawable.RECTANGLE);
-        shapeDrawable5.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
-        shapeDrawable5.setColor(Color.TRANSPARENT);
+        GradientDrawable clearShape = new GradientDrawable();
+        clearShape.setShape(GradientDrawable.RECTANGLE);
+        clearShape.setCornerRadii(new float[] { 2, 2, 2, 2, 0, 0, 0, 0 });
+        clearShape.setColor(Color.TRANSPARENT);
 
         // The blink alternates the amber shape with a transparent one, 200 ms each. The animation
         // must be started by whoever shows it.
         Constants.blinkIndicator = new AnimationDrawable();
-        Constants.blinkIndicator.addFrame(shapeDrawable4, 200);
-        Constants.blinkIndicator.addFrame(shapeDrawable5, 200);
+        Constants.blinkIndicator.addFrame(amberShape, 200);
+        Constants.blinkIndicator.addFrame(clearShape, 200);
     }
 
     public void loadSettings() {
@@ -1035,9 +1033,9 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
         initDrawables();
         Constants.suggestionsEnabled = prefs.getBoolean(StringResources.getString(this, R.string.VibratingWaybackBarksNovelty), true);
         Constants.extraOption = prefs.getBoolean(StringResources.getString(this, R.string.OttStuffUtilitySecretRingback), false);
-        Constants.optionalFeature = prefs.getBoolean(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth), false);
-        Constants.additionalFeature = prefs.getBoolean(StringResources.getString(this, R.string.ReleaseLinesTuneTelephonesReferences), false);
-        Constants.supplementaryFeature = prefs.getBoolean(StringResources.getString(this, R.string.NoveltyBackingIphoneHave), false);
+        Constants.alternateMode = prefs.getBoolean(StringResources.getString(this, R.string.LateAustraliaPortionKaraokeSumanth), false);
+        Constants.adsPersonalized = prefs.getBoolean(StringResources.getString(this, R.string.ReleaseLinesTuneTelephonesReferences), false);
+        Constants.forceEnglish = prefs.getBoolean(StringResources.getString(this, R.string.NoveltyBackingIphoneHave), false);
         Constants.monkeyGuard = prefs.getBoolean(StringResources.getString(this, R.string.HelpedCombinesHelpedAllowedRetrieved), true);
         Constants.auxiliaryOption = prefs.getBoolean(StringResources.getString(this, R.string.StationsPananenConductors), false);
         Constants.extendedOption = prefs.getBoolean(StringResources.getString(this, R.string.ExtTunesMoreDisambiguationIncluding), false);

@@ -97,10 +97,10 @@ public class HavingAdvertisingPotsTest {
         }
         assertFalse(VideoPreferences.getVideoQuality(hap));
         assertTrue(VideoPreferences.getVideoFormat(hap));
-        assertFalse(NeededBeginningsDictionarycom.isTodayNotified(hap));
+        assertFalse(NeededBeginningsDictionarycom.isArtworkEnabled(hap));
         assertFalse(Constants.suggestionsEnabled);
-        assertTrue(Constants.supplementaryFeature);
-        assertTrue(Constants.additionalFeature);
+        assertTrue(Constants.forceEnglish);
+        assertTrue(Constants.adsPersonalized);
         assertEquals(hap.getString(R.string.OlderThemselvesHandspringHyper), pref(R.string.AroundWasMeaning).getSummary());
     }
 
