@@ -605,7 +605,7 @@ public class PlaybackService extends Service {
 
                             // HTTP data sources send the stream URL as a request header
 
-                            HttpDataSource.BaseFactory getHttpDataSourceFactory = new HttpDataSource.BaseFactory() {
+                            HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
 
                                 @Override
                                 public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -625,7 +625,7 @@ public class PlaybackService extends Service {
                             try {
 
                                 ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                        getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                        httpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                                 mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(track.resolvedUrl)));
 
@@ -702,7 +702,7 @@ public class PlaybackService extends Service {
 
                     // HTTP data sources send the stream URL as a request header
 
-                    HttpDataSource.BaseFactory getHttpDataSourceFactory = new HttpDataSource.BaseFactory() {
+                    HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
 
                         @Override
                         public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -746,7 +746,7 @@ public class PlaybackService extends Service {
                         if ((new ConnectionAttempt(first, PlaybackService.this, true)).run(3)) {
 
                             ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                    getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                    httpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                             mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.resolvedUrl)));
                         } else throw new ServiceException(first.id);
@@ -856,7 +856,7 @@ public class PlaybackService extends Service {
 
                         // HTTP data sources send the stream URL as a request header
 
-                        HttpDataSource.BaseFactory getHttpDataSourceFactory = new HttpDataSource.BaseFactory() {
+                        HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
 
                             @Override
                             public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -882,7 +882,7 @@ public class PlaybackService extends Service {
                         }
 
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                httpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                         ProgressiveMediaSource mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.alternateUrl)));
 
