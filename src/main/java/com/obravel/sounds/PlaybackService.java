@@ -61,7 +61,6 @@ import java.util.ArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 import m.g.a.a.k_2;
-import m.g.a.a.u.d;
 
 public class PlaybackService extends Service {
 
@@ -557,7 +556,7 @@ public class PlaybackService extends Service {
                         k_2 service = ConnectionFactory.getService(0);
                         m.g.a.a.u.c mix = service.j(lastTrack.sourceUrl);
                         mix.b();
-                        m.g.a.a.c video = (d) mix.q().j().get(0);
+                        m.g.a.a.c video = mix.q().j().get(0);
 
                         if (video == null) return;
 
@@ -573,7 +572,7 @@ public class PlaybackService extends Service {
                         while (playedTrackIds.contains(videoID) && offset <= 3 && localSessionId == getSessionId()) {
 
                             offset++;
-                            item = (d) info.q().j().get(offset);
+                            item = info.q().j().get(offset);
 
                             if (item == null) return;
 
