@@ -185,10 +185,9 @@ public class DownloadQueueService extends Service {
             e.printStackTrace();
         }
 
-        LinkedBlockingQueue<Runnable> q = new LinkedBlockingQueue<>();
         // Three core threads, three max and an unbounded queue mean at most three downloads run at
         // once while the rest wait. The one-second keep-alive does not apply to core threads.
-        executor = new ThreadPoolExecutor(3, 3, 1, TimeUnit.SECONDS, q);
+        executor = new ThreadPoolExecutor(3, 3, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         activeDownloads = new HashMap<>();
     }

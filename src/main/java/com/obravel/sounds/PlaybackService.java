@@ -1133,8 +1133,7 @@ public class PlaybackService extends Service {
             // The retriever is released before decoding, since the byte array no longer depends on
             // it. On an exception it is released in the catch.
             retriever.release();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         } catch (Throwable t) {
 
