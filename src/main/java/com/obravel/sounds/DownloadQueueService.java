@@ -50,8 +50,8 @@ public class DownloadQueueService extends Service {
     public static boolean hasActiveDownloads() {
         boolean res = false;
         if (activeDownloads != null && activeDownloads.size() > 0) {
-            for (DownloadTask it : activeDownloads.values())
-                if (it.primary) {
+            for (DownloadTask task : activeDownloads.values())
+                if (task.primary) {
                     res = true;
                 }
         }
@@ -226,13 +226,13 @@ public class DownloadQueueService extends Service {
             return Service.START_NOT_STICKY;
         }
 
-        // Missing extras default to type 0, which the switch ignores, state -1 and volume 1.
+        // Missing extras default to type 0, which the switch ignores, forced format -1 and quality 1.
         int requestType = intent.getIntExtra(StringResources.getString(this, R.string.OhmsYourPda), 0);
-        int requestState = intent.getIntExtra(StringResources.getString(this, R.string.NationalSwitchingAgency), -1);
-        int requestSound = intent.getIntExtra(StringResources.getString(this, R.string.NumbersInputAmericaNoteRooting), 1);
+        int forcedFormat = intent.getIntExtra(StringResources.getString(this, R.string.NationalSwitchingAgency), -1);
+        int quality = intent.getIntExtra(StringResources.getString(this, R.string.NumbersInputAmericaNoteRooting), 1);
 
-        item.forcedFormat = requestState;
-        item.quality = requestSound;
+        item.forcedFormat = forcedFormat;
+        item.quality = quality;
 
         switch (requestType) {
             case 1:
