@@ -121,12 +121,12 @@ public class FileDownloadService extends IntentService {
                 break;
             } catch (Exception e) {
                 attemptCount++;
-                Intent intent1 = new Intent(StringResources.getString(this,R.string.LearnedUsaCallAuthority));
+                Intent failureIntent = new Intent(StringResources.getString(this,R.string.LearnedUsaCallAuthority));
                 // One status code is sent while attempts remain and another after the third
                 // failure.
-                intent1.putExtra(StringResources.getString(this,R.string.OhmsYourPda), (attemptCount < 3) ? 7322 : 7333);
-                intent1.putExtra(StringResources.getString(this,R.string.ManySlcElectronics), 0);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+                failureIntent.putExtra(StringResources.getString(this,R.string.OhmsYourPda), (attemptCount < 3) ? 7322 : 7333);
+                failureIntent.putExtra(StringResources.getString(this,R.string.ManySlcElectronics), 0);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(failureIntent);
 
                 e.printStackTrace();
             }
