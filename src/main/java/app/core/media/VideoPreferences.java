@@ -10,11 +10,11 @@ import com.obravel.sounds.NeededBeginningsDictionarycom;
  */
 public class VideoPreferences {
 
-    public static boolean getVideoQuality(Context context) {
+    public static boolean isHdVideoOnWifi(Context context) {
         return NeededBeginningsDictionarycom.isNotificationsEnabled(context);
     }
 
-    public static boolean getVideoFormat(Context context) {
+    public static boolean isHdVideoOnMobileData(Context context) {
         return NeededBeginningsDictionarycom.isSecondaryFlagSet(context);
     }
 }

@@ -849,9 +849,9 @@ public class PlaybackService extends Service {
                     if (new ConnectionAttempt(first, PlaybackService.this, false)
                             .tryStages(3,
                                     VideoPreferences
-                                            .getVideoQuality(PlaybackService.this),
+                                            .isHdVideoOnWifi(PlaybackService.this),
                                     VideoPreferences
-                                            .getVideoFormat(PlaybackService.this))) {
+                                            .isHdVideoOnMobileData(PlaybackService.this))) {
 
                         // HTTP data sources send the stream URL as a request header
 

@@ -95,8 +95,8 @@ public class HavingAdvertisingPotsTest {
                 R.string.AroundWasMeaning}) {
             click(title);
         }
-        assertFalse(VideoPreferences.getVideoQuality(hap));
-        assertTrue(VideoPreferences.getVideoFormat(hap));
+        assertFalse(VideoPreferences.isHdVideoOnWifi(hap));
+        assertTrue(VideoPreferences.isHdVideoOnMobileData(hap));
         assertFalse(NeededBeginningsDictionarycom.isTodayNotified(hap));
         assertFalse(Constants.suggestionsEnabled);
         assertTrue(Constants.supplementaryFeature);
