@@ -33,7 +33,7 @@ import app.connect.probe.DownloadTask;
 public class DownloadQueueService extends Service {
 
     /**
-     * The key is item.key plus a suffix. Types 1, 5, 7 and 9 use Constants.keySuffix, while 2, 6,
+     * The key is item.id plus a suffix. Types 1, 5, 7 and 9 use Constants.keySuffix, while 2, 6,
      * 8 and 10 use the other string, so the two variants of one item are tracked separately. It is
      * null until onCreate runs.
      */
@@ -44,7 +44,7 @@ public class DownloadQueueService extends Service {
     public static Map<Integer, Target> targets = new HashMap<>();
 
     /**
-     * True only if some tracked task reports isPrimary(). It is false before onCreate and when the
+     * True only if some tracked task is primary. It is false before onCreate and when the
      * map is empty.
      */
     public static boolean hasActiveDownloads() {

@@ -730,7 +730,7 @@ public class PlaybackService extends Service {
 
                     ProgressiveMediaSource mediaSource = null;
 
-                    // In offline mode the local audioPath is played without resolving a stream.
+                    // In offline mode the local originUrl is played without resolving a stream.
                     // A local data source reads it (a file path or content uri), as in
                     // startPlayback.
                     if (AppInfoHolder.getInstance(PlaybackService.this).usingFallback) {
@@ -1161,7 +1161,7 @@ public class PlaybackService extends Service {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                // When audioPath is rejected by c.d, videoPath is used instead, so a video-only
+                // When originUrl is empty, secondaryUrl is used instead, so a video-only
                 // track still gets artist metadata.
                 String file = StringUtils.isEmpty(track.originUrl)
                         ? track.secondaryUrl : track.originUrl;
