@@ -5,8 +5,8 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 public final class e extends a_2 {
-  public e(b.b_2 viewWalker, HashSet<String> ids, JSONObject addSession, double videoID) {
-    super(viewWalker, ids, addSession, videoID);
+  public e(b.b_2 viewWalker, HashSet<String> ids, JSONObject state, double timestamp) {
+    super(viewWalker, ids, state, timestamp);
   }
 
   @Override

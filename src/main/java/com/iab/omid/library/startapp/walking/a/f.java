@@ -7,8 +7,8 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 public final class f extends a_2 {
-  public f(b.b_2 viewWalker, HashSet<String> ids, JSONObject addSession, double videoID) {
-    super(viewWalker, ids, addSession, videoID);
+  public f(b.b_2 viewWalker, HashSet<String> ids, JSONObject state, double timestamp) {
+    super(viewWalker, ids, state, timestamp);
   }
 
   @Override
