@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J19: the download service's commands, its foreground notification and its three download threads. */
+/** The download service's commands, its foreground notification and its three download threads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQueueServiceTest {
 

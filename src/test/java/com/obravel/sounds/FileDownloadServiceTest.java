@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the file download service fetches its fixed file and reports its progress. */
+/** The file download service fetches its fixed file and reports its progress. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadServiceTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import standin.SiteServer;
 
-/** J23: the player service plays local lists and videos, streams, and tells the screens about it. */
+/** The player service plays local lists and videos, streams, and tells the screens about it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
 

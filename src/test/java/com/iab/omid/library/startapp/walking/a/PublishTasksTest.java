@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: the two publish tasks of the ad SDK's view-state walk, run the way the SDK runs them. */
+/** The two publish tasks of the ad SDK's view-state walk, run the way the SDK runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTasksTest {
 
