@@ -33,7 +33,7 @@ import app.connect.probe.DownloadTask;
 public class DownloadQueueService extends Service {
 
     /**
-     * The key is item.key plus a suffix. Types 1, 5, 7 and 9 use Constants.keySuffix, while 2, 6,
+     * The key is item.id plus a suffix. Types 1, 5, 7 and 9 use Constants.keySuffix, while 2, 6,
      * 8 and 10 use the other string, so the two variants of one item are tracked separately. It is
      * null until onCreate runs.
      */
@@ -44,14 +44,14 @@ public class DownloadQueueService extends Service {
     public static Map<Integer, Target> targets = new HashMap<>();
 
     /**
-     * True only if some tracked task reports isPrimary(). It is false before onCreate and when the
+     * True only if some tracked task is primary. It is false before onCreate and when the
      * map is empty.
      */
     public static boolean hasActiveDownloads() {
         boolean res = false;
         if (activeDownloads != null && activeDownloads.size() > 0) {
-            for (DownloadTask it : activeDownloads.values())
-                if (it.primary) {
+            for (DownloadTask task : activeDownloads.values())
+                if (task.primary) {
                     res = true;
                 }
         }
@@ -185,10 +185,9 @@ public class DownloadQueueService extends Service {
             e.printStackTrace();
         }
 
-        LinkedBlockingQueue<Runnable> q = new LinkedBlockingQueue<>();
         // Three core threads, three max and an unbounded queue mean at most three downloads run at
         // once while the rest wait. The one-second keep-alive does not apply to core threads.
-        executor = new ThreadPoolExecutor(3, 3, 1, TimeUnit.SECONDS, q);
+        executor = new ThreadPoolExecutor(3, 3, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         activeDownloads = new HashMap<>();
     }
@@ -227,13 +226,13 @@ public class DownloadQueueService extends Service {
             return Service.START_NOT_STICKY;
         }
 
-        // Missing extras default to type 0, which the switch ignores, state -1 and volume 1.
+        // Missing extras default to type 0, which the switch ignores, forced format -1 and quality 1.
         int requestType = intent.getIntExtra(StringResources.getString(this, R.string.OhmsYourPda), 0);
-        int requestState = intent.getIntExtra(StringResources.getString(this, R.string.NationalSwitchingAgency), -1);
-        int requestSound = intent.getIntExtra(StringResources.getString(this, R.string.NumbersInputAmericaNoteRooting), 1);
+        int forcedFormat = intent.getIntExtra(StringResources.getString(this, R.string.NationalSwitchingAgency), -1);
+        int quality = intent.getIntExtra(StringResources.getString(this, R.string.NumbersInputAmericaNoteRooting), 1);
 
-        item.forcedFormat = requestState;
-        item.quality = requestSound;
+        item.forcedFormat = forcedFormat;
+        item.quality = quality;
 
         switch (requestType) {
             case 1:

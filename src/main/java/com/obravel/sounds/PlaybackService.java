@@ -61,7 +61,6 @@ import java.util.ArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 import m.g.a.a.k_2;
-import m.g.a.a.u.d;
 
 public class PlaybackService extends Service {
 
@@ -557,7 +556,7 @@ public class PlaybackService extends Service {
                         k_2 service = ConnectionFactory.getService(0);
                         m.g.a.a.u.c mix = service.j(lastTrack.sourceUrl);
                         mix.b();
-                        m.g.a.a.c video = (d) mix.q().j().get(0);
+                        m.g.a.a.c video = mix.q().j().get(0);
 
                         if (video == null) return;
 
@@ -573,7 +572,7 @@ public class PlaybackService extends Service {
                         while (playedTrackIds.contains(videoID) && offset <= 3 && localSessionId == getSessionId()) {
 
                             offset++;
-                            item = (d) info.q().j().get(offset);
+                            item = info.q().j().get(offset);
 
                             if (item == null) return;
 
@@ -605,7 +604,7 @@ public class PlaybackService extends Service {
 
                             // HTTP data sources send the stream URL as a request header
 
-                            HttpDataSource.BaseFactory getHttpDataSourceFactory = new HttpDataSource.BaseFactory() {
+                            HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
 
                                 @Override
                                 public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -625,7 +624,7 @@ public class PlaybackService extends Service {
                             try {
 
                                 ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                        getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                        httpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                                 mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(track.resolvedUrl)));
 
@@ -702,7 +701,7 @@ public class PlaybackService extends Service {
 
                     // HTTP data sources send the stream URL as a request header
 
-                    HttpDataSource.BaseFactory getHttpDataSourceFactory = new HttpDataSource.BaseFactory() {
+                    HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
 
                         @Override
                         public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -731,7 +730,7 @@ public class PlaybackService extends Service {
 
                     ProgressiveMediaSource mediaSource = null;
 
-                    // In offline mode the local audioPath is played without resolving a stream.
+                    // In offline mode the local originUrl is played without resolving a stream.
                     // A local data source reads it (a file path or content uri), as in
                     // startPlayback.
                     if (AppInfoHolder.getInstance(PlaybackService.this).usingFallback) {
@@ -746,7 +745,7 @@ public class PlaybackService extends Service {
                         if ((new ConnectionAttempt(first, PlaybackService.this, true)).run(3)) {
 
                             ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                    getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                    httpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                             mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.resolvedUrl)));
                         } else throw new ServiceException(first.id);
@@ -850,13 +849,13 @@ public class PlaybackService extends Service {
                     if (new ConnectionAttempt(first, PlaybackService.this, false)
                             .tryStages(3,
                                     VideoPreferences
-                                            .getVideoQuality(PlaybackService.this),
+                                            .isHdVideoOnWifi(PlaybackService.this),
                                     VideoPreferences
-                                            .getVideoFormat(PlaybackService.this))) {
+                                            .isHdVideoOnMobileData(PlaybackService.this))) {
 
                         // HTTP data sources send the stream URL as a request header
 
-                        HttpDataSource.BaseFactory getHttpDataSourceFactory = new HttpDataSource.BaseFactory() {
+                        HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
 
                             @Override
                             public HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -882,7 +881,7 @@ public class PlaybackService extends Service {
                         }
 
                         ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(
-                                getHttpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
+                                httpDataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true));
 
                         ProgressiveMediaSource mediaSource = factory.createMediaSource(MediaItem.fromUri(Uri.parse(first.alternateUrl)));
 
@@ -1134,8 +1133,7 @@ public class PlaybackService extends Service {
             // The retriever is released before decoding, since the byte array no longer depends on
             // it. On an exception it is released in the catch.
             retriever.release();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
         } catch (Throwable t) {
 
@@ -1163,7 +1161,7 @@ public class PlaybackService extends Service {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                // When audioPath is rejected by c.d, videoPath is used instead, so a video-only
+                // When originUrl is empty, secondaryUrl is used instead, so a video-only
                 // track still gets artist metadata.
                 String file = StringUtils.isEmpty(track.originUrl)
                         ? track.secondaryUrl : track.originUrl;
