@@ -51,7 +51,6 @@ import app.connect.probe.ServiceException;
 import app.connect.probe.StringResources;
 import app.connect.probe.ConnectionAttempt;
 import app.connect.probe.DownloadItem;
-import app.core.media.VideoPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -848,10 +847,10 @@ public class PlaybackService extends Service {
 
                     if (new ConnectionAttempt(first, PlaybackService.this, false)
                             .tryStages(3,
-                                    VideoPreferences
-                                            .isHdVideoOnWifi(PlaybackService.this),
-                                    VideoPreferences
-                                            .isHdVideoOnMobileData(PlaybackService.this))) {
+                                    NeededBeginningsDictionarycom
+                                            .isHdOnWifiEnabled(PlaybackService.this),
+                                    NeededBeginningsDictionarycom
+                                            .isHdOnMobileEnabled(PlaybackService.this))) {
 
                         // HTTP data sources send the stream URL as a request header
 

@@ -35,7 +35,6 @@ import app.connect.probe.Constants;
 import app.connect.probe.DownloadDatabase;
 import app.connect.probe.DownloadItem;
 import app.connect.probe.OnlineTestSupport;
-import app.core.media.VideoPreferences;
 import org.acra.config.CoreConfiguration;
 import org.acra.sender.SendingConductor;
 import org.acra.util.BundleWrapper;
@@ -95,8 +94,8 @@ public class HavingAdvertisingPotsTest {
                 R.string.AroundWasMeaning}) {
             click(title);
         }
-        assertFalse(VideoPreferences.isHdVideoOnWifi(hap));
-        assertTrue(VideoPreferences.isHdVideoOnMobileData(hap));
+        assertFalse(NeededBeginningsDictionarycom.isHdOnWifiEnabled(hap));
+        assertTrue(NeededBeginningsDictionarycom.isHdOnMobileEnabled(hap));
         assertFalse(NeededBeginningsDictionarycom.isArtworkEnabled(hap));
         assertFalse(Constants.suggestionsEnabled);
         assertTrue(Constants.forceEnglish);
