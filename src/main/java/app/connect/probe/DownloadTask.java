@@ -399,7 +399,7 @@ public class DownloadTask implements Runnable {
         try { context.startService(serviceIntent); } catch (Exception e) { e.printStackTrace(); }
     }
 
-    public final void showPendingNotification() {
+    public final void showStartingNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_pending)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
@@ -433,7 +433,7 @@ public class DownloadTask implements Runnable {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public final void showFailureNotification() {
+    public final void showQueuedNotification() {
         PendingIntent emptyPI = PendingIntent.getActivity(context, 0, new Intent(), 0);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.getString(context, R.string.notification_channel_id)).setContentTitle(item.title).setContentText(StringResources.getString(context, R.string.download_failed)).setContentIntent(emptyPI).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(primary ? item.downloadId : -item.downloadId, mBuilder.build());
@@ -568,8 +568,8 @@ public class DownloadTask implements Runnable {
         }
     }
 
-    public void notifyFailure() {
-        showFailureNotification();
+    public void notifyQueued() {
+        showQueuedNotification();
     }
 
     public void cancel() {
@@ -875,7 +875,7 @@ public class DownloadTask implements Runnable {
         setWorkerThread(Thread.currentThread());
         // Each task makes its own format at the start of its run.
         decimalFormat = new DecimalFormat(StringResources.getString(context, R.string.size_format_pattern));
-        showPendingNotification();
+        showStartingNotification();
         try {
             resolver = new ConnectionAttempt(item, context, primary);
             DownloadItem result = resolver.getResult();
@@ -952,7 +952,7 @@ public class DownloadTask implements Runnable {
                 reset();
             }
 
-            showPendingNotification();
+            showStartingNotification();
 
             // Each pass resolves a URL when url is null. It ends on success, cancel, forced
             // format, interruption, or an error after progress. Failures with no progress clear

@@ -170,7 +170,7 @@ public class DownloadQueueService extends Service {
             keyId = item.id + ((requestType == 1) ? Constants.keySuffix : StringResources.getString(this, R.string.AppleSmashthetonesYou));
             activeDownloads.put(keyId, task);
 
-            task.notifyFailure();
+            task.notifyQueued();
             executor.execute(task);
         }
     }
