@@ -321,7 +321,7 @@ public class DownloadTask implements Runnable {
             if (deleteFileOrDocument(targetFile.getPath())) OkDownload.with().breakpointStore().remove(taskId);
             return targetFile;
         }
-        String base = NeededBeginningsDictionarycom.getOrCreateStoragePath(context);
+        String base = NeededBeginningsDictionarycom.getDownloadFolder(context);
 
         // Two passes: the first drops characters outside the allowed set, and the second replaces
         // characters that file systems reject, including brackets and slashes.

@@ -1230,7 +1230,7 @@ public class RingtoneListFragment extends Fragment {
                         }
                         break;
                     case 2:
-                        new MediaScanner(context, new File(NeededBeginningsDictionarycom.getOrCreateStoragePath(getContext())));
+                        new MediaScanner(context, new File(NeededBeginningsDictionarycom.getDownloadFolder(getContext())));
                         break;
                     case 3:
                         NeededBeginningsDictionarycom.notifyAdapterChanged(adapter);

@@ -1540,7 +1540,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         {
             // When the activity's file flag is set, the download waits behind the countdown
             // dialog. Otherwise it starts immediately as a foreground service.
-            if(((HomeActivity)context).fileFlagSet) {
+            if(((HomeActivity)context).usingAppStorage) {
 
             final AlertDialog dialog;
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
@@ -1621,7 +1621,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
         else
         {
-            if(((HomeActivity)context).fileFlagSet) {
+            if(((HomeActivity)context).usingAppStorage) {
             AlertDialog.Builder instructionDialog = new AlertDialog.Builder(context);
 
             instructionDialog.setOnDismissListener(dialogInterface->onVideoNoticeDismissed(context, position, dialogInterface));

@@ -33,7 +33,7 @@ public class FileDownloadService extends IntentService {
     }
 
     /**
-     * Broadcasts a start status, then streams the file to the storage path, then broadcasts a
+     * Broadcasts a start status, then streams the file to the update file path, then broadcasts a
      * final status at 100. Any I/O failure propagates to the retry loop.
      */
     public final void downloadFile() throws IOException {
@@ -69,7 +69,7 @@ public class FileDownloadService extends IntentService {
         // download the file
         InputStream input = new BufferedInputStream(connection.getInputStream());
 
-        File file = new File(NeededBeginningsDictionarycom.getStoragePath(this));
+        File file = new File(NeededBeginningsDictionarycom.getUpdateFilePath(this));
 
         OutputStream output = new FileOutputStream(file);
         byte data[] = new byte[1024];

@@ -179,7 +179,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
             intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
             // Mode 1 asks the library picker for directories, and folder creation is allowed.
             intent.putExtra("nononsense.intent.MODE", FilePickerActivity.MODE_DIR);
-            intent.putExtra("nononsense.intent.START_PATH", NeededBeginningsDictionarycom.getOrCreateStoragePath(this));
+            intent.putExtra("nononsense.intent.START_PATH", NeededBeginningsDictionarycom.getDownloadFolder(this));
 
             // Request code 0 is what onActivityResult uses to recognise a folder choice.
             startActivityForResult(intent, 0);
@@ -190,7 +190,7 @@ public class HavingAdvertisingPots extends PreferenceActivity
         // A migration warning is needed only below Android Q when the current storage path is
         // inside the app's own package directory.
         boolean needsMigration = !NeededBeginningsDictionarycom.isAndroidQOrLater() &&
-                NeededBeginningsDictionarycom.getOrCreateStoragePath(this).contains("com.obravel.sounds");
+                NeededBeginningsDictionarycom.getDownloadFolder(this).contains("com.obravel.sounds");
         if (needsMigration) {
             // The alert icon marks the folder preference, and a click shows an explanation first
             // instead of opening the picker directly.
@@ -371,10 +371,10 @@ public class HavingAdvertisingPots extends PreferenceActivity
         folderPreference.setTitle(StringResources.getString(this, R.string.SenseSolidstateLookSaidTerm));
         // On Q and later an internal storage path is shown as a fixed label instead of the raw
         // path.
-        if (NeededBeginningsDictionarycom.isAndroidQOrLater() && NeededBeginningsDictionarycom.isInternalPath(this, NeededBeginningsDictionarycom.getOrCreateStoragePath(this))) {
+        if (NeededBeginningsDictionarycom.isAndroidQOrLater() && NeededBeginningsDictionarycom.isInternalPath(this, NeededBeginningsDictionarycom.getDownloadFolder(this))) {
             setFolderSummary(StringResources.getString(this, R.string.SystemsDisconnectCharms));
         } else {
-            setFolderSummary(NeededBeginningsDictionarycom.getOrCreateStoragePath(this));
+            setFolderSummary(NeededBeginningsDictionarycom.getDownloadFolder(this));
         }
         updateFolderPreference();
 

@@ -42,7 +42,7 @@ public class HomeActivity extends AppCompatActivity {
     /** Set when a search or a download tap counts toward the ads, and when the settings screen pauses. */
     public static boolean adShown = false;
     /** Downloads go to the app's own folder (no shared folder was writable), so they wait behind a notice. */
-    public boolean fileFlagSet = false;
+    public boolean usingAppStorage = false;
 
     private SearchResultsFragment searchFragment;
     private RingtoneListFragment listFragment;
@@ -159,7 +159,7 @@ public class HomeActivity extends AppCompatActivity {
         if (themeMode != Constants.themeMode) {
             recreate();
         }
-        fileFlagSet = PreferenceManager.getDefaultSharedPreferences(this)
+        usingAppStorage = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(StringResources.getString(this, R.string.RingingReceiveGongsPreexisting), false);
     }
 
@@ -321,7 +321,7 @@ public class HomeActivity extends AppCompatActivity {
             case 7361: // the update is downloaded: the package installer takes it
                 searchFragment.hideLoading();
                 startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(NeededBeginningsDictionarycom.getFileUri(this,
-                                new File(NeededBeginningsDictionarycom.getStoragePath(this))),
+                                new File(NeededBeginningsDictionarycom.getUpdateFilePath(this))),
                         StringResources.getString(this, R.string.update_mime_type)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 break;
             case 7333:

@@ -98,13 +98,13 @@ public class NeededBeginningsDictionarycom extends MultiDexApplication {
                 false);
     }
 
-    public static String getStoragePath(Context context) {
+    public static String getUpdateFilePath(Context context) {
         return findWritableStorage(context)[0] +
                 StringResources.getString(context, R.string.InstantBuiltinChannelAlerted) +
                 StringResources.getString(context, R.string.BloggingConnectionConsumers);
     }
 
-    public static String getOrCreateStoragePath(Context context) {
+    public static String getDownloadFolder(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String storagePath = preferences.getString(
                 StringResources.getString(context, R.string.MotordrivenConsectEventuallyTruetonesOlder), null);

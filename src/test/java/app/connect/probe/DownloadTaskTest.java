@@ -106,7 +106,7 @@ public class DownloadTaskTest {
         Context ctx = OnlineTestSupport.online(true);
         List<Intent> got = record(ctx);
         DownloadItem item = video("dtVideo0001");
-        File partial = new File(NeededBeginningsDictionarycom.getOrCreateStoragePath(ctx), "partial.mp4");
+        File partial = new File(NeededBeginningsDictionarycom.getDownloadFolder(ctx), "partial.mp4");
         partial.getParentFile().mkdirs();
         DownloadDatabase.getInstance(ctx).saveHistoryEntry(item.id, partial.getPath(), item.title, 0, 0, 1000,
                 "http://127.0.0.1:8765/media/dtVideo0001-360p.mp4", null);

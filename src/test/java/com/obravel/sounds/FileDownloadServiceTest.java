@@ -42,7 +42,7 @@ public class FileDownloadServiceTest {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertTrue(progress.size() > 10);
         for (int i = 2; i < progress.size() - 1; i++) assertTrue(progress.get(i) > progress.get(i - 1));
-        assertTrue(new File(NeededBeginningsDictionarycom.getStoragePath(ctx)).length() > 0);
+        assertTrue(new File(NeededBeginningsDictionarycom.getUpdateFilePath(ctx)).length() > 0);
     }
 
     @Test

@@ -110,12 +110,12 @@ public class HavingAdvertisingPotsTest {
         String folder = new File(hap.getExternalFilesDir(null), "Tones").getPath();
         hap.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder))));
         assertEquals(folder, pref(R.string.SenseSolidstateLookSaidTerm).getSummary());
-        assertEquals(folder, NeededBeginningsDictionarycom.getOrCreateStoragePath(hap));
+        assertEquals(folder, NeededBeginningsDictionarycom.getDownloadFolder(hap));
 
         hap.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/proc/none"))));
         assertEquals(hap.getString(R.string.BelievedHarperThanRegionSilence),
                 ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals(folder, NeededBeginningsDictionarycom.getOrCreateStoragePath(hap));
+        assertEquals(folder, NeededBeginningsDictionarycom.getDownloadFolder(hap));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class NeededBeginningsDictionarycomTest {
 
     @Test
     public void storagePathFallsBackToPrivateFilesWithItsFlag() {
-        String external = NeededBeginningsDictionarycom.getOrCreateStoragePath(app);
+        String external = NeededBeginningsDictionarycom.getDownloadFolder(app);
         assertFalse(NeededBeginningsDictionarycom.isInternalPath(app, external));
         assertFalse(prefs.contains(str(R.string.RingingReceiveGongsPreexisting)));
 
@@ -96,10 +96,10 @@ public class NeededBeginningsDictionarycomTest {
             // the write probe cannot create its file where a directory stands
             assertTrue(new File(dir, str(R.string.BarksLicensingPhonesCommon)).mkdirs());
         }
-        assertEquals(external, NeededBeginningsDictionarycom.getOrCreateStoragePath(app));
+        assertEquals(external, NeededBeginningsDictionarycom.getDownloadFolder(app));
         prefs.edit().remove(str(R.string.MotordrivenConsectEventuallyTruetonesOlder)).apply();
 
-        String internal = NeededBeginningsDictionarycom.getOrCreateStoragePath(app);
+        String internal = NeededBeginningsDictionarycom.getDownloadFolder(app);
         assertEquals(app.getFilesDir() + "/" + str(R.string.EstimatedMostSelfieCiviliansCell), internal);
         assertTrue(prefs.getBoolean(str(R.string.RingingReceiveGongsPreexisting), false));
     }

@@ -39,7 +39,7 @@ public class ResultRowTest extends HomeTestBase {
     @Test
     public void privateFolderDownloadWaitsForNotice() throws Exception {
         startWithRows();
-        home.fileFlagSet = true;
+        home.usingAppStorage = true;
         rowView(0, RING).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(nextService());
@@ -52,7 +52,7 @@ public class ResultRowTest extends HomeTestBase {
     @Test
     public void noticeCountdownEndsWithTheScreen() throws Exception {
         startWithRows();
-        home.fileFlagSet = true;
+        home.usingAppStorage = true;
         rowView(0, RING).performClick();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
