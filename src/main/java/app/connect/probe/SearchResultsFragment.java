@@ -1538,7 +1538,7 @@ public class SearchResultsFragment extends Fragment implements SongListener {
         }
         else
         {
-            // When the activity's file flag is set, the download waits behind the countdown
+            // When downloads go to the app's own storage, the download waits behind the countdown
             // dialog. Otherwise it starts immediately as a foreground service.
             if(((HomeActivity)context).usingAppStorage) {
 
